@@ -1,0 +1,185 @@
+package app.persistence;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.hivemq.spi.annotations.NotNull;
+import com.hivemq.spi.message.Topic;
+import com.hivemq.spi.security.SslClientCertificate;
+import com.hivemq.spi.services.configuration.ThrottlingConfigurationService;
+import com.hivemq.spi.services.configuration.entity.Listener;
+import com.hivemq.spi.services.configuration.entity.TlsTcpListener;
+import com.hivemq.spi.services.configuration.entity.TlsWebsocketListener;
+
+import io.netty.channel.Channel;
+import io.netty.util.Attribute;
+
+import java.security.cert.CertificateEncodingException;
+
+import javax.inject.Inject;
+
+import annotations.Component;
+import channels.SessionStore;
+import attributes.ClientRecord;
+import messages.MessageStore;
+import messages.StoredMessage;
+import metrics.Metrics;
+import proxy.ProxyTlv;
+import sessions.ClientSessionStore;
+import sessions.SessionExpiryStore;
+import subscriptions.SubscriptionStore;
+import util.ChannelAttributes;
+import util.ChannelUtils;
+
+@Component
+public class ClientDetailsFactory {
+
+    private final SessionStore sessionStore;
+    private final Metrics metrics;
+    private final MessageStore messageStore;
+    private final ThrottlingConfigurationService throttling;
+    private final SubscriptionStore subscriptionStore;
+    private final SessionExpiryStore sessionExpiryStore;
+    private final ClientSessionStore sessionIndex;
+    /**
+     * Set by createConnectionDetails and read by the private helpers, so those helpers rely on it
+     * being assigned earlier in the same call.
+     */
+    private Channel channel;
+
+    @Inject
+    public ClientDetailsFactory(SessionStore sessionStore, Metrics metrics, MessageStore messageStore, ThrottlingConfigurationService throttling, SubscriptionStore subscriptionStore, SessionExpiryStore sessionExpiryStore, ClientSessionStore sessionIndex) {
+        this.sessionStore = sessionStore;
+        this.metrics = metrics;
+        this.messageStore = messageStore;
+        this.throttling = throttling;
+        this.subscriptionStore = subscriptionStore;
+        this.sessionExpiryStore = sessionExpiryStore;
+        this.sessionIndex = sessionIndex;
+
+    }
+
+    /**
+     * Returns null when clientRecord is null. cleanStart is the inverse of the record's persistent
+     * flag. pendingLimit is always 0 here.
+     */
+    public SessionDetails createSessionDetails(@NotNull String clientId, ClientRecord clientRecord) {
+        if (clientRecord != null) {
+            boolean active = clientRecord.isActive();
+            String connectionId = clientRecord.getConnectionId();
+            boolean cleanStart = !clientRecord.isPersistent();
+            long pendingLimit = 0L;
+            long sessionExpiry = sessionIndex.getTimestamp(clientId);
+            int receiveMaximum = clientRecord.getReceiveMaximum();
+            long messageCount = sessionExpiryStore.get(clientId);
+            ImmutableSet<Topic> subscriptions = subscriptionStore.getSubscriptions(clientId).getTopics();
+
+
+            return new SessionDetails(active, clientId, connectionId, cleanStart, pendingLimit, sessionExpiry, receiveMaximum, messageCount, subscriptions);
+        } else {
+            return null;
+        }
+    }
+
+    public ConnectionDetails createConnectionDetails(@NotNull String clientId) {
+        // Connection details are read from the attributes of the client's channel
+        channel = sessionStore.getChannel(clientId);
+        // No channel for this client means no connection details, and callers then report the
+        // client as not connected.
+        if (channel == null) return null;
+
+        // PERSISTENT_SESSION, PROTOCOL_VERSION, KEEP_ALIVE and LISTENER are unboxed or
+        // dereferenced directly, so the channel must carry them; a missing one throws
+        // NullPointerException.
+        boolean cleanStart = !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
+        // Taken from the channel rather than the parameter; null when the channel carries no
+        // client id.
+        String channelClientId = ChannelUtils.getClientId(channel).orNull();
+        String username = channel.attr(ChannelAttributes.USERNAME).get();
+        byte[] certificate = channel.attr(ChannelAttributes.CERTIFICATE).get();
+        boolean hasCertificate = certificate != null;
+        String protocolVersion = channel.attr(ChannelAttributes.PROTOCOL_VERSION).get().name();
+        int keepAlive = channel.attr(ChannelAttributes.KEEP_ALIVE).get();
+        Listener listener = channel.attr(ChannelAttributes.LISTENER).get();
+        int port = listener.getPort();
+        String bindAddress = listener.getBindAddress();
+        String listenerName = listener.readableName();
+        Attribute<Boolean> isWebsocketAttribute = channel.attr(ChannelAttributes.WEBSOCKET);
+        // An absent WEBSOCKET attribute counts as false.
+        boolean websocket = (isWebsocketAttribute.get() != null) ? isWebsocketAttribute.get() : false;
+        String userName = channel.attr(ChannelAttributes.USER_NAME).get();
+        // Must run after websocket is known, because it decides whether the channel's TLVs are
+        // read at all.
+        ImmutableList<ProxyTlv> subscriptions = getSubscriptions(websocket);
+        Integer receiveMaximumValue = channel.attr(ChannelAttributes.RECEIVE_MAXIMUM).get();
+        // Absent receive maximum and topic alias maximum become 0.
+        int receiveMaximum = (receiveMaximumValue != null) ? receiveMaximumValue : 0;
+        String willTopic = channel.attr(ChannelAttributes.WILL_TOPIC).get();
+        Integer topicAliasMaximumValue = channel.attr(ChannelAttributes.TOPIC_ALIAS_MAXIMUM).get();
+        int topicAliasMaximum = (topicAliasMaximumValue != null) ? topicAliasMaximumValue : 0;
+        byte[] clientCertificate = getClientCertificate();
+
+        String authData = channel.attr(ChannelAttributes.AUTH_DATA).get();
+        String authMethod = channel.attr(ChannelAttributes.AUTH_METHOD).get();
+        int expiry = 0;
+        // Only the TLS TCP and TLS websocket listener types count as TLS.
+        boolean tls = (listener instanceof TlsTcpListener) || listener instanceof TlsWebsocketListener;
+
+        Long incomingLimitValue = channel.attr(ChannelAttributes.INCOMING_LIMIT).get();
+        Long outgoingLimitValue = channel.attr(ChannelAttributes.OUTGOING_LIMIT).get();
+        Long maxMessageSizeValue = channel.attr(ChannelAttributes.MAX_MESSAGE_SIZE).get();
+
+        // A channel value overrides the throttling configuration. For example, with no
+        // INCOMING_LIMIT attribute the limit is throttling.incomingLimit().
+        long incomingLimit = (incomingLimitValue != null) ? incomingLimitValue : throttling.incomingLimit();
+        long outgoingLimit = (outgoingLimitValue != null) ? outgoingLimitValue : throttling.outgoingLimit();
+        long maxMessageSize = (maxMessageSizeValue != null) ? maxMessageSizeValue : throttling.maxMessageSize();
+        long timestamp = metrics.getTimestamp();
+        String address = metrics.getAddress().toString();
+
+        // Looked up by the clientId parameter, not by channelClientId.
+        StoredMessage retainedMessage = messageStore.get(clientId);
+        boolean hasQueuedMessage = retainedMessage != null;
+        String topic = (retainedMessage != null) ? retainedMessage.getTopic(): null;
+        int qos = (retainedMessage != null) ? retainedMessage.getQos().getQosNumber() : 0;
+        boolean retain = (retainedMessage != null) ? retainedMessage.isRetain() : false;
+        byte[] payload = (retainedMessage != null) ? retainedMessage.getPayload() : null;
+        // Positional call. Expiry is passed as 0 and clean as false.
+        return new ConnectionDetails(cleanStart, channelClientId, username, hasCertificate, certificate, protocolVersion, keepAlive, port, bindAddress, listenerName, userName, receiveMaximum, willTopic, topicAliasMaximum, subscriptions, websocket, incomingLimit, outgoingLimit, maxMessageSize, 0, timestamp, address, authMethod, authData, clientCertificate, false, tls, topic, qos, retain, payload, hasQueuedMessage);
+    }
+
+    /**
+     * Returns null when there is no SSL certificate. It also returns null when encoding throws
+     * CertificateEncodingException or NullPointerException, so callers only ever see null, never
+     * an exception.
+     */
+    private byte[] getClientCertificate() {
+        SslClientCertificate sslClientCertificate = channel.attr(ChannelAttributes.SSL_CLIENT_CERTIFICATE).get();
+        byte[] encodedCert;
+        try {
+            if (sslClientCertificate != null) {
+                encodedCert = sslClientCertificate.certificate().getEncoded();
+            } else {
+                encodedCert = null;
+            }
+        } catch (CertificateEncodingException | NullPointerException ignored) {
+            encodedCert = null;
+        }
+        return encodedCert;
+    }
+
+    /**
+     * When includeSubscriptions is true, PROXY_TLVS must be set on the channel, because a null
+     * value makes the loop throw. The result is always a new immutable list, empty when the flag
+     * is false.
+     */
+    private ImmutableList<ProxyTlv> getSubscriptions(boolean includeSubscriptions) {
+        final ImmutableList.Builder<ProxyTlv> subscriptions = ImmutableList.builder();
+
+        if (includeSubscriptions) {
+            for (ProxyTlv sub : channel.attr(ChannelAttributes.PROXY_TLVS).get()) {
+                subscriptions.add(sub);
+            }
+        }
+        return subscriptions.build();
+    }
+}

@@ -1,0 +1,19 @@
+package app.util;
+
+import app.view.ViewPage;
+
+/**
+ * Wraps one ViewPage. The payload is not null-checked and may be null.
+ */
+public class PayloadHolder {
+
+    private final ViewPage payload;
+
+    public PayloadHolder(ViewPage payload) {
+        this.payload = payload;
+    }
+
+    public ViewPage getPayload() {
+        return payload;
+    }
+}

@@ -1,0 +1,104 @@
+package app.webinterface.executor;
+
+import com.codahale.metrics.InstrumentedExecutorService;
+import com.codahale.metrics.MetricRegistry;
+import com.google.common.collect.Queues;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.google.inject.Inject;
+import com.hivemq.spi.annotations.NotNull;
+
+import config.ConfigReader;
+import instance.InstanceIdentity;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import javax.inject.Provider;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Provider class encapsulation the creation of the web-interface frontend thread pool.
+ */
+public class FrontendExecutorProvider implements Provider {
+
+    private static final Logger logger = LoggerFactory.getLogger(FrontendExecutorProvider.class);
+
+    private final MetricRegistry metricRegistry;
+
+    private final ConfigReader configReader;
+
+    //the identity of the instance is used in the thread names
+    private final InstanceIdentity identity;
+
+    @Inject
+    public FrontendExecutorProvider(final MetricRegistry metricRegistry, final ConfigReader configReader, final InstanceIdentity identity) {
+        this.metricRegistry = metricRegistry;
+        this.configReader = configReader;
+        this.identity = identity;
+    }
+
+    /**
+     * Return a thread pool executor with a maximum size of the configured maximum thread pool size.
+     * Core threads are automatically released after the configured keep alive time.
+     * The queue of the executor is unbounded.
+     */
+    @FrontendExecutor
+    public ListeningExecutorService createExecutor() {
+
+
+        final ThreadPoolExecutor frontendExecutor = createThreadPool();
+        // Core and maximum size are equal, so letting core threads time out is the only way idle
+        // threads are released. This requires a keep-alive greater than zero, or
+        // ThreadPoolExecutor throws IllegalArgumentException.
+        frontendExecutor.allowCoreThreadTimeOut(true);
+
+        // Metrics are registered under the same name as the web-interface executor's.
+        return MoreExecutors.listeningDecorator(new InstrumentedExecutorService(frontendExecutor, metricRegistry, "com.hivemq.webinterface.executor"));
+    }
+
+    /**
+     * Creates the thread pool executor with values read from the config file
+     */
+    @NotNull
+    private ThreadPoolExecutor createThreadPool() {
+
+        // The thread factory fills %d with a running number, e.g.
+        // hivemq-webinterface-frontend-executor-<identifier>-0, so these threads can be told apart
+        // from the web-interface pool.
+        final String threadNamingPattern = "hivemq-webinterface-frontend-executor-"+identity.getIdentifier()+"-%d";
+
+        final ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat(threadNamingPattern).build();
+
+        final int poolSize = poolSize();
+        logger.debug("Set webinterface frontend executor thread pool size to {} ", poolSize);
+
+        // Same config keys as WebinterfaceExecutorProvider, so both pools get the same size and
+        // keep-alive. Tasks beyond the busy threads queue without limit.
+        return new ThreadPoolExecutor(poolSize, poolSize, keepAliveSeconds(), TimeUnit.SECONDS, Queues.<Runnable>newLinkedBlockingQueue(), threadFactory);
+    }
+
+    /**
+     * @return the thread pool keep alive time from the config file
+     */
+    private int keepAliveSeconds() {
+        return configReader.getIntValue("webinterface.thread-pool.keep.alive.seconds");
+    }
+
+    /**
+     * @return the thread pool size from the config file
+     */
+    private int poolSize() {
+        return configReader.getIntValue("webinterface.thread-pool.size.maximum");
+    }
+
+    @Override
+    public Object get() {
+        return createExecutor();
+    }
+
+}

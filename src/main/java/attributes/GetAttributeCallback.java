@@ -1,0 +1,49 @@
+package attributes;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.hivemq.spi.services.exception.NoSuchClientIdException;
+
+import persistence.AttributeQuery;
+import persistence.ClientIdRequest;
+
+import javax.annotation.Nullable;
+
+class GetAttributeCallback implements FutureCallback<Boolean> {
+
+    final GetAttributeFlow parent;
+
+    GetAttributeCallback(GetAttributeFlow parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onSuccess(@Nullable Boolean sessionResult) {
+
+        // Only a true result reaches the store. Null or false fails with NoSuchClientIdException.
+        if (sessionResult != null && sessionResult) {
+            Futures.addCallback(parent.owner.attributeStore.get(new AttributeQuery(new ClientIdRequest(false, parent.clientId), parent.attributeName)),
+                    new FutureCallback<byte[]>() {
+                        @Override
+                        public void onSuccess(@Nullable byte[] result) {
+                            parent.future.set(result);
+                        }
+
+                        @Override
+                        public void onFailure(Throwable throwable) {
+                            ClientAttributeService.LOG.debug("Failed to retrieve attribute {} for client {}.", parent.attributeName, parent.clientId, throwable);
+                            // A read failure completes with null, the same as a null value from
+                            // the store, so callers cannot tell the two apart.
+                            parent.future.set(null);
+                        }
+                    }, parent.executor);
+
+        } else parent.future.setException(new NoSuchClientIdException(parent.clientId, false));
+    }
+
+    @Override
+    public void onFailure(Throwable throwable) {
+        ClientAttributeService.LOG.debug("Failed to retrieve session for client {}.", parent.clientId, throwable);
+        parent.future.setException(new NoSuchClientIdException(parent.clientId, false));
+    }
+}

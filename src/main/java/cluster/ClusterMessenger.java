@@ -1,0 +1,467 @@
+package cluster;
+
+import config.ClusterEnabledCheck;
+
+import counters.RequestCounter;
+
+import drophandlers.DropResponseHandler;
+import drophandlers.LegacyDropResponseHandler;
+
+import droprequests.DropRequest;
+import droprequests.LegacyDropRequest;
+
+import dropsync.DropSyncSource;
+
+import joinhandlers.JoinResponseHandler;
+
+import joinrequests.JoinRequest;
+
+import joinsync.JoinSyncSource;
+
+import leavehandlers.LeaveResponseHandler;
+
+import leaverequests.LeaveEntry;
+import leaverequests.LeaveRequest;
+
+import leavesync.LeaveSyncSource;
+
+import pinghandlers.PingResponseHandler;
+
+import pingrequests.PingRequest;
+
+import pingsync.PingSyncSource;
+
+import qualifiers.NodeQualifier;
+
+import registry.NodeRegistry;
+
+import requests.RequestFuture;
+import requests.SnapshotEntry;
+
+import snapshothandlers.SnapshotResponseHandler;
+
+import snapshotrequests.SnapshotRequest;
+
+import snapshotsync.SnapshotSyncSource;
+
+import statehandlers.StateResponseHandler;
+
+import staterequests.StateEntry;
+import staterequests.StateRequest;
+
+import statesync.StateSyncSource;
+
+import syncconfig.SyncSettings;
+
+import transport.ClusterRequestSender;
+
+import viewhandlers.HealthResponseHandler;
+import viewhandlers.ViewResponseHandler;
+
+import viewrequests.HealthRequest;
+import viewrequests.ViewRequest;
+
+import viewsync.HealthSyncSource;
+import viewsync.ViewSyncSource;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.inject.Inject;
+import com.hivemq.spi.annotations.NotNull;
+import com.hivemq.spi.annotations.Nullable;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import writer.Client;
+import writer.PingSyncTask;
+import writer.SyncTask;
+
+@annotations.Component2
+public class ClusterMessenger {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ClusterMessenger.class);
+
+    /**
+     * Each source is used by the sync method matching its type, not its field name. joinSync is
+     * the snapshot source, leaveSync the join source, dropSync the leave source, pingSync the drop
+     * source, and requestSync the ping source.
+     */
+    private final SnapshotSyncSource joinSync;
+    private final attributes.ClientDataStore mergeSync;
+    private final LeaveSyncSource dropSync;
+    private final JoinSyncSource leaveSync;
+    private final DropSyncSource pingSync;
+    private final PingSyncSource requestSync;
+    private final ViewSyncSource viewSync;
+    private final HealthSyncSource healthSync;
+    private final StateSyncSource stateSync;
+
+    private final NodeRegistry retrySync;
+    final ClusterRequestSender clusterContext;
+    private final RequestCounter requestCounter;
+    private final ClusterEnabledCheck settings;
+    final ListeningExecutorService executor;
+
+    final ClusterNodeRegistry clusterRegistry;
+
+    @Inject
+    ClusterMessenger(SnapshotSyncSource joinSync, attributes.ClientDataStore mergeSync, LeaveSyncSource dropSync, JoinSyncSource leaveSync, DropSyncSource pingSync, PingSyncSource requestSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @NodeQualifier NodeRegistry retrySync, ClusterRequestSender clusterContext, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
+        this.joinSync = joinSync;
+        this.mergeSync = mergeSync;
+        this.dropSync = dropSync;
+        this.leaveSync = leaveSync;
+        this.pingSync = pingSync;
+        this.requestSync = requestSync;
+        this.stateSync = stateSync;
+        this.viewSync = viewSync;
+        this.healthSync = healthSync;
+        this.retrySync = retrySync;
+        this.clusterContext = clusterContext;
+        this.requestCounter = requestCounter;
+        this.settings = settings;
+        this.executor = executor;
+        this.clusterRegistry = clusterRegistry;
+    }
+
+    /**
+     * Every syncX method reports errors only through the returned future. Anything thrown while
+     * collecting or sending becomes a failed future instead of reaching the caller.
+     */
+    public ListenableFuture<Void> syncSnapshot(String node, Client request) {
+        try {
+            final SettableFuture<Void> future = SettableFuture.create();
+            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = joinSync.collect(request, node);
+            // The callback sends the collected snapshot set to the node on the executor. Its
+            // outcome becomes the outcome of the returned future.
+            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, clusterContext, this, request, executor), executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runSnapshotSync() {
+        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getSnapshotSettings());
+        this.joinSync.schedule(syncRequest);
+    }
+
+    /**
+     * The join source collects synchronously here, so the request is sent directly and the
+     * response handler's future is returned.
+     */
+    public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client request) {
+        try {
+            final ImmutableSet subscriptions = this.leaveSync.collect(request);
+            final JoinRequest subscriptionRequest = new JoinRequest(subscriptions);
+            final RequestFuture syncFuture = this.clusterContext.send(subscriptionRequest, node, Void.class, executor);
+            return syncFuture.onResponse(new JoinResponseHandler(this, request));
+
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runJoinSync() {
+        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getJoinSettings());
+        this.leaveSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncLeave(String node, Client request) {
+        try {
+            final SettableFuture<Void> future = SettableFuture.create();
+            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = dropSync.collect(request);
+            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, clusterContext, this, request, executor), executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runLeaveSync() {
+        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getLeaveSettings());
+        this.dropSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncMerge(final String node, final Client request) {
+        try {
+            final SettableFuture<Void> future = SettableFuture.create();
+            // Collection, the send and response handling all happen in the callback. The registry
+            // is passed along so it can consult node versions.
+            Futures.addCallback(mergeSync.collect(request), new ClusterRequestCallback(node, request, future, clusterContext, this, executor, clusterRegistry), executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runMergeSync() {
+        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getMergeSettings());
+        this.mergeSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncDrop(final String node, final Client request) {
+        try {
+            final SettableFuture<Void> future = SettableFuture.create();
+            Futures.addCallback(pingSync.collect(request), new FutureCallback<DropRequest>() {
+                @Override
+                public void onSuccess(@Nullable final DropRequest result) {
+                    // The node's version decides the wire format. The inner callback is registered
+                    // without the executor, so it runs on whichever thread completes the
+                    // comparison.
+                    Futures.addCallback(clusterRegistry.compareToMinimumVersion(node), new FutureCallback<Integer>() {
+
+                        @Override
+                        public void onSuccess(@Nullable final Integer compatibility) {
+                            // A node whose version compares below 3.3.0 gets the drop data wrapped
+                            // in LegacyDropRequest with its own response handler. All other nodes
+                            // get the DropRequest as collected.
+                            if (compatibility < 0) {
+                                LegacyDropRequest response = new LegacyDropRequest(result);
+                                RequestFuture syncRequest = clusterContext.send(response, node, Void.class, executor);
+                                future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, request)));
+                            } else {
+                                RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                                future.setFuture(syncRequest.onResponse(new DropResponseHandler(ClusterMessenger.this, request)));
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Throwable t) {
+                            future.setException(t);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure(final Throwable t) {
+                    future.setException(t);
+                }
+            }, executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runDropSync() {
+        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getDropSettings());
+        pingSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncPing(final String node, final Client request) {
+        try {
+            final ListenableFuture<PingRequest> syncFuture = requestSync.collect(request, node);
+            final SettableFuture<Void> future = SettableFuture.create();
+            Futures.addCallback(syncFuture, new FutureCallback<PingRequest>() {
+                @Override
+                public void onSuccess(@Nullable final PingRequest result) {
+                    RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                    future.setFuture(syncRequest.onResponse(new PingResponseHandler(ClusterMessenger.this, request)));
+                }
+
+                @Override
+                public void onFailure(final Throwable t) {
+                    future.setException(t);
+                }
+            }, executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runPingSync() {
+        // The ping settings' interval is passed as the PingSyncTask's retry argument, the same
+        // field the other tasks take from their settings.
+        final int maxRetries = settings.getSyncConfig().getPingSettings().getInterval();
+        final PingSyncTask syncRequest = new PingSyncTask(clusterContext, retrySync, maxRetries, requestCounter);
+        requestSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncState(final String node, final Client request) {
+        try {
+            final ListenableFuture<ImmutableList<StateEntry>> syncFuture = stateSync.collect(request);
+            final ClusterMessenger messenger = this;
+            final SettableFuture<Void> future = SettableFuture.create();
+            Futures.addCallback(syncFuture, new FutureCallback<ImmutableList<StateEntry>>() {
+                @Override
+                public void onSuccess(@Nullable final ImmutableList<StateEntry> result) {
+                    // A null or empty list completes the future with null and sends nothing to the
+                    // node.
+                    if (result != null && !result.isEmpty()) {
+                        final StateRequest syncRequest = new StateRequest(result);
+                        final RequestFuture syncFuture = clusterContext.send(syncRequest, node, Void.class, executor);
+                        final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new StateResponseHandler(messenger, request));
+                        future.setFuture(callbackFuture);
+                    } else {
+                        future.set(null);
+                    }
+                }
+
+                @Override
+                public void onFailure(final Throwable t) {
+                    future.setException(t);
+                }
+            }, executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runStateSync() {
+        final int maxRetries = settings.getSyncConfig().getStateSettings().getInterval();
+        // Builds the same task toSyncRequest would build from the state settings.
+        final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, maxRetries);
+        stateSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncView(final String node, final Client request) {
+        try {
+            final SettableFuture<Void> future = SettableFuture.create();
+            Futures.addCallback(viewSync.collect(request), new FutureCallback<ViewRequest>() {
+                @Override
+                public void onSuccess(@Nullable final ViewRequest result) {
+                    // An empty view completes without a request. A null result would throw here
+                    // and leave the future incomplete.
+                    if (result.getEntries().isEmpty()) {
+                        future.set(null);
+                    } else {
+                        RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                        future.setFuture(syncRequest.onResponse(new ViewResponseHandler(ClusterMessenger.this, request)));
+                    }
+                }
+
+                @Override
+                public void onFailure(final Throwable t) {
+                    future.setException(t);
+                }
+            }, executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runViewSync() {
+        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getViewSettings());
+        viewSync.schedule(syncRequest);
+    }
+
+    public ListenableFuture<Void> syncHealth(final String node, final Client request) {
+        try {
+            final SettableFuture<Void> future = SettableFuture.create();
+            Futures.addCallback(healthSync.collect(request), new FutureCallback<HealthRequest>() {
+                @Override
+                public void onSuccess(@Nullable final HealthRequest result) {
+                    // Same empty check as syncView: no health entries means no request is sent.
+                    if (result.getEntries().isEmpty()) {
+                        future.set(null);
+                    } else {
+                        RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                        future.setFuture(syncRequest.onResponse(new HealthResponseHandler(ClusterMessenger.this, request)));
+                    }
+                }
+
+                @Override
+                public void onFailure(final Throwable t) {
+                    future.setException(t);
+                }
+            }, executor);
+            return future;
+        } catch (Throwable t) {
+            return Futures.immediateFailedFuture(t);
+        }
+    }
+
+    public void runHealthSync() {
+        SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getViewSettings());
+        healthSync.schedule(syncRequest);
+    }
+
+    @NotNull
+    private SyncTask toSyncRequest(final @NotNull SyncSettings timeouts) {
+        // Every scheduled task shares the request sender and node registry and differs only in the
+        // interval taken from its settings.
+        return new SyncTask(clusterContext, retrySync, timeouts.getInterval());
+    }
+
+    /**
+     * Sends the collected snapshot set as a SnapshotRequest. The returned future follows the
+     * response handler, so it fails if sending or handling fails.
+     */
+    private static class PolicySetCallback implements FutureCallback<ImmutableSet<SnapshotEntry>> {
+
+        private final String nodeId;
+        private final SettableFuture<Void> future;
+        private final ClusterRequestSender requestSender;
+        private final ClusterMessenger owner;
+        private final Client request;
+        private final ListeningExecutorService executor;
+
+        public PolicySetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client request, final ListeningExecutorService executor) {
+            this.nodeId = nodeId;
+            this.future = future;
+            this.requestSender = requestSender;
+            this.owner = owner;
+            this.request = request;
+            this.executor = executor;
+        }
+
+        @Override
+        public void onSuccess(@Nullable final ImmutableSet<SnapshotEntry> result) {
+            final SnapshotRequest syncRequest = new SnapshotRequest(result);
+            final RequestFuture syncFuture = requestSender.send(syncRequest, nodeId, Void.class, executor);
+            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new SnapshotResponseHandler(owner, request));
+            future.setFuture(callbackFuture);
+        }
+
+        @Override
+        public void onFailure(final Throwable t) {
+            future.setException(t);
+        }
+    }
+
+    /**
+     * Same pattern for leave data: the collected set is sent as a LeaveRequest and the handler's
+     * result is chained into the caller's future.
+     */
+    private static class ClientSetCallback implements FutureCallback<ImmutableSet<LeaveEntry>> {
+
+        private final String nodeId;
+        private final SettableFuture<Void> future;
+        private final ClusterRequestSender requestSender;
+        private final ClusterMessenger owner;
+        private final Client request;
+        private final ListeningExecutorService executor;
+
+        public ClientSetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client request, final ListeningExecutorService executor) {
+            this.nodeId = nodeId;
+            this.future = future;
+            this.requestSender = requestSender;
+            this.owner = owner;
+            this.request = request;
+            this.executor = executor;
+        }
+
+        @Override
+        public void onSuccess(final ImmutableSet<LeaveEntry> result) {
+            final LeaveRequest syncRequest = new LeaveRequest(result);
+            final RequestFuture syncFuture = requestSender.send(syncRequest, nodeId, Void.class, executor);
+            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new LeaveResponseHandler(owner, request));
+            future.setFuture(callbackFuture);
+        }
+
+        @Override
+        public void onFailure(final Throwable t) {
+            future.setException(t);
+        }
+
+    }
+}
