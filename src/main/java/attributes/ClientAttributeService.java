@@ -21,7 +21,7 @@ import cluster.ClusterNodeRegistry;
 
 import node.ClusterEnabledCheck;
 
-import annotations.Component;
+import component.Component;
 
 /**
  * Every operation first resolves the version check, then continues in a flow callback run on the

@@ -82,7 +82,7 @@ import writer.Client;
 import writer.PingSyncTask;
 import writer.SyncTask;
 
-@annotations.Component2
+@component.Component2
 public class ClusterMessenger {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClusterMessenger.class);

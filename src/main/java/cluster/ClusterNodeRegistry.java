@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * <p>*** Thread-Safe ***</p>
  *
  */
-@annotations.Component2
+@component.Component2
 public class ClusterNodeRegistry {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClusterNodeRegistry.class);

@@ -21,7 +21,7 @@ import config.ConfigReader;
 
 import metrics.WriterMetrics;
 
-import annotations.Component;
+import component.Component;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;

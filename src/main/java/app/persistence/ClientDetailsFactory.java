@@ -17,7 +17,7 @@ import java.security.cert.CertificateEncodingException;
 
 import javax.inject.Inject;
 
-import annotations.Component;
+import component.Component;
 import channels.SessionStore;
 import attributes.ClientRecord;
 import messages.MessageStore;

@@ -10,7 +10,7 @@ import com.hivemq.spi.annotations.Nullable;
 
 import javax.inject.Inject;
 
-import annotations.Component;
+import component.Component;
 import callbacks.ClientDataCallback;
 import attributes.ClientRecord;
 import cluster.NodeRegistry;

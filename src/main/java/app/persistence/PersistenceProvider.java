@@ -3,11 +3,11 @@ package app.persistence;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
-import annotations.Component;
+import component.Component;
 import config.ClusterEnabledCheck;
 
 @Component
-public class PersistenceProvider implements Provider {
+public class PersistenceProvider implements Provider<ClientPersistence> {
     private final ClusterEnabledCheck clusterConfig;
     private final Provider<SingleInstancePersistence> singleInstanceProvider;
     private final Provider<ClusterPersistence> clusterProvider;
@@ -30,7 +30,7 @@ public class PersistenceProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public ClientPersistence get() {
         return getPersistence();
     }
 }

@@ -7,7 +7,7 @@ import com.hivemq.spi.annotations.NotNull;
 
 import javax.inject.Inject;
 
-import annotations.Component;
+import component.Component;
 import attributes.ClientRecord;
 import writer.ClusterOperationUnsupportedException;
 import sessions.ClientSessionStore;

@@ -3,7 +3,7 @@ package app.web;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
-import annotations.Component2;
+import component.Component2;
 
 import app.menu.MenuItem;
 import app.help.ClientDetailView;

@@ -46,9 +46,9 @@ public class VaadinAppServlet extends VaadinServlet implements SessionInitListen
 
         // These values must reach the servlet context before super.init, which builds the Vaadin
         // deployment configuration from the init parameters.
-        String productionMode = config.getValue("webinterface.production.mode");
-        String legacyPropertyToString = config.getValue("webinterface.legacy.property.to.string");
-        String closeIdleSessions = config.getValue("webinterface.close.idle.sessions");
+        String productionMode = config.getString("webinterface.production.mode");
+        String legacyPropertyToString = config.getString("webinterface.legacy.property.to.string");
+        String closeIdleSessions = config.getString("webinterface.close.idle.sessions");
 
         servletConfig.getServletContext().setInitParameter("productionMode", productionMode);
         servletConfig.getServletContext().setInitParameter("closeIdleSessions", closeIdleSessions);

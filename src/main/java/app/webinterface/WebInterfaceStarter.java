@@ -10,7 +10,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.hivemq.spi.annotations.NotNull;
 
-import app.inject.Component2;
+import component.Component2;
 
 import app.web.VaadinAppServlet;
 

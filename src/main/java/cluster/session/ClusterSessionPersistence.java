@@ -1,6 +1,6 @@
 package cluster.session;
 
-import annotations.Component;
+import component.Component;
 
 import attributes.AttributeStore;
 

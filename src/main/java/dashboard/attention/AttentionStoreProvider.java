@@ -9,7 +9,7 @@ import javax.inject.Singleton;
 import app.webinterface.config.WebInterfaceConfig;
 
 @Singleton
-public class AttentionStoreProvider implements Provider {
+public class AttentionStoreProvider implements Provider<AttentionStore> {
 
     private final ConfigReader configuration;
     private final WebInterfaceConfig licenseService;
@@ -40,7 +40,7 @@ public class AttentionStoreProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public AttentionStore get() {
         return getAttentionStore();
     }
 }

@@ -1,6 +1,6 @@
 package persistence.clientgroup;
 
-import annotations.Component2;
+import component.Component2;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableSet;

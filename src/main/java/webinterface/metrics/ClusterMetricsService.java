@@ -9,7 +9,7 @@ import dropped.GroupDroppedMetrics;
 import app.webinterface.executor.WebinterfaceExecutor;
 import config.ConfigReader;
 import cluster.ClusterNodeRegistry;
-import annotations.Component2;
+import component.Component2;
 import nodes.NodeRegistry;
 import qualifiers.ClusterNodeQualifier;
 import requests.ClusterRequestSender;

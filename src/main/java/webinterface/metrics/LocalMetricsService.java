@@ -7,7 +7,7 @@ import dropped.ClientSnapshot;
 import dropped.DroppedMetricMaps;
 import dropped.GroupDroppedMetrics;
 import config.ConfigReader;
-import annotations.Component2;
+import component.Component2;
 import writer.ClusterOperationUnsupportedException;
 import app.webinterface.executor.WebinterfaceExecutor;
 import webui.MainUI;

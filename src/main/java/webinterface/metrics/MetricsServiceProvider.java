@@ -12,7 +12,7 @@ import javax.inject.Provider;
  * enabled, otherwise the local one.
  */
 @Singleton
-public class MetricsServiceProvider implements Provider {
+public class MetricsServiceProvider implements Provider<DroppedMessageService> {
 
     private final ClusterEnabledCheck clusterEnabledCheck;
     private final Provider<LocalMetricsService> localMetricsService;
@@ -38,7 +38,7 @@ public class MetricsServiceProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public DroppedMessageService get() {
         return getService();
     }
 }

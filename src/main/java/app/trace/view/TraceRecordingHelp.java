@@ -1,6 +1,6 @@
 package app.trace.view;
 
-import app.inject.Component;
+import component.Component;
 
 import app.trace.TraceRecording;
 

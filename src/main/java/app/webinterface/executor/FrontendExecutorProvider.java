@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Provider class encapsulation the creation of the web-interface frontend thread pool.
  */
-public class FrontendExecutorProvider implements Provider {
+public class FrontendExecutorProvider implements Provider<ListeningExecutorService> {
 
     private static final Logger logger = LoggerFactory.getLogger(FrontendExecutorProvider.class);
 
@@ -86,18 +86,18 @@ public class FrontendExecutorProvider implements Provider {
      * @return the thread pool keep alive time from the config file
      */
     private int keepAliveSeconds() {
-        return configReader.getIntValue("webinterface.thread-pool.keep.alive.seconds");
+        return configReader.getInt("webinterface.thread-pool.keep.alive.seconds");
     }
 
     /**
      * @return the thread pool size from the config file
      */
     private int poolSize() {
-        return configReader.getIntValue("webinterface.thread-pool.size.maximum");
+        return configReader.getInt("webinterface.thread-pool.size.maximum");
     }
 
     @Override
-    public Object get() {
+    public ListeningExecutorService get() {
         return createExecutor();
     }
 

@@ -21,7 +21,7 @@ import javax.inject.Provider;
  * Injection provider class wrapping the scheduled executor. The executor is created lazily on first use.
  */
 @Component
-public class ScheduledExecutorProvider implements Provider {
+public class ScheduledExecutorProvider implements Provider<ListeningScheduledExecutorService> {
 
     private final MetricRegistry metricRegistry;
 
@@ -51,7 +51,7 @@ public class ScheduledExecutorProvider implements Provider {
             // The web-interface maximum pool size is reused as the core size of the scheduled
             // pool. A scheduled pool keeps that many threads and queues delayed tasks without
             // limit.
-            final int maximumPoolSize = configReader.getIntValue("webinterface.thread-pool.size.maximum");
+            final int maximumPoolSize = configReader.getInt("webinterface.thread-pool.size.maximum");
             // Metrics go under a separate name from the plain executors, so scheduled and
             // immediate tasks are counted apart.
             executor = MoreExecutors.listeningDecorator(new InstrumentedScheduledExecutorService(Executors.newScheduledThreadPool(maximumPoolSize, threadFactory), metricRegistry,
@@ -62,7 +62,7 @@ public class ScheduledExecutorProvider implements Provider {
     }
 
     @Override
-    public Object get() {
+    public ListeningScheduledExecutorService get() {
         return getExecutor();
     }
 

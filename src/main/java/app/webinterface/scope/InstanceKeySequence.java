@@ -13,7 +13,7 @@ import javax.inject.Singleton;
  */
 @Singleton
 @ThreadSafe
-public class InstanceKeySequence implements Provider {
+public class InstanceKeySequence implements Provider<Long> {
 
     private final AtomicLong counter = new AtomicLong();
 
@@ -28,7 +28,7 @@ public class InstanceKeySequence implements Provider {
     }
 
     @Override
-    public Object get() {
+    public Long get() {
         return nextKey();
     }
 }

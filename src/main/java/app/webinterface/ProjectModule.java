@@ -1,0 +1,70 @@
+package app.webinterface;
+
+import app.webinterface.config.WebInterfaceConfig;
+import app.webinterface.config.WebInterfaceConfigImpl;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Scopes;
+import com.google.inject.TypeLiteral;
+import com.google.inject.matcher.Matchers;
+import com.google.inject.spi.InjectionListener;
+import com.google.inject.spi.TypeEncounter;
+import com.google.inject.spi.TypeListener;
+
+import component.Component;
+import component.Component2;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.PostConstruct;
+
+/**
+ * The project's own bindings: its scopes, the @PostConstruct lifecycle and the implementations of
+ * its interfaces.
+ */
+public class ProjectModule extends AbstractModule {
+
+    @Override
+    protected void configure() {
+        bindScope(Component.class, Scopes.SINGLETON);
+        bindScope(Component2.class, Scopes.SINGLETON);
+        bindListener(Matchers.any(), new PostConstructListener());
+
+        bind(WebInterfaceConfig.class).to(WebInterfaceConfigImpl.class);
+    }
+
+    /**
+     * Runs the @PostConstruct methods of every object the injector creates or injects, superclass
+     * methods first.
+     */
+    static class PostConstructListener implements TypeListener {
+
+        @Override
+        public <I> void hear(final TypeLiteral<I> type, final TypeEncounter<I> encounter) {
+            final List<Method> methods = new ArrayList<>();
+            for (Class<?> c = type.getRawType(); c != null && c != Object.class; c = c.getSuperclass()) {
+                for (final Method method : c.getDeclaredMethods()) {
+                    if (method.isAnnotationPresent(PostConstruct.class)) {
+                        method.setAccessible(true);
+                        methods.add(0, method);
+                    }
+                }
+            }
+            if (methods.isEmpty()) {
+                return;
+            }
+            encounter.register((InjectionListener<I>) injectee -> {
+                for (final Method method : methods) {
+                    try {
+                        method.invoke(injectee);
+                    } catch (final IllegalAccessException | InvocationTargetException e) {
+                        throw new IllegalStateException("@PostConstruct " + method + " failed", e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            });
+        }
+    }
+}

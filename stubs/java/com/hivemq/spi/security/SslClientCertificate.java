@@ -1,0 +1,9 @@
+/* Stand-in for the broker SPI (the broker host is not part of this project): only the members the project calls. */
+package com.hivemq.spi.security;
+
+import java.security.cert.Certificate;
+
+public interface SslClientCertificate {
+
+    Certificate certificate();
+}

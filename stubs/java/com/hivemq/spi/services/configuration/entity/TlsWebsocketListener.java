@@ -1,0 +1,5 @@
+/* Stand-in for the broker SPI (the broker host is not part of this project): only the members the project calls. */
+package com.hivemq.spi.services.configuration.entity;
+
+public interface TlsWebsocketListener extends Listener {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Vaadin Charts add-on (a renderer, not served by any registry): keeps what the code sets and reads, draws nothing.
+package com.vaadin.addon.charts.model;
+
+public enum HorizontalAlign {
+    RIGHT
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Vaadin Charts add-on (a renderer, not served by any registry): keeps what the code sets and reads, draws nothing.
+package com.vaadin.addon.charts.model.style;
+
+import java.io.Serializable;
+
+public interface Color extends Serializable {
+}
