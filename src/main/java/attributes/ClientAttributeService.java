@@ -19,7 +19,7 @@ import cluster.session.SessionStore;
 
 import cluster.ClusterNodeRegistry;
 
-import node.ClusterEnabledCheck;
+import config.ClusterEnabledCheck;
 
 import component.Component;
 
@@ -54,7 +54,7 @@ public class ClientAttributeService implements SharedSubscriptionsLayout {
      */
     private ListenableFuture<Boolean> checkVersion() {
 
-        if (! featureToggle.isEnabled()) {
+        if (! featureToggle.isClusterEnabled()) {
             return Futures.immediateFuture(false);
         } else {
             return versionService.supportsVersion(VERSION);

@@ -33,7 +33,7 @@ import dashboard2.DashboardMetricsService;
 import dashboard2.DataListener;
 import dashboard2.ServiceBindingProvider;
 
-import identity.InstanceIdentity;
+import config.InstanceIdentity;
 
 import license.License;
 
@@ -161,7 +161,7 @@ public class DashboardView2 extends AbstractView {
         this.executorService = executorService;
         updateService = serviceBindingProvider.getMetricsService();
         tabFactory = chartDataSource;
-        localNodeId = instanceIdentity.getLocalNodeId();
+        localNodeId = instanceIdentity.getNodeId();
         eventDispatcher.register(this);
     }
 

@@ -15,7 +15,7 @@ import com.hivemq.spi.metrics.HiveMQMetrics;
 import util.ErrorLogger;
 import util.HashUtil;
 
-import node.InstanceIdentity;
+import config.InstanceIdentity;
 
 import config.ConfigReader;
 
@@ -95,12 +95,12 @@ public class SingleWriterService {
         this.metricRegistry = metricRegistry;
         // The %d is filled by a per-factory counter starting at 0, which gives names such as
         // "single-writer-0," followed by the instance id.
-        final ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("single-writer-%d," + identity.getId()).build();
+        final ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("single-writer-%d," + identity.getNodeId()).build();
         // The pool has exactly threadPoolSize threads, the same cap that submitTask puts on
         // running workers. The wrapper registers executor metrics in the shared registry under a
         // name that carries the instance id.
         this.executor = new InstrumentedExecutorService(Executors.newFixedThreadPool(threadPoolSize, threadFactory), metricRegistry,
-                "com.hivemq.single-writer-executor," + identity.getId());
+                "com.hivemq.single-writer-executor," + identity.getNodeId());
 
         this.writerMetrics = writerMetrics;
 

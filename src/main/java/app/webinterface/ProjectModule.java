@@ -34,6 +34,24 @@ public class ProjectModule extends AbstractModule {
         bindListener(Matchers.any(), new PostConstructListener());
 
         bind(WebInterfaceConfig.class).to(WebInterfaceConfigImpl.class);
+
+        //<editor-fold desc="Clients">
+        //</editor-fold>
+
+        //<editor-fold desc="Dashboard, licence, plugins">
+        //</editor-fold>
+
+        //<editor-fold desc="Dropped messages">
+        //</editor-fold>
+
+        //<editor-fold desc="Trace recordings">
+        //</editor-fold>
+
+        //<editor-fold desc="Cluster">
+        //</editor-fold>
+
+        //<editor-fold desc="Backend services">
+        //</editor-fold>
     }
 
     /**

@@ -115,7 +115,7 @@ import responses.SetResponseMapper;
 import rpc.Request;
 import rpc.RequestFuture;
 
-import settings.ClusterEnabledCheck;
+import config.ClusterEnabledCheck;
 
 import store.ClientSessionStore;
 

@@ -1,6 +1,6 @@
 package dashboard.metrics;
 
-import cluster.ClusterEnabledCheck;
+import config.ClusterEnabledCheck;
 
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;

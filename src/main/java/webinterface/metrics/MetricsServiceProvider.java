@@ -1,6 +1,6 @@
 package webinterface.metrics;
 
-import clustermode.ClusterEnabledCheck;
+import config.ClusterEnabledCheck;
 
 import com.google.inject.Singleton;
 
@@ -30,7 +30,7 @@ public class MetricsServiceProvider implements Provider<DroppedMessageService> {
 
     public DroppedMessageService getService() {
         // Checked on every call, not once at construction.
-        if (clusterEnabledCheck.isEnabled()) {
+        if (clusterEnabledCheck.isClusterEnabled()) {
             return clusterMetricsService.get();
         } else {
             return localMetricsService.get();

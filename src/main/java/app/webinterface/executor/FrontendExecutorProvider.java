@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 import com.hivemq.spi.annotations.NotNull;
 
 import config.ConfigReader;
-import instance.InstanceIdentity;
+import config.InstanceIdentity;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -70,7 +70,7 @@ public class FrontendExecutorProvider implements Provider<ListeningExecutorServi
         // The thread factory fills %d with a running number, e.g.
         // hivemq-webinterface-frontend-executor-<identifier>-0, so these threads can be told apart
         // from the web-interface pool.
-        final String threadNamingPattern = "hivemq-webinterface-frontend-executor-"+identity.getIdentifier()+"-%d";
+        final String threadNamingPattern = "hivemq-webinterface-frontend-executor-"+identity.getNodeId()+"-%d";
 
         final ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat(threadNamingPattern).build();
 

@@ -8,7 +8,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Inject;
 
 import config.ConfigReader;
-import instance.InstanceIdentity;
+import config.InstanceIdentity;
 
 import component.Component;
 
@@ -47,7 +47,7 @@ public class ScheduledExecutorProvider implements Provider<ListeningScheduledExe
 
         if (executor == null) {
 
-            ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("hivemq-webinterface-scheduled-executor-"+identity.getIdentifier()+"-%d").build();
+            ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat("hivemq-webinterface-scheduled-executor-"+identity.getNodeId()+"-%d").build();
             // The web-interface maximum pool size is reused as the core size of the scheduled
             // pool. A scheduled pool keeps that many threads and queues delayed tasks without
             // limit.

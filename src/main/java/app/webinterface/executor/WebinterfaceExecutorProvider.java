@@ -10,7 +10,7 @@ import com.google.inject.Inject;
 import com.hivemq.spi.annotations.NotNull;
 
 import config.ConfigReader;
-import instance.InstanceIdentity;
+import config.InstanceIdentity;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -69,7 +69,7 @@ public class WebinterfaceExecutorProvider implements Provider<ListeningExecutorS
 
         // The thread factory fills %d with a running number per thread, e.g.
         // hivemq-webinterface-executor-<identifier>-0, then -1.
-        final String threadNamingPattern = "hivemq-webinterface-executor-"+identity.getIdentifier()+"-%d";
+        final String threadNamingPattern = "hivemq-webinterface-executor-"+identity.getNodeId()+"-%d";
 
         final ThreadFactory threadFactory = new ThreadFactoryBuilder().setNameFormat(threadNamingPattern).build();
 
