@@ -14,7 +14,7 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import snapshot.ApplicationService;
+import dropped.ApplicationService;
 import snapshot.ClientSnapshot;
 import snapshot.DropReason;
 

@@ -2,7 +2,7 @@ package webinterface.metrics;
 
 import dropped.ApplicationService;
 import dropped.ClientDroppedMetrics;
-import dropped.ClientSnapshot;
+import snapshot.ClientSnapshot;
 import dropped.DroppedMetricMaps;
 import dropped.GroupDroppedMetrics;
 

@@ -3,7 +3,7 @@ package webinterface.metrics;
 import dropped.ApplicationService;
 import dropped.ApplicationServiceProvider;
 import dropped.ClientDroppedMetrics;
-import dropped.ClientSnapshot;
+import snapshot.ClientSnapshot;
 import dropped.DroppedMetricMaps;
 import dropped.GroupDroppedMetrics;
 import config.ConfigReader;

@@ -1,6 +1,6 @@
 package app.ui.dropped;
 
-import app.snapshot.ClientSnapshot;
+import snapshot.ClientSnapshot;
 import app.util.EventDispatcher;
 import app.util.PayloadHolder;
 import app.view.AbstractView;

@@ -1,7 +1,7 @@
 package app.webinterface.executor;
 
-import application.ApplicationService;
-import application.ApplicationServiceProvider;
+import dropped.ApplicationService;
+import dropped.ApplicationServiceProvider;
 
 import app.persistence.PersistenceStarter;
 
