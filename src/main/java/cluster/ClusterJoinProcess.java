@@ -2,13 +2,13 @@ package cluster;
 
 import config.ConfigReader;
 
-import messaging.ClusterRequestSender;
+import transport.ClusterRequestSender;
 
 import requests.ReplicationFinishedRequest;
 
 import responses.ResponseCallback;
 
-import transport.ResponseFuture;
+import rpc.RequestFuture;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
@@ -173,7 +173,7 @@ public class ClusterJoinProcess {
         logger.trace( "Sending Replication finished request to {}.", nodeId );
 
         final ReplicationFinishedRequest request = new ReplicationFinishedRequest();
-        ResponseFuture clientFuture = clusterSet.sendWithTimeout(
+        RequestFuture clientFuture = clusterSet.sendWithTimeout(
                 request, nodeId, boolean.class, clusterSet.defaultTimeout(), scheduler );
 
         final ListenableFuture<Boolean> replicationFuture = clientFuture.handleOn(

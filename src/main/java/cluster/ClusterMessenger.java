@@ -31,11 +31,11 @@ import pingrequests.PingRequest;
 
 import pingsync.PingSyncSource;
 
-import qualifiers.NodeQualifier;
+import qualifiers.ClusterNodeQualifier;
 
-import registry.NodeRegistry;
+import nodes.NodeRegistry;
 
-import requests.RequestFuture;
+import rpc.RequestFuture;
 import requests.SnapshotEntry;
 
 import snapshothandlers.SnapshotResponseHandler;
@@ -111,7 +111,7 @@ public class ClusterMessenger {
     final ClusterNodeRegistry clusterRegistry;
 
     @Inject
-    ClusterMessenger(SnapshotSyncSource joinSync, attributes.ClientDataStore mergeSync, LeaveSyncSource dropSync, JoinSyncSource leaveSync, DropSyncSource pingSync, PingSyncSource requestSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @NodeQualifier NodeRegistry retrySync, ClusterRequestSender clusterContext, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
+    ClusterMessenger(SnapshotSyncSource joinSync, attributes.ClientDataStore mergeSync, LeaveSyncSource dropSync, JoinSyncSource leaveSync, DropSyncSource pingSync, PingSyncSource requestSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @ClusterNodeQualifier NodeRegistry retrySync, ClusterRequestSender clusterContext, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
         this.joinSync = joinSync;
         this.mergeSync = mergeSync;
         this.dropSync = dropSync;

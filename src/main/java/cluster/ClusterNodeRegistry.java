@@ -4,11 +4,11 @@ import config.InstanceIdentity;
 
 import context.ClientContextRequest;
 
-import futures.FutureUtils;
+import futures.FutureHelper;
 
 import handlers.ContextResponseHandler;
 
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
 import transport.ClusterRequestSender;
 
@@ -394,7 +394,7 @@ public class ClusterNodeRegistry {
             return Futures.immediateFuture(cachedResult.intValue());
         } else {
             final SettableFuture<Integer> comparison = SettableFuture.create();
-            FutureUtils.addCallback(getVersionAsync(nodeid), new FutureCallback<String>() {
+            FutureHelper.addCallback(getVersionAsync(nodeid), new FutureCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     int comparedVersions = compareVersions(extractVersionNumber(result), version);
@@ -460,7 +460,7 @@ public class ClusterNodeRegistry {
         ClientContextRequest<ImmutableMap<String,String>> request = new ClientContextRequest<>(contextRequest, ImmutableMap.<String,String>of());
         ListenableFuture<ImmutableMap<String, String>> response = contextProvider.get().request(request, nodeId, ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String,String>>());
         final SettableFuture<String> result = SettableFuture.create();
-        FutureUtils.addCallback(response, new FutureCallback<ImmutableMap<String,String>>() {
+        FutureHelper.addCallback(response, new FutureCallback<ImmutableMap<String,String>>() {
             @Override
             public void onSuccess(@Nullable final ImmutableMap<String, String> version) {
                 try {

@@ -1,12 +1,12 @@
 package cluster;
 
-import transport.ResponseFuture;
+import rpc.RequestFuture;
 
 import subscriptions.LegacySubscriptionsRequest;
 import subscriptions.Subscription;
 import subscriptions.SubscriptionsRequest;
 
-import messaging.ClusterRequestSender;
+import transport.ClusterRequestSender;
 
 import replication.LegacySubscriptionsCallback;
 import replication.SubscriptionsCallback;
@@ -61,7 +61,7 @@ public class ClusterRequestCallback implements FutureCallback<ImmutableSet<Subsc
                 if ( versionCheck < 0 ) {
 
                     final LegacySubscriptionsRequest request = LegacySubscriptionsRequest.fromSubscriptions( subscriptions );
-                    final ResponseFuture future = clusterClient.send( request, nodeId, Void.class );
+                    final RequestFuture future = clusterClient.send( request, nodeId, Void.class );
                     // setFuture makes resultFuture follow the handled response, so it completes
                     // only when the node's reply has been processed.
                     resultFuture.setFuture( future.handle( new LegacySubscriptionsCallback(
@@ -69,7 +69,7 @@ public class ClusterRequestCallback implements FutureCallback<ImmutableSet<Subsc
                             replicator ) ) );
                 } else {
                     final SubscriptionsRequest request = new SubscriptionsRequest( subscriptions );
-                    final ResponseFuture future = clusterClient.send( request, nodeId, Void.class );
+                    final RequestFuture future = clusterClient.send( request, nodeId, Void.class );
                     resultFuture.setFuture( future.handle( new SubscriptionsCallback(
                             stateListener,
                             replicator ) ) );

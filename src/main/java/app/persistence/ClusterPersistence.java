@@ -13,9 +13,9 @@ import javax.inject.Inject;
 import component.Component;
 import callbacks.ClientDataCallback;
 import attributes.ClientRecord;
-import cluster.NodeRegistry;
-import futures.FutureUtils;
-import messaging.ClusterRequestSender;
+import nodes.NodeRegistry;
+import futures.FutureHelper;
+import transport.ClusterRequestSender;
 import qualifiers.ClusterNodeQualifier;
 import requests.ConnectionDetailRequest;
 import requests.SessionDetailRequest;
@@ -59,7 +59,7 @@ public class ClusterPersistence implements ClientPersistence {
         final SettableFuture<ClientData> future = SettableFuture.create();
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
-            FutureUtils.addCallback(getSession(clientId), new ClientDataCallback(future, clientId, this));
+            FutureHelper.addCallback(getSession(clientId), new ClientDataCallback(future, clientId, this));
         } catch (Throwable t) {
             future.setException(t);
         }

@@ -12,7 +12,7 @@ import cluster.ClusterNodeRegistry;
 import component.Component2;
 import nodes.NodeRegistry;
 import qualifiers.ClusterNodeQualifier;
-import requests.ClusterRequestSender;
+import transport.ClusterRequestSender;
 import messages.DroppedMetricMapsRequest;
 import messages.NodeMetricRequest;
 import messages.VoidRequest;
