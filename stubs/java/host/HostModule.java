@@ -69,5 +69,6 @@ public class HostModule extends AbstractModule {
         // trace recordings
         // cluster
         // backend services
+        install(new HostPersistence.Bindings());
     }
 }

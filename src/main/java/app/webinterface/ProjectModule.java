@@ -21,6 +21,10 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 
+import persistence.clientgroup.ClientGroupStore;
+
+import storage.GroupMembershipListener;
+
 /**
  * The project's own bindings: its scopes, the @PostConstruct lifecycle and the implementations of
  * its interfaces.
@@ -51,6 +55,7 @@ public class ProjectModule extends AbstractModule {
         //</editor-fold>
 
         //<editor-fold desc="Backend services">
+        bind(GroupMembershipListener.class).to(ClientGroupStore.class).asEagerSingleton();
         //</editor-fold>
     }
 
