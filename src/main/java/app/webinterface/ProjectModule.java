@@ -45,6 +45,7 @@ public class ProjectModule extends AbstractModule {
         //</editor-fold>
 
         //<editor-fold desc="Trace recordings">
+        bind(app.trace.recording.TraceRecordingService.class).to(app.trace.recording.TraceRecordingManager.class);
         //</editor-fold>
 
         //<editor-fold desc="Cluster">

@@ -5,7 +5,7 @@ import com.vaadin.server.FontAwesome;
 import com.vaadin.server.StreamResource;
 import com.vaadin.ui.Button;
 
-import app.trace.TraceRecording;
+import app.trace.recording.TraceRecording;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -24,10 +24,10 @@ public class LogDownloadButton extends Button {
 
         // This is set before createResource, which reads fileName when the StreamResource is
         // built.
-        fileName = traceRecording.getInfo().getName() + ".log";
+        fileName = traceRecording.getConfiguration().getName() + ".log";
         setVisible(false);
 
-        final StreamResource resource = createResource(traceRecording.getInfo().getName().getBytes(StandardCharsets.UTF_8));
+        final StreamResource resource = createResource(traceRecording.getConfiguration().getName().getBytes(StandardCharsets.UTF_8));
 
         new FileDownloader(resource).extend(this);
         setStyleName(downloadButtonStyle);

@@ -13,8 +13,8 @@ import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
-import app.trace.TraceRecording;
-import app.trace.TraceRecordingService;
+import app.trace.recording.TraceRecording;
+import app.trace.recording.TraceRecordingService;
 import webui.controls.CloseWindowButton;
 import ui.confirm.ConfirmButtons;
 

@@ -7,7 +7,7 @@ import app.web.UiUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import traceservice.TraceRecordingService;
+import app.trace.recording.TraceRecordingService;
 
 /**
  * Checks the name on every text change, using the typed text from the event. Its order matches the
@@ -54,7 +54,7 @@ public class TraceNameChangeListener implements FieldEvents.TextChangeListener {
 
         // Only well-formed names of 3 or more characters reach the service lookup. The trimmed
         // name is the one looked up.
-        if (service.findByName(name).isPresent()) {
+        if (service.getTraceRecording(name).isPresent()) {
             message.setValue("Name already exists. Please choose another");
             nameCaption.addStyleName("hmq-invalid-field");
 

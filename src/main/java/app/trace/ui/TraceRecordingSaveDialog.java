@@ -19,7 +19,7 @@ import com.vaadin.ui.Window;
 import app.web.UiUtils;
 import ui.confirm.ConfirmButtons;
 import webui.controls.CloseWindowButton;
-import traceservice.TraceRecordingService;
+import app.trace.recording.TraceRecordingService;
 import tracemodel.TraceRecordings;
 
 import java.util.List;
@@ -208,7 +208,7 @@ public class TraceRecordingSaveDialog implements Button.ClickListener {
 
     /**
      * The format is checked before the name is looked up in the service, so malformed names never
-     * reach findByName. The duplicate branch overwrites nameError's text; isNameInvalid restores
+     * reach getTraceRecording. The duplicate branch overwrites nameError's text; isNameInvalid restores
      * the format text on the next run.
      */
     private boolean validateName() {
@@ -216,7 +216,7 @@ public class TraceRecordingSaveDialog implements Button.ClickListener {
             nameCaption.addStyleName("hmq-invalid-field");
             errorLayout.addComponent(nameError);
             return false;
-        } else if (service.findByName(nameField.getValue()).isPresent()) {
+        } else if (service.getTraceRecording(nameField.getValue().trim()).isPresent()) {
             nameCaption.addStyleName("hmq-invalid-field");
             nameError.setValue("&#x25CF; A trace recording with the name <b>"+nameField.getValue()+"</b> already exists");
             errorLayout.addComponent(nameError);
@@ -251,8 +251,6 @@ public class TraceRecordingSaveDialog implements Button.ClickListener {
             valid = false;
         } else {
             errorLayout.removeComponent(endInPastError);
-            endCaption.removeStyleName("hmq-invalid-field");
-            startCaption.removeStyleName("hmq-invalid-field");
         }
         return valid;
     }
@@ -372,7 +370,7 @@ public class TraceRecordingSaveDialog implements Button.ClickListener {
                     builder.addMessageType(messageType);
                 }
 
-                builder.setName(nameField.getValue());
+                builder.setName(nameField.getValue().trim());
                 // The form's java.util.Date values are converted to Joda DateTime for the builder.
                 builder.setStart(new DateTime(startField.getValue()));
                 builder.setEnd(new DateTime(endField.getValue()));

@@ -15,8 +15,8 @@ import com.vaadin.ui.Window;
 
 import webui.controls.CloseWindowButton;
 import ui.confirm.ConfirmButtons;
-import traceservice.TraceRecording;
-import traceservice.TraceRecordingService;
+import app.trace.recording.TraceRecording;
+import app.trace.recording.TraceRecordingService;
 
 /**
  * Modal confirmation window for stopping one given recording. The layout is built once in the

@@ -2,7 +2,7 @@ package app.trace.view;
 
 import component.Component;
 
-import app.trace.TraceRecording;
+import app.trace.recording.TraceRecording;
 
 import app.trace.state.TraceRecordingState;
 
@@ -28,7 +28,7 @@ public class TraceRecordingHelp {
             state = TraceRecordingState.ABORTED;
         } else if (traceRecording.isStopped()) {
             state = TraceRecordingState.STOPPED;
-        } else if (traceRecording.getSettings().getStartDate().isAfterNow()) {
+        } else if (traceRecording.getConfiguration().getStartDate().isAfterNow()) {
             state = TraceRecordingState.WAITING;
         } else {
             state = TraceRecordingState.RUNNING;

@@ -24,13 +24,13 @@ import widgets.HelpButton;
 
 import widgets.HorizontalRule;
 
-import app.view.AbstractDetailView;
+import app.view.AbstractView;
 
 import app.webui.ThemeImages;
 
 import app.web.ContentLoader;
 
-import app.trace.TraceRecordingService;
+import app.trace.recording.TraceRecordingService;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,7 +40,7 @@ import javax.inject.Inject;
  * Lists trace recordings in two tables, active and finished. The content is built on the frontend
  * executor while the loading layout stays visible.
  */
-public class TraceRecordingsView extends AbstractDetailView {
+public class TraceRecordingsView extends AbstractView {
 
     public static final String NAME = "Trace Recordings";
     public static final Resource ICON = ThemeImages.traceMenuResource;

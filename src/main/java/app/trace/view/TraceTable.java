@@ -100,7 +100,7 @@ public class TraceTable extends Table {
             final Button stateButton = buildStateButton(recording);
             final Link name = buildNameLink(recording);
             if (name == null) {
-                return;
+                continue;
             }
             final Button stopButton = buildStopButton(recording);
             final Button deleteButton = buildDeleteButton(recording);
