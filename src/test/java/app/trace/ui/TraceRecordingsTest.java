@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.hivemq.spi.message.Message;
@@ -34,9 +35,14 @@ import app.trace.view.TraceRecordingHelp;
 import app.trace.view.TraceTable;
 import app.ui.navigation.UnsavedChangesGuard;
 import app.webinterface.ProjectModule;
+import config.ConfigReader;
+import host.HostModule;
 import model.status.MessageType;
 import tracemodel.TraceRecordings;
 import widgets.DateTimeField;
+
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -57,6 +63,9 @@ public class TraceRecordingsTest {
 
     private static final String INVALID = "hmq-invalid-field";
 
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+
     private Injector injector;
     private TraceRecordingService service;
     private TraceRecordingHelp help;
@@ -65,7 +74,7 @@ public class TraceRecordingsTest {
 
     @Before
     public void setUp() {
-        injector = Guice.createInjector(new ProjectModule());
+        injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))), new ProjectModule());
         service = injector.getInstance(TraceRecordingService.class);
         help = injector.getInstance(TraceRecordingHelp.class);
         ui = new UI() {
