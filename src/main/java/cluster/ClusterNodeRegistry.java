@@ -89,7 +89,8 @@ public class ClusterNodeRegistry {
 
     /**
      * Clears the version caches, creates the entry if it is missing, and sets the node's start
-     * time to now.
+     * time to null: a node without a start time is live (as the local entry), and so is counted
+     * by hasNewerNode and hasOlderNode.
      */
     public void markNodeSeen(String nodeid) {
         olderVersions.clear();
@@ -99,15 +100,15 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(System.currentTimeMillis());
+            nodes.get(nodeid).setStartTime(null);
         } finally {
             writeLock.unlock();
         }
     }
 
     /**
-     * Keeps the entry but sets its start time to null, which drops the node from
-     * getNodeTimestamps. Version caches are cleared.
+     * Keeps the entry but sets its start time to now, the time the node was last seen, which puts
+     * the node in getNodeTimestamps. Version caches are cleared.
      */
     public void markNodeLeft(String nodeid) {
         olderVersions.clear();
@@ -117,7 +118,7 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(null);
+            nodes.get(nodeid).setStartTime(System.currentTimeMillis());
         } finally {
             writeLock.unlock();
         }
@@ -160,6 +161,8 @@ public class ClusterNodeRegistry {
     /**
      * The node must already have an entry; an unknown id makes nodes.get return null and throws
      * NullPointerException. Repeated calls while the version is unknown share one fetch future.
+     * The fetch starts outside the read lock, as its answer may store the version (write lock) on
+     * this thread.
      */
     public ListenableFuture<String> getVersionAsync(String nodeId) {
         final Lock readLock = lock.readLock();
@@ -168,19 +171,17 @@ public class ClusterNodeRegistry {
             final String nodeVersion = nodes.get(nodeId).getNodeId();
             if(nodeVersion != null) {
                 return Futures.immediateFuture(nodeVersion);
-            } else {
-                ListenableFuture<String> existingFuture = versionFutures.get(nodeId);
-                if(existingFuture != null) {
-                    return existingFuture;
-                } else {
-                    ListenableFuture<String> future = fetchNodeVersion(nodeId);
-                    versionFutures.put(nodeId, future);
-                    return future;
-                }
             }
         } finally {
             readLock.unlock();
         }
+        final SettableFuture<String> future = SettableFuture.create();
+        final ListenableFuture<String> existingFuture = versionFutures.putIfAbsent(nodeId, future);
+        if(existingFuture != null) {
+            return existingFuture;
+        }
+        future.setFuture(fetchNodeVersion(nodeId));
+        return future;
     }
 
     /**
@@ -197,7 +198,7 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Returns the start time set by markNodeSeen or setNodeTimestamp, or null after markNodeLeft.
+     * Returns the start time set by markNodeLeft or setNodeTimestamp, or null while the node is live.
      */
     public Long getLastSeen(final String nodeid) {
         final Lock readLock = lock.readLock();
@@ -249,7 +250,8 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Only nodes with a non-null start time appear, so nodes marked as left are excluded.
+     * Only nodes with a non-null start time appear, so live nodes are excluded and nodes marked as
+     * left appear with the time they left.
      */
     public ImmutableMap<String,Long> getNodeTimestamps() {
         ImmutableMap.Builder<String,Long> builder = ImmutableMap.builder();
@@ -274,7 +276,7 @@ public class ClusterNodeRegistry {
      * no version yet. Only entries whose isUnset() is true are counted.
      */
     public boolean hasNewerNode(final String version) {
-        final Boolean cachedResult = newerVersions.get(version);
+        final Boolean cachedResult = newerVersions.get(extractVersionNumber(version));
         if(cachedResult != null) {
             return cachedResult.booleanValue();
         } else {
@@ -312,7 +314,7 @@ public class ClusterNodeRegistry {
      * one, or has no version yet.
      */
     public boolean hasOlderNode(final String version){
-        final Boolean cachedResult = olderVersions.get(version);
+        final Boolean cachedResult = olderVersions.get(extractVersionNumber(version));
         if(cachedResult != null) {
             return cachedResult.booleanValue();
         } else {
@@ -453,7 +455,7 @@ public class ClusterNodeRegistry {
     /**
      * Fetch node version via cluster request context.
      */
-    private ListenableFuture<String> fetchNodeVersion(String nodeId) {
+    private ListenableFuture<String> fetchNodeVersion(final String nodeId) {
         // The request carries this registry's currently known versions. The reply is expected to
         // hold the peer's version under the key "hivemq.version".
         final ImmutableMap<String, String> contextRequest = getNodeVersions();
@@ -464,27 +466,27 @@ public class ClusterNodeRegistry {
             @Override
             public void onSuccess(@Nullable final ImmutableMap<String, String> version) {
                 try {
-                    if (version == null) {
-                        result.set(null);
-                        return;
-                    }
-                    final String sentVersion = version.get("hivemq.version");
+                    final String sentVersion = version != null ? version.get("hivemq.version") : null;
                     if (sentVersion != null) {
                         // Storing the version also clears the caches and the pending future, so
                         // later calls answer without a fetch.
                         setNodeVersion(nodeId, sentVersion);
                         result.set(sentVersion);
                     } else {
-                        result.set(null);
+                        onFailure(new IllegalStateException("Cluster node " + nodeId + " sent no version"));
                     }
                 } catch (Exception e) {
                     LOG.error("Exception in context response handling.", e);
+                    onFailure(e);
                 }
             }
 
             @Override
             public void onFailure(final Throwable t) {
                 ErrorLogger.logError("Cluster context request failed ", t);
+                // The failed fetch is dropped, so the next getVersionAsync asks again.
+                versionFutures.remove(nodeId);
+                result.setException(t);
             }
         });
         return result;

@@ -291,6 +291,10 @@ public class ConfigDefaults {
     public static final String CLUSTER_TCP_MFC_MIN_THRESHOLD = "cluster.tcp.mfc.min_threshold";
     public static final String CLUSTER_TCP_FRAG2_FRAG_SIZE = "cluster.tcp.frag2.frag_size";
     public static final String CLUSTER_TCP_CLIENT_BIND_PORT_ENABLED = "cluster.tcp.client_bind_port.enabled";
+    public static final String CLUSTER_TCP_BIND_ADDRESS = "cluster.tcp.bind_address";
+    public static final String CLUSTER_TCP_BIND_PORT = "cluster.tcp.bind_port";
+    /** The static member list, host[port] entries separated by commas. */
+    public static final String CLUSTER_TCP_INITIAL_HOSTS = "cluster.tcp.initial_hosts";
     public static final String CLUSTER_S3_TIMEOUT = "cluster.s3.timeout";
 
     // Default values map
@@ -645,6 +649,9 @@ public class ConfigDefaults {
         builder.put(CLUSTER_TCP_MFC_MIN_THRESHOLD, "0.4");
         builder.put(CLUSTER_TCP_FRAG2_FRAG_SIZE, "60000");
         builder.put(CLUSTER_TCP_CLIENT_BIND_PORT_ENABLED, "false");
+        builder.put(CLUSTER_TCP_BIND_ADDRESS, "127.0.0.1");
+        builder.put(CLUSTER_TCP_BIND_PORT, "7800");
+        builder.put(CLUSTER_TCP_INITIAL_HOSTS, "127.0.0.1[7800],127.0.0.1[7801]");
 
         // S3 defaults
         builder.put(CLUSTER_S3_TIMEOUT, "2000");

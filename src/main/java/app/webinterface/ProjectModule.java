@@ -48,6 +48,10 @@ public class ProjectModule extends AbstractModule {
         //</editor-fold>
 
         //<editor-fold desc="Cluster">
+        bind(transport.ClusterRequestSender.class).to(transport.JGroupsRequestSender.class);
+        bind(nodes.NodeRegistry.class).annotatedWith(qualifiers.ClusterNodeQualifier.class).to(nodes.LiveNodeRegistry.class);
+        bind(com.google.common.util.concurrent.ListeningExecutorService.class).annotatedWith(executors.ClusterExecutor.class)
+                .toProvider(executors.ClusterExecutorProvider.class).in(Scopes.SINGLETON);
         //</editor-fold>
 
         //<editor-fold desc="Backend services">

@@ -9,7 +9,10 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
+import config.ClusterEnabledCheck;
 import config.ConfigReader;
+
+import transport.JGroupsRequestSender;
 
 /**
  * The project's start: takes the host's module, creates the injector with the project's modules,
@@ -23,6 +26,9 @@ public class WebInterfaceLauncher {
         final WebInterfaceConfig config = injector.getInstance(WebInterfaceConfig.class);
         config.addUser(new User(configReader.getString("webinterface.default.user.name"), configReader.getString("webinterface.default.user.password")));
         config.setSessionIdleTime(configReader.getInt("webinterface.idle.session.timeout"));
+        if (injector.getInstance(ClusterEnabledCheck.class).isClusterEnabled()) {
+            injector.getInstance(JGroupsRequestSender.class).start();
+        }
         injector.getInstance(WebInterfaceStarter.class).start();
         return injector;
     }

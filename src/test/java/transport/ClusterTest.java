@@ -1,0 +1,247 @@
+package transport;
+
+import app.webinterface.ProjectModule;
+
+import cluster.ClusterNodeRegistry;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.util.Modules;
+import com.hivemq.spi.config.SystemInformation;
+
+import config.ClusterEnabledCheck;
+import config.ConfigReader;
+
+import context.ClientContextRequest;
+
+import handlers.ContextResponseHandler;
+
+import host.HostModule;
+
+import nodes.NodeRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+
+import qualifiers.ClusterNodeQualifier;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Two broker nodes on 127.0.0.1 in one JVM, each with its own injector built as the project's
+ * start builds it, and the cluster started as the start does when the cluster is switched on.
+ */
+public class ClusterTest {
+
+    private final List<Injector> nodes = new ArrayList<>();
+    private String hosts;
+
+    @After
+    public void stopNodes() {
+        for (final Injector node : nodes) {
+            node.getInstance(JGroupsRequestSender.class).stop();
+        }
+    }
+
+    @Test
+    public void two_nodes_form_a_cluster_and_track_each_other() throws Exception {
+        final Injector a = startNode("A", "3.4.0");
+        final Injector b = startNode("B", "3.4.1");
+        final ClusterNodeRegistry registryA = a.getInstance(ClusterNodeRegistry.class);
+        final ClusterNodeRegistry registryB = b.getInstance(ClusterNodeRegistry.class);
+        awaitTrue(() -> "3.4.1".equals(registryA.getNodeVersions().get("B")) && "3.4.0".equals(registryB.getNodeVersions().get("A")));
+        assertEquals(ImmutableSet.of("A", "B"), a.getInstance(ClusterRequestSender.class).getNodeIds());
+        assertNull(registryA.getLastSeen("B"));
+
+        final NodeRegistry nodesA = a.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class));
+        final NodeRegistry nodesB = b.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class));
+        final List<String> responsible = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            assertEquals(nodesA.getResponsibleNode("client-" + i), nodesB.getResponsibleNode("client-" + i));
+            responsible.add(nodesA.getResponsibleNode("client-" + i));
+        }
+        assertTrue(responsible.contains("A") && responsible.contains("B"));
+
+        b.getInstance(JGroupsRequestSender.class).stop();
+        awaitTrue(() -> registryA.getLastSeen("B") != null);
+        assertEquals(ImmutableSet.of("A"), nodesA.getNodeIds());
+        assertEquals("A", nodesA.getResponsibleNode("client-1"));
+    }
+
+    @Test
+    public void requests_are_answered_by_the_handler_on_the_other_node() throws Exception {
+        final Injector a = startNode("A", "3.4.0");
+        final Injector b = startNode("B", "3.4.0");
+        final SettableFuture<Object> never = SettableFuture.create();
+        for (final Injector node : nodes) {
+            final String name = node.getInstance(ClusterRequestSender.class).getLocalNodeId();
+            node.getInstance(RequestHandlerRegistry.class).register(Echo.class, (request, sender) -> {
+                if (request.text.equals("hang")) {
+                    return never;
+                }
+                if (request.text.equals("fail")) {
+                    throw new IllegalArgumentException("no such client");
+                }
+                return Futures.immediateFuture(ImmutableList.of(name, sender, request.text, request.values));
+            });
+        }
+        final ClusterRequestSender sender = a.getInstance(ClusterRequestSender.class);
+        awaitTrue(() -> sender.isNodeConnected("B"));
+        final ImmutableList<Object> expected = ImmutableList.of("B", "A", "hi", ImmutableMap.of("k", ImmutableSet.of(1, 2)));
+        final Echo echo = new Echo("hi", ImmutableMap.of("k", ImmutableSet.of(1, 2)));
+
+        assertEquals(expected, get(sender.send(echo, "B", ImmutableList.class).transform(list -> list)));
+        assertEquals(expected, get(sender.sendRequest(echo, "B", ImmutableList.class).getResponse()));
+        assertEquals(expected, get(sender.send(echo, "B", ImmutableList.class,
+                MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor())).getResponse()));
+        assertEquals(expected, get(sender.sendWithTimeout(echo, "B", ImmutableList.class, 2000, Executors.newScheduledThreadPool(1)).getResponse()));
+        assertEquals(expected, get(sender.sendRequestWithTimeout(echo, "B", ImmutableList.class, 2000, Executors.newSingleThreadExecutor()).getResponse()));
+        final ImmutableMap<String, String> context = get(sender.request(new ClientContextRequest<>(ImmutableMap.of("A", "3.4.0"), ImmutableMap.<String, String>of()),
+                "B", ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String, String>>()));
+        assertEquals(ImmutableMap.of("hivemq.version", "3.4.0"), context);
+
+        final Map<String, Object> answers = new ConcurrentHashMap<>();
+        get(sender.broadcastRequest(echo, List.class, answer -> (List) answer, true, answers::put));
+        assertEquals(ImmutableSet.of("A", "B"), answers.keySet());
+        assertEquals("A", ((List) answers.get("A")).get(0));
+        answers.clear();
+        get(sender.broadcastRequest(echo, List.class, answer -> (List) answer, false, answers::put));
+        assertEquals(ImmutableSet.of("B"), answers.keySet());
+
+        assertFailure(TimeoutException.class, sender.sendRequestWithTimeout(new Echo("hang", null), "B", Object.class, 200, MoreExecutors.newDirectExecutorService()).getResponse());
+        assertFailure(TimeoutException.class, sender.sendWithTimeout(new Echo("hang", null), "B", Object.class, 200, null)
+                .onResponse(new ContextResponseHandler<Object>()));
+        assertFailure(UnknownNodeException.class, sender.send(echo, "C", Object.class).getResponse());
+        assertFailure(UnknownNodeException.class, sender.request(new ClientContextRequest<>(null, ImmutableMap.<String, String>of()), "C", Object.class)
+                .onResponse(new ContextResponseHandler<Object>()));
+        assertFailure(IllegalStateException.class, sender.send(new Echo("fail", null), "B", Object.class).getResponse());
+        assertFailure(IllegalStateException.class, sender.send("no handler for strings", "B", Object.class).getResponse());
+    }
+
+    @Test
+    public void version_checks_gate_on_the_nodes_versions() throws Exception {
+        final Injector a = startNode("A", "3.4.0");
+        startNode("B", "3.2.0-RC1");
+        final ClusterNodeRegistry registry = a.getInstance(ClusterNodeRegistry.class);
+        awaitTrue(() -> registry.getNodeVersions().containsKey("B"));
+
+        assertTrue(registry.hasNewerNode("3.3.0"));
+        assertTrue(registry.hasNewerNode("3.3.0-RC1"));
+        assertFalse(registry.hasNewerNode("3.2.0"));
+        assertTrue(registry.hasOlderNode("3.3.0"));
+        assertEquals(-1, (int) get(registry.compareToMinimumVersion("B")));
+        assertEquals(1, (int) get(registry.compareToMinimumVersion("A")));
+        assertTrue(get(registry.checkClusterCompatibility("3.3.0")));
+        assertEquals(1, registry.compareVersions("3.10", "3.9"));
+        assertEquals(-1, registry.compareVersions("3.2", "3.2.1"));
+        assertEquals(0, registry.compareVersions("3.3.0", "v3.3.0"));
+
+        // A node without an answer fails the lookup instead of leaving it pending.
+        registry.markNodeSeen("C");
+        assertFailure(UnknownNodeException.class, registry.compareToMinimumVersion("C"));
+        assertFailure(UnknownNodeException.class, registry.getVersionAsync("C"));
+        registry.markNodeLeft("C");
+
+        nodes.get(1).getInstance(JGroupsRequestSender.class).stop();
+        awaitTrue(() -> registry.getLastSeen("B") != null);
+        assertFalse(registry.hasNewerNode("3.3.0"));
+        assertFalse(get(registry.checkClusterCompatibility("3.3.0")));
+    }
+
+    /** A request with final fields and no no-arg constructor. */
+    static class Echo {
+
+        private final String text;
+        private final ImmutableMap<String, ImmutableSet<Integer>> values;
+
+        Echo(final String text, final ImmutableMap<String, ImmutableSet<Integer>> values) {
+            this.text = text;
+            this.values = values;
+        }
+    }
+
+    private Injector startNode(final String nodeId, final String version) throws IOException {
+        final int port = freePort();
+        hosts = hosts == null ? "127.0.0.1[" + port + "]" : hosts + ",127.0.0.1[" + port + "]";
+        final ConfigReader configReader = new ConfigReader(ImmutableMap.<String, String>builder()
+                .put("cluster.enabled", "true")
+                .put("node.id", nodeId)
+                .put("cluster.tcp.bind_port", String.valueOf(port))
+                .put("cluster.tcp.initial_hosts", hosts)
+                .put("cluster.tcp.gms.join_timeout", "500")
+                .build());
+        final Injector injector = Guice.createInjector(Modules.override(new HostModule(configReader)).with(binder ->
+                binder.bind(SystemInformation.class).toInstance(new SystemInformation() {
+                    @Override
+                    public String getHiveMQVersion() {
+                        return version;
+                    }
+
+                    @Override
+                    public File getHiveMQHomeFolder() {
+                        return new File(".");
+                    }
+
+                    @Override
+                    public File getDataFolder() {
+                        return new File(".");
+                    }
+                })), new ProjectModule());
+        if (injector.getInstance(ClusterEnabledCheck.class).isClusterEnabled()) {
+            injector.getInstance(JGroupsRequestSender.class).start();
+        }
+        nodes.add(injector);
+        return injector;
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static <T> T get(final ListenableFuture<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    private static void assertFailure(final Class<? extends Throwable> expected, final ListenableFuture<?> future) throws Exception {
+        try {
+            get(future);
+            fail("expected " + expected.getSimpleName());
+        } catch (final ExecutionException e) {
+            assertTrue(String.valueOf(e.getCause()), expected.isInstance(e.getCause()));
+        }
+    }
+
+    private static void awaitTrue(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
