@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class HostModule extends AbstractModule {
 
-    /** The broker version this stand-in reports. */
+    /** The broker version this stand-in reports unless the setting "broker.version" says otherwise. */
     public static final String VERSION = "3.4.0";
 
     private final ConfigReader configReader;
@@ -40,7 +40,7 @@ public class HostModule extends AbstractModule {
         bind(SystemInformation.class).toInstance(new SystemInformation() {
             @Override
             public String getHiveMQVersion() {
-                return VERSION;
+                return configReader.getString("broker.version") != null ? configReader.getString("broker.version") : VERSION;
             }
 
             @Override

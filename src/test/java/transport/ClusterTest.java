@@ -14,8 +14,6 @@ import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
-import com.google.inject.util.Modules;
-import com.hivemq.spi.config.SystemInformation;
 
 import config.ClusterEnabledCheck;
 import config.ConfigReader;
@@ -29,11 +27,12 @@ import host.HostModule;
 import nodes.NodeRegistry;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 
 import qualifiers.ClusterNodeQualifier;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -57,6 +56,9 @@ import static org.junit.Assert.fail;
  * start builds it, and the cluster started as the start does when the cluster is switched on.
  */
 public class ClusterTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private final List<Injector> nodes = new ArrayList<>();
     private String hosts;
@@ -194,24 +196,10 @@ public class ClusterTest {
                 .put("cluster.tcp.bind_port", String.valueOf(port))
                 .put("cluster.tcp.initial_hosts", hosts)
                 .put("cluster.tcp.gms.join_timeout", "500")
+                .put("broker.version", version)
+                .put("broker.home", folder.newFolder().getPath())
                 .build());
-        final Injector injector = Guice.createInjector(Modules.override(new HostModule(configReader)).with(binder ->
-                binder.bind(SystemInformation.class).toInstance(new SystemInformation() {
-                    @Override
-                    public String getHiveMQVersion() {
-                        return version;
-                    }
-
-                    @Override
-                    public File getHiveMQHomeFolder() {
-                        return new File(".");
-                    }
-
-                    @Override
-                    public File getDataFolder() {
-                        return new File(".");
-                    }
-                })), new ProjectModule());
+        final Injector injector = Guice.createInjector(new HostModule(configReader), new ProjectModule());
         if (injector.getInstance(ClusterEnabledCheck.class).isClusterEnabled()) {
             injector.getInstance(JGroupsRequestSender.class).start();
         }
