@@ -28,6 +28,7 @@ public class CommandShell {
         // clients
         // dashboard, licence, plugins
         // dropped messages
+        DroppedCommands.register(commands, injector);
         // trace recordings
         // cluster
         // backend services

@@ -174,7 +174,7 @@ public class ClusterMetricsService implements DroppedMessageService {
 
     @Override
     public ClientSnapshot getLocalMetric() {
-        return applicationService.getNodeMetric();
+        return applicationService.getClientSnapshot();
     }
 
     //get dropped message metrics from a single node. Node must not be null
@@ -479,7 +479,7 @@ public class ClusterMetricsService implements DroppedMessageService {
                 VaadinSession session = ui.getSession();
                 session.lock();
                 try {
-                    if (!((MainUI) ui).isActive()) {
+                    if (!((MainUI) ui).isWindowClosing()) {
                         listenersToRemove.add(listener);
                     }
                 } finally {

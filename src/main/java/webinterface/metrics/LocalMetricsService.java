@@ -115,7 +115,7 @@ public class LocalMetricsService implements DroppedMessageService {
 
     //get dropped message metrics for the local node from the store
     private void storeLocalMetric() {
-        final ClientSnapshot metric = metricsStore.getNodeMetric();
+        final ClientSnapshot metric = metricsStore.getClientSnapshot();
         // Keyed by the snapshot's own node id, so repeated runs overwrite the same entry.
         metricsByNode.put(metric.getNodeId(), metric);
     }
@@ -186,7 +186,7 @@ public class LocalMetricsService implements DroppedMessageService {
                 VaadinSession session = ui.getSession();
                 session.lock();
                 try {
-                    if (!((MainUI) ui).isActive()) {
+                    if (!((MainUI) ui).isWindowClosing()) {
                         listenersToRemove.add(listener);
                     }
                 } finally {

@@ -38,7 +38,7 @@ class ClearDataClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(@Nullable Button.ClickEvent event) {
 
-        ListenableFuture<Void> future = service.clearMetricMaps();
+        ListenableFuture<Void> future = service.refreshNodeMetrics();
 
         FutureCallback<Void> callback = new FutureCallback<Void>() {
             @Override

@@ -27,7 +27,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import webinterface.metrics.DroppedMessageService;
 import webinterface.metrics.MetricsListener;
-import webinterface.metrics.MetricsServiceProvider;
+import webinterface.metrics.LocalMetricsService;
 
 import widgets.HeaderBar;
 import widgets.HelpButton;
@@ -85,12 +85,12 @@ public class DroppedMessagesTab extends AbstractView {
                        @FrontendExecutor ListeningExecutorService executor,
                        StackedDropChart stackedChart,
                        ReasonChart reasonChart,
-                       MetricsServiceProvider metricsServiceProvider) {
+                       LocalMetricsService localMetricsService) {
         super(headerBar, contentLoader, eventBus, executor);
         this.executor = executor;
         this.stackedChart = stackedChart;
         this.reasonChart = reasonChart;
-        this.listenerRegistry = metricsServiceProvider.getDroppedMessageService();
+        this.listenerRegistry = localMetricsService;
         this.eventBus = eventBus;
         // Registering here lets handleEvent receive PayloadHolder events for as long as this
         // instance lives.
@@ -134,7 +134,7 @@ public class DroppedMessagesTab extends AbstractView {
                     content = new VerticalLayout();
 
                     content.setId("hmq-content");
-                    // Hidden until the first metrics update; onUpdate then shows it and hides the
+                    // Hidden until the first metrics update; onMetricsUpdate then shows it and hides the
                     // loading layout.
                     content.setVisible(false);
                     // Vaadin returns null here when the view is not attached. The listener then
@@ -142,7 +142,7 @@ public class DroppedMessagesTab extends AbstractView {
                     UI ui = getUI();
 
                     // Both builders add to content, so they must follow its creation. The listener
-                    // is registered only after they finish, so onUpdate never sees detailPanel or
+                    // is registered only after they finish, so onMetricsUpdate never sees detailPanel or
                     // reasonsPanel unset.
                     buildCharts();
                     buildDetails();
@@ -255,7 +255,7 @@ public class DroppedMessagesTab extends AbstractView {
     }
 
     /**
-     * Both charts get the same map. It is called only from onUpdate, with the session lock held.
+     * Both charts get the same map. It is called only from onMetricsUpdate, with the session lock held.
      */
     private void updateData(@NotNull Map<String, ClientSnapshot> data) {
         stackedChart.updateData(data);
@@ -338,7 +338,7 @@ public class DroppedMessagesTab extends AbstractView {
             this.ui = ui;
         }
 
-        @Override public void onUpdate(@NotNull Map<String, ClientSnapshot> updatedClients) {
+        @Override public void onMetricsUpdate(@NotNull Map<String, ClientSnapshot> updatedClients) {
 
             if (ui == null) return;
 

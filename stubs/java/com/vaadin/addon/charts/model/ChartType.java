@@ -2,7 +2,7 @@
 package com.vaadin.addon.charts.model;
 
 public enum ChartType {
-    LINE, AREA;
+    LINE, AREA, PIE;
 
     public static ChartType getDefault() {
         return LINE;

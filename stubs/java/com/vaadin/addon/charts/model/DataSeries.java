@@ -28,6 +28,11 @@ public class DataSeries implements Series {
         return data;
     }
 
+    public void setData(List<DataSeriesItem> data) {
+        this.data.clear();
+        this.data.addAll(data);
+    }
+
     public void add(DataSeriesItem item) {
         data.add(item);
     }

@@ -1,0 +1,7 @@
+package messages;
+
+/**
+ * Asks a node for its dropped-message snapshot (answered with a ClientSnapshot).
+ */
+public class NodeMetricRequest {
+}

@@ -1,0 +1,299 @@
+package app.ui.dropped;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.util.EventDispatcher;
+import app.util.PayloadHolder;
+import app.web.ContentLoader;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.vaadin.addon.charts.model.DataSeries;
+import com.vaadin.addon.charts.model.DataSeriesItem;
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.shared.communication.PushMode;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Table;
+
+import config.ConfigReader;
+
+import dashboard.metrics.DroppedMessagesCollector;
+import dashboard.model.AttentionEntry;
+import dashboard.model.EventType;
+
+import dropped.ApplicationServiceImpl;
+import dropped.ApplicationServiceProvider;
+
+import snapshot.DropReason;
+
+import webinterface.metrics.LocalMetricsService;
+
+import webui.MainUI;
+
+import widgets.HeaderBar;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The dropped-messages jobs, from drops reported into the store to what the tab shows: the store,
+ * the local service and the tab joined as the program joins them, in a UI with a session.
+ */
+public class DroppedMessagesJobsTest {
+
+    private ListeningScheduledExecutorService scheduler;
+    private ApplicationServiceImpl store;
+    private LocalMetricsService service;
+    private MainUI ui;
+
+    @Before
+    public void setUp() throws Exception {
+        final ConfigReader config = new ConfigReader(ImmutableMap.of(
+                "webinterface.local.dropped.message.total.metric.write.scheduler.delay", "10",
+                "webinterface.local.dropped.message.total.metric.read.scheduler.delay", "20"));
+        scheduler = MoreExecutors.listeningDecorator(Executors.newScheduledThreadPool(2));
+        store = new ApplicationServiceImpl(config, () -> "node-1", scheduler);
+        store.startWriting();
+        service = new LocalMetricsService(scheduler, new ApplicationServiceProvider(store), config);
+        service.loadConfig();
+
+        // The session lock is the only part of a session that is not made by a servlet request.
+        final VaadinSession session = new VaadinSession(new VaadinServletService(new VaadinServlet(),
+                new DefaultDeploymentConfiguration(MainUI.class, new Properties()))) {
+            private final ReentrantLock lock = new ReentrantLock();
+
+            @Override
+            public Lock getLockInstance() {
+                return lock;
+            }
+        };
+        ui = new MainUI(null, null, null, null, null);
+        session.lock();
+        try {
+            ui.setSession(session);
+            ui.getPushConfiguration().setPushMode(PushMode.MANUAL);
+            // As entering a view does.
+            ui.setWindowClosing(true);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        scheduler.shutdownNow();
+    }
+
+    @Test
+    public void theTabShowsTheDropsByReasonLiveAndHidesTheTotalsWithoutDrops() throws Exception {
+        final ReasonChart reasons = new ReasonChart();
+        final StackedDropChart stacked = new StackedDropChart();
+        final DroppedMessagesTab tab = openTab(new EventDispatcher(), stacked, reasons);
+        await(() -> tab.getContentLayout().isVisible());
+        assertFalse(locked(reasons::isVisible));
+        assertFalse(locked(() -> tab.createHeader().isVisible()));
+
+        store.messageDropped("a", null, DropReason.CLIENT_NOT_CONNECTED, 10, 1);
+        store.messageDropped("a", null, DropReason.CLIENT_NOT_CONNECTED, 10, 1);
+        store.messageDropped("b", null, DropReason.CLIENT_NOT_CONNECTED, 10, 1);
+        store.messageDropped("b", null, DropReason.INFLIGHT_QUEUE_FULL, 10, 1);
+        await(() -> names(reasons).contains("Client not connected: 3 (75.0 %)"));
+        assertTrue(names(reasons).contains("Inflight queue full: 1 (25.0 %)"));
+        assertTrue(names(reasons).contains("Internal error: 0 (0.0 %)"));
+        assertTrue(locked(reasons::isVisible));
+        final List<DataSeriesItem> clientNotConnected = locked(() -> series(stacked, "Client not connected").getData());
+        assertEquals(3L, clientNotConnected.get(clientNotConnected.size() - 1).getY());
+    }
+
+    @Test
+    public void theTablesShowCountsAndSizesPerClientAndGroup() throws Exception {
+        store.messageDropped("c1", "g", DropReason.CLIENT_NOT_CONNECTED, 100, 1);
+        store.messageDropped("c1", "g", DropReason.INFLIGHT_QUEUE_FULL, 300, 2);
+        store.messageDropped("c2", "g", DropReason.QOS_0_CHANNEL_NOT_WRITABLE, 50, 0);
+        final DroppedMessagesTab tab = openTab(new EventDispatcher(), new StackedDropChart(), new ReasonChart());
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        await(() -> panel.clientTable.size() == 2);
+
+        assertEquals(ImmutableMap.builder().put("Client ID", "c1").put("Dropped", 2L).put("Total size (bytes)", 400L)
+                .put("Max size", 300L).put("Min size", 100L).put("QoS 1 on reconnect", 1L).put("QoS 2 on reconnect", 0L)
+                .put("QoS 1 while sending", 0L).put("QoS 2 while sending", 1L).put("All while sending", 1L).build(),
+                row(panel.clientTable, "c1"));
+        assertEquals(ImmutableMap.builder().put("Shared subscription group", "g").put("Clients", 2L).put("Dropped", 3L)
+                .put("Total size (bytes)", 450L).put("Max size", 300L).put("Min size", 50L).build(), row(panel.groupTable, "g"));
+
+        // Later drops show after a refresh.
+        store.messageDropped("c3", null, DropReason.INTERNAL_ERROR, 1, 0);
+        locked(() -> {
+            panel.refreshButton.click();
+            return null;
+        });
+        assertEquals(3, panel.clientTable.size());
+    }
+
+    @Test
+    public void clearEmptiesTheData() throws Exception {
+        store.messageDropped("c1", "g", DropReason.CLIENT_NOT_CONNECTED, 100, 1);
+        final DroppedMessagesTab tab = openTab(new EventDispatcher(), new StackedDropChart(), new ReasonChart());
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        await(() -> panel.clientTable.size() == 1);
+
+        locked(() -> {
+            panel.clearButton.click();
+            assertEquals(1, ui.getWindows().size());
+            find(ui.getWindows().iterator().next(), "Clear").click();
+            return null;
+        });
+        assertTrue(store.getClientMetrics().isEmpty());
+        assertTrue(store.getGroupMetrics().isEmpty());
+        assertEquals(0, panel.clientTable.size());
+        assertEquals(0, panel.groupTable.size());
+        assertTrue(ui.getWindows().isEmpty());
+    }
+
+    @Test
+    public void leavingTheTabRemovesItsListenerAndComingBackAddsItAgain() throws Exception {
+        final EventDispatcher eventBus = new EventDispatcher();
+        final ReasonChart left = new ReasonChart();
+        final DroppedMessagesTab tab = openTab(eventBus, new StackedDropChart(), left);
+        await(() -> tab.getContentLayout().isVisible());
+
+        // The navigator posts the view that is left.
+        eventBus.post(new PayloadHolder(tab));
+        store.messageDropped("a", null, DropReason.INTERNAL_ERROR, 10, 0);
+        Thread.sleep(200);
+        assertFalse(locked(left::isVisible));
+
+        // Coming back, the navigator makes a new tab.
+        final ReasonChart back = new ReasonChart();
+        openTab(eventBus, new StackedDropChart(), back);
+        await(() -> back.isVisible());
+        assertFalse(locked(left::isVisible));
+    }
+
+    @Test
+    public void theDropCountsReachTheAttentionLog() throws Exception {
+        final DroppedMessagesCollector collector = new DroppedMessagesCollector(store);
+        store.messageDropped("a", null, DropReason.INTERNAL_ERROR, 10, 0);
+        store.messageDropped("b", null, DropReason.QOS_0_QUEUE_NOT_EMPTY, 10, 0);
+        store.messageDropped("b", null, DropReason.QOS_0_QUEUE_NOT_EMPTY, 10, 0);
+        await(() -> collector.collect().get().size() == 2);
+
+        final Set<Long> timestamps = new HashSet<>();
+        for (final AttentionEntry entry : collector.collect().get()) {
+            assertEquals(EventType.DROPPED_MESSAGES, entry.getEventType());
+            timestamps.add(entry.getTimestamp());
+        }
+        assertEquals(ImmutableSet.of(store.getTimestamp(DropReason.INTERNAL_ERROR), store.getTimestamp(DropReason.QOS_0_QUEUE_NOT_EMPTY)), timestamps);
+        assertTrue(store.getTimestamp(DropReason.INTERNAL_ERROR) > 0);
+    }
+
+    /**
+     * What the navigator and the content loader do with the tab: show it in the UI and load its
+     * content.
+     */
+    private DroppedMessagesTab openTab(final EventDispatcher eventBus, final StackedDropChart stacked, final ReasonChart reasons) throws Exception {
+        final DroppedMessagesTab tab = new DroppedMessagesTab(new HeaderBar(), new ContentLoader(), eventBus,
+                MoreExecutors.newDirectExecutorService(), stacked, reasons, service);
+        locked(() -> {
+            ui.setContent(tab);
+            return null;
+        });
+        tab.loadContent().get();
+        return tab;
+    }
+
+    private <T> T locked(final Callable<T> read) throws Exception {
+        ui.getSession().lock();
+        try {
+            return read.call();
+        } finally {
+            ui.getSession().unlock();
+        }
+    }
+
+    private void await(final Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!locked(condition)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private List<String> names(final ReasonChart chart) throws Exception {
+        final List<String> names = new ArrayList<>();
+        for (final DataSeriesItem item : locked(() -> ((DataSeries) chart.getConfiguration().getSeries().get(0)).getData())) {
+            names.add(item.getName());
+        }
+        return names;
+    }
+
+    private static DataSeries series(final StackedDropChart chart, final String name) {
+        for (final Object series : chart.getConfiguration().getSeries()) {
+            if (((DataSeries) series).getName().equals(name)) {
+                return (DataSeries) series;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static ImmutableMap<Object, Object> row(final Table table, final Object itemId) {
+        final ImmutableMap.Builder<Object, Object> row = ImmutableMap.builder();
+        for (final Object column : table.getContainerPropertyIds()) {
+            row.put(column, table.getItem(itemId).getItemProperty(column).getValue());
+        }
+        return row.build();
+    }
+
+    private static <T> T find(final HasComponents root, final Class<T> type) {
+        for (final Component component : root) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+            if (component instanceof HasComponents) {
+                final T found = find((HasComponents) component, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Button find(final HasComponents root, final String caption) {
+        for (final Component component : root) {
+            if (component instanceof Button && caption.equals(component.getCaption())) {
+                return (Button) component;
+            }
+            if (component instanceof HasComponents) {
+                final Button found = find((HasComponents) component, caption);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
