@@ -79,7 +79,9 @@ public class ApplicationServiceImplTest {
         store.messageDropped("a", null, DropReason.BEFORE_PUBLISH_SEND, 10, 0);
         store.messageDropped("a", null, DropReason.BEFORE_PUBLISH_SEND, 10, 0);
         store.startWriting();
-        Thread.sleep(40);
+        for (int i = 0; i < 200 && store.getClientSnapshot().getBeforePublishDrops().size() < 2; i++) {
+            Thread.sleep(10);
+        }
 
         final ClientSnapshot snapshot = store.getClientSnapshot();
         final NavigableMap<Long, Long> drops = snapshot.getBeforePublishDrops();

@@ -197,10 +197,12 @@ public class DroppedMessagesJobsTest {
         store.messageDropped("a", null, DropReason.INTERNAL_ERROR, 10, 0);
         store.messageDropped("b", null, DropReason.QOS_0_QUEUE_NOT_EMPTY, 10, 0);
         store.messageDropped("b", null, DropReason.QOS_0_QUEUE_NOT_EMPTY, 10, 0);
-        await(() -> collector.collect().get().size() == 2);
+        await(() -> store.getClientSnapshot().getQos0QueueDrops().containsValue(2L));
 
+        final List<AttentionEntry> entries = collector.collect().get();
+        assertEquals(2, entries.size());
         final Set<Long> timestamps = new HashSet<>();
-        for (final AttentionEntry entry : collector.collect().get()) {
+        for (final AttentionEntry entry : entries) {
             assertEquals(EventType.DROPPED_MESSAGES, entry.getEventType());
             timestamps.add(entry.getTimestamp());
         }
