@@ -62,6 +62,7 @@ public class HostModule extends AbstractModule {
                 return Futures.immediateFuture((T) metricRegistry.getMetrics().get(metric.name()));
             }
         });
+        requestInjection(new WebListeners(configReader));
         // Each area adds the services it hands in here.
         // clients
         // dashboard, licence, plugins

@@ -6,6 +6,7 @@ import com.google.inject.Injector;
 import com.hivemq.spi.annotations.NotNull;
 import com.vaadin.annotations.Push;
 import com.vaadin.annotations.Theme;
+import com.vaadin.event.ShortcutAction.KeyCode;
 import com.vaadin.event.ShortcutListener;
 import com.vaadin.server.DefaultErrorHandler;
 import com.vaadin.server.Page;

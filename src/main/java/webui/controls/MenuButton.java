@@ -132,7 +132,7 @@ public class MenuButton extends Button {
             nameMatches = true;
         }
 
-        if(!nameMatches && menuViewClass.getSimpleName().equals("TraceView") && view.getClass().getSimpleName().equals("TraceDetailView")) {
+        if(!nameMatches && menuViewClass.getSimpleName().equals("TraceRecordingsView") && view.getClass().getSimpleName().equals("TraceDetailView")) {
             nameMatches = true;
         }
 

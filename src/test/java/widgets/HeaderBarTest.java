@@ -1,0 +1,65 @@
+package widgets;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.common.eventbus.Subscribe;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+
+import app.util.EventDispatcher;
+import app.util.SharedDefaults;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.junit.Test;
+
+public class HeaderBarTest {
+
+    private int logouts;
+
+    @Subscribe
+    public void onLogout(final SharedDefaults event) {
+        logouts++;
+    }
+
+    @Test
+    public void logoutButtonPostsTheLogoutEvent() {
+        final VaadinSession session = new VaadinSession(null) {
+            private final Lock lock = new ReentrantLock();
+
+            @Override
+            public Lock getLockInstance() {
+                return lock;
+            }
+        };
+        session.lock();
+        session.setAttribute("username", "admin");
+        final EventDispatcher eventBus = new EventDispatcher();
+        eventBus.register(this);
+        final HeaderBar header = new HeaderBar();
+        header.setProfileSelector(new ProfileSelector("Clients"));
+        header.initHeader(eventBus, session);
+
+        assertEquals("Clients", header.getProfileSelector().getValue());
+        logoutButton(header).click();
+        assertEquals(1, logouts);
+    }
+
+    private static Button logoutButton(final Component component) {
+        if (component instanceof Button && "Logout".equals(component.getCaption())) {
+            return (Button) component;
+        }
+        if (component instanceof HasComponents) {
+            for (final Component child : (HasComponents) component) {
+                final Button found = logoutButton(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
