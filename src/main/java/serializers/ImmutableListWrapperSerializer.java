@@ -1,6 +1,6 @@
 package serializers;
 
-import collections.ImmutableListWrapper;
+import collections.ImmutableListHolder;
 
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
@@ -14,26 +14,26 @@ import serialization.CollectionTypes;
  * Writes only the wrapped list, with no class tag, so the bytes carry no type information and the
  * reader must already know the list type.
  */
-public class ImmutableListWrapperSerializer extends Serializer<ImmutableListWrapper> {
+public class ImmutableListWrapperSerializer extends Serializer<ImmutableListHolder> {
 
-    public void writeWrapper( Kryo kryo, Output output, ImmutableListWrapper i ) {
+    public void writeWrapper( Kryo kryo, Output output, ImmutableListHolder i ) {
         kryo.writeObject( output, i.getList() );
     }
 
-    public ImmutableListWrapper readWrapper( Kryo kryo, Input input, Class<ImmutableListWrapper> aClass ) {
+    public ImmutableListHolder readWrapper( Kryo kryo, Input input, Class<ImmutableListHolder> aClass ) {
         // Reads back as CollectionTypes.immutableListType() because no class was written; this
         // type must match what writeWrapper wrote.
         ImmutableList list = kryo.readObject( input, CollectionTypes.immutableListType() );
-        return new ImmutableListWrapper( list );
+        return new ImmutableListHolder( list );
     }
 
     @Override
-    public ImmutableListWrapper read( Kryo kryo, Input input, Class<ImmutableListWrapper> aClass ) {
+    public ImmutableListHolder read( Kryo kryo, Input input, Class<ImmutableListHolder> aClass ) {
         return readWrapper( kryo, input, aClass );
     }
 
     @Override
-    public void write( Kryo kryo, Output output, ImmutableListWrapper i ) {
+    public void write( Kryo kryo, Output output, ImmutableListHolder i ) {
         writeWrapper( kryo, output, i );
     }
 }

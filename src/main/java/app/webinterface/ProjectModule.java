@@ -61,6 +61,7 @@ public class ProjectModule extends AbstractModule {
 
         //<editor-fold desc="Backend services">
         bind(GroupMembershipListener.class).to(ClientGroupStore.class).asEagerSingleton();
+        bind(serializers.SerializerRegistration.class).asEagerSingleton();
         //</editor-fold>
     }
 
