@@ -26,9 +26,14 @@ import host.HostModule;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class LoginViewTest {
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> loggedIn = new ArrayList<>();
 
@@ -41,7 +46,7 @@ public class LoginViewTest {
     public void onlyTheRightPasswordLogsIn() {
         final EventDispatcher eventBus = new EventDispatcher();
         eventBus.register(this);
-        final Injector injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.<String, String>of())), new ProjectModule(), new AbstractModule() {
+        final Injector injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))), new ProjectModule(), new AbstractModule() {
             @Override
             protected void configure() {
                 bind(EventDispatcher.class).toInstance(eventBus);
