@@ -26,6 +26,7 @@ public class CommandShell {
         commands.put("help", args -> String.join(" ", commands.keySet()));
         // Each area registers its commands here.
         // clients
+        ClientCommands.register(commands, injector);
         // dashboard, licence, plugins
         // dropped messages
         // trace recordings

@@ -64,6 +64,7 @@ public class HostModule extends AbstractModule {
         });
         // Each area adds the services it hands in here.
         // clients
+        install(new ClientCommands.Services());
         // dashboard, licence, plugins
         // dropped messages
         // trace recordings

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Client table with a separate one-row filter table, which is inserted into the container at index
@@ -36,6 +37,9 @@ public class ClientTable extends Table {
 
     private Table filterTable;
     private List<Component> filterComponents;
+    // All five filter listeners share this map keyed by column name, so each change carries the
+    // full set of active filters.
+    private final Map<String, Object> filters = new HashMap<>();
 
     public ClientTable(final ClientListModel context, final VerticalLayout container) {
         this.context = context;
@@ -200,6 +204,8 @@ public class ClientTable extends Table {
      * The values match the defaults set in configureFilters.
      */
     public void resetFilters() {
+        // Setting a text field's value sends no text change, so its old text leaves the map here.
+        filters.clear();
         Item defaultFilterItem = ((Table) container.getComponent(1)).getItem(0);
 
         ((TextField) defaultFilterItem.getItemProperty("ClientID").getValue()).setValue("");
@@ -210,10 +216,6 @@ public class ClientTable extends Table {
     }
 
     private void bindFilterListeners() {
-        // All five listeners share one map keyed by column name, so each change carries the full
-        // set of active filters.
-        HashMap<String, String> filters = new HashMap<>();
-
         // Text fields report text change events and the combo boxes report value changes.
         clientIdFilter.addTextChangeListener(new MapValueChangeListener("ClientID", filters, context));
         cleanSessionFilter.addValueChangeListener(new MapValueChangeListener("Clean Session", filters, context));

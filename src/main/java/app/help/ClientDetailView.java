@@ -36,6 +36,7 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.ProgressBar;
 import com.vaadin.ui.VerticalLayout;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -203,8 +204,8 @@ public class ClientDetailView extends AbstractView {
         try {
             // VIEW_ID is 12 characters, so decoding starts at index 14 of the fragment. Any
             // exception, such as a missing or short fragment or bad base64url, yields an empty
-            // client id. The bytes become a String in the platform default charset.
-            return new String(BaseEncoding.base64Url().decode(getUI().getPage().getUriFragment().substring(VIEW_ID.length() + 2)));
+            // client id. The bytes are UTF-8, as UiUtils.createDetailLink encodes them.
+            return new String(BaseEncoding.base64Url().decode(getUI().getPage().getUriFragment().substring(VIEW_ID.length() + 2)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             //Exception at decoding. The client shown will be an empty string.
             log.debug("Exception thrown at URL decoding: ", e);
@@ -214,7 +215,7 @@ public class ClientDetailView extends AbstractView {
 
 
     @Override
-    public VerticalLayout getLoadingLayout() {
+    public VerticalLayout createFooter() {
         return loadingLayout;
     }
 
@@ -290,7 +291,7 @@ public class ClientDetailView extends AbstractView {
         contentLayout.addComponents(helpMsg, line);
 
         if (clientPresent) {
-            final ClientSessionInfoLayout sessionInfoLayout = new ClientSessionInfoLayout(client, support);
+            final SessionInfoPanel sessionInfoLayout = new SessionInfoPanel(client, support);
 
             final ConnectionInfoPanel connectionInfoPanel = new ConnectionInfoPanel(clientInfo, support);
 
@@ -329,8 +330,8 @@ public class ClientDetailView extends AbstractView {
         final ImmutableSet allSubscriptions = client.getSubscriptions();
         final Map groupedSubscriptions = support.groupSubscriptions(allSubscriptions, sharedSubscriptionChecker);
 
-        final ChartDataSource singleChartDataSource = new ChartDataSource((List) groupedSubscriptions.get(SINGLE_KEY), client.getClientId(), subscriptionStore, support);
-        final SharedSubscriptionsLayout sharedChartDataSource = new SharedSubscriptionsLayout((List) groupedSubscriptions.get(SHARED_KEY),
+        final SubscriptionsPanel singleChartDataSource = new SubscriptionsPanel((List) groupedSubscriptions.get(SINGLE_KEY), client.getClientId(), subscriptionStore, support);
+        final SharedSubscriptionsPanel sharedChartDataSource = new SharedSubscriptionsPanel((List) groupedSubscriptions.get(SHARED_KEY),
                                                     client.getClientId(), subscriptionStore, sharedSubscriptionChecker, support);
 
         contentLayout.addComponents(singleSubscriptionsLayout, new HorizontalRule(), singleChartDataSource);
@@ -473,8 +474,8 @@ public class ClientDetailView extends AbstractView {
                 // both throughout the header, icon and session sections.
                 connectionInfo = clientInfo.getConnection() != null ? clientInfo.getConnection().getDetails() : null;
                 connectionKnown = clientInfo.getConnection() != null && clientInfo.getConnection().isConnected();
-                client = clientInfo.getSession() != null ? clientInfo.getSession().getDetails() : null;
-                clientPresent = clientInfo.getSession() != null && clientInfo.getSession().isConnected();
+                client = clientInfo.getSession() != null ? clientInfo.getSession().getSessionDetails() : null;
+                clientPresent = clientInfo.getSession() != null && clientInfo.getSession().isPresent();
                 buildContent();
             }
 

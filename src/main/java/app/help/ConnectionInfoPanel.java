@@ -27,7 +27,7 @@ class ConnectionInfoPanel extends VerticalLayout {
     ConnectionInfoPanel(ClientData data, HelpPopups popups) {
         // credentials and session are null when the data has no connection or session; connected
         // is false without a connection.
-        this.credentials = (data.getConnection() != null) ? data.getConnection().getConnectionDetails() : null;
+        this.credentials = (data.getConnection() != null) ? data.getConnection().getDetails() : null;
         this.connected = (data.getConnection() != null) && data.getConnection().isConnected();
         this.session = (data.getSession() != null) ? data.getSession().getSessionDetails() : null;
         this.popups = popups;
@@ -42,7 +42,7 @@ class ConnectionInfoPanel extends VerticalLayout {
 
         final Label connectionTitle = new Label("Connection");
 
-        titleLayout.addComponents(connectionTitle, popups.qosLabelPlaceholder());
+        titleLayout.addComponents(connectionTitle, popups.connectionHelp());
         addComponent(titleLayout);
 
         //if session is active but connection is missing show a warning asking the user to refresh the page

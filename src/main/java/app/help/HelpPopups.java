@@ -285,7 +285,7 @@ public class HelpPopups {
         final List<Topic> singleSubscriptions = new ArrayList<>();
 
         for (Topic topic : subscriptions) {
-            if (checker.parseSharedSubscription(topic.getTopic()) != null) {
+            if (checker.findSharedSubscription(topic.getTopic()) != null) {
                 sharedSubscriptions.add(topic);
             } else {
                 singleSubscriptions.add(topic);

@@ -18,13 +18,13 @@ import java.security.cert.CertificateEncodingException;
 import javax.inject.Inject;
 
 import component.Component;
-import channels.SessionStore;
+import channels.ChannelRegistry;
 import attributes.ClientRecord;
 import messages.MessageStore;
 import messages.StoredMessage;
 import metrics.Metrics;
 import proxy.ProxyTlv;
-import sessions.ClientSessionStore;
+import store.ClientSessionStore;
 import sessions.SessionExpiryStore;
 import subscriptions.SubscriptionStore;
 import util.ChannelAttributes;
@@ -33,7 +33,7 @@ import util.ChannelUtils;
 @Component
 public class ClientDetailsFactory {
 
-    private final SessionStore sessionStore;
+    private final ChannelRegistry sessionStore;
     private final Metrics metrics;
     private final MessageStore messageStore;
     private final ThrottlingConfigurationService throttling;
@@ -47,7 +47,7 @@ public class ClientDetailsFactory {
     private Channel channel;
 
     @Inject
-    public ClientDetailsFactory(SessionStore sessionStore, Metrics metrics, MessageStore messageStore, ThrottlingConfigurationService throttling, SubscriptionStore subscriptionStore, SessionExpiryStore sessionExpiryStore, ClientSessionStore sessionIndex) {
+    public ClientDetailsFactory(ChannelRegistry sessionStore, Metrics metrics, MessageStore messageStore, ThrottlingConfigurationService throttling, SubscriptionStore subscriptionStore, SessionExpiryStore sessionExpiryStore, ClientSessionStore sessionIndex) {
         this.sessionStore = sessionStore;
         this.metrics = metrics;
         this.messageStore = messageStore;
@@ -68,7 +68,7 @@ public class ClientDetailsFactory {
             String connectionId = clientRecord.getConnectionId();
             boolean cleanStart = !clientRecord.isPersistent();
             long pendingLimit = 0L;
-            long sessionExpiry = sessionIndex.getTimestamp(clientId);
+            long sessionExpiry = sessionIndex.getLastSeen(clientId);
             int receiveMaximum = clientRecord.getReceiveMaximum();
             long messageCount = sessionExpiryStore.get(clientId);
             ImmutableSet<Topic> subscriptions = subscriptionStore.getSubscriptions(clientId).getTopics();

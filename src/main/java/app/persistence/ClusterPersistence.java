@@ -19,7 +19,7 @@ import transport.ClusterRequestSender;
 import qualifiers.ClusterNodeQualifier;
 import requests.ConnectionDetailRequest;
 import requests.SessionDetailRequest;
-import sessions.ClientSessionStore;
+import store.ClientSessionStore;
 import transformers.ConnectionDetailTransformer;
 import transformers.SessionDetailTransformer;
 import util.ExpiryCheck;
@@ -168,13 +168,13 @@ public class ClusterPersistence implements ClientPersistence {
     public SessionInfo getSessionNow(@NotNull String clientId) {
         Preconditions.checkNotNull(clientId, "Client-ID must not be null");
 
-        ClientRecord clientRecord = clientIndex.get(clientId);
+        ClientRecord clientRecord = clientIndex.loadClient(clientId);
         if (clientRecord == null) {
             return SessionInfo.EMPTY;
         }
 
         if (clientRecord.isActive() || clientRecord.isPersistent()) {
-            Long updateTimeStamp = clientIndex.getTimestamp(clientId);
+            Long updateTimeStamp = clientIndex.getLastSeen(clientId);
             // The stored timestamp is unboxed, so an active or persistent record must have one.
             // Example: now 10000 and stored 4000 give an age of 6000 ms for the expiry check.
             if (ExpiryCheck.isExpired(clientRecord, System.currentTimeMillis() - updateTimeStamp)) {

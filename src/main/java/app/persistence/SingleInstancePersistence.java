@@ -10,7 +10,7 @@ import javax.inject.Inject;
 import component.Component;
 import attributes.ClientRecord;
 import writer.ClusterOperationUnsupportedException;
-import sessions.ClientSessionStore;
+import store.ClientSessionStore;
 import util.ExpiryCheck;
 
 @Component
@@ -29,14 +29,14 @@ public class SingleInstancePersistence implements ClientPersistence {
     public ListenableFuture<ClientData> getClientData(@NotNull String clientId) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
-            ClientRecord clientRecord = clientStore.get(clientId);
+            ClientRecord clientRecord = clientStore.loadClient(clientId);
             if (clientRecord == null) {
                 return Futures.immediateFuture(ClientData.EMPTY);
             }
             if (clientRecord.isActive() || clientRecord.isPersistent()) {
                 // Unboxed in the subtraction below, so an active or persistent record needs a
                 // stored timestamp. Example: now 10000 and stored 4000 give an age of 6000 ms.
-                Long updateTimeStamp = clientStore.getTimestamp(clientId);
+                Long updateTimeStamp = clientStore.getLastSeen(clientId);
                 if (ExpiryCheck.isExpired(clientRecord, System.currentTimeMillis() - updateTimeStamp)) {
                     return Futures.immediateFuture(ClientData.EMPTY);
                 }

@@ -293,7 +293,7 @@ public class ClientsView extends AbstractView {
         // The first child of topLayout is the vertical panel added by createTopPanel.
         topLayout.getComponent(0).setVisible(false);
         try {
-            final ListenableFuture snapshotRefresh = sessionsTable.refresh(onFirstShow);
+            final ListenableFuture snapshotRefresh = sessionsTable.createSnapshot(onFirstShow);
             Futures.addCallback(snapshotRefresh, new FutureCallback<Boolean>() {
                 public void handleResult(@Nullable Boolean refreshed) {
 
@@ -377,13 +377,12 @@ public class ClientsView extends AbstractView {
         sessionsTable.updateTable();
         // The sort is set on both the model and the underlying table, ascending by ClientID.
         sessionsTable.getTable().sort(new Object[]{"ClientID"}, new boolean[]{true});
-        if (sessionsTable.getPageCount() > 1) {
-            contentLayout.addComponent(sessionsTable);
-        }
+        // Added whatever the page count, so that a later, longer snapshot can be paged.
+        contentLayout.addComponent(sessionsTable);
         contentLayout.addComponent(sessionsTable.getPageInfo());
         // Pagination controls show only at 10 or more rows. For example, 9 rows hides them and 10
         // shows them.
-        if (sessionsTable.getRowCount() < 10) {
+        if (sessionsTable.getItemCount() < 10) {
             sessionsTable.getPagination().setVisible(false);
         } else {
             sessionsTable.getPagination().setVisible(true);

@@ -12,7 +12,7 @@ import com.vaadin.ui.TextField;
 
 import app.topic.TopicValidator;
 
-import app.subscriptions.QosOptions.QosLevel;
+import app.help.HelpPopups.QosLevel;
 
 /**
  * Adds a subscription for one client from the topic, QoS and optional shared-group inputs, then
@@ -37,7 +37,7 @@ public class AddSubscriptionButton extends Button {
             public void buttonClick(ClickEvent event) {
                 // The QoS combo box must hold QosLevel items; any other value type makes this cast
                 // throw a ClassCastException.
-                final QoS qos = QosLevel.fromQoS((QosLevel) qosBox.getValue());
+                final QoS qos = QosLevel.toQoS((QosLevel) qosBox.getValue());
                 final String value = (String) topicField.getValue();
 
                 // The topic is validated first, so an invalid topic is reported even when the

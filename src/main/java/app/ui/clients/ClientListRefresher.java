@@ -123,10 +123,10 @@ public class ClientListRefresher implements Button.ClickListener {
                 new boolean[]{true});
         // The snapshot notice is shown only for 10 or more clients. For example, 9 clients hide it
         // and 10 show it.
-        if (snapshotModel.getClientCount() < 10) {
-            snapshotModel.getSnapshotNotice().setVisible(false);
+        if (snapshotModel.getItemCount() < 10) {
+            snapshotModel.getPagination().setVisible(false);
         } else {
-            snapshotModel.getSnapshotNotice().setVisible(true);
+            snapshotModel.getPagination().setVisible(true);
         }
         String timeAgo = UiUtils.formatTimeAgo(snapshotModel.getSnapshotTime());
         snapshotLabel.setValue("Showing a snapshot of all available MQTT sessions. This snapshot was created <font>" + timeAgo + "</font> ago.");

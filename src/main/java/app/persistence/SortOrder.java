@@ -1,0 +1,9 @@
+package app.persistence;
+
+/**
+ * Sort direction of the client list.
+ */
+public enum SortOrder {
+    ASCENDING,
+    DESCENDING
+}

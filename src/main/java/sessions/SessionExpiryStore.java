@@ -1,0 +1,26 @@
+package sessions;
+
+import com.hivemq.spi.annotations.NotNull;
+
+import component.Component;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The number of messages queued for each offline client with a persistent session.
+ */
+@Component
+public class SessionExpiryStore {
+
+    private final Map<String, Long> queueSizes = new ConcurrentHashMap<>();
+
+    public long get(@NotNull final String clientId) {
+        final Long size = queueSizes.get(clientId);
+        return size != null ? size : 0L;
+    }
+
+    public void set(@NotNull final String clientId, final long size) {
+        queueSizes.put(clientId, size);
+    }
+}
