@@ -33,6 +33,7 @@ import app.webui.ThemeImages;
 
 import io.netty.handler.codec.haproxy.HAProxyTLV;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -479,7 +480,7 @@ public class HelpPopups {
 
         // This sets the starting text to match the preselected "UTF-8 String" entry, because the
         // listener has not run yet. Keep it in step with the default value set on the combo box.
-        textValue.setValue(new String(content));
+        textValue.setValue(new String(content, StandardCharsets.UTF_8));
         textValue.setStyleName("hmq-popup-textarea");
         textValue.setEnabled(false);
 
@@ -819,7 +820,7 @@ public class HelpPopups {
                     // Any value other than the two named formats falls back to the string view,
                     // the same as "UTF-8 String".
                     default:
-                        textValue.setValue(new String(content));
+                        textValue.setValue(new String(content, StandardCharsets.UTF_8));
                 }
             }
         });
