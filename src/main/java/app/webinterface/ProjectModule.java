@@ -21,6 +21,10 @@ import java.util.List;
 
 import javax.annotation.PostConstruct;
 
+import persistence.clientgroup.ClientGroupStore;
+
+import storage.GroupMembershipListener;
+
 /**
  * The project's own bindings: its scopes, the @PostConstruct lifecycle and the implementations of
  * its interfaces.
@@ -47,12 +51,18 @@ public class ProjectModule extends AbstractModule {
         //</editor-fold>
 
         //<editor-fold desc="Trace recordings">
+        bind(app.trace.recording.TraceRecordingService.class).to(app.trace.recording.TraceRecordingManager.class);
         //</editor-fold>
 
         //<editor-fold desc="Cluster">
+        bind(transport.ClusterRequestSender.class).to(transport.JGroupsRequestSender.class);
+        bind(nodes.NodeRegistry.class).annotatedWith(qualifiers.ClusterNodeQualifier.class).to(nodes.LiveNodeRegistry.class);
+        bind(com.google.common.util.concurrent.ListeningExecutorService.class).annotatedWith(executors.ClusterExecutor.class)
+                .toProvider(executors.ClusterExecutorProvider.class).in(Scopes.SINGLETON);
         //</editor-fold>
 
         //<editor-fold desc="Backend services">
+        bind(GroupMembershipListener.class).to(ClientGroupStore.class).asEagerSingleton();
         //</editor-fold>
     }
 
