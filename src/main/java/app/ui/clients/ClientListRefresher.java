@@ -136,7 +136,7 @@ public class ClientListRefresher implements Button.ClickListener {
         view.getProgressBar().setEnabled(false);
         view.createHeader().setVisible(false);
         view.getContentLayout().setVisible(true);
-        if (view.getUI() != null)	{
+        if (view.getUI() != null && view.getUI().isAttached())	{
             // A push is needed because this change did not come from a client request. It is only
             // done while the view is attached.
             view.getUI().push();
