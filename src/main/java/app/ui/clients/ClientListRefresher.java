@@ -121,7 +121,7 @@ public class ClientListRefresher implements Button.ClickListener {
         snapshotModel.getTable().sort(
                 new Object[]{"ClientID"},
                 new boolean[]{true});
-        // The snapshot notice is shown only for 10 or more clients. For example, 9 clients hide it
+        // The pagination bar is shown only for 10 or more clients. For example, 9 clients hide it
         // and 10 show it.
         if (snapshotModel.getItemCount() < 10) {
             snapshotModel.getPagination().setVisible(false);
