@@ -214,9 +214,13 @@ public class ClientDetailView extends AbstractView {
     }
 
 
+    /**
+     * A new loading layout for the root layout: the one createHeader made is still the view's
+     * composition root, and a component has one parent.
+     */
     @Override
     public VerticalLayout createFooter() {
-        return loadingLayout;
+        return createHeader();
     }
 
 

@@ -9,6 +9,7 @@ import com.hivemq.spi.services.AsyncSubscriptionStore;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.UI;
 
 import host.TestBroker;
@@ -50,7 +51,8 @@ public class ClientDetailViewTest {
         final String location = "http://127.0.0.1/#!ClientDetail/" + BaseEncoding.base64Url().encode(clientId.getBytes(StandardCharsets.UTF_8));
         ui.getPage().init((VaadinRequest) Proxy.newProxyInstance(VaadinRequest.class.getClassLoader(), new Class<?>[]{VaadinRequest.class},
                 (proxy, method, args) -> "getParameter".equals(method.getName()) && "v-loc".equals(args[0]) ? location : null));
-        view.createHeader();
+        // As the view is entered: its header is its composition root while the content loads.
+        new CustomComponent(view.createHeader());
         final List<String> texts = texts((Component) view.loadContent().get());
         assertTrue(texts.contains(clientId));
         return texts;

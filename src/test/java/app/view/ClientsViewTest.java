@@ -5,6 +5,7 @@ import app.util.EventDispatcher;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.spi.config.SystemInformation;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.UI;
 
@@ -33,7 +34,8 @@ public class ClientsViewTest {
         final ClientsView view = new ClientsView(null, null, new EventDispatcher(), MoreExecutors.newDirectExecutorService(), MoreExecutors.newDirectExecutorService(),
                 broker.injector.getInstance(ClientListModel.class), new SnapshotLabel(), broker.injector.getInstance(SystemInformation.class),
                 broker.injector.getInstance(ConfigReader.class));
-        view.createFooter();
+        // As the view is entered: its footer is its composition root while the content loads.
+        new CustomComponent(view.createFooter());
         final UI ui = TestBroker.ui();
         ui.setContent(view);
         root = view.loadContent().get();
