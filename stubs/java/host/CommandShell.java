@@ -29,6 +29,7 @@ public class CommandShell {
         ClientCommands.register(commands, injector);
         // dashboard, licence, plugins
         // dropped messages
+        DroppedCommands.register(commands, injector);
         // trace recordings
         // cluster
         // backend services

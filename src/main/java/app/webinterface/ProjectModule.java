@@ -63,6 +63,7 @@ public class ProjectModule extends AbstractModule {
 
         //<editor-fold desc="Backend services">
         bind(GroupMembershipListener.class).to(ClientGroupStore.class).asEagerSingleton();
+        bind(serializers.SerializerRegistration.class).asEagerSingleton();
         //</editor-fold>
     }
 
