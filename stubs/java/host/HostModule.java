@@ -65,6 +65,7 @@ public class HostModule extends AbstractModule {
         requestInjection(new WebListeners(configReader));
         // Each area adds the services it hands in here.
         // clients
+        install(new ClientCommands.Services());
         // dashboard, licence, plugins
         // dropped messages
         // trace recordings

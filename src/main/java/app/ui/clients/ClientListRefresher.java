@@ -121,12 +121,12 @@ public class ClientListRefresher implements Button.ClickListener {
         snapshotModel.getTable().sort(
                 new Object[]{"ClientID"},
                 new boolean[]{true});
-        // The snapshot notice is shown only for 10 or more clients. For example, 9 clients hide it
+        // The pagination bar is shown only for 10 or more clients. For example, 9 clients hide it
         // and 10 show it.
-        if (snapshotModel.getClientCount() < 10) {
-            snapshotModel.getSnapshotNotice().setVisible(false);
+        if (snapshotModel.getItemCount() < 10) {
+            snapshotModel.getPagination().setVisible(false);
         } else {
-            snapshotModel.getSnapshotNotice().setVisible(true);
+            snapshotModel.getPagination().setVisible(true);
         }
         String timeAgo = UiUtils.formatTimeAgo(snapshotModel.getSnapshotTime());
         snapshotLabel.setValue("Showing a snapshot of all available MQTT sessions. This snapshot was created <font>" + timeAgo + "</font> ago.");
@@ -136,7 +136,7 @@ public class ClientListRefresher implements Button.ClickListener {
         view.getProgressBar().setEnabled(false);
         view.createHeader().setVisible(false);
         view.getContentLayout().setVisible(true);
-        if (view.getUI() != null)	{
+        if (view.getUI() != null && view.getUI().isAttached())	{
             // A push is needed because this change did not come from a client request. It is only
             // done while the view is attached.
             view.getUI().push();
