@@ -27,6 +27,7 @@ public class CommandShell {
         // Each area registers its commands here.
         // clients
         // dashboard, licence, plugins
+        DashboardCommands.register(commands, injector);
         // dropped messages
         // trace recordings
         // cluster

@@ -65,6 +65,7 @@ public class HostModule extends AbstractModule {
         // Each area adds the services it hands in here.
         // clients
         // dashboard, licence, plugins
+        install(new DashboardHostModule(metricRegistry, home));
         // dropped messages
         // trace recordings
         // cluster

@@ -4,7 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
-import com.google.gwt.thirdparty.guava.common.collect.Lists;
+import com.google.common.collect.Lists;
 import com.hivemq.spi.annotations.NotNull;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.UI;
@@ -22,8 +22,8 @@ import dashboard.model.Severity;
 
 import app.webinterface.executor.WebinterfaceExecutor;
 
-import license.model.License;
-import license.service.LicenseService;
+import app.license.License;
+import app.license.service.LicenseService;
 
 import managed.ManagedService;
 import managed.ManagedServiceProvider;
@@ -66,7 +66,7 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
     private AttentionEntry connectionLimitError;
     private AttentionEntry connectionLimitWarning;
 
-    private final CopyOnWriteArrayList<ClientSessionInfoLayout> callbacks = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<DataListener> callbacks = new CopyOnWriteArrayList<>();
     private final ListeningScheduledExecutorService executor;
     private final LicenseService metricsSnapshotProvider;
     private final ManagedService metricProvider;
@@ -100,7 +100,7 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
     }
 
     @Override
-    public synchronized void addCallback(final @NotNull ClientSessionInfoLayout callback) {
+    public synchronized void addCallback(final @NotNull DataListener callback) {
         Preconditions.checkNotNull(callback, "A Callback must never be null");
 
         callbacks.add(callback);
@@ -113,7 +113,7 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
     }
 
     @Override
-    public synchronized void removeCallback(final @NotNull ClientSessionInfoLayout callback) {
+    public synchronized void removeCallback(final @NotNull DataListener callback) {
         Preconditions.checkNotNull(callback, "A Callback must never be null");
 
         callbacks.remove(callback);
@@ -160,10 +160,10 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
     }
 
     private void removeClosedCallbacks() {
-        final List<ClientSessionInfoLayout> toRemove = new ArrayList<>();
+        final List<DataListener> toRemove = new ArrayList<>();
 
-        for (final ClientSessionInfoLayout callback : callbacks) {
-            final UI ui = callback.getUi();
+        for (final DataListener callback : callbacks) {
+            final UI ui = callback.getUI();
             if (ui == null || ui.isClosing()) {
                 toRemove.add(callback);
             } else {
@@ -179,7 +179,7 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
             }
         }
 
-        for (final ClientSessionInfoLayout callback : toRemove) {
+        for (final DataListener callback : toRemove) {
             removeCallback(callback);
         }
     }
@@ -187,15 +187,15 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
     @VisibleForTesting
     void checkConnectionLimit(final License license) {
 
-        long connectionLimit = license.getConnectionLimits().getMaxConnections();
+        long connectionLimit = license.getLimits().getConnectionLimit();
 
         if (connectionLimit > 0) {
 
-            long warningLimit = license.getConnectionLimits().getWarningThreshold();
+            long warningLimit = license.getLimits().getWarningThreshold();
             long currentConnectionCount = 0;
 
             for (final String key : metricsByKey.keySet()) {
-                final Map.Entry<Long, Long> entry = metricsByKey.get(key).getConnectionCounts().lastEntry();
+                final Map.Entry<Long, Long> entry = metricsByKey.get(key).getConnections().lastEntry();
 
                 currentConnectionCount += (entry == null) ? 0 : entry.getValue();
             }
@@ -267,14 +267,14 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
                     return;
                 }
 
-                final License license = metricsSnapshotProvider.getLicense();
+                final License license = metricsSnapshotProvider.getActiveLicense();
 
                 checkConnectionLimit(license);
 
                 Collections.sort(attentionLog);
 
-                for (final ClientSessionInfoLayout callback: callbacks) {
-                    callback.update(metricsByKey, license, attentionLog);
+                for (final DataListener callback: callbacks) {
+                    callback.onDataUpdate(metricsByKey, license, attentionLog);
                 }
             } catch (final Exception e) {
                 logger.error("Exception thrown at local PushMetricsTask: ", e);

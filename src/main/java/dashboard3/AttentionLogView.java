@@ -15,8 +15,8 @@ import java.util.Map;
 import org.joda.time.LocalDateTime;
 
 import app.webui.ThemeImages;
-import monitoring.AttentionEntry;
-import monitoring.EventType;
+import dashboard.model.AttentionEntry;
+import dashboard.model.EventType;
 import widgets.HelpButton;
 
 /**

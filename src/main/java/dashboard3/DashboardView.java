@@ -1,6 +1,6 @@
 package dashboard3;
 
-import statistics.NodeSample;
+import dashboard.model.NodeSample;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.vaadin.addon.charts.Chart;
@@ -17,7 +17,7 @@ import com.vaadin.ui.VerticalLayout;
 import config.ConfigReader;
 import dashboard.ChartSelectionHandler;
 import dashboard.TabClickListener;
-import statistics.NodeStatistics;
+import dashboard.model.NodeStatistics;
 import webui.controls.ResetZoomButton;
 import widgets.HelpButton;
 
@@ -31,8 +31,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import javax.inject.Inject;
 
 /**
- * Builds the dashboard's sparkline tabs and full graphs for one fixed set of titles. initialize,
- * setNodeStatistics and setZoomRange must all be called before any tab or graph is created,
+ * Builds the dashboard's sparkline tabs and full graphs for one fixed set of titles. setView,
+ * setNodeStatistics and setDashboardData must all be called before any tab or graph is created,
  * because creating one reads all three.
  */
 public class DashboardView {
@@ -128,7 +128,7 @@ public class DashboardView {
      * Plot intervals are in milliseconds. createDescription divides the full graph interval by
      * 1000 to show it in seconds.
      */
-    public void initialize(final DashboardView2 mainUi) {
+    public void setView(final DashboardView2 mainUi) {
         this.numberFormat = NumberFormat.getInstance();
         this.mainUi = mainUi;
         this.labels = new ArrayList<>();
@@ -163,16 +163,22 @@ public class DashboardView {
         switch (tabName) {
             case DashboardView.connectionsTitle:
                 this.connectionsChart = chart;
+                break;
             case DashboardView.incomingTitle:
                 this.incomingChart = chart;
+                break;
             case DashboardView.outgoingTitle:
                 this.outgoingChart = chart;
+                break;
             case DashboardView.subscriptionsTitle:
                 this.subscriptionsChart = chart;
+                break;
             case DashboardView.retainedTitle:
                 this.retainedChart = chart;
+                break;
             case DashboardView.queuedTitle:
                 this.queuedChart = chart;
+                break;
             default:
                 this.clusterNodesChart = chart;
         }
@@ -229,7 +235,7 @@ public class DashboardView {
     public long getLastTimestamp(final String tabName) {
         long last = 0;
         for (final NodeStatistics ns : this.nodeStatistics.values()) {
-            final ConcurrentSkipListMap<Long, Long> values = this.selectSeries(ns, tabName);
+            final ConcurrentSkipListMap<Long, Long> values = this.getNodeSamples(ns, tabName);
             if (values.isEmpty()) {
                 break;
             }
@@ -278,7 +284,7 @@ public class DashboardView {
     /**
      * Returns a layout with the title, the help button, the full graph and its reset zoom button.
      */
-    public VerticalLayout createFullGraph(final String chartTitle) {
+    public VerticalLayout createStatsTab(final String chartTitle) {
 
         final VerticalLayout vl = new VerticalLayout();
 
@@ -305,7 +311,7 @@ public class DashboardView {
 
         final TimeSeriesChart chart = new TimeSeriesChart(ChartType.AREA, this.fullPlotCountMax, this.fullPlotInterval, this.getPlotIndex(chartTitle), chartTitle, this);
         // A fresh chart immediately draws the current zoom range and node statistics, so
-        // createFullGraph needs both to be set.
+        // createStatsTab needs both to be set.
         chart.refresh(this.zoomRange, this.nodeStatistics);
 
         final ResetZoomButton reset;
@@ -335,7 +341,7 @@ public class DashboardView {
         }
 
         reset = new ResetZoomButton(chart);
-        // Each full chart is registered with its reset button. attachListeners links only the
+        // Each full chart is registered with its reset button. initStats links only the
         // charts present in this map.
         this.chartLegends.put(chart, reset);
 
@@ -386,10 +392,10 @@ public class DashboardView {
     }
 
     /**
-     * Call this after every createFullGraph. A chart created later gets no selection listener, and
+     * Call this after every createStatsTab. A chart created later gets no selection listener, and
      * no reset button is linked to it.
      */
-    public void attachListeners() {
+    public void initStats() {
         // link every reset button to all charts and register the selection listeners
         for (final Chart key : this.chartLegends.keySet()) {
             this.chartLegends.get(key).setLinkedCharts(this.chartLegends);
@@ -401,7 +407,7 @@ public class DashboardView {
      * The component must be a Label, and the full chart for the key must already exist. Incoming
      * and outgoing values are rates, so they get the " / s" suffix.
      */
-    public void updateLabel(final Component chart, final String key) {
+    public void updateTabValue(final Component chart, final String key) {
         final TimeSeriesChart tsc = (TimeSeriesChart) this.getChart(key, true);
         final long lastValue = tsc.refresh(this.zoomRange, this.nodeStatistics);
         if (key.equals(DashboardView.incomingTitle) || key.equals(DashboardView.outgoingTitle)) {
@@ -451,7 +457,7 @@ public class DashboardView {
             merged = new ConcurrentSkipListMap<>();
 
             for (final NodeStatistics ns : this.nodeStatistics.values()) {
-                final ConcurrentSkipListMap<Long, Long> nodeData = this.selectSeries(ns, key);
+                final ConcurrentSkipListMap<Long, Long> nodeData = this.getNodeSamples(ns, key);
                 for (final Map.Entry<Long, Long> kv : nodeData.entrySet()) {
                     final Long value = kv.getValue();
                     final Long k = kv.getKey();
@@ -472,12 +478,12 @@ public class DashboardView {
     }
 
     /**
-     * For incoming and outgoing, every call rebuilds each node's rate map through selectSeries.
+     * For incoming and outgoing, every call rebuilds each node's rate map through getNodeSamples.
      * This check therefore runs once per sample, per node.
      */
     private boolean isPresentInAllNodes(final Long timestamp, final String key) {
         for (final NodeStatistics ns : this.nodeStatistics.values()) {
-            final ConcurrentSkipListMap<Long, Long> nodeData = this.selectSeries(ns, key);
+            final ConcurrentSkipListMap<Long, Long> nodeData = this.getNodeSamples(ns, key);
             if (!nodeData.containsKey(timestamp)) {
                 return false;
             }
@@ -485,7 +491,7 @@ public class DashboardView {
         return true;
     }
 
-    public ConcurrentSkipListMap<Long, Long> selectSeries(final NodeStatistics cn, final String key) {
+    public ConcurrentSkipListMap<Long, Long> getNodeSamples(final NodeStatistics cn, final String key) {
         switch (key) {
             case DashboardView.connectionsTitle:
                 return cn.getConnections();
@@ -547,7 +553,7 @@ public class DashboardView {
         return rates;
     }
 
-    public void setZoomRange(final ConcurrentSkipListMap<Long, Long> zoomRange) {
+    public void setDashboardData(final ConcurrentSkipListMap<Long, Long> zoomRange) {
         this.zoomRange = zoomRange;
     }
 
@@ -559,11 +565,11 @@ public class DashboardView {
         return this.labels;
     }
 
-    public Long getConnectionCount() {
+    public Long getCurrentConnections() {
         return this.connectionCount;
     }
 
-    public void setConnectionCount(final long connectionCount) {
+    public void updateConnectionCount(final long connectionCount) {
         this.connectionCount = connectionCount;
     }
 }

@@ -35,11 +35,11 @@ import dashboard2.ServiceBindingProvider;
 
 import config.InstanceIdentity;
 
-import license.License;
+import app.license.License;
 
-import statistics.AttentionEntry;
-import statistics.NodeStatistics;
-import statistics.StatsSource;
+import dashboard.model.AttentionEntry;
+import dashboard.model.NodeStatistics;
+import dashboard.model.StatsSource;
 
 import java.util.List;
 import java.util.Map;
@@ -140,7 +140,7 @@ public class DashboardView2 extends AbstractView {
     @VisibleForTesting
     DataListener listener;
 
-    private final ChartDataSource tabFactory;
+    private final DashboardView tabFactory;
 
     private long lastRefreshTime;
 
@@ -156,7 +156,7 @@ public class DashboardView2 extends AbstractView {
             final HeaderBar headerBar, final ContentLoader contentLoader, final EventDispatcher eventDispatcher,
             final @FrontendExecutor ListeningExecutorService executorService,
             final ServiceBindingProvider serviceBindingProvider,
-            final ChartDataSource chartDataSource, final InstanceIdentity instanceIdentity) {
+            final DashboardView chartDataSource, final InstanceIdentity instanceIdentity) {
         super(headerBar, contentLoader, eventDispatcher, executorService);
         this.executorService = executorService;
         updateService = serviceBindingProvider.getMetricsService();
@@ -166,8 +166,8 @@ public class DashboardView2 extends AbstractView {
     }
 
     /**
-     * Any payload that is a DashboardView2 asks the service for a fresh update. Events that arrive
-     * while listener is still null are dropped. A null payload fails the precondition with a
+     * Any payload that is a DashboardView2 is the view being left, so its listener is removed from
+     * the service. Events that arrive while listener is still null are dropped. A null payload fails the precondition with a
      * NullPointerException.
      */
     @Subscribe
@@ -175,7 +175,7 @@ public class DashboardView2 extends AbstractView {
         Preconditions.checkNotNull(payload, "Event must not be null");
 
         if (payload.getPayload() instanceof DashboardView2 && listener != null) {
-            updateService.triggerUpdate(listener);
+            updateService.removeCallback(listener);
         }
 
     }
@@ -210,7 +210,7 @@ public class DashboardView2 extends AbstractView {
                     // the loading state.
                     final UI ui = getUI();
                     listener = new DashboardDataListener(ui);
-                    updateService.addListener(listener);
+                    updateService.addCallback(listener);
 
                     contentLayout.setId("hmq-content");
                     contentLayout.setStyleName("hmq-dashboard");

@@ -9,9 +9,9 @@ import com.vaadin.ui.VerticalLayout;
 
 import app.webui.ThemeImages;
 
-import licensing.LicenseType;
+import app.license.type.LicenseType;
 
-import license.License;
+import app.license.License;
 
 import model.status.Status;
 
@@ -79,9 +79,9 @@ public class LicenseInfoView extends VerticalLayout {
 
         // isEval is true only for CONNECTION_LIMITED. The warning notice is shown when it is
         // false; the cluster row, validity column and filename are shown when it is true.
-        final boolean isEval = licenseData.getType().equals(LicenseType.CONNECTION_LIMITED);
+        final boolean isEval = licenseData.getLicenseType().equals(LicenseType.CONNECTION_LIMITED);
 
-        final long maxConnectionsLimit = licenseData.getRestrictions().getMaxConnections();
+        final long maxConnectionsLimit = licenseData.getLimits().getConnectionLimit();
         // A limit of 0 means "unlimited", and updateConnectionBar then hides the bar.
         final String connectionLimitString = maxConnectionsLimit == 0 ? "unlimited" : numberFormat.format(maxConnectionsLimit);
 
@@ -104,7 +104,7 @@ public class LicenseInfoView extends VerticalLayout {
         detailsRow = new HorizontalLayout();
 
         // whether to show success styling for the validity label
-        final boolean validity = !isEval || licenseData.getValidUntil().isAfterNow();
+        final boolean validity = !isEval || licenseData.getEndDate().isAfterNow();
 
         final VerticalLayout licenseLayout = buildLicenseColumn(isEval, connectionLimitString, validity);
         final VerticalLayout validityLayout = buildValidityColumn(isEval, validity);
@@ -146,11 +146,11 @@ public class LicenseInfoView extends VerticalLayout {
         limitIcon.setStyleName("hmq-value");
 
 
-        final boolean isLimited = licenseData.getRestrictions().isClusterLicense();
+        final boolean isLimited = licenseData.getLimits().isCluster();
         limitIcon.addStyleName("hmq-value");
 
         // A check mark for a cluster license or the NONE type, otherwise a cross.
-        if (isLimited || licenseData.getType().equals(LicenseType.NONE)) {
+        if (isLimited || licenseData.getLicenseType().equals(LicenseType.NONE)) {
             limitIcon.setIcon(FontAwesome.CHECK);
         } else {
             limitIcon.setIcon(FontAwesome.TIMES);
@@ -183,7 +183,7 @@ public class LicenseInfoView extends VerticalLayout {
         validityIcon.setStyleName(validity ? "hmq-good-value" : "hmq-bad-value");
 
         // Dates are shown as year-month-day with zero-padded fields.
-        validUntilLabel = new Label(isEval ? licenseData.getValidUntil().toString("yyyy-MM-dd") : "");
+        validUntilLabel = new Label(isEval ? licenseData.getEndDate().toString("yyyy-MM-dd") : "");
         supportedUntilLabel = new Label(isEval ? licenseData.getSupportedUntil().toString("yyyy-MM-dd") : "");
 
         validUntilLabel.setStyleName("hmq-value");
@@ -296,9 +296,9 @@ public class LicenseInfoView extends VerticalLayout {
 // update connection count
         maxConnections = connections;
 
-        final boolean isEval = license.getType().equals(LicenseType.CONNECTION_LIMITED);
+        final boolean isEval = license.getLicenseType().equals(LicenseType.CONNECTION_LIMITED);
 
-        final long maxConnectionsLimit = license.getRestrictions().getMaxConnections();
+        final long maxConnectionsLimit = license.getLimits().getConnectionLimit();
 
         final String connectionLimitString = maxConnectionsLimit == 0 ? "unlimited" : numberFormat.format(maxConnectionsLimit);
 // hide or show evaluation label
@@ -316,7 +316,7 @@ public class LicenseInfoView extends VerticalLayout {
         connectionsLabel.setStyleName("hmq-value");
 
 // update details row
-        final boolean isValid = !isEval || license.getValidUntil().isAfterNow();
+        final boolean isValid = !isEval || license.getEndDate().isAfterNow();
 
         // Index 1 is the validity column, because buildDetailsRow adds the license column first.
         detailsRow.getComponent(1).setVisible(isEval);
@@ -330,7 +330,7 @@ public class LicenseInfoView extends VerticalLayout {
         if (isEval) {
             licenseTypeLabel.setValue((isValid ? "valid" + ", " : "invalid" + ", ") + "commercial license");
             validityIcon.setStyleName(isValid ? "hmq-good-value" : "hmq-bad-value");
-            validUntilLabel.setValue(license.getValidUntil().toString("yyyy-MM-dd"));
+            validUntilLabel.setValue(license.getEndDate().toString("yyyy-MM-dd"));
             supportedUntilLabel.setValue(license.getSupportedUntil().toString("yyyy-MM-dd"));
             filenameLabel.setValue(license.getFilename());
         } else {
@@ -338,9 +338,9 @@ public class LicenseInfoView extends VerticalLayout {
         }
         maxConnectionsLabel.setValue(connectionLimitString);
 
-        final boolean isLimited = license.getRestrictions().isClusterLicense();
+        final boolean isLimited = license.getLimits().isCluster();
 
-        if (isLimited || license.getType().equals(LicenseType.NONE)) {
+        if (isLimited || license.getLicenseType().equals(LicenseType.NONE)) {
             limitIcon.setIcon(FontAwesome.CHECK);
         } else {
             limitIcon.setIcon(FontAwesome.TIMES);

@@ -7,7 +7,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import widgets.HelpButton;
 
-import statistics.StatsSource;
+import dashboard.model.StatsSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;

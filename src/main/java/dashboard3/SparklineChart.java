@@ -59,7 +59,6 @@ public class SparklineChart extends BaseChart {
         this.refresh();
     }
 
-    @Override
     /**
      * Sets the height, the plot options and the axes of the chart.
      * Called in the constructor of this class.

@@ -1,6 +1,6 @@
 package dashboard3;
 
-import stats.StatsSource;
+import dashboard.model.StatsSource;
 import com.google.common.annotations.VisibleForTesting;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;

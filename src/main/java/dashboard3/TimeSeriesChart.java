@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDateTime;
 
-import monitoring.NodeStatistics;
+import dashboard.model.NodeStatistics;
 import webui.charts.BaseChart;
 
 /**
@@ -55,7 +55,7 @@ public class TimeSeriesChart extends BaseChart {
     private final Color                        fillColor;
     private final String                       metric;
     private final Configuration                chartConfig;
-    private final ChartDataSource              dataSource;
+    private final DashboardView                dataSource;
     private       Map<String, NodeStatistics>  nodes;
     private       ConcurrentSkipListMap<Long, Long> samples;
     /**
@@ -73,7 +73,7 @@ public class TimeSeriesChart extends BaseChart {
             final int retention,
             final int colorIndex,
             final String metric,
-            final ChartDataSource dataSource) {
+            final DashboardView dataSource) {
 
         super(chartType);
         this.maxPoints = maxPoints;
@@ -89,7 +89,6 @@ public class TimeSeriesChart extends BaseChart {
     }
 
 
-    @Override
     public void initialize() {
 
         setHeight(300.0f, Sizeable.Unit.PIXELS);

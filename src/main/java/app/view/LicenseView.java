@@ -1,5 +1,6 @@
 package app.view;
 
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.SettableFuture;
@@ -20,7 +21,7 @@ import app.webinterface.executor.FrontendExecutor;
 
 import app.webui.ThemeImages;
 
-import app.clock.Clock;
+import dashboard.metrics.ConnectionsCurrentMetric;
 
 import config.ConfigReader;
 
@@ -83,7 +84,7 @@ public class LicenseView extends AbstractView {
     private Label expiryLabel;
     private Label supportLabel;
     private final LicenseService licenseService;
-    private final Clock clock;
+    private final ConnectionsCurrentMetric connectionsMetric;
     private final DateProvider dateProvider;
     private final ConfigReader settings;
     private License license;
@@ -92,13 +93,13 @@ public class LicenseView extends AbstractView {
     @Inject
     LicenseView(HeaderBar header, ContentLoader contentLoader, EventDispatcher viewFactory,
                 LicenseService licenseService, final @FrontendExecutor ListeningExecutorService executor,
-                final Clock clock,
+                final ConnectionsCurrentMetric connectionsMetric,
                 final DateProvider dateProvider,
                 final ConfigReader settings) {
         super(header, contentLoader, viewFactory, executor);
         this.licenseService = licenseService;
         this.executor = executor;
-        this.clock = clock;
+        this.connectionsMetric = connectionsMetric;
         this.dateProvider = dateProvider;
         this.settings = settings;
     }
@@ -255,20 +256,20 @@ public class LicenseView extends AbstractView {
         String renewalUrl = license.getRenewalUrl();
 
 
-        long currentTime = clock.now();
-        long expiry = license.getLimits().getExpiry();
+        long currentConnections = Futures.getUnchecked(connectionsMetric.collect());
+        long expiry = license.getLimits().getWarningThreshold();
         // Both thresholds are counts of days, since they are passed to minusDays below.
         final int expirationLimit = settings.getInt("webinterface.license.expiration.threshold");
         final int expirationSupportLimit =  settings.getInt("webinterface.license.support.expiration.threshold");
 
 
         // If the warning threshold has been reached show the connection limit warning
-        if(expiry > 0 && currentTime >= expiry) {
-            showConnectionLimitSoon(contactMail, renewalUrl, currentTime);
+        if(expiry > 0 && currentConnections >= expiry) {
+            showConnectionLimitSoon(contactMail, renewalUrl, currentConnections);
            }
         // If all connections are used show reached connection limit
-        else if(connectionLimit > 0 && connectionLimit == currentTime) {
-           showConnectionLimitReached(contactMail, renewalUrl, currentTime);
+        else if(connectionLimit > 0 && connectionLimit == currentConnections) {
+           showConnectionLimitReached(contactMail, renewalUrl, currentConnections);
           }
         else if (LicenseType.NONE.equals(licenseType)) {
            showEvaluationWarning(contactMail,renewalUrl);

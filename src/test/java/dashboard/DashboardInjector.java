@@ -1,0 +1,110 @@
+package dashboard;
+
+import app.webinterface.ProjectModule;
+import app.webinterface.executor.FrontendExecutor;
+import app.webinterface.executor.FrontendExecutorProvider;
+import app.webinterface.executor.ScheduledExecutorProvider;
+import app.webinterface.executor.WebinterfaceExecutor;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.util.Modules;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.Label;
+
+
+import config.ConfigReader;
+
+import dashboard.attention.AttentionStore;
+import dashboard.attention.AttentionStoreProvider;
+
+import dropped.ApplicationService;
+
+import host.HostModule;
+
+import managed.ManagedService;
+import managed.ManagedServiceProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The injector as the program builds it for the dashboard: the host stand-in, the project module
+ * and WebinterfaceModule's executor and dashboard lines (WebinterfaceModule itself needs other
+ * areas' classes), with drop counters set by the test. Sampling and pushing run every 100 ms.
+ */
+public class DashboardInjector {
+
+    public static Injector create(final File home, final Map<String, String> settings, final Module... overrides) {
+        final Map<String, String> values = new HashMap<>(ImmutableMap.of(
+                "broker.home", home.getPath(), "node.id", "node-a",
+                "webinterface.dashboard.metrics.write.delay", "100",
+                "webinterface.dashboard.metrics.read.delay", "100",
+                "webinterface.dashboard.attention_log.write.delay", "100"));
+        values.putAll(settings);
+        final Module webinterface = new AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(ListeningScheduledExecutorService.class).annotatedWith(WebinterfaceExecutor.class).toProvider(ScheduledExecutorProvider.class).in(component.Component.class);
+                bind(ListeningExecutorService.class).annotatedWith(FrontendExecutor.class).toProvider(FrontendExecutorProvider.class).in(component.Component.class);
+                bind(ManagedService.class).toProvider(ManagedServiceProvider.class).asEagerSingleton();
+                bind(AttentionStore.class).toProvider(AttentionStoreProvider.class).asEagerSingleton();
+                bind(ApplicationService.class).to(TestDropCounters.class).in(component.Component.class);
+            }
+        };
+        return Guice.createInjector(Modules.override(new HostModule(new ConfigReader(values)), new ProjectModule(), webinterface).with(overrides));
+    }
+
+    /** Waits up to five seconds for the condition. */
+    public static void await(final BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The component and all components inside it. */
+    public static List<Component> components(final Component root) {
+        final List<Component> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof HasComponents) {
+            for (final Component child : (HasComponents) root) {
+                all.addAll(components(child));
+            }
+        }
+        return all;
+    }
+
+    /** The values of the labels inside the component that are shown (they and their parents visible). */
+    public static List<String> shownLabels(final Component root) {
+        final List<String> values = new ArrayList<>();
+        for (final Component component : components(root)) {
+            if (component instanceof Label && shown(component, root)) {
+                values.add(((Label) component).getValue());
+            }
+        }
+        return values;
+    }
+
+    private static boolean shown(final Component component, final Component root) {
+        for (Component c = component; c != null; c = c == root ? null : c.getParent()) {
+            if (!c.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
