@@ -1,0 +1,52 @@
+package dashboard;
+
+import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
+import com.vaadin.server.VaadinSession;
+import com.vaadin.shared.communication.PushMode;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.UI;
+
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Gives a UI the session and push connection a browser session would give it, so views can lock the
+ * session and push as they do when served.
+ */
+public class TestUi {
+
+    public static void attach(final UI ui, final Component content) throws Exception {
+        final Properties settings = new Properties();
+        settings.setProperty("productionMode", "true");
+        final Lock lock = new ReentrantLock();
+        final VaadinSession session = new VaadinSession(new VaadinServletService(new VaadinServlet(),
+                new DefaultDeploymentConfiguration(TestUi.class, settings))) {
+            @Override
+            public Lock getLockInstance() {
+                return lock;
+            }
+        };
+        session.lock();
+        try {
+            ui.setSession(session);
+            ui.getPushConfiguration().setPushMode(PushMode.AUTOMATIC);
+            ui.setContent(content);
+        } finally {
+            session.unlock();
+        }
+    }
+
+    /** Runs the call holding the UI's session lock, as the views change their components. */
+    public static <T> T locked(final UI ui, final Callable<T> call) throws Exception {
+        ui.getSession().lock();
+        try {
+            return call.call();
+        } finally {
+            ui.getSession().unlock();
+        }
+    }
+}
