@@ -28,6 +28,7 @@ public class CommandShell {
         // clients
         ClientCommands.register(commands, injector);
         // dashboard, licence, plugins
+        DashboardCommands.register(commands, injector);
         // dropped messages
         DroppedCommands.register(commands, injector);
         // trace recordings

@@ -67,6 +67,7 @@ public class HostModule extends AbstractModule {
         // clients
         install(new ClientCommands.Services());
         // dashboard, licence, plugins
+        install(new DashboardHostModule(metricRegistry, home));
         // dropped messages
         // trace recordings
         // cluster

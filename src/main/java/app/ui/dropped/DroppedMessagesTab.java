@@ -27,7 +27,7 @@ import com.vaadin.ui.VerticalLayout;
 
 import webinterface.metrics.DroppedMessageService;
 import webinterface.metrics.MetricsListener;
-import webinterface.metrics.LocalMetricsService;
+import webinterface.metrics.MetricsServiceProvider;
 
 import widgets.HeaderBar;
 import widgets.HelpButton;
@@ -85,12 +85,12 @@ public class DroppedMessagesTab extends AbstractView {
                        @FrontendExecutor ListeningExecutorService executor,
                        StackedDropChart stackedChart,
                        ReasonChart reasonChart,
-                       LocalMetricsService localMetricsService) {
+                       MetricsServiceProvider metricsServiceProvider) {
         super(headerBar, contentLoader, eventBus, executor);
         this.executor = executor;
         this.stackedChart = stackedChart;
         this.reasonChart = reasonChart;
-        this.listenerRegistry = localMetricsService;
+        this.listenerRegistry = metricsServiceProvider.getService();
         this.eventBus = eventBus;
         // Registering here lets handleEvent receive PayloadHolder events for as long as this
         // instance lives.

@@ -37,6 +37,8 @@ import dropped.ApplicationServiceProvider;
 import snapshot.DropReason;
 
 import webinterface.metrics.LocalMetricsService;
+import webinterface.metrics.MetricsServiceProvider;
+import config.ClusterEnabledCheck;
 
 import webui.MainUI;
 
@@ -216,7 +218,8 @@ public class DroppedMessagesJobsTest {
      */
     private DroppedMessagesTab openTab(final EventDispatcher eventBus, final StackedDropChart stacked, final ReasonChart reasons) throws Exception {
         final DroppedMessagesTab tab = new DroppedMessagesTab(new HeaderBar(), new ContentLoader(), eventBus,
-                MoreExecutors.newDirectExecutorService(), stacked, reasons, service);
+                MoreExecutors.newDirectExecutorService(), stacked, reasons,
+                new MetricsServiceProvider(new ClusterEnabledCheck(new ConfigReader(ImmutableMap.of())), () -> service, () -> null));
         locked(() -> {
             ui.setContent(tab);
             return null;
