@@ -40,8 +40,8 @@ public class ProjectModule extends AbstractModule {
         bind(WebInterfaceConfig.class).to(WebInterfaceConfigImpl.class);
 
         //<editor-fold desc="Clients">
-        // PersistenceProvider takes this over once the cluster path (ClusterPersistence) compiles.
-        bind(app.persistence.ClientPersistence.class).to(app.persistence.SingleInstancePersistence.class);
+        bind(app.persistence.ClientPersistence.class).toProvider(app.persistence.PersistenceProvider.class);
+        bind(handlers.ClientDetailRequestHandlers.class).asEagerSingleton();
         //</editor-fold>
 
         //<editor-fold desc="Dashboard, licence, plugins">
