@@ -145,6 +145,9 @@ public class ClientCommands {
             injector.getInstance(SessionExpiryStore.class).set(clientId, 0);
         }
         channels.add(clientId, channel);
+        final BrokerMetrics metrics = injector.getInstance(BrokerMetrics.class);
+        metrics.connected();
+        channel.closeFuture().addListener(closed -> metrics.disconnected());
         injector.getInstance(ClientSessionStore.class).putClient(clientId, new ClientRecord(true, clean,
                 injector.getInstance(InstanceIdentity.class).getNodeId(), Integer.parseInt(o.getOrDefault("expiry", "-1"))), System.currentTimeMillis());
         return "connected " + clientId;
