@@ -1,13 +1,16 @@
-/* Stand-in for the broker host: the client side of the broker (client service, subscription store, throttling settings, listeners) and the commands that make clients connect, disconnect and subscribe. */
+/* Stand-in for the broker host: the client side of the broker (client service, subscription store, throttling settings, listeners) and the commands that make clients connect, disconnect and subscribe; with the cluster on, connect and disconnect go through the cluster session persistence. */
 package host;
 
 import attributes.ClientRecord;
 
 import channels.ChannelRegistry;
 
+import cluster.session.ClusterSessionPersistence;
+
 import com.google.common.base.Splitter;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.hivemq.spi.message.QoS;
@@ -19,6 +22,7 @@ import com.hivemq.spi.services.configuration.entity.Listener;
 import com.hivemq.spi.services.configuration.entity.TlsTcpListener;
 import com.hivemq.spi.services.configuration.entity.TlsWebsocketListener;
 
+import config.ClusterEnabledCheck;
 import config.ConfigReader;
 import config.InstanceIdentity;
 
@@ -38,12 +42,15 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 import messages.MessageStore;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import messages.StoredMessage;
+
+import outgoing.ClientMessage;
 
 import proxy.ProxyTlv;
 
@@ -145,6 +152,11 @@ public class ClientCommands {
             injector.getInstance(SessionExpiryStore.class).set(clientId, 0);
         }
         channels.add(clientId, channel);
+        if (injector.getInstance(ClusterEnabledCheck.class).isClusterEnabled()) {
+            final ClientMessage pending = injector.getInstance(ClusterSessionPersistence.class)
+                    .connectClientToLocalNode(clientId, clean, Integer.parseInt(o.getOrDefault("expiry", "-1"))).get();
+            return "connected " + clientId + " with " + pending.getMessages().size() + " pending messages";
+        }
         injector.getInstance(ClientSessionStore.class).putClient(clientId, new ClientRecord(true, clean,
                 injector.getInstance(InstanceIdentity.class).getNodeId(), Integer.parseInt(o.getOrDefault("expiry", "-1"))), System.currentTimeMillis());
         return "connected " + clientId;
@@ -226,7 +238,8 @@ public class ClientCommands {
 
     /**
      * Disconnects a client: its will is published unless prevented, a clean session ends with its
-     * subscriptions, a persistent one stays as disconnected.
+     * subscriptions, a persistent one stays as disconnected. With the cluster on, the session is
+     * released through the cluster, and a client connected to another node is disconnected there.
      */
     static class HostClientService implements ClientService {
         private final ChannelRegistry channels;
@@ -234,34 +247,42 @@ public class ClientCommands {
         private final MessageStore wills;
         private final SubscriptionStore subscriptions;
         private final InstanceIdentity identity;
+        private final boolean cluster;
+        private final Provider<ClusterSessionPersistence> clusterSessions;
 
         @Inject
-        HostClientService(final ChannelRegistry channels, final ClientSessionStore sessions, final MessageStore wills, final SubscriptionStore subscriptions, final InstanceIdentity identity) {
+        HostClientService(final ChannelRegistry channels, final ClientSessionStore sessions, final MessageStore wills, final SubscriptionStore subscriptions, final InstanceIdentity identity,
+                          final ClusterEnabledCheck clusterCheck, final Provider<ClusterSessionPersistence> clusterSessions) {
             this.channels = channels;
             this.sessions = sessions;
             this.wills = wills;
             this.subscriptions = subscriptions;
             this.identity = identity;
+            this.cluster = clusterCheck.isClusterEnabled();
+            this.clusterSessions = clusterSessions;
         }
 
         @Override
         public ListenableFuture<Boolean> disconnectClient(final String clientId, final boolean preventLwtMessage) {
             final Channel channel = channels.getChannel(clientId);
             if (channel == null) {
-                return Futures.immediateFuture(false);
+                return cluster ? clusterSessions.get().disconnectClient(clientId, !preventLwtMessage) : Futures.immediateFuture(false);
             }
             final StoredMessage will = wills.remove(clientId);
             if (will != null && !preventLwtMessage) {
                 log.info("Will of {} published to {}", clientId, will.getTopic());
             }
             final boolean persistent = channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
-            final ClientRecord record = sessions.loadClient(clientId);
-            sessions.putClient(clientId, new ClientRecord(false, !persistent, identity.getNodeId(), record != null ? record.getSessionExpiry() : -1), System.currentTimeMillis());
+            if (!cluster) {
+                final ClientRecord record = sessions.loadClient(clientId);
+                sessions.putClient(clientId, new ClientRecord(false, !persistent, identity.getNodeId(), record != null ? record.getSessionExpiry() : -1), System.currentTimeMillis());
+            }
             if (!persistent) {
                 subscriptions.clearSubscriptions(clientId);
             }
             channel.close();
-            return Futures.immediateFuture(true);
+            return cluster ? Futures.transform(clusterSessions.get().removeAsync(clientId, false), released -> true, MoreExecutors.directExecutor())
+                    : Futures.immediateFuture(true);
         }
     }
 

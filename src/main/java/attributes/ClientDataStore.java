@@ -11,26 +11,26 @@ import java.util.concurrent.ExecutorService;
 
 import writer.Client;
 
-import message.ClientMessage;
+import outgoing.ClientMessage;
 
 import expiry.ExpiryPolicy;
 
-import subscription.Subscription;
+import requests.Subscription;
 
 import app.persistence.ClientConnection;
 
 /**
- * Most calls return futures. getClient, resolveAddress, getGroupMembersSync, getClientConnections
+ * Most calls return futures. getLocalClient, resolveAddress, getNodeClients, getClientConnections
  * and getExpiredConnections return their results directly.
  */
 public interface ClientDataStore {
 
-    ListenableFuture<ClientRecord> loadClient(@NotNull String clientId);
+    ListenableFuture<ClientRecord> getClient(@NotNull String clientId);
 
-    ClientRecord getClient(@NotNull String clientId);
+    ClientRecord getLocalClient(@NotNull String clientId);
 
 
-    ListenableFuture<ClientMessage> pollMessages(@NotNull String clientId, boolean flag, @NotNull String topicFilter, int count);
+    ListenableFuture<ClientMessage> connectClient(@NotNull String clientId, boolean flag, @NotNull String topicFilter, int count);
 
     ListenableFuture<Void> unsubscribe(@NotNull String clientId, @NotNull String topicFilter);
 
@@ -38,13 +38,13 @@ public interface ClientDataStore {
 
     ListenableFuture<ImmutableSet<Subscription>> getSubscriptions(@NotNull Client normalized);
 
-    ListenableFuture<Void> removeClient(String clientId);
+    ListenableFuture<Void> cleanupSessionAsync(String clientId);
 
     ListenableFuture<Void> removeSubscriptions(@NotNull Client client);
 
     ListenableFuture<Void> fetchQueuedMessages(long globalId, List<String> transitiveSubscribers, int maxQoS);
 
-    ListenableFuture<Void> updateClient(@NotNull String clientId, @NotNull ClientRecord updatedClient, long ntw, ExpiryPolicy expiryPolicy);
+    ListenableFuture<Void> mergeClient(@NotNull String clientId, @NotNull ClientRecord updatedClient, long ntw, ExpiryPolicy expiryPolicy);
 
     ListenableFuture<Void> replaceClient(@NotNull String oldClientId, @NotNull ClientRecord clientRecord, long ntw, ExpiryPolicy expiryPolicy);
 
@@ -62,12 +62,12 @@ public interface ClientDataStore {
     ListenableFuture<Set<String>> getClientGroups();
 
     /**
-     * Takes the executor to use, unlike getGroupMembersSync, which takes none and returns the map
+     * Takes the executor to use, unlike getNodeClients, which takes none and returns the map
      * directly.
      */
     ListenableFuture<Map<String, Set<String>>> getGroupMembers(@NotNull Set<String> groupMatch, @NotNull ExecutorService executorService);
 
-    Map<String, Set<String>> getGroupMembersSync(@NotNull Set<String> groupMatch);
+    Map<String, Set<String>> getNodeClients(@NotNull Set<String> groupMatch);
 
     ListenableFuture<Boolean> disconnectClient(String clientId, boolean sendWill);
 

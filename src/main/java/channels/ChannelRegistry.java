@@ -8,6 +8,7 @@ import component.Component;
 import io.netty.channel.Channel;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -22,6 +23,11 @@ public class ChannelRegistry {
     @Nullable
     public Channel getChannel(@NotNull final String clientId) {
         return channels.get(clientId);
+    }
+
+    @NotNull
+    public Set<String> getAllClientIds() {
+        return channels.keySet();
     }
 
     public void add(@NotNull final String clientId, @NotNull final Channel channel) {

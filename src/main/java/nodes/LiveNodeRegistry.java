@@ -1,10 +1,13 @@
 package nodes;
 
+import attributes.ClientDataStore;
+
 import transport.ClusterRequestSender;
 
 import java.util.Set;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.inject.Singleton;
 
 /**
@@ -14,10 +17,12 @@ import javax.inject.Singleton;
 public class LiveNodeRegistry implements NodeRegistry {
 
     private final ClusterRequestSender requestSender;
+    private final Provider<ClientDataStore> sessions;
 
     @Inject
-    public LiveNodeRegistry(final ClusterRequestSender requestSender) {
+    public LiveNodeRegistry(final ClusterRequestSender requestSender, final Provider<ClientDataStore> sessions) {
         this.requestSender = requestSender;
+        this.sessions = sessions;
     }
 
     /** The client's node in the ring of the sorted live node ids (a hash of the client id). */
@@ -27,13 +32,12 @@ public class LiveNodeRegistry implements NodeRegistry {
     }
 
     /**
-     * Nothing in the cluster records yet on which node a client is connected, so this answers the
-     * node that keeps the client's session, as ClusterSessionPersistence.resolveAddress does for a
-     * client without a connected session record.
+     * The node the client's session record names while it is connected, else the node that keeps
+     * the client's session.
      */
     @Override
     public String getConnectedNode(final String clientId) {
-        return getResponsibleNode(clientId);
+        return sessions.get().resolveAddress(clientId);
     }
 
     @Override

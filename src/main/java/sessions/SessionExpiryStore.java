@@ -1,5 +1,7 @@
 package sessions;
 
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.annotations.NotNull;
 
 import component.Component;
@@ -22,5 +24,13 @@ public class SessionExpiryStore {
 
     public void set(@NotNull final String clientId, final long size) {
         queueSizes.put(clientId, size);
+    }
+
+    /**
+     * Drops the client's queued messages.
+     */
+    public ListenableFuture<Void> clearQueue(@NotNull final String clientId) {
+        queueSizes.remove(clientId);
+        return Futures.immediateFuture(null);
     }
 }

@@ -1,6 +1,8 @@
 package subscriptions;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.annotations.NotNull;
 import com.hivemq.spi.message.Topic;
 
@@ -37,8 +39,9 @@ public class SubscriptionStore {
         }
     }
 
-    public void clearSubscriptions(@NotNull final String clientId) {
+    public ListenableFuture<Void> clearSubscriptions(@NotNull final String clientId) {
         subscriptions.remove(clientId);
+        return Futures.immediateFuture(null);
     }
 
     /**

@@ -1,6 +1,8 @@
 package transport;
 
 import cluster.ClusterNodeRegistry;
+import cluster.ClusterState;
+import cluster.StateListener;
 
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
@@ -30,6 +32,7 @@ import rpc.RequestFuture;
 
 import org.jgroups.Address;
 import org.jgroups.JChannel;
+import org.jgroups.MergeView;
 import org.jgroups.Message;
 import org.jgroups.ReceiverAdapter;
 import org.jgroups.View;
@@ -43,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,7 +62,8 @@ import javax.inject.Singleton;
  * logical name is this node's id. A request travels as a Kryo-serialized packet {id, kind, body}
  * and is answered by the handler registered for its type on the target node; a request to this
  * node goes straight to the local handler. Membership changes are handed to the
- * {@link ClusterNodeRegistry}, which then fetches the version of a node that joined.
+ * {@link ClusterNodeRegistry}, which then fetches the version of a node that joined, and to the
+ * state listeners.
  */
 @Singleton
 public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequestSender {
@@ -80,6 +85,7 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
     private final ScheduledExecutorService scheduler;
     private final Map<Long, SettableFuture<Object>> pending = new ConcurrentHashMap<>();
     private final AtomicLong requestIds = new AtomicLong();
+    private final List<StateListener> stateListeners = new CopyOnWriteArrayList<>();
     /** The members of the current view by node id; empty while the channel is not connected. */
     private volatile ImmutableMap<String, Address> members = ImmutableMap.of();
     private volatile JChannel channel;
@@ -112,6 +118,14 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
             throw new IllegalStateException("Could not join the cluster", e);
         }
         log.info("Cluster node {} joined the cluster with the nodes {}", localNodeId, getNodeIds());
+    }
+
+    /**
+     * Tells the listener, on the cluster executor, of each node that joins the view (JOINING, or
+     * MERGING when the view merges partitions) or leaves it (DEAD).
+     */
+    public void addStateListener(final StateListener listener) {
+        stateListeners.add(listener);
     }
 
     /** Leaves the cluster. */
@@ -179,13 +193,21 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
         for (final String nodeId : previous.keySet()) {
             if (!current.containsKey(nodeId)) {
                 nodeRegistry.markNodeLeft(nodeId);
+                tellListeners(ClusterState.DEAD, nodeId);
             }
         }
         for (final String nodeId : current.keySet()) {
             if (!previous.containsKey(nodeId) && !nodeId.equals(localNodeId)) {
                 nodeRegistry.markNodeSeen(nodeId);
                 executor.execute(() -> nodeRegistry.getVersionAsync(nodeId));
+                tellListeners(view instanceof MergeView ? ClusterState.MERGING : ClusterState.JOINING, nodeId);
             }
+        }
+    }
+
+    private void tellListeners(final ClusterState state, final String nodeId) {
+        for (final StateListener listener : stateListeners) {
+            executor.execute(() -> listener.onStateChanged(state, nodeId));
         }
     }
 

@@ -14,7 +14,7 @@ public class RequestHandlerRegistry {
 
     private final Map<Class<?>, RequestHandler<?, ?>> handlers = new ConcurrentHashMap<>();
 
-    public <Q> void register(final Class<Q> requestType, final RequestHandler<? super Q, ?> handler) {
+    public <Q, R> void register(final Class<Q> requestType, final RequestHandler<? super Q, R> handler) {
         handlers.put(requestType, handler);
     }
 

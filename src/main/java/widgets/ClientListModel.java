@@ -12,6 +12,8 @@ import attributes.ClientRecord;
 
 import channels.ChannelRegistry;
 
+import cluster.session.ClientSessionInfoLayout;
+
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -25,6 +27,7 @@ import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.VerticalLayout;
 
+import config.ClusterEnabledCheck;
 import config.InstanceIdentity;
 
 import io.netty.channel.Channel;
@@ -41,8 +44,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 
 import jetbrains.exodus.ArrayByteIterable;
 import jetbrains.exodus.ByteIterable;
@@ -89,6 +94,8 @@ public class ClientListModel extends HorizontalLayout {
     private final Loader loader;
     private final PersistenceConfig persistenceConfig;
     private final ListeningExecutorService executor;
+    private final ClusterEnabledCheck clusterCheck;
+    private final Provider<ClientSessionInfoLayout> clusterSessions;
 
     private final Button firstPageButton = new Button(FontAwesome.ANGLE_DOUBLE_LEFT);
     private final Button previousButton = new Button(FontAwesome.ANGLE_LEFT);
@@ -115,13 +122,16 @@ public class ClientListModel extends HorizontalLayout {
 
     @Inject
     public ClientListModel(final ClientSessionStore sessionStore, final ChannelRegistry channelRegistry, final InstanceIdentity instanceIdentity,
-                           final Loader loader, final PersistenceConfig persistenceConfig, @WebinterfaceExecutor final ListeningExecutorService executor) {
+                           final Loader loader, final PersistenceConfig persistenceConfig, @WebinterfaceExecutor final ListeningExecutorService executor,
+                           final ClusterEnabledCheck clusterCheck, final Provider<ClientSessionInfoLayout> clusterSessions) {
         this.sessionStore = sessionStore;
         this.channelRegistry = channelRegistry;
         this.instanceIdentity = instanceIdentity;
         this.loader = loader;
         this.persistenceConfig = persistenceConfig;
         this.executor = executor;
+        this.clusterCheck = clusterCheck;
+        this.clusterSessions = clusterSessions;
 
         // The listeners are named after other buttons than the ones whose action they perform.
         firstPageButton.addClickListener(new FirstPageClickListener(this));
@@ -154,9 +164,16 @@ public class ClientListModel extends HorizontalLayout {
 
     /**
      * Writes every session that the client detail view would show: active or persistent and not
-     * expired.
+     * expired. With the cluster on, those are the rows every node reports; a node's row of a
+     * connected client comes last and is the one kept.
      */
-    private void writeSnapshot() {
+    private void writeSnapshot() throws Exception {
+        final List<ClientConnection> clusterRows = new ArrayList<>();
+        if (clusterCheck.isClusterEnabled()) {
+            for (final Set<ClientConnection> rows : Futures.allAsList(clusterSessions.get().collectNodeClientsAsync()).get()) {
+                clusterRows.addAll(rows);
+            }
+        }
         final Environment environment = loader.load(persistenceConfig);
         final long now = System.currentTimeMillis();
         environment.executeInTransaction(txn -> {
@@ -164,6 +181,12 @@ public class ClientListModel extends HorizontalLayout {
                 environment.truncateStore(STORE_NAME, txn);
             }
             final Store store = environment.openStore(STORE_NAME, StoreConfig.WITHOUT_DUPLICATES, txn);
+            if (clusterCheck.isClusterEnabled()) {
+                for (final ClientConnection row : clusterRows) {
+                    store.put(txn, StringBinding.stringToEntry(row.getClientId()), toEntry(row));
+                }
+                return;
+            }
             for (final Map.Entry<String, ClientRecord> client : sessionStore.getClients().entrySet()) {
                 final String clientId = client.getKey();
                 final ClientRecord record = client.getValue();

@@ -492,7 +492,7 @@ public class SingleWriterService {
                 // stops counting as running. Its pending tasks stay for other workers or for the
                 // next submitTask.
                 runningCounter.decrementAndGet();
-                ErrorLogger.log("Exception in single writer executor. ", e);
+                ErrorLogger.logError("Exception in single writer executor. ", e);
             }
         }
 

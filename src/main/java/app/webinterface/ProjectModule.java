@@ -59,6 +59,11 @@ public class ProjectModule extends AbstractModule {
         bind(nodes.NodeRegistry.class).annotatedWith(qualifiers.ClusterNodeQualifier.class).to(nodes.LiveNodeRegistry.class);
         bind(com.google.common.util.concurrent.ListeningExecutorService.class).annotatedWith(executors.ClusterExecutor.class)
                 .toProvider(executors.ClusterExecutorProvider.class).in(Scopes.SINGLETON);
+        bind(com.google.common.util.concurrent.ListeningExecutorService.class).annotatedWith(executors.CallbackExecutor.class)
+                .toProvider(executors.ClusterExecutorProvider.Callbacks.class).in(Scopes.SINGLETON);
+        bind(attributes.ClientDataStore.class).to(cluster.session.ClusterSessionPersistence.class);
+        bind(cluster.session.ClientSessionInfoLayout.class).to(cluster.session.ClusterSessionPersistence.class);
+        bind(cluster.session.SessionRequestHandlers.class).asEagerSingleton();
         //</editor-fold>
 
         //<editor-fold desc="Backend services">

@@ -2,8 +2,6 @@ package cluster.session;
 
 import component.Component;
 
-import attributes.AttributeStore;
-
 import channels.ChannelRegistry;
 
 import cleaner.SessionCleaner;
@@ -63,18 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import mappers.AddClientResponseMapper;
-import mappers.ClientDetailServices;
-import mappers.ClientSetDecoder;
-import mappers.ConnectResponseMapper;
-import mappers.DisconnectResponseMapper;
-import mappers.EventBus2;
-import mappers.GetClientResponseMapper;
-import mappers.MapValueCollector;
-import mappers.SessionSetDecoder;
-
-import messages.OutgoingMessageStore;
-import messages.QueuedMessageStore;
+import messages.InflightMessageStore;
 
 import nodes.NodeRegistry;
 
@@ -85,19 +72,20 @@ import outgoing.ClientMessage;
 
 import qualifiers.ClusterNodeQualifier;
 
-import queries.AttributeQuery;
-import queries.ChartDataSource;
-import queries.ClientIdRequest;
+import persistence.AttributePersistence;
+import persistence.AttributeQuery;
+import persistence.ClientIdRequest;
 
 import attributes.ClientDataStore;
 import attributes.ClientRecord;
 import records.ClientRecords;
 
-import registry.ClientRegistry;
+import publish.StringSetMerger;
 
 import requests.AddClientRequest;
 import requests.AllClientsRequest;
 import requests.BucketClientsRequest;
+import requests.BucketRequest;
 import requests.BucketSessionsRequest;
 import requests.ClientConnectRequest;
 import requests.ClientDisconnectRequest;
@@ -109,37 +97,32 @@ import requests.PasswordRequest;
 import requests.Subscription;
 
 import responses.ClassResponseMapper;
-import responses.ResponseDecoder;
-import responses.SetResponseMapper;
 
-import rpc.Request;
 import rpc.RequestFuture;
 
-import config.ClusterEnabledCheck;
+import sessions.SessionExpiryStore;
 
 import store.ClientSessionStore;
 
-import subscriptions.ClientSubscriptions;
+import subscriptions.SubscriptionStore;
 
 import tasks.FetchQueuedMessagesTask;
 import tasks.ReplaceClientTask;
 
 import transport.ClusterRequestSender;
-import transport.NodeResponseCallback;
 
-import util.ChannelAddressResolver;
-import util.ChannelAttributeKeys;
+import util.ChannelAttributes;
+import util.ChannelUtils;
 import util.ErrorLogger;
 
 import cluster.ClusterNodeRegistry;
 
 import writer.AbstractSessionService;
+import writer.Client;
 import writer.ClientEntry;
-import writer.SessionFilter;
 import writer.SessionMappings;
 import writer.SessionSlots;
 import writer.SingleWriterService;
-import writer.WriterConfig;
 import writer.WriterSlot;
 
 /**
@@ -150,16 +133,15 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     private static final Logger log = LoggerFactory.getLogger(ClusterSessionPersistence.class);
 
-    private final int nodeId;
     private final ClientSessionStore sessionStore;
     private final ConnectionChecker connectionChecker;
-    private final ClientSubscriptions clientSubscriptions;
-    private final QueuedMessageStore queuedMessageStore;
-    private final OutgoingMessageStore outgoingMessages;
-    private final ChartDataSource cleanupService;
-    private final AttributeStore attributeStore;
+    private final SubscriptionStore clientSubscriptions;
+    private final SessionExpiryStore queuedMessageStore;
+    private final InflightMessageStore outgoingMessages;
+    private final AttributePersistence cleanupService;
+    private final AttributePersistence attributeStore;
     private final ConfigReader configuration;
-    private final ClientRegistry clientRegistry;
+    private final ClientSessionStore clientRegistry;
     private final SessionMappings sessionMappings;
     private final ExpiryComparator versionComparator;
     private final ClusterNodeRegistry versionChecker;
@@ -175,12 +157,12 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     @Inject
     public ClusterSessionPersistence(final ClientSessionStore sessionStore,
             final ClusterRequestSender requestSender, @ClusterNodeQualifier final NodeRegistry nodeRegistry,
-            final ClusterEnabledCheck clusterCheck, final ConnectionChecker connectionChecker,
-            final ClientSubscriptions clientSubscriptions, final QueuedMessageStore queuedMessageStore,
-            final OutgoingMessageStore outgoingMessages, final ChartDataSource cleanupService, final AttributeStore attributeStore,
-            final ConfigReader configuration, final ClientRegistry clientRegistry, final ExpiryComparator versionComparator,
+            final ConnectionChecker connectionChecker,
+            final SubscriptionStore clientSubscriptions, final SessionExpiryStore queuedMessageStore,
+            final InflightMessageStore outgoingMessages, final AttributePersistence cleanupService, final AttributePersistence attributeStore,
+            final ConfigReader configuration, final ClientSessionStore clientRegistry, final ExpiryComparator versionComparator,
             final ClusterNodeRegistry versionChecker, final SingleWriterService writerService,
-            @ClusterExecutor final ListeningExecutorService clusterExecutor, final WriterConfig writerConfig,
+            @ClusterExecutor final ListeningExecutorService clusterExecutor,
             final ChannelRegistry channelRegistry, @CallbackExecutor final ListeningExecutorService callbackExecutor,
             final SessionCleaner sessionCleaner) {
 
@@ -199,10 +181,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         this.versionChecker = versionChecker;
         // Bucket loops and the bucket hashing in getExpiredConnections use this count.
         this.bucketCount = configuration.getInt("persistence.bucket.count");
-        requestDispatcher = writerService.getWriterSlot();
-        nodeId = clusterCheck.getClusterSettings().getNodeSettings().getNodeId();
+        requestDispatcher = writerService.getClientSessionSlot();
         this.clusterExecutor = clusterExecutor;
-        sessionMappings = new SessionMappings(writerConfig);
+        sessionMappings = new SessionMappings(configuration);
         this.channelRegistry = channelRegistry;
         this.sessionCleaner = sessionCleaner;
         this.callbackExecutor = callbackExecutor;
@@ -257,11 +238,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     /**
-     * A session is active when a record exists and either its connected or its clean-start flag is
-     * set.
+     * A session is active when a record exists and the client is connected or its session is
+     * persistent.
      */
     private boolean isSessionActive(@Nullable final ClientRecord entry) {
-        return entry != null && (entry.isConnected() || entry.isCleanStart());
+        return entry != null && (entry.isConnected() || !entry.isCleanStart());
     }
 
     @Override
@@ -325,11 +306,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             final Channel channel = channelRegistry.getChannel(clientId);
-            // A client with a local channel whose CLEAN_START attribute is false is answered with
-            // the local node at once, without consulting the store. If the attribute is unset,
+            // A client with a local channel whose PERSISTENT_SESSION attribute is false is answered
+            // with the local node at once, without consulting the store. If the attribute is unset,
             // unboxing throws and the catch below returns a failed future.
             final boolean isNotCleanStart =
-                    channel != null && !channel.attr(ChannelAttributeKeys.CLEAN_START).get();
+                    channel != null && !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
             if (isNotCleanStart) {
                 return Futures.immediateFuture(requestSender.getLocalNodeId());
             }
@@ -341,10 +322,10 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                             public String compute(final int bucketIndex, final ImmutableList<Integer> buckets,
                                                   final int bucketCount) {
                                 final ClientRecord bundle = sessionStore.getClientInBucket(clientId, bucketIndex);
-                                // The record's node is answered only if the record has the
-                                // clean-start flag and the client is reported connected. Otherwise
-                                // this node is answered.
-                                if (bundle != null && bundle.isCleanStart() &&
+                                // The record's node is answered only if the record and the
+                                // connection checker report the client connected. Otherwise this
+                                // node is answered.
+                                if (bundle != null && bundle.isConnected() &&
                                         connectionChecker.isConnected(clientId)) {
                                     if (!requestSender.isNodeConnected(bundle.getNodeId())) {
                                         // The removal is not awaited. The local node id is
@@ -365,7 +346,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             // timeout. The reply is mapped on the caller's executor.
             final RequestFuture requestFuture = requestSender.sendRequestWithTimeout(request, assignedNodeId, String.class,
                     configuration.getLong("cluster.request.default_timeout"), executor);
-            return requestFuture.transformOn(new ClientDetailServices(this), executor);
+            return requestFuture.transformOn(new ClassResponseMapper<>(String.class), executor);
 
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
@@ -385,7 +366,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             for (final String client : clients) {
                 final Channel channel = channelRegistry.getChannel(client);
                 final boolean isNotCleanStart =
-                        channel != null && !channel.attr(ChannelAttributeKeys.CLEAN_START).get();
+                        channel != null && !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
                 // These clients get no remote request and are added to the local node's set after
                 // the merge.
                 if (isNotCleanStart) { // local client with non-clean-start session
@@ -404,7 +385,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             for (final String nodeId : nodeClients.keySet()) {
                 final GroupMembersRequest request = new GroupMembersRequest(nodeClients.get(nodeId));
                 final ListenableFuture futureResult =
-                        requestSender.sendRequest(request, nodeId, Map.class).transform(new MapValueCollector());
+                        requestSender.sendRequest(request, nodeId, Map.class).transform(new ClassResponseMapper<>(Map.class));
                 futures.put(futureResult, new FutureHelper.Callback<Map>() {
                     @Override
                     public void onResult(final Map result) {
@@ -468,24 +449,24 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                     @Override
                     public Void compute(final int bucketIndex, final ImmutableList<Integer> buckets, final int bucketCount) {
                         final ExpiryPolicy currentExpiry = sessionMappings.getOrCreateExpiryPolicy(clientId);
-                        // The order of the isAfter arguments matters. If the incoming policy is
-                        // after the current one (by this comparator), or equal to it, nothing is
-                        // stored. If the current one is after the incoming one, the incoming
-                        // record and policy replace the stored ones.
-                        if (versionComparator.isAfter(expiry, currentExpiry) || expiry.equals(currentExpiry)) {
+                        // The order of the isAfter arguments matters. If the current policy is
+                        // after the incoming one, or equal to it, nothing is stored. If the
+                        // incoming one is after the current one, the incoming record and policy
+                        // replace the stored ones.
+                        if (versionComparator.isAfter(currentExpiry, expiry) || expiry.equals(currentExpiry)) {
                             return null;
-                        } else if (versionComparator.isAfter(currentExpiry, expiry)) {
+                        } else if (versionComparator.isAfter(expiry, currentExpiry)) {
                             sessionStore.putClient(clientId, clientRecord, timestamp, bucketIndex);
                             sessionMappings.putExpiryPolicy(clientId, expiry);
                         } else {
                             // Neither policy is ordered before the other. The stored record is
-                            // kept unless it is absent, or it lacks the clean-start flag while the
-                            // incoming record has it. The two policies are merged, the local node
-                            // is recorded in the result, and the result is stored.
+                            // kept unless it is absent, or it is disconnected while the incoming
+                            // record is connected. The two policies are merged, the local node is
+                            // recorded in the result, and the result is stored.
                             final ClientRecord currentClient =
                                     sessionStore.getClientInBucket(clientId, bucketIndex);
                             if (currentClient == null ||
-                                    !currentClient.isCleanStart() && clientRecord.isCleanStart()) {
+                                    !currentClient.isConnected() && clientRecord.isConnected()) {
                                 sessionStore.putClient(clientId, clientRecord, timestamp, bucketIndex);
                             }
                             currentExpiry.merge(expiry);
@@ -516,7 +497,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         // The store is read directly on the calling thread, not through a writer task.
         final ClientRecord cachedBundle = sessionStore.loadClient(clientId);
 
-        if (cachedBundle != null && cachedBundle.isCleanStart() &&
+        if (cachedBundle != null && cachedBundle.isConnected() &&
                 connectionChecker.isConnected(clientId)) {
             // If the node in the record has left the cluster, its stale entry is released. The
             // unsubscribe is not awaited, and the local node answers.
@@ -574,7 +555,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 }
                 final ForcedDisconnectRequest request = new ForcedDisconnectRequest(clientId, fireWill);
                 final ListenableFuture<Boolean> future = requestSender.sendRequest(request, targetNode, Boolean.class)
-                        .transform(new ClassResponseMapper(Boolean.class));
+                        .transform(new ClassResponseMapper<>(Boolean.class));
                 result.setFuture(future);
             }
 
@@ -612,7 +593,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                     @Override
                     public void onSuccess(@Nullable final ClientRecord oldRecord) {
                         // the session is still held by another node, which has to give it up first
-                        if (oldRecord != null && oldRecord.isCleanStart() &&
+                        if (oldRecord != null && oldRecord.isConnected() &&
                                 !oldRecord.getNodeId().equals(connectedNodeId)) {
                             // The new session is started whether the takeover succeeds or fails. A
                             // failure is only logged, so a takeover error never blocks the
@@ -648,7 +629,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             final ClientConnectRequest request =
                     new ClientConnectRequest(isCleanStart, clientId, connectedNodeId, keepAlive);
             return requestSender.sendRequest(request, responsibleNode, ClientMessage.class)
-                    .transform(new ConnectResponseMapper(this));
+                    .transform(new ClassResponseMapper<>(ClientMessage.class));
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -689,9 +670,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 // The session expiry is in seconds and lastSeen is in milliseconds, hence the
                 // factor of 1000. A value of -1 turns the check off. For example, with an expiry
                 // of 60 and lastSeen 90 000 ms ago, 90 000 > 60 000, so the session counts as
-                // expired. All four other conditions must also hold.
-                final boolean isSessionExpired = lastSeen != null && oldBundle.getSessionExpiry() != -1 &&
-                        !oldBundle.isCleanStart() && oldBundle.isConnected() &&
+                // expired. All other conditions must also hold: a persistent, disconnected session.
+                final boolean isSessionExpired = lastSeen != null && oldBundle != null && oldBundle.getSessionExpiry() != -1 &&
+                        !oldBundle.isCleanStart() && !oldBundle.isConnected() &&
                         System.currentTimeMillis() - lastSeen > oldBundle.getSessionExpiry() * 1000;
 
                 ListenableFuture<Void> prerequisite;
@@ -747,6 +728,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             @Override
             public void onFailure(final Throwable t) {
                 ErrorLogger.logError("Exception on outgoing message flow get", t);
+                result.setException(t);
             }
         });
         return result;
@@ -789,7 +771,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 }
                 final AttributeQuery query =
                         new AttributeQuery(new ClientIdRequest(false, clientId), null);
-                final ListenableFuture cleanupFuture = cleanupService.query(query);
+                final ListenableFuture cleanupFuture = cleanupService.remove(query);
 
                 // remove data in attribute store
                 final ListenableFuture<Void> deleteFuture = attributeStore.removeAttributes(clientId);
@@ -803,6 +785,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             @Override
             public void onFailure(final Throwable t) {
                 log.debug("Failed to get cluster state information. Attributes for client {} may not be cleaned.", clientId);
+                result.set(null);
             }
         });
         return result;
@@ -818,7 +801,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             return Futures.immediateFuture(null);
         }
         final ClientTakeoverRequest request = new ClientTakeoverRequest(clientId);
-        return requestSender.sendRequest(request, nodeId, Void.class).transform(new ClassResponseMapper(Void.class));
+        return requestSender.sendRequest(request, nodeId, Void.class).transform(new ClassResponseMapper<>(Void.class));
     }
 
     @Override
@@ -864,7 +847,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             log.trace("Send client {} disconnect request to {}", clientId, responsibleNode);
             final ClientDisconnectRequest request = new ClientDisconnectRequest(clientId, address);
             return requestSender.sendRequest(request, responsibleNode, Void.class)
-                    .transform(new DisconnectResponseMapper(this));
+                    .transform(new ClassResponseMapper<>(Void.class));
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -872,10 +855,10 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     private ListenableFuture<Void> removeSessionAsync(final String clientId, final ClientRecord record) {
         final ListenableFuture<Void> future = connectionChecker.removeConnection(clientId, record.getNodeId());
-        // cleanupSessionAsync is started right here, alongside removeConnection. A record with the
-        // connected flag set only loses its connection entry. Any other record also has its
-        // session state cleared on the responsible node.
-        return record.isConnected() ? future : FutureHelper.chain(future, cleanupSessionAsync(clientId));
+        // cleanupSessionAsync is started right here, alongside removeConnection. A persistent
+        // session only loses its connection entry. A clean one also has its session state cleared
+        // on the responsible node.
+        return !record.isCleanStart() ? future : FutureHelper.chain(future, cleanupSessionAsync(clientId));
     }
 
     @Override
@@ -931,13 +914,10 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             // Each node returned for the client gets its own future. Its version decides which
             // message form is sent to it.
             final Set<String> nodes = requestSender.getNodesForClient(clientId, getNodeCount());
-            // Inside the anonymous callbacks, "this" would be the callback, so the instance is
-            // captured here for the response mappers.
-            final ClusterSessionPersistence self = this;
             for (final String nodeId : nodes) {
                 final SettableFuture<Void> nodeFuture = SettableFuture.create();
                 futuresBuilder.add(nodeFuture);
-                final ListenableFuture<Integer> future = versionChecker.compareVersionAsync(nodeId);
+                final ListenableFuture<Integer> future = versionChecker.compareToMinimumVersion(nodeId);
                 FutureHelper.addCallback(future, new FutureCallback<Integer>() {
                     @Override
                     public void onSuccess(final Integer comparison) {
@@ -949,12 +929,12 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                                             clientRecord.getSessionExpiry());
                             final RequestFuture requestFuture =
                                     requestSender.sendRequest(addClientRequest, nodeId, Void.class);
-                            nodeFuture.setFuture(requestFuture.transform(new AddClientResponseMapper(self)));
+                            nodeFuture.setFuture(requestFuture.transform(new ClassResponseMapper<>(Void.class)));
                         } else {
                             final Subscription subscription = new Subscription(timestamp, expiryPolicy, clientId, clientRecord);
                             final RequestFuture requestFuture =
                                     requestSender.sendRequest(subscription, nodeId, Void.class);
-                            nodeFuture.setFuture(requestFuture.transform(new EventBus2(self)));
+                            nodeFuture.setFuture(requestFuture.transform(new ClassResponseMapper<>(Void.class)));
                         }
                     }
 
@@ -972,7 +952,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<ImmutableSet<Subscription>> getSubscriptions(final SessionFilter filter) {
+    public ListenableFuture<ImmutableSet<Subscription>> getSubscriptions(final Client filter) {
         final List<ListenableFuture<List<Subscription>>> computeFutures =
                 requestDispatcher.submitAll(new SingleWriterService.WeightedTask<List<Subscription>>() {
                     @Override
@@ -982,16 +962,16 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                             final Map<String, ClientEntry<ClientRecord>> map =
                                     sessionStore.getSessionsInBucket(filter, bucketId);
                             for (final Map.Entry<String, ClientEntry<ClientRecord>> entry : map.entrySet()) {
-                                final ClientEntry clientEntry = entry.getValue();
-                                final ExpiryPolicy expiryPolicy = sessionMappings.getExpiryPolicy(entry.getKey());
+                                final ClientEntry<ClientRecord> clientEntry = entry.getValue();
+                                final ExpiryPolicy expiryPolicy = sessionMappings.getOrCreateExpiryPolicy(entry.getKey());
                                 // This read has a side effect. A policy with no node ids gets the
                                 // local node added and is written back.
                                 if (expiryPolicy.getNodeIds().isEmpty()) {
                                     expiryPolicy.addNodeId(requestSender.getLocalNodeId());
                                     sessionMappings.putExpiryPolicy(entry.getKey(), expiryPolicy);
                                 }
-                                entries.add(new Subscription(clientEntry.getTopic(), expiryPolicy, entry.getKey(),
-                                        (ClientRecord) clientEntry.getRecord()));
+                                entries.add(new Subscription(clientEntry.getTimestamp(), expiryPolicy, entry.getKey(),
+                                        clientEntry.getRecord()));
                             }
                         }
                         return entries;
@@ -1116,7 +1096,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     public ListenableFuture<Set<String>> getClientGroups() {
         final ListenableFuture<Set<String>> future = getConnectedClients();
         final SettableFuture<Set<String>> result = SettableFuture.create();
-        final Set<String> clients = new HashSet<>();
+        final Set<String> clients = Sets.newConcurrentHashSet();
         final SettableFuture<Void> done = SettableFuture.create();
         FutureHelper.addCallback(future, new FutureCallback<Set<String>>() {
             @Override
@@ -1132,16 +1112,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         });
         final AllClientsRequest request = new AllClientsRequest();
         final ListenableFuture clusterFuture =
-                requestSender.broadcastRequest(request, Set.class, new SetResponseMapper(Set.class), true, new NodeResponseCallback<Set>() {
-                    @Override
-                    public void onResponse(final String nodeId, final Set response) {
-                        if (response != null) {
-                            // Null ids in a node's reply are dropped before merging.
-                            response.remove(null);
-                            clients.addAll(response);
-                        }
-                    }
-                });
+                requestSender.broadcastRequest(request, Set.class, new ClassResponseMapper<>(Set.class), true, new StringSetMerger(clients));
         // The result is set only after both the local lookup and the broadcast have finished.
         final ListenableFuture<Void> mergedFuture = FutureHelper.chain(done, clusterFuture);
         FutureHelper.addCallback(mergedFuture, new FutureCallback<Void>() {
@@ -1163,10 +1134,10 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             final String targetNode = nodeRegistry.getResponsibleNode(clientId);
-            // Whatever this branch computes, the record is always requested from the node
-            // nodeRegistry names, by GetClientRequest.
-            if (clientId.equals(targetNode)) {
-                requestDispatcher
+            // The local node reads the record on its writer; any other node is asked by
+            // GetClientRequest.
+            if (targetNode.equals(requestSender.getLocalNodeId())) {
+                return requestDispatcher
                         .submit(clientId, new SingleWriterService.WeightedTask<ClientRecord>() {
                             @Override
                             public ClientRecord compute(final int bucketIndex, final ImmutableList<Integer> buckets,
@@ -1177,7 +1148,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             }
             final GetClientRequest request = new GetClientRequest(clientId);
             return requestSender.sendRequest(request, targetNode, ClientRecord.class)
-                    .transform(new GetClientResponseMapper(this));
+                    .transform(new ClassResponseMapper<>(ClientRecord.class));
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -1191,7 +1162,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Void> removeSubscriptions(final SessionFilter filter) {
+    public ListenableFuture<Void> removeSubscriptions(final Client filter) {
         return FutureHelper.allOf(ImmutableList.copyOf(requestDispatcher.submitAll(new SingleWriterService.WeightedTask<Void>() {
             @Override
             public Void compute(final int threadId, final ImmutableList<Integer> buckets, final int bucketCount) {
@@ -1223,7 +1194,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                     public Set<ClientConnection> call() throws InterruptedException, ExecutionException {
                         // get() blocks a sessionExecutor thread until the node replies. At most
                         // poolSize of these requests are in flight at once.
-                        return sendBucketRequest(new BucketClientsRequest(b), new ClientSetDecoder(), nodeId).get()
+                        return sendBucketRequest(new BucketClientsRequest(b), nodeId).get()
                                 .getSubscriptions();
                     }
                 }));
@@ -1235,7 +1206,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 futures.add(sessionExecutor.submit(new Callable<Set<ClientConnection>>() {
                     @Override
                     public Set<ClientConnection> call() throws InterruptedException, ExecutionException {
-                        return sendBucketRequest(new BucketSessionsRequest(b), new SessionSetDecoder(), nodeId)
+                        return sendBucketRequest(new BucketSessionsRequest(b), nodeId)
                                 .get().getSubscriptions();
 
                     }
@@ -1249,8 +1220,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     /**
      * The version lookup decides whether the node is asked at all.
      */
-    private ListenableFuture<SubscriptionHolder> sendBucketRequest(final Request request,
-            final ResponseDecoder decoder,
+    private ListenableFuture<SubscriptionHolder> sendBucketRequest(final BucketRequest request,
             final String nodeId) {
         final SettableFuture<SubscriptionHolder> result = SettableFuture.create();
         final ListenableFuture<String> versionFuture = versionChecker.getVersionAsync(nodeId);
@@ -1262,15 +1232,16 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 if (versionChecker.compareVersions(version, "3.3.0") < 0) {
                     result.set(new SubscriptionHolder(Sets.<ClientConnection>newHashSet()));
                 } else {
-                    final RequestFuture requestFuture =
+                    final RequestFuture<SubscriptionHolder> requestFuture =
                             requestSender.sendRequest(request, nodeId, SubscriptionHolder.class);
-                    result.setFuture(requestFuture.transform(decoder));
+                    result.setFuture(requestFuture.getResponse());
                 }
             }
 
             @Override
             public void onFailure(final Throwable t) {
                 ErrorLogger.logError("Exception in version request.", t);
+                result.setException(t);
             }
         });
         return result;
@@ -1290,11 +1261,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             if (BucketHasher.bucketIndex(clientId, bucketCount) == bucket) {
                 final Channel channel = channelRegistry.getChannel(clientId);
                 if (channel != null && channel.isActive()) {
-                    final Boolean cleanStart = channel.attr(ChannelAttributeKeys.CLEAN_START).get();
-                    // A missing CLEAN_START attribute counts as false.
+                    final Boolean cleanStart = channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
+                    // A missing PERSISTENT_SESSION attribute counts as false.
                     final boolean persistentSession = cleanStart != null ? cleanStart : false;
-                    final String nodeId = channel.attr(ChannelAttributeKeys.NODE_ID).get();
-                    final Optional<String> remoteAddr = ChannelAddressResolver.resolve(channel);
+                    final String nodeId = channel.attr(ChannelAttributes.USERNAME).get();
+                    final Optional<String> remoteAddr = ChannelUtils.getClientId(channel);
                     // The connected flag is always true here, and the local node id is recorded as
                     // the serving node.
                     connections.add(
@@ -1326,6 +1297,6 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     @Override
     protected int getNodeCount() {
-        return nodeId;
+        return requestSender.getNodeIds().size();
     }
 }

@@ -1,0 +1,80 @@
+package cluster;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import host.TestBroker;
+
+import org.junit.rules.ExternalResource;
+
+import transport.ClusterRequestSender;
+import transport.JGroupsRequestSender;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Broker nodes on 127.0.0.1 in this JVM, each a {@link TestBroker} with the cluster switched on and
+ * started as the project's start does; they are stopped after the test.
+ */
+public class ClusterNodes extends ExternalResource {
+
+    private final List<TestBroker> nodes = new ArrayList<>();
+    private String hosts;
+
+    /**
+     * Starts a node that knows the nodes started before it, with the settings given as key, value.
+     */
+    public TestBroker start(final String nodeId, final String... settings) throws Exception {
+        final int port = freePort();
+        hosts = hosts == null ? "127.0.0.1[" + port + "]" : hosts + ",127.0.0.1[" + port + "]";
+        final List<String> config = new ArrayList<>(Arrays.asList("cluster.enabled", "true", "node.id", nodeId,
+                "cluster.tcp.bind_port", String.valueOf(port), "cluster.tcp.initial_hosts", hosts, "cluster.tcp.gms.join_timeout", "500"));
+        config.addAll(Arrays.asList(settings));
+        final TestBroker node = new TestBroker(config.toArray(new String[0]));
+        node.injector.getInstance(JGroupsRequestSender.class).start();
+        nodes.add(node);
+        return node;
+    }
+
+    /**
+     * Waits until every node sees all of them.
+     */
+    public void awaitView() throws InterruptedException {
+        for (final TestBroker node : nodes) {
+            awaitTrue(() -> node.injector.getInstance(ClusterRequestSender.class).getNodeIds().size() == nodes.size());
+        }
+    }
+
+    public static void stop(final TestBroker node) {
+        node.injector.getInstance(JGroupsRequestSender.class).stop();
+    }
+
+    @Override
+    protected void after() {
+        nodes.forEach(ClusterNodes::stop);
+    }
+
+    public static <T> T get(final ListenableFuture<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    public static void awaitTrue(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
