@@ -146,9 +146,9 @@ public class ClusterJoinProcess {
 
             Futures.addCallback( requestFuture, new FutureCallback<Boolean>() {
                 public void handleResult( final Boolean replicationFinished ) {
-                    // A false reply leaves the node pending, so it is asked again on the next
-                    // tick.
-                    if ( replicationFinished ) {
+                    // A false or empty reply leaves the node pending, so it is asked again on
+                    // the next tick.
+                    if ( Boolean.TRUE.equals( replicationFinished ) ) {
                         // this node reached the finished state
                         replicatedNodes.add( nodeId );
                         logger.debug( "Replication of data from node {} finished.", nodeId );
@@ -185,7 +185,7 @@ public class ClusterJoinProcess {
 
     /**
      * Unavailable, unknown or shut-down nodes count as replicated so they stop blocking. Busy and
-     * timeout leave the node pending for the next tick.
+     * timeout leave the node pending for the next tick. Each case completes the request's future.
      */
     private class ReplicationRequestCallback extends ResponseCallback<Boolean, ReplicationFinishedRequest> {
 
@@ -197,16 +197,19 @@ public class ClusterJoinProcess {
         @Override
         public void onNodeUnavailable() {
             replicatedNodes.add( nodeId );
+            resultFuture.set( true );
         }
 
         @Override
         public void onNodeUnknown() {
             replicatedNodes.add( nodeId );
+            resultFuture.set( true );
         }
 
         @Override
         public void onNodeShutDown() {
             replicatedNodes.add( nodeId );
+            resultFuture.set( true );
         }
 
         @Override
@@ -216,12 +219,12 @@ public class ClusterJoinProcess {
 
         @Override
         public void onBusy() {
-
+            resultFuture.set( false );
         }
 
         @Override
         public void onTimeout() {
-
+            resultFuture.set( false );
         }
     }
 

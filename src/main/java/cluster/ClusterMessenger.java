@@ -80,6 +80,7 @@ import org.slf4j.LoggerFactory;
 
 import writer.Client;
 import writer.PingSyncTask;
+import writer.SessionSlots;
 import writer.SyncTask;
 
 @component.Component2
@@ -193,7 +194,7 @@ public class ClusterMessenger {
             final SettableFuture<Void> future = SettableFuture.create();
             // Collection, the send and response handling all happen in the callback. The registry
             // is passed along so it can consult node versions.
-            Futures.addCallback(mergeSync.collect(request), new ClusterRequestCallback(node, request, future, clusterContext, this, executor, clusterRegistry), executor);
+            Futures.addCallback(mergeSync.getSubscriptions(request), new ClusterRequestCallback(node, request, future, clusterContext, this, executor, clusterRegistry), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -202,7 +203,8 @@ public class ClusterMessenger {
 
     public void runMergeSync() {
         final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getMergeSettings());
-        this.mergeSync.schedule(syncRequest);
+        // The sessions are their own source: the task runs syncMerge.
+        syncRequest.start(node -> syncMerge(node, SessionSlots.CLIENT_SESSION));
     }
 
     public ListenableFuture<Void> syncDrop(final String node, final Client request) {
@@ -328,9 +330,8 @@ public class ClusterMessenger {
             Futures.addCallback(viewSync.collect(request), new FutureCallback<ViewRequest>() {
                 @Override
                 public void onSuccess(@Nullable final ViewRequest result) {
-                    // An empty view completes without a request. A null result would throw here
-                    // and leave the future incomplete.
-                    if (result.getEntries().isEmpty()) {
+                    // An empty or missing view completes without a request.
+                    if (result == null || result.getEntries().isEmpty()) {
                         future.set(null);
                     } else {
                         RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
@@ -361,7 +362,7 @@ public class ClusterMessenger {
                 @Override
                 public void onSuccess(@Nullable final HealthRequest result) {
                     // Same empty check as syncView: no health entries means no request is sent.
-                    if (result.getEntries().isEmpty()) {
+                    if (result == null || result.getEntries().isEmpty()) {
                         future.set(null);
                     } else {
                         RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
@@ -381,7 +382,7 @@ public class ClusterMessenger {
     }
 
     public void runHealthSync() {
-        SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getViewSettings());
+        SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getHealthSettings());
         healthSync.schedule(syncRequest);
     }
 

@@ -159,16 +159,17 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * The node must already have an entry; an unknown id makes nodes.get return null and throws
-     * NullPointerException. Repeated calls while the version is unknown share one fetch future.
-     * The fetch starts outside the read lock, as its answer may store the version (write lock) on
-     * this thread.
+     * The version of a node without an entry is fetched as well (and the fetch fails for a node
+     * that is not in the cluster). Repeated calls while the version is unknown share one fetch
+     * future. The fetch starts outside the read lock, as its answer may store the version (write
+     * lock) on this thread.
      */
     public ListenableFuture<String> getVersionAsync(String nodeId) {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            final String nodeVersion = nodes.get(nodeId).getNodeId();
+            final ClockEntry entry = nodes.get(nodeId);
+            final String nodeVersion = entry != null ? entry.getNodeId() : null;
             if(nodeVersion != null) {
                 return Futures.immediateFuture(nodeVersion);
             }

@@ -2,8 +2,9 @@ package cluster;
 
 import rpc.RequestFuture;
 
+import requests.Subscription;
+
 import subscriptions.LegacySubscriptionsRequest;
-import subscriptions.Subscription;
 import subscriptions.SubscriptionsRequest;
 
 import transport.ClusterRequestSender;

@@ -1,5 +1,7 @@
 package config;
 
+import syncconfig.SyncConfig;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -20,5 +22,9 @@ public class ClusterEnabledCheck {
 
     public boolean isClusterEnabled() {
         return configReader.getBoolean(CLUSTER_ENABLED);
+    }
+
+    public SyncConfig getSyncConfig() {
+        return new SyncConfig(configReader);
     }
 }

@@ -175,6 +175,17 @@ public class ConfigDefaults {
 
     public static final String CLUSTER_MERGE_JOIN_LOG_INTERVAL = "cluster.merge-join.log-interval";
 
+    /** The interval in milliseconds at which a node replicates each kind of data to the others. */
+    public static final String CLUSTER_SYNC_SNAPSHOT_INTERVAL = "cluster.sync.snapshot.interval";
+    public static final String CLUSTER_SYNC_JOIN_INTERVAL = "cluster.sync.join.interval";
+    public static final String CLUSTER_SYNC_LEAVE_INTERVAL = "cluster.sync.leave.interval";
+    public static final String CLUSTER_SYNC_MERGE_INTERVAL = "cluster.sync.merge.interval";
+    public static final String CLUSTER_SYNC_DROP_INTERVAL = "cluster.sync.drop.interval";
+    public static final String CLUSTER_SYNC_PING_INTERVAL = "cluster.sync.ping.interval";
+    public static final String CLUSTER_SYNC_STATE_INTERVAL = "cluster.sync.state.interval";
+    public static final String CLUSTER_SYNC_VIEW_INTERVAL = "cluster.sync.view.interval";
+    public static final String CLUSTER_SYNC_HEALTH_INTERVAL = "cluster.sync.health.interval";
+
     public static final String SSL_RELOAD_ENABLED = "ssl.reload_enabled";
     public static final String SSL_RELOAD_INTERVAL = "ssl.reload_interval";
     public static final String SSL_NATIVE_ON_WINDOWS = "ssl.native_on_windows";
@@ -425,6 +436,17 @@ public class ConfigDefaults {
 
         // Cluster merge join log interval
         builder.put(CLUSTER_MERGE_JOIN_LOG_INTERVAL, "10000");
+
+        // Cluster sync intervals
+        builder.put(CLUSTER_SYNC_SNAPSHOT_INTERVAL, "60000");
+        builder.put(CLUSTER_SYNC_JOIN_INTERVAL, "60000");
+        builder.put(CLUSTER_SYNC_LEAVE_INTERVAL, "60000");
+        builder.put(CLUSTER_SYNC_MERGE_INTERVAL, "60000");
+        builder.put(CLUSTER_SYNC_DROP_INTERVAL, "60000");
+        builder.put(CLUSTER_SYNC_PING_INTERVAL, "10000");
+        builder.put(CLUSTER_SYNC_STATE_INTERVAL, "30000");
+        builder.put(CLUSTER_SYNC_VIEW_INTERVAL, "30000");
+        builder.put(CLUSTER_SYNC_HEALTH_INTERVAL, "30000");
 
         // Payload cache defaults
         builder.put(PAYLOAD_CACHE_DURATION, "1000");

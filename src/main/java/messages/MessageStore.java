@@ -1,5 +1,6 @@
 package messages;
 
+import com.google.common.collect.ImmutableMap;
 import com.hivemq.spi.annotations.NotNull;
 import com.hivemq.spi.annotations.Nullable;
 
@@ -23,6 +24,11 @@ public class MessageStore {
 
     public void put(@NotNull final String clientId, @NotNull final StoredMessage will) {
         wills.put(clientId, will);
+    }
+
+    @NotNull
+    public ImmutableMap<String, StoredMessage> getAll() {
+        return ImmutableMap.copyOf(wills);
     }
 
     @Nullable

@@ -1,5 +1,6 @@
 package sessions;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.annotations.NotNull;
@@ -24,6 +25,11 @@ public class SessionExpiryStore {
 
     public void set(@NotNull final String clientId, final long size) {
         queueSizes.put(clientId, size);
+    }
+
+    @NotNull
+    public ImmutableMap<String, Long> getAll() {
+        return ImmutableMap.copyOf(queueSizes);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.hivemq.spi.message.Topic;
 import component.Component;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -30,6 +31,11 @@ public class SubscriptionStore {
      */
     public void addSubscription(@NotNull final String clientId, @NotNull final Topic topic) {
         subscriptions.computeIfAbsent(clientId, id -> new ConcurrentHashMap<>()).put(topic.getTopic(), topic);
+    }
+
+    @NotNull
+    public Set<String> getClientIds() {
+        return subscriptions.keySet();
     }
 
     public void removeSubscription(@NotNull final String clientId, @NotNull final String topic) {

@@ -41,6 +41,7 @@ import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -121,8 +122,9 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
     }
 
     /**
-     * Tells the listener, on the cluster executor, of each node that joins the view (JOINING, or
-     * MERGING when the view merges partitions) or leaves it (DEAD).
+     * Tells the listener, on the cluster executor and in order, of each node that joins the view
+     * (JOINING, or MERGING when the view merges partitions) or leaves it (DEAD). In this node's
+     * first view the nodes already there are RUNNING, and this node itself is JOINING.
      */
     public void addStateListener(final StateListener listener) {
         stateListeners.add(listener);
@@ -190,25 +192,30 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
         final ImmutableMap<String, Address> current = builder.build();
         members = current;
         log.info("Cluster view of node {}: {}", localNodeId, current.keySet());
+        final Map<String, ClusterState> changes = new LinkedHashMap<>();
         for (final String nodeId : previous.keySet()) {
             if (!current.containsKey(nodeId)) {
                 nodeRegistry.markNodeLeft(nodeId);
-                tellListeners(ClusterState.DEAD, nodeId);
+                changes.put(nodeId, ClusterState.DEAD);
             }
         }
         for (final String nodeId : current.keySet()) {
             if (!previous.containsKey(nodeId) && !nodeId.equals(localNodeId)) {
                 nodeRegistry.markNodeSeen(nodeId);
                 executor.execute(() -> nodeRegistry.getVersionAsync(nodeId));
-                tellListeners(view instanceof MergeView ? ClusterState.MERGING : ClusterState.JOINING, nodeId);
+                changes.put(nodeId, previous.isEmpty() ? ClusterState.RUNNING : view instanceof MergeView ? ClusterState.MERGING : ClusterState.JOINING);
             }
         }
-    }
-
-    private void tellListeners(final ClusterState state, final String nodeId) {
-        for (final StateListener listener : stateListeners) {
-            executor.execute(() -> listener.onStateChanged(state, nodeId));
+        if (previous.isEmpty()) {
+            changes.put(localNodeId, ClusterState.JOINING);
         }
+        executor.execute(() -> {
+            for (final Map.Entry<String, ClusterState> change : changes.entrySet()) {
+                for (final StateListener listener : stateListeners) {
+                    listener.onStateChanged(change.getValue(), change.getKey());
+                }
+            }
+        });
     }
 
     @Override

@@ -64,6 +64,7 @@ public class ProjectModule extends AbstractModule {
         bind(attributes.ClientDataStore.class).to(cluster.session.ClusterSessionPersistence.class);
         bind(cluster.session.ClientSessionInfoLayout.class).to(cluster.session.ClusterSessionPersistence.class);
         bind(cluster.session.SessionRequestHandlers.class).asEagerSingleton();
+        bind(cluster.ClusterSync.class).asEagerSingleton();
         //</editor-fold>
 
         //<editor-fold desc="Backend services">

@@ -7,7 +7,9 @@ import channels.ChannelRegistry;
 import cluster.ClusterState;
 import cluster.StateListener;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.hivemq.spi.annotations.NotNull;
@@ -16,6 +18,8 @@ import config.ClusterEnabledCheck;
 import config.ConfigReader;
 
 import executors.ClusterExecutor;
+
+import futures.FutureHelper;
 
 import io.netty.channel.Channel;
 
@@ -44,7 +48,11 @@ import requests.Subscription;
 
 import session.ClientService;
 
+import subscriptions.LegacySubscriptionsRequest;
+import subscriptions.SubscriptionsRequest;
+
 import transport.JGroupsRequestSender;
+import transport.RequestHandler;
 import transport.RequestHandlerRegistry;
 
 /**
@@ -90,10 +98,26 @@ public class SessionRequestHandlers implements StateListener {
                 Futures.immediateFuture(new SubscriptionHolder(sessions.getClientConnections(request.getBucket()))));
         handlers.register(BucketSessionsRequest.class, (request, sender) ->
                 Futures.immediateFuture(new SubscriptionHolder(sessions.getExpiredConnections(request.getBucket()))));
-        handlers.register(AddClientRequest.class, (request, sender) -> sessions.replaceClient(request.getClientId(),
-                ClientRecords.fromSlot(request.getSlot(), request.getSessionExpiry()), request.getTimestamp(), request.getExpiryPolicy()));
-        handlers.register(Subscription.class, (request, sender) ->
-                sessions.mergeClient(request.getClientId(), request.getRecord(), request.getTimestamp(), request.getExpiryPolicy()));
+        final RequestHandler<AddClientRequest, Void> replace = (request, sender) -> sessions.replaceClient(request.getClientId(),
+                ClientRecords.fromSlot(request.getSlot(), request.getSessionExpiry()), request.getTimestamp(), request.getExpiryPolicy());
+        final RequestHandler<Subscription, Void> merge = (request, sender) ->
+                sessions.mergeClient(request.getClientId(), request.getRecord(), request.getTimestamp(), request.getExpiryPolicy());
+        handlers.register(AddClientRequest.class, replace);
+        handlers.register(Subscription.class, merge);
+        handlers.register(LegacySubscriptionsRequest.class, (request, sender) -> {
+            final ImmutableList.Builder<ListenableFuture<Void>> applied = ImmutableList.builder();
+            for (final AddClientRequest client : request.getClients()) {
+                applied.add(replace.handle(client, sender));
+            }
+            return FutureHelper.allOf(applied.build());
+        });
+        handlers.register(SubscriptionsRequest.class, (request, sender) -> {
+            final ImmutableList.Builder<ListenableFuture<Void>> applied = ImmutableList.builder();
+            for (final Subscription subscription : request.getSubscriptions()) {
+                applied.add(merge.handle(subscription, sender));
+            }
+            return FutureHelper.allOf(applied.build());
+        });
 
         requestSender.get().addStateListener(this);
         final long period = configReader.getLong("cleanup_job.schedule");
