@@ -104,26 +104,23 @@ public class SessionRequestHandlers implements StateListener {
                 sessions.mergeClient(request.getClientId(), request.getRecord(), request.getTimestamp(), request.getExpiryPolicy());
         handlers.register(AddClientRequest.class, replace);
         handlers.register(Subscription.class, merge);
-        handlers.register(LegacySubscriptionsRequest.class, (request, sender) -> {
-            final ImmutableList.Builder<ListenableFuture<Void>> applied = ImmutableList.builder();
-            for (final AddClientRequest client : request.getClients()) {
-                applied.add(replace.handle(client, sender));
-            }
-            return FutureHelper.allOf(applied.build());
-        });
-        handlers.register(SubscriptionsRequest.class, (request, sender) -> {
-            final ImmutableList.Builder<ListenableFuture<Void>> applied = ImmutableList.builder();
-            for (final Subscription subscription : request.getSubscriptions()) {
-                applied.add(merge.handle(subscription, sender));
-            }
-            return FutureHelper.allOf(applied.build());
-        });
+        handlers.register(LegacySubscriptionsRequest.class, (request, sender) -> applyAll(request.getClients(), replace, sender));
+        handlers.register(SubscriptionsRequest.class, (request, sender) -> applyAll(request.getSubscriptions(), merge, sender));
 
         requestSender.get().addStateListener(this);
         final long period = configReader.getLong("cleanup_job.schedule");
         final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder().setNameFormat("session-cleanup-%d").setDaemon(true).build());
         scheduler.scheduleWithFixedDelay(sessions::runCleanupAsync, period, period, TimeUnit.SECONDS);
+    }
+
+    private static <T> ListenableFuture<Void> applyAll(final Iterable<T> requests, final RequestHandler<T, Void> handler, final String sender)
+            throws Exception {
+        final ImmutableList.Builder<ListenableFuture<Void>> applied = ImmutableList.builder();
+        for (final T request : requests) {
+            applied.add(handler.handle(request, sender));
+        }
+        return FutureHelper.allOf(applied.build());
     }
 
     @Override
