@@ -1,5 +1,8 @@
 package sessions;
 
+import com.google.common.collect.ImmutableMap;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.annotations.NotNull;
 
 import component.Component;
@@ -22,5 +25,18 @@ public class SessionExpiryStore {
 
     public void set(@NotNull final String clientId, final long size) {
         queueSizes.put(clientId, size);
+    }
+
+    @NotNull
+    public ImmutableMap<String, Long> getAll() {
+        return ImmutableMap.copyOf(queueSizes);
+    }
+
+    /**
+     * Drops the client's queued messages.
+     */
+    public ListenableFuture<Void> clearQueue(@NotNull final String clientId) {
+        queueSizes.remove(clientId);
+        return Futures.immediateFuture(null);
     }
 }

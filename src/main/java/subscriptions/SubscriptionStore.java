@@ -1,12 +1,15 @@
 package subscriptions;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.annotations.NotNull;
 import com.hivemq.spi.message.Topic;
 
 import component.Component;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -30,6 +33,11 @@ public class SubscriptionStore {
         subscriptions.computeIfAbsent(clientId, id -> new ConcurrentHashMap<>()).put(topic.getTopic(), topic);
     }
 
+    @NotNull
+    public Set<String> getClientIds() {
+        return subscriptions.keySet();
+    }
+
     public void removeSubscription(@NotNull final String clientId, @NotNull final String topic) {
         final Map<String, Topic> topics = subscriptions.get(clientId);
         if (topics != null) {
@@ -37,8 +45,9 @@ public class SubscriptionStore {
         }
     }
 
-    public void clearSubscriptions(@NotNull final String clientId) {
+    public ListenableFuture<Void> clearSubscriptions(@NotNull final String clientId) {
         subscriptions.remove(clientId);
+        return Futures.immediateFuture(null);
     }
 
     /**

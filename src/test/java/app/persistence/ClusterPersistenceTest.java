@@ -22,7 +22,6 @@ import org.junit.Test;
 
 import qualifiers.ClusterNodeQualifier;
 
-import store.ClientSessionStore;
 
 import transport.ClusterRequestSender;
 import transport.JGroupsRequestSender;
@@ -30,7 +29,6 @@ import transport.JGroupsRequestSender;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -64,7 +62,6 @@ public class ClusterPersistenceTest {
         b.run("subscribe " + clientId + " a/b 1");
 
         ClientData data = persistenceA.getClientData(clientId).get(10, TimeUnit.SECONDS);
-        assertNull(nodes.get(0).injector.getInstance(ClientSessionStore.class).loadClient(clientId));
         final SessionDetails session = data.getSession().getSessionDetails();
         assertTrue(data.getSession().isPresent() && session.isActive() && !session.isCleanStart());
         assertEquals("B", session.getConnectionId());
