@@ -9,11 +9,12 @@ import com.hivemq.spi.metrics.HiveMQMetrics;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
 public class BrokerMetrics {
 
     private final AtomicInteger connections = new AtomicInteger();
-    private final AtomicInteger clusterNodes = new AtomicInteger(1);
+    private volatile IntSupplier clusterNodes = () -> 1;
     private final Counter incoming;
     private final Counter outgoing;
     private final Meter bytesRead = new Meter();
@@ -21,7 +22,7 @@ public class BrokerMetrics {
 
     public BrokerMetrics(final MetricRegistry registry) {
         registry.register(HiveMQMetrics.CONNECTIONS_OVERALL_CURRENT.name(), (Gauge<Number>) connections::get);
-        registry.register(HiveMQMetrics.CLUSTER_NODE_COUNT.name(), (Gauge<Number>) clusterNodes::get);
+        registry.register(HiveMQMetrics.CLUSTER_NODE_COUNT.name(), (Gauge<Number>) () -> clusterNodes.getAsInt());
         incoming = registry.counter(HiveMQMetrics.INCOMING_MESSAGE_COUNT.name());
         outgoing = registry.counter(HiveMQMetrics.OUTGOING_MESSAGE_COUNT.name());
         registry.register(HiveMQMetrics.BYTES_READ_TOTAL.name(), (Gauge<Number>) bytesRead::getCount);
@@ -41,9 +42,9 @@ public class BrokerMetrics {
         connections.decrementAndGet();
     }
 
-    /** The node count of the cluster this node is in. */
-    public void clusterNodes(final int count) {
-        clusterNodes.set(count);
+    /** Where the node count of the cluster this node is in comes from. */
+    public void clusterNodes(final IntSupplier count) {
+        clusterNodes = count;
     }
 
     /**
