@@ -1,9 +1,11 @@
 package host;
 
 import app.webinterface.ProjectModule;
+import app.webinterface.executor.ScheduledExecutorProvider;
 import app.webinterface.executor.WebinterfaceExecutor;
 
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
@@ -16,6 +18,9 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 
 import config.ConfigReader;
+
+import dropped.ApplicationService;
+import dropped.ApplicationServiceProvider;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +49,8 @@ public class TestBroker {
             @Override
             protected void configure() {
                 bind(ListeningExecutorService.class).annotatedWith(WebinterfaceExecutor.class).toInstance(MoreExecutors.newDirectExecutorService());
+                bind(ListeningScheduledExecutorService.class).annotatedWith(WebinterfaceExecutor.class).toProvider(ScheduledExecutorProvider.class).in(component.Component.class);
+                bind(ApplicationService.class).toProvider(ApplicationServiceProvider.class);
             }
         });
         shell = new CommandShell(injector);

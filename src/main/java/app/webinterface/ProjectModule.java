@@ -48,6 +48,7 @@ public class ProjectModule extends AbstractModule {
         //</editor-fold>
 
         //<editor-fold desc="Dropped messages">
+        bind(handlers.DroppedMessageRequestHandlers.class).asEagerSingleton();
         //</editor-fold>
 
         //<editor-fold desc="Trace recordings">

@@ -9,6 +9,7 @@ import app.util.EventDispatcher;
 import app.util.PayloadHolder;
 import app.web.ContentLoader;
 
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListeningScheduledExecutorService;
@@ -24,6 +25,9 @@ import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Table;
+import com.vaadin.ui.UI;
+
+import cluster.ClusterNodes;
 
 import config.ConfigReader;
 
@@ -31,12 +35,18 @@ import dashboard.metrics.DroppedMessagesCollector;
 import dashboard.model.AttentionEntry;
 import dashboard.model.EventType;
 
+import dropped.ApplicationService;
 import dropped.ApplicationServiceImpl;
 import dropped.ApplicationServiceProvider;
 
+import host.TestBroker;
+
+import snapshot.ClientSnapshot;
 import snapshot.DropReason;
 
+import webinterface.metrics.ClusterMetricsService;
 import webinterface.metrics.LocalMetricsService;
+import webinterface.metrics.MetricsListener;
 import webinterface.metrics.MetricsServiceProvider;
 import config.ClusterEnabledCheck;
 
@@ -47,15 +57,18 @@ import widgets.HeaderBar;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -68,6 +81,8 @@ public class DroppedMessagesJobsTest {
     private ApplicationServiceImpl store;
     private LocalMetricsService service;
     private MainUI ui;
+    @Rule
+    public final ClusterNodes cluster = new ClusterNodes();
 
     @Before
     public void setUp() throws Exception {
@@ -212,14 +227,67 @@ public class DroppedMessagesJobsTest {
         assertTrue(store.getTimestamp(DropReason.INTERNAL_ERROR) > 0);
     }
 
+    @Test
+    public void withTheClusterOnNodeAsTabShowsAndClearsTheDropsOfBothNodes() throws Exception {
+        final String[] delays = {"webinterface.local.dropped.message.total.metric.write.scheduler.delay", "10",
+                "webinterface.local.dropped.message.total.metric.read.scheduler.delay", "50"};
+        final TestBroker a = cluster.start("A", delays);
+        final TestBroker b = cluster.start("B", delays);
+        cluster.awaitView();
+        a.run("drop c internal_error 10");
+        b.run("drop c client_not_connected 20 group=g qos=1");
+        b.run("drop d client_not_connected 30 group=g qos=1");
+
+        final MetricsServiceProvider provider = a.injector.getInstance(MetricsServiceProvider.class);
+        assertTrue(provider.getService() instanceof ClusterMetricsService);
+        final Set<String> nodes = new ConcurrentSkipListSet<>();
+        provider.getService().addListener(new MetricsListener() {
+            @Override
+            public UI getUi() {
+                return ui;
+            }
+
+            @Override
+            public void onMetricsUpdate(final Map<String, ClientSnapshot> snapshotsByNode) {
+                nodes.addAll(snapshotsByNode.keySet());
+            }
+        });
+        final ReasonChart reasons = new ReasonChart();
+        final DroppedMessagesTab tab = openTab(provider, new EventDispatcher(), new StackedDropChart(), reasons);
+        await(() -> names(reasons).contains("Client not connected: 2 (66.7 %)") && names(reasons).contains("Internal error: 1 (33.3 %)"));
+        assertEquals(ImmutableSet.of("A", "B"), nodes);
+
+        // The first update with drops pulls and merges the client and group maps of both nodes.
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        await(() -> panel.clientTable.size() == 2);
+        assertEquals(ImmutableList.of("c", 2L, 30L, 20L, 10L, 1L, 0L, 0L, 0L, 1L), ImmutableList.copyOf(row(panel.clientTable, "c").values()));
+        assertEquals(ImmutableList.of("g", 2L, 2L, 50L, 30L, 20L), ImmutableList.copyOf(row(panel.groupTable, "g").values()));
+
+        locked(() -> {
+            panel.clearButton.click();
+            find(ui.getWindows().iterator().next(), "Clear").click();
+            return null;
+        });
+        await(() -> ui.getWindows().isEmpty() && panel.clientTable.size() == 0);
+        for (final TestBroker node : ImmutableList.of(a, b)) {
+            assertTrue(node.injector.getInstance(ApplicationService.class).getClientMetrics().isEmpty());
+            assertTrue(node.injector.getInstance(ApplicationService.class).getGroupMetrics().isEmpty());
+        }
+    }
+
     /**
      * What the navigator and the content loader do with the tab: show it in the UI and load its
      * content.
      */
     private DroppedMessagesTab openTab(final EventDispatcher eventBus, final StackedDropChart stacked, final ReasonChart reasons) throws Exception {
+        return openTab(new MetricsServiceProvider(new ClusterEnabledCheck(new ConfigReader(ImmutableMap.of())), () -> service, () -> null),
+                eventBus, stacked, reasons);
+    }
+
+    private DroppedMessagesTab openTab(final MetricsServiceProvider provider, final EventDispatcher eventBus, final StackedDropChart stacked,
+                                       final ReasonChart reasons) throws Exception {
         final DroppedMessagesTab tab = new DroppedMessagesTab(new HeaderBar(), new ContentLoader(), eventBus,
-                MoreExecutors.newDirectExecutorService(), stacked, reasons,
-                new MetricsServiceProvider(new ClusterEnabledCheck(new ConfigReader(ImmutableMap.of())), () -> service, () -> null));
+                MoreExecutors.newDirectExecutorService(), stacked, reasons, provider);
         locked(() -> {
             ui.setContent(tab);
             return null;
