@@ -8,6 +8,8 @@ import app.web.CaptionItemSorter;
 import app.web.UiUtils;
 import app.webinterface.executor.WebinterfaceExecutor;
 
+import async.AuthCallback;
+
 import attributes.ClientRecord;
 
 import channels.ChannelRegistry;
@@ -17,6 +19,7 @@ import cluster.session.ClientSessionInfoLayout;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.spi.annotations.Nullable;
 import com.vaadin.data.util.IndexedContainer;
 import com.vaadin.server.FontAwesome;
@@ -209,16 +212,19 @@ public class ClientListModel extends HorizontalLayout {
         final ClientQuery query = new ClientQuery(filterEnabled ? filters : Collections.<String, Object>emptyMap(),
                 sortEnabled ? sortColumn : "ClientID", sortEnabled ? sortOrder : SortOrder.ASCENDING);
         final Environment environment = loader.load(persistenceConfig);
-        environment.executeInReadonlyTransaction(txn -> {
+        final boolean snapshotTaken = environment.computeInReadonlyTransaction(txn -> {
             if (environment.storeExists(STORE_NAME, txn)) {
                 try (Cursor cursor = environment.openStore(STORE_NAME, StoreConfig.WITHOUT_DUPLICATES, txn).openCursor(txn)) {
                     while (cursor.getNext()) {
                         query.add(fromEntry(cursor.getValue()));
                     }
                 }
+                return true;
             }
+            return false;
         });
-        showResult(query.getResult());
+        // Without a snapshot the list keeps what it shows.
+        new AuthCallback(this, query, SettableFuture.<Boolean>create()).handleResult(snapshotTaken);
     }
 
     public void showResult(final List<ClientConnection> result) {
