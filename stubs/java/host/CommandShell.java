@@ -34,6 +34,7 @@ public class CommandShell {
         // trace recordings
         // cluster
         // backend services
+        AttributeCommands.register(commands, injector);
     }
 
     public void run(final BufferedReader in, final PrintStream out) throws IOException {

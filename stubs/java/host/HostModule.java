@@ -73,5 +73,6 @@ public class HostModule extends AbstractModule {
         // cluster
         // backend services
         install(new HostPersistence.Bindings());
+        install(new AttributeCommands.Services());
     }
 }

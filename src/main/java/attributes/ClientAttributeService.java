@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import persistence.AttributePersistence;
 
-import cluster.session.SessionStore;
+import cluster.session.ClientSessionInfoLayout;
 
 import cluster.ClusterNodeRegistry;
 
@@ -28,7 +28,7 @@ import component.Component;
  * caller's executor. It returns a future that is handed to that flow to complete.
  */
 @Component
-public class ClientAttributeService implements SharedSubscriptionsLayout {
+public class ClientAttributeService implements AttributeBackend {
 
     static final Logger LOG = LoggerFactory.getLogger(ClientAttributeService.class);
     /**
@@ -36,12 +36,12 @@ public class ClientAttributeService implements SharedSubscriptionsLayout {
      */
     public static final String VERSION = "3.3.0";
     final AttributePersistence attributeStore;
-    final SessionStore sessionStore;
+    final ClientSessionInfoLayout sessionStore;
     private final ClusterNodeRegistry versionService;
     private final ClusterEnabledCheck featureToggle;
 
     @Inject
-    ClientAttributeService(AttributePersistence attributeStore, SessionStore sessionStore, ClusterNodeRegistry versionService, ClusterEnabledCheck featureToggle) {
+    ClientAttributeService(AttributePersistence attributeStore, ClientSessionInfoLayout sessionStore, ClusterNodeRegistry versionService, ClusterEnabledCheck featureToggle) {
 
         this.attributeStore = attributeStore;
         this.sessionStore = sessionStore;
@@ -50,14 +50,15 @@ public class ClientAttributeService implements SharedSubscriptionsLayout {
     }
 
     /**
-     * With the toggle off, this resolves to false at once and the registry is never asked.
+     * With the toggle off, this resolves to false at once and the registry is never asked. With it
+     * on, true means some node is older than VERSION.
      */
     private ListenableFuture<Boolean> checkVersion() {
 
         if (! featureToggle.isClusterEnabled()) {
             return Futures.immediateFuture(false);
         } else {
-            return versionService.supportsVersion(VERSION);
+            return versionService.checkClusterCompatibility(VERSION);
         }
     }
 

@@ -1,5 +1,6 @@
 package persistence;
 
+import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.annotations.NotNull;
@@ -18,6 +19,34 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AttributePersistence {
 
     private final Map<String, Map<String, byte[]>> attributes = new ConcurrentHashMap<>();
+
+    public ListenableFuture<Void> put(@NotNull final AttributeQuery query, @NotNull final byte[] value) {
+        attributes.computeIfAbsent(query.getClient().getClientId(), clientId -> new ConcurrentHashMap<>()).put(query.getKey(), value);
+        return Futures.immediateFuture(null);
+    }
+
+    /**
+     * @return the value, null when there is none
+     */
+    public ListenableFuture<byte[]> get(@NotNull final AttributeQuery query) {
+        final Map<String, byte[]> clientAttributes = attributes.get(query.getClient().getClientId());
+        return Futures.immediateFuture(clientAttributes != null ? clientAttributes.get(query.getKey()) : null);
+    }
+
+    /**
+     * @return all attributes of the client, null when it has none
+     */
+    public ListenableFuture<AttributeSet> getAll(@NotNull final ClientIdRequest client) {
+        final Map<String, byte[]> clientAttributes = attributes.get(client.getClientId());
+        if (clientAttributes == null || clientAttributes.isEmpty()) {
+            return Futures.immediateFuture(null);
+        }
+        final ImmutableSet.Builder<AttributeEntry> entries = ImmutableSet.builder();
+        for (final Map.Entry<String, byte[]> attribute : clientAttributes.entrySet()) {
+            entries.add(new AttributeEntry(attribute.getKey(), attribute.getValue()));
+        }
+        return Futures.immediateFuture(new AttributeSet(entries.build()));
+    }
 
     /**
      * Removes the attribute, or all attributes of the client when the query has no key.

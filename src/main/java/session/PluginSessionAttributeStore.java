@@ -43,7 +43,7 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
         checkNotNull(value, "value must not be null");
 
         // The backend reports the outcome of a put as a Boolean instead of failing its future.
-        final ListenableFuture<Boolean> backendFuture = backend.put(clientId, key, value, executorService);
+        final ListenableFuture<Boolean> backendFuture = backend.setAttribute(clientId, key, value, executorService);
 
         final SettableFuture<Void> result = SettableFuture.create();
         Futures.addCallback(backendFuture, new FutureCallback<Boolean>() {
@@ -86,7 +86,7 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
         checkNotNull(clientId, "clientId must not be null");
         checkNotNull(key, "key must not be null");
 
-        ListenableFuture<byte[]> backendFuture = backend.get(clientId, key, executorService);
+        ListenableFuture<byte[]> backendFuture = backend.getAttribute(clientId, key, executorService);
 
         final SettableFuture<Optional<byte[]>> result = SettableFuture.create();
         // The shared callback turns null bytes into an absent Optional.
@@ -132,7 +132,7 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
         checkNotNull(clientId, "clientId must not be null");
         checkNotNull(key, "key must not be null");
 
-        ListenableFuture<byte[]> backendFuture = backend.remove(clientId, key, executorService);
+        ListenableFuture<byte[]> backendFuture = backend.removeAttribute(clientId, key, executorService);
 
         final SettableFuture<Optional<byte[]>> result = SettableFuture.create();
         Futures.addCallback(backendFuture, new OptionalBytesCallback(result), executorService);
@@ -144,7 +144,7 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
     public ListenableFuture<Optional<ImmutableMap<String, byte[]>>> getAll(final String clientId) {
         checkNotNull(clientId, "clientId must not be null");
 
-        ListenableFuture<ImmutableMap<String, byte[]>> backendFuture = backend.getAll(clientId, executorService);
+        ListenableFuture<ImmutableMap<String, byte[]>> backendFuture = backend.getAttributes(clientId, executorService);
 
         final SettableFuture<Optional<ImmutableMap<String, byte[]>>> result = SettableFuture.create();
 
@@ -169,7 +169,7 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
         checkNotNull(clientId, "clientId must not be null");
         // The backend future is returned as is, so its failures and completion thread reach the
         // caller without conversion.
-        return backend.clear(clientId, executorService);
+        return backend.clearAttributes(clientId, executorService);
     }
 
     /**

@@ -70,6 +70,7 @@ public class ProjectModule extends AbstractModule {
         //<editor-fold desc="Backend services">
         bind(GroupMembershipListener.class).to(ClientGroupStore.class).asEagerSingleton();
         bind(serializers.SerializerRegistration.class).asEagerSingleton();
+        bind(attributes.AttributeBackend.class).to(attributes.ClientAttributeService.class);
         //</editor-fold>
     }
 

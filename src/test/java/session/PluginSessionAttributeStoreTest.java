@@ -1,0 +1,97 @@
+package session;
+
+import cluster.ClusterNodes;
+
+import com.google.common.collect.ImmutableSet;
+import com.hivemq.spi.services.AsyncSessionAttributeStore;
+import com.hivemq.spi.services.exception.IncompatibleHiveMQVersionException;
+import com.hivemq.spi.services.exception.NoSuchClientIdException;
+
+import host.CommandShell;
+import host.TestBroker;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import static cluster.ClusterNodes.get;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The session attribute store the broker stand-in hands to plugins, over the project's attribute
+ * service, on a single broker and in a cluster.
+ */
+public class PluginSessionAttributeStoreTest {
+
+    @Rule
+    public final ClusterNodes cluster = new ClusterNodes();
+
+    @Test
+    public void pluginsSetAndReadTheAttributesOfASessionWithTheClusterOff() throws Exception {
+        final TestBroker broker = new TestBroker();
+        broker.run("connect c1");
+        assertEquals("set color of c1", broker.run("attribute put c1 color dark red"));
+        assertEquals("dark red", broker.run("attribute get c1 color"));
+        final AsyncSessionAttributeStore store = broker.injector.getInstance(AsyncSessionAttributeStore.class);
+        get(store.put("c1", "size", new byte[]{1, 2}));
+        assertArrayEquals(new byte[]{1, 2}, get(store.get("c1", "size")).get());
+        assertEquals(ImmutableSet.of("color", "size"), get(store.getAll("c1")).get().keySet());
+        assertEquals("removed color=dark red", broker.run("attribute remove c1 color"));
+        assertFalse(get(store.get("c1", "color")).isPresent());
+        assertEquals("no attribute color", broker.run("attribute get c1 color"));
+
+        broker.run("attribute clear c1");
+        assertFalse("cleared", get(store.getAll("c1")).isPresent());
+        assertEquals("no attributes", broker.run("attribute all c1"));
+    }
+
+    @Test
+    public void aClientWithoutSessionHasNoAttributes() throws Exception {
+        final TestBroker broker = new TestBroker();
+        final AsyncSessionAttributeStore store = broker.injector.getInstance(AsyncSessionAttributeStore.class);
+        broker.run("connect ended");
+        broker.run("disconnect ended");
+        broker.run("connect kept clean=false");
+        broker.run("disconnect kept");
+        get(store.putAsString("kept", "k", "v"));
+        assertEquals("a persistent session keeps its attributes", "v", get(store.getAsString("kept", "k")).get());
+        for (final String clientId : new String[]{"unknown", "ended"}) {
+            assertFails(NoSuchClientIdException.class, () -> get(store.put(clientId, "k", new byte[0])));
+            assertFails(NoSuchClientIdException.class, () -> get(store.get(clientId, "k")));
+            assertFails(NoSuchClientIdException.class, () -> get(store.getAll(clientId)));
+            assertFails(NoSuchClientIdException.class, () -> get(store.remove(clientId, "k")));
+            assertFails(NoSuchClientIdException.class, () -> get(store.clear(clientId)));
+        }
+        assertTrue(new CommandShell(broker.injector).execute("attribute get unknown k").contains("No session for client unknown"));
+    }
+
+    @Test
+    public void aClusterOfNodesFrom330OnHasAttributesAndAnOlderNodeStopsThem() throws Exception {
+        final TestBroker a = cluster.start("A");
+        final TestBroker b = cluster.start("B");
+        cluster.awaitView();
+        b.run("connect c1");
+        assertEquals("set k of c1", a.run("attribute put c1 k v"));
+        assertEquals("v", a.run("attribute get c1 k"));
+
+        cluster.start("C", "broker.version", "3.2.0");
+        cluster.awaitView();
+        final AsyncSessionAttributeStore store = a.injector.getInstance(AsyncSessionAttributeStore.class);
+        assertFails(IncompatibleHiveMQVersionException.class, () -> get(store.get("c1", "k")));
+    }
+
+    private static void assertFails(final Class<? extends Exception> expected, final Callable<?> call) throws Exception {
+        try {
+            call.call();
+            fail("expected " + expected.getSimpleName());
+        } catch (final ExecutionException e) {
+            assertEquals(expected, e.getCause().getClass());
+        }
+    }
+}
