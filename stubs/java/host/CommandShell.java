@@ -35,6 +35,7 @@ public class CommandShell {
         // cluster
         // backend services
         AttributeCommands.register(commands, injector);
+        DeliveryCommands.register(commands, injector);
     }
 
     public void run(final BufferedReader in, final PrintStream out) throws IOException {

@@ -74,5 +74,6 @@ public class HostModule extends AbstractModule {
         // backend services
         install(new HostPersistence.Bindings());
         install(new AttributeCommands.Services());
+        bind(session.SessionPublisher.class).to(DeliveryCommands.class);
     }
 }

@@ -2,7 +2,6 @@ package publish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.ImmutableSet;
@@ -13,13 +12,14 @@ import delivery.PublishResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import messages.InflightMessageStore;
 import messages.PublishMessage;
 
 import org.junit.Test;
+
+import host.TestBroker;
 
 import session.SessionPublisher;
 
@@ -34,23 +34,15 @@ public class PublishTaskTest {
     };
 
     @Test
-    public void resendsAPublishWhoseAckWasGivenUpOnce() throws Exception {
-        final PublishMessage message = new PublishMessage(7, QoS.EXACTLY_ONCE, 60);
-        inflight.get("c").put(7, message);
-        inflight.get("c").put(8, new PublishMessage(8, QoS.AT_LEAST_ONCE, 0));
-        final SettableFuture<Void> ack = SettableFuture.create();
-        final SettableFuture<PublishResult> result = SettableFuture.create();
-        final PublishTask task = new PublishTask(publisher, ack, message, "c", true, result, inflight);
-
-        task.execute();
-        task.execute();
-        assertTrue(ack.isCancelled());
-        assertEquals(ImmutableSet.of(8), inflight.get("c").keySet());
-        assertEquals(Collections.singletonList(Arrays.asList(message, "c", 2, true, 60L)), published);
-        assertFalse(result.isDone());
-        final PublishResult outcome = new PublishResult();
-        sent.set(outcome);
-        assertSame(outcome, result.get());
+    public void theBrokerResendsAPublishWhoseAckWasGivenUp() throws Exception {
+        final TestBroker broker = new TestBroker();
+        broker.run("deliver c 2");
+        assertEquals("in flight to c: [1, 2]", broker.run("deliver c 1"));
+        assertEquals("resent, in flight to c: [2, 3]", broker.run("giveup c 1"));
+        assertEquals(QoS.EXACTLY_ONCE, broker.injector.getInstance(InflightMessageStore.class).get("c").get(3).getQoS());
+        assertEquals("not in flight", broker.run("giveup c 1"));
+        assertEquals("acknowledged", broker.run("ack c 3"));
+        assertEquals("not in flight", broker.run("giveup c 3"));
     }
 
     @Test
