@@ -8,7 +8,7 @@ import javax.inject.Singleton;
 
 /**
  * Counts the periodic cluster pings that have been sent and not yet answered, as the metric
- * "com.hivemq.cluster.ping.pending".
+ * "broker.cluster.ping.pending".
  */
 @Singleton
 public class RequestCounter {
@@ -17,7 +17,7 @@ public class RequestCounter {
 
     @Inject
     public RequestCounter(final MetricRegistry metricRegistry) {
-        pending = metricRegistry.counter("com.hivemq.cluster.ping.pending");
+        pending = metricRegistry.counter("broker.cluster.ping.pending");
     }
 
     public void requestSent() {

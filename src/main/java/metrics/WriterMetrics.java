@@ -13,7 +13,7 @@ import javax.inject.Singleton;
 @Singleton
 public class WriterMetrics {
 
-    private static final String PREFIX = "com.hivemq.single-writer.";
+    private static final String PREFIX = "broker.single-writer.";
 
     private final MetricRegistry metricRegistry;
 

@@ -99,7 +99,7 @@ public class ClusterReplicationTest {
                 && old.injector.getInstance(SessionExpiryStore.class).get("c2") == 5);
 
         get(messenger.syncPing("B", SessionSlots.CLIENT_SESSION));
-        awaitTrue(() -> a.injector.getInstance(MetricRegistry.class).counter("com.hivemq.cluster.ping.pending").getCount() == 0);
+        awaitTrue(() -> a.injector.getInstance(MetricRegistry.class).counter("broker.cluster.ping.pending").getCount() == 0);
 
         a.injector.getInstance(ClusterNodeTracker.class).setNodeState("Z", ClusterState.SHUTTING_DOWN);
         get(messenger.syncState("B", SessionSlots.CLIENT_SESSION));

@@ -88,7 +88,7 @@ public class SingleWriterServiceTest {
         waiting.get(10, TimeUnit.SECONDS);
         blocking.get(10, TimeUnit.SECONDS);
         assertEquals(0L, sessionTasks.getValue());
-        assertEquals(10, registry.getGauges().keySet().stream().filter(name -> name.startsWith("com.hivemq.single-writer.")).count());
+        assertEquals(10, registry.getGauges().keySet().stream().filter(name -> name.startsWith("broker.single-writer.")).count());
     }
 
     private interface Body<T> {
