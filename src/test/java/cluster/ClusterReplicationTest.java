@@ -158,7 +158,8 @@ public class ClusterReplicationTest {
         final View aloneB = new View(addressB, 100, Collections.singletonList(addressB));
         a.injector.getInstance(JGroupsRequestSender.class).viewAccepted(alone);
         b.injector.getInstance(JGroupsRequestSender.class).viewAccepted(aloneB);
-        awaitTrue(() -> a.injector.getInstance(ClusterNodeTracker.class).getNodeState("Q") == ClusterState.DEAD);
+        awaitTrue(() -> a.injector.getInstance(ClusterNodeTracker.class).getNodeState("Q") == ClusterState.DEAD
+                && b.injector.getInstance(ClusterNodeTracker.class).getNodeState("P") == ClusterState.DEAD);
         a.run("connect left clean=false");
         b.run("connect right clean=false");
         assertNull(store(b).loadClient("left"));
@@ -222,10 +223,17 @@ public class ClusterReplicationTest {
         }
     }
 
+    /**
+     * Waits until every node sees every node RUNNING: the state a joined node tells the others last
+     * has then reached them, and comes no more after the test has changed it.
+     */
     private static void awaitRunning(final TestBroker... nodes) throws InterruptedException {
         for (final TestBroker node : nodes) {
-            final String id = node.injector.getInstance(ClusterRequestSender.class).getLocalNodeId();
-            awaitTrue(() -> node.injector.getInstance(ClusterNodeTracker.class).getNodeState(id) == ClusterState.RUNNING);
+            final ClusterNodeTracker tracker = node.injector.getInstance(ClusterNodeTracker.class);
+            for (final TestBroker other : nodes) {
+                final String id = other.injector.getInstance(ClusterRequestSender.class).getLocalNodeId();
+                awaitTrue(() -> tracker.getNodeState(id) == ClusterState.RUNNING);
+            }
         }
     }
 
