@@ -75,6 +75,9 @@ import com.google.inject.Inject;
 import com.hivemq.spi.annotations.NotNull;
 import com.hivemq.spi.annotations.Nullable;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -110,6 +113,9 @@ public class ClusterMessenger {
     final ListeningExecutorService executor;
 
     final ClusterNodeRegistry clusterRegistry;
+
+    /** The periodic syncs started here, ended by {@link #stopSyncs()}. */
+    private final List<SyncTask> syncTasks = new CopyOnWriteArrayList<>();
 
     @Inject
     ClusterMessenger(SnapshotSyncSource joinSync, attributes.ClientDataStore mergeSync, LeaveSyncSource dropSync, JoinSyncSource leaveSync, DropSyncSource pingSync, PingSyncSource requestSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @ClusterNodeQualifier NodeRegistry retrySync, ClusterRequestSender clusterContext, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
@@ -283,6 +289,7 @@ public class ClusterMessenger {
         // field the other tasks take from their settings.
         final int maxRetries = settings.getSyncConfig().getPingSettings().getInterval();
         final PingSyncTask syncRequest = new PingSyncTask(clusterContext, retrySync, maxRetries, requestCounter);
+        syncTasks.add(syncRequest);
         requestSync.schedule(syncRequest);
     }
 
@@ -321,6 +328,7 @@ public class ClusterMessenger {
         final int maxRetries = settings.getSyncConfig().getStateSettings().getInterval();
         // Builds the same task toSyncRequest would build from the state settings.
         final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, maxRetries);
+        syncTasks.add(syncRequest);
         stateSync.schedule(syncRequest);
     }
 
@@ -390,7 +398,16 @@ public class ClusterMessenger {
     private SyncTask toSyncRequest(final @NotNull SyncSettings timeouts) {
         // Every scheduled task shares the request sender and node registry and differs only in the
         // interval taken from its settings.
-        return new SyncTask(clusterContext, retrySync, timeouts.getInterval());
+        final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, timeouts.getInterval());
+        syncTasks.add(syncRequest);
+        return syncRequest;
+    }
+
+    /**
+     * Ends the periodic syncs, once this node has left the cluster.
+     */
+    public void stopSyncs() {
+        syncTasks.forEach(SyncTask::stop);
     }
 
     /**

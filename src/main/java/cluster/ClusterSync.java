@@ -64,7 +64,7 @@ import writer.SessionSlots;
  * takes this node through its join (JOINING until every running node has replicated its data to
  * it, then RUNNING), starts the merge after a partition, and every "vector-clock.ignore-schedule"
  * seconds drops from the vector clock the nodes gone for longer than "offline-node.max-age"
- * seconds.
+ * seconds; all of that ends when this node stops.
  */
 @Singleton
 public class ClusterSync implements StateListener {
@@ -127,6 +127,11 @@ public class ClusterSync implements StateListener {
         if (nodeId.equals(requestSender.get().getLocalNodeId())) {
             if (state == ClusterState.JOINING && joined.compareAndSet(false, true)) {
                 join();
+            } else if (state == ClusterState.DEAD) {
+                // This node has left the cluster: its syncs end, and so do its join or merge and the
+                // vector clock cleanup, which run on the merge scheduler.
+                messenger.get().stopSyncs();
+                coordinator.get().scheduler.shutdown();
             }
             return;
         }

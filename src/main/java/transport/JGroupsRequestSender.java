@@ -124,19 +124,21 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
     /**
      * Tells the listener, on the cluster executor and in order, of each node that joins the view
      * (JOINING, or MERGING when the view merges partitions) or leaves it (DEAD). In this node's
-     * first view the nodes already there are RUNNING, and this node itself is JOINING.
+     * first view the nodes already there are RUNNING, and this node itself is JOINING; when this
+     * node stops, it is DEAD.
      */
     public void addStateListener(final StateListener listener) {
         stateListeners.add(listener);
     }
 
-    /** Leaves the cluster. */
+    /** Leaves the cluster; the state listeners end what they run for this node. */
     public synchronized void stop() {
         if (channel != null) {
             channel.close();
             channel = null;
             members = ImmutableMap.of();
         }
+        executor.execute(() -> stateListeners.forEach(listener -> listener.onStateChanged(ClusterState.DEAD, localNodeId)));
     }
 
     /** The TCP stack of JGroups' tcp.xml, with every value from the "cluster.tcp.*" settings. */

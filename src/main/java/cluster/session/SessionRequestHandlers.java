@@ -58,12 +58,14 @@ import transport.RequestHandlerRegistry;
 /**
  * When the cluster is on: answers the requests of {@link ClusterSessionPersistence} on this node,
  * ends there the sessions of the clients of a node that leaves the cluster, and removes the ended
- * sessions every "cleanup_job.schedule" seconds.
+ * sessions every "cleanup_job.schedule" seconds until this node stops.
  */
 @Singleton
 public class SessionRequestHandlers implements StateListener {
 
     private final Provider<ClusterSessionPersistence> persistence;
+    private final Provider<JGroupsRequestSender> requestSender;
+    private ScheduledExecutorService scheduler;
 
     @Inject
     SessionRequestHandlers(final ClusterEnabledCheck clusterCheck, final Provider<ClusterSessionPersistence> persistence,
@@ -71,6 +73,7 @@ public class SessionRequestHandlers implements StateListener {
                            final ChannelRegistry channels, final Provider<ClientService> clientService, final ConfigReader configReader,
                            @ClusterExecutor final Provider<ListeningExecutorService> executor) {
         this.persistence = persistence;
+        this.requestSender = requestSender;
         if (!clusterCheck.isClusterEnabled()) {
             return;
         }
@@ -107,11 +110,11 @@ public class SessionRequestHandlers implements StateListener {
         handlers.register(LegacySubscriptionsRequest.class, (request, sender) -> applyAll(request.getClients(), replace, sender));
         handlers.register(SubscriptionsRequest.class, (request, sender) -> applyAll(request.getSubscriptions(), merge, sender));
 
-        requestSender.get().addStateListener(this);
         final long period = configReader.getLong("cleanup_job.schedule");
-        final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(
+        scheduler = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder().setNameFormat("session-cleanup-%d").setDaemon(true).build());
         scheduler.scheduleWithFixedDelay(sessions::runCleanupAsync, period, period, TimeUnit.SECONDS);
+        requestSender.get().addStateListener(this);
     }
 
     private static <T> ListenableFuture<Void> applyAll(final Iterable<T> requests, final RequestHandler<T, Void> handler, final String sender)
@@ -125,7 +128,9 @@ public class SessionRequestHandlers implements StateListener {
 
     @Override
     public void onStateChanged(@NotNull final ClusterState state, @NotNull final String nodeId) {
-        if (state == ClusterState.DEAD) {
+        if (state == ClusterState.DEAD && nodeId.equals(requestSender.get().getLocalNodeId())) {
+            scheduler.shutdown();
+        } else if (state == ClusterState.DEAD) {
             persistence.get().cleanupAsync(nodeId);
         }
     }
