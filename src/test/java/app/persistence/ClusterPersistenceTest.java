@@ -88,7 +88,9 @@ public class ClusterPersistenceTest {
     public void providerChoosesClusterPersistenceOnlyWithTheClusterOn() throws Exception {
         assertEquals(SingleInstancePersistence.class, new TestBroker().injector.getInstance(ClientPersistence.class).getClass());
         assertEquals(SingleInstancePersistence.class, new TestBroker("cluster.enabled", "false").injector.getInstance(ClientPersistence.class).getClass());
-        assertEquals(ClusterPersistence.class, new TestBroker("cluster.enabled", "true").injector.getInstance(ClientPersistence.class).getClass());
+        final TestBroker clustered = new TestBroker("cluster.enabled", "true");
+        nodes.add(clustered);
+        assertEquals(ClusterPersistence.class, clustered.injector.getInstance(ClientPersistence.class).getClass());
     }
 
     /** A node as the project's start makes it with the cluster on. */
