@@ -1,8 +1,6 @@
 package app.ui.dropped;
 
-import com.vaadin.addon.charts.Chart;
 import com.vaadin.addon.charts.model.ChartType;
-import com.vaadin.addon.charts.model.Configuration;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.addon.charts.model.DataSeriesItem;
 import com.vaadin.addon.charts.model.PlotOptionsPie;
@@ -21,24 +19,17 @@ import java.util.NavigableMap;
  * Pie of the dropped messages by reason: each reason's total over all nodes (the last value of
  * its series) and its share of all drops.
  */
-public class ReasonChart extends Chart {
+public class ReasonChart extends DropChart {
 
     private final DataSeries reasons = new DataSeries("Dropped messages");
     private long total;
 
     public ReasonChart() {
         super(ChartType.PIE);
-        setStyleName("hmq-chart");
-        setHeight(300.0f, Unit.PIXELS);
-
-        final Configuration configuration = getConfiguration();
-        configuration.setTitle("");
-        configuration.disableCredits();
-        configuration.getChart().setAnimation(false);
         final PlotOptionsPie plotOptions = new PlotOptionsPie();
         plotOptions.setShowInLegend(true);
         reasons.setPlotOptions(plotOptions);
-        configuration.addSeries(reasons);
+        getConfiguration().addSeries(reasons);
     }
 
     public void updateData(final Map<String, ClientSnapshot> data) {

@@ -1,6 +1,5 @@
 package app.ui.dropped;
 
-import com.vaadin.addon.charts.Chart;
 import com.vaadin.addon.charts.LegendItemClickEvent;
 import com.vaadin.addon.charts.LegendItemClickListener;
 import com.vaadin.addon.charts.model.AxisType;
@@ -29,19 +28,13 @@ import java.util.TreeMap;
  * Area chart of the dropped messages, one series per reason, stacked. Each series sums the counts
  * of all nodes per timestamp.
  */
-public class StackedDropChart extends Chart {
+public class StackedDropChart extends DropChart {
 
     private final Map<DropReason, DataSeries> series = new EnumMap<>(DropReason.class);
 
     public StackedDropChart() {
         super(ChartType.AREA);
-        setStyleName("hmq-chart");
-        setHeight(300.0f, Unit.PIXELS);
-
         final Configuration configuration = getConfiguration();
-        configuration.setTitle("");
-        configuration.disableCredits();
-        configuration.getChart().setAnimation(false);
         configuration.getxAxis().setType(AxisType.DATETIME);
         configuration.getLegend().setLayout(LayoutDirection.VERTICAL);
         configuration.getLegend().setAlign(HorizontalAlign.RIGHT);
