@@ -3,7 +3,6 @@ package host;
 
 import com.google.inject.Injector;
 
-import java.util.List;
 import java.util.Map;
 
 public class DashboardCommands {
