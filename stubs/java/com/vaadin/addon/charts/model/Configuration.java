@@ -63,10 +63,6 @@ public class Configuration extends Options {
         xAxes.add(axis);
     }
 
-    public List<YAxis> getyAxes() {
-        return yAxes;
-    }
-
     public void addyAxis(YAxis axis) {
         yAxes.add(axis);
     }
