@@ -24,6 +24,8 @@ import context.ClientContextRequest;
 
 import executors.ClusterExecutor;
 
+import futures.FutureHelper;
+
 import handlers.ContextRequestHandler;
 
 import persistence.store.BucketHasher;
@@ -407,6 +409,6 @@ public class JGroupsRequestSender extends ReceiverAdapter implements ClusterRequ
                 }, MoreExecutors.directExecutor()));
             }
         }
-        return Futures.transform(Futures.allAsList(answers.build()), list -> null, MoreExecutors.directExecutor());
+        return FutureHelper.allOf(answers.build());
     }
 }
