@@ -14,8 +14,4 @@ public class ErrorLogger {
         log.error("{} {}", message, String.valueOf(throwable));
         log.debug("Original exception:", throwable);
     }
-
-    public static void log(final String message, final Throwable throwable) {
-        logError(message, throwable);
-    }
 }
