@@ -165,13 +165,7 @@ public abstract class PersistentStoreBase implements Closeable {
 
     @NotNull
     protected ImmutableSet<String> findGroupNamesByClientInternal(@NotNull final Client client, final int queueId) {
-        final ImmutableSet.Builder<String> names = ImmutableSet.builder();
-        for (final Map.Entry<String, Map<String, Long>> group : members(queueId, null).entrySet()) {
-            if (group.getValue().keySet().stream().anyMatch(client::matches)) {
-                names.add(group.getKey());
-            }
-        }
-        return names.build();
+        return ImmutableSet.copyOf(groupsWithMember(client, queueId).keySet());
     }
 
     /**
@@ -180,11 +174,9 @@ public abstract class PersistentStoreBase implements Closeable {
     @NotNull
     protected ImmutableSet<ClientGroup> findGroupsByClientInternal(@NotNull final Client client, final int queueId) {
         final ImmutableSet.Builder<ClientGroup> groups = ImmutableSet.builder();
-        for (final Map.Entry<String, Map<String, Long>> group : members(queueId, null).entrySet()) {
+        for (final Map.Entry<String, Map<String, Long>> group : groupsWithMember(client, queueId).entrySet()) {
             final Map<String, Long> members = group.getValue();
-            if (members.keySet().stream().anyMatch(client::matches)) {
-                groups.add(new ClientGroup(group.getKey(), ImmutableSet.copyOf(members.keySet()), Collections.max(members.values())));
-            }
+            groups.add(new ClientGroup(group.getKey(), ImmutableSet.copyOf(members.keySet()), Collections.max(members.values())));
         }
         return groups.build();
     }
@@ -231,6 +223,16 @@ public abstract class PersistentStoreBase implements Closeable {
             }
             return groups;
         });
+    }
+
+    /**
+     * The groups of the bucket that have a member the filter matches, with all their members.
+     */
+    @NotNull
+    private Map<String, Map<String, Long>> groupsWithMember(@NotNull final Client client, final int queueId) {
+        final Map<String, Map<String, Long>> groups = members(queueId, null);
+        groups.values().removeIf(members -> members.keySet().stream().noneMatch(client::matches));
+        return groups;
     }
 
     /**
