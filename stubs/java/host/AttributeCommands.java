@@ -10,7 +10,6 @@ import com.hivemq.spi.services.AsyncSessionAttributeStore;
 import com.hivemq.spi.services.PluginExecutorService;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
