@@ -1,8 +1,7 @@
 package transport;
 
-import app.webinterface.ProjectModule;
-
 import cluster.ClusterNodeRegistry;
+import cluster.ClusterNodes;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -11,40 +10,32 @@ import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
-
-import config.ClusterEnabledCheck;
-import config.ConfigReader;
 
 import context.ClientContextRequest;
 
 import handlers.ContextResponseHandler;
 
-import host.HostModule;
+import host.TestBroker;
 
 import nodes.NodeRegistry;
 
-import org.junit.After;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 
 import qualifiers.ClusterNodeQualifier;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
+import static cluster.ClusterNodes.awaitTrue;
+import static cluster.ClusterNodes.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,17 +49,7 @@ import static org.junit.Assert.fail;
 public class ClusterTest {
 
     @Rule
-    public final TemporaryFolder folder = new TemporaryFolder();
-
-    private final List<Injector> nodes = new ArrayList<>();
-    private String hosts;
-
-    @After
-    public void stopNodes() {
-        for (final Injector node : nodes) {
-            node.getInstance(JGroupsRequestSender.class).stop();
-        }
-    }
+    public final ClusterNodes cluster = new ClusterNodes();
 
     @Test
     public void two_nodes_form_a_cluster_and_track_each_other() throws Exception {
@@ -100,7 +81,7 @@ public class ClusterTest {
         final Injector a = startNode("A", "3.4.0");
         final Injector b = startNode("B", "3.4.0");
         final SettableFuture<Object> never = SettableFuture.create();
-        for (final Injector node : nodes) {
+        for (final Injector node : ImmutableList.of(a, b)) {
             final String name = node.getInstance(ClusterRequestSender.class).getLocalNodeId();
             node.getInstance(RequestHandlerRegistry.class).register(Echo.class, (request, sender) -> {
                 if (request.text.equals("hang")) {
@@ -148,7 +129,7 @@ public class ClusterTest {
     @Test
     public void version_checks_gate_on_the_nodes_versions() throws Exception {
         final Injector a = startNode("A", "3.4.0");
-        startNode("B", "3.2.0-RC1");
+        final Injector b = startNode("B", "3.2.0-RC1");
         final ClusterNodeRegistry registry = a.getInstance(ClusterNodeRegistry.class);
         awaitTrue(() -> registry.getNodeVersions().containsKey("B"));
 
@@ -169,7 +150,7 @@ public class ClusterTest {
         assertFailure(UnknownNodeException.class, registry.getVersionAsync("C"));
         registry.markNodeLeft("C");
 
-        nodes.get(1).getInstance(JGroupsRequestSender.class).stop();
+        b.getInstance(JGroupsRequestSender.class).stop();
         awaitTrue(() -> registry.getLastSeen("B") != null);
         assertFalse(registry.hasNewerNode("3.3.0"));
         assertFalse(get(registry.checkClusterCompatibility("3.3.0")));
@@ -187,34 +168,8 @@ public class ClusterTest {
         }
     }
 
-    private Injector startNode(final String nodeId, final String version) throws IOException {
-        final int port = freePort();
-        hosts = hosts == null ? "127.0.0.1[" + port + "]" : hosts + ",127.0.0.1[" + port + "]";
-        final ConfigReader configReader = new ConfigReader(ImmutableMap.<String, String>builder()
-                .put("cluster.enabled", "true")
-                .put("node.id", nodeId)
-                .put("cluster.tcp.bind_port", String.valueOf(port))
-                .put("cluster.tcp.initial_hosts", hosts)
-                .put("cluster.tcp.gms.join_timeout", "500")
-                .put("broker.version", version)
-                .put("broker.home", folder.newFolder().getPath())
-                .build());
-        final Injector injector = Guice.createInjector(new HostModule(configReader), new ProjectModule());
-        if (injector.getInstance(ClusterEnabledCheck.class).isClusterEnabled()) {
-            injector.getInstance(JGroupsRequestSender.class).start();
-        }
-        nodes.add(injector);
-        return injector;
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static <T> T get(final ListenableFuture<T> future) throws Exception {
-        return future.get(10, TimeUnit.SECONDS);
+    private Injector startNode(final String nodeId, final String version) throws Exception {
+        return cluster.start(nodeId, "broker.version", version).injector;
     }
 
     private static void assertFailure(final Class<? extends Throwable> expected, final ListenableFuture<?> future) throws Exception {
@@ -224,12 +179,5 @@ public class ClusterTest {
         } catch (final ExecutionException e) {
             assertTrue(String.valueOf(e.getCause()), expected.isInstance(e.getCause()));
         }
-    }
-
-    private static void awaitTrue(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,5 +1,7 @@
 package app.persistence;
 
+import cluster.ClusterNodes;
+
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Key;
 import com.hivemq.spi.message.QoS;
@@ -9,23 +11,20 @@ import host.TestBroker;
 
 import io.netty.handler.codec.haproxy.HAProxyTLV;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import nodes.NodeRegistry;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 import qualifiers.ClusterNodeQualifier;
 
 
 import transport.ClusterRequestSender;
-import transport.JGroupsRequestSender;
 
+import static cluster.ClusterNodes.awaitTrue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,25 +33,17 @@ import static org.junit.Assert.assertTrue;
 
 public class ClusterPersistenceTest {
 
-    private final List<TestBroker> nodes = new ArrayList<>();
-    private String hosts;
-
-    @After
-    public void stopNodes() {
-        for (final TestBroker node : nodes) {
-            node.injector.getInstance(JGroupsRequestSender.class).stop();
-        }
-    }
+    @Rule
+    public final ClusterNodes cluster = new ClusterNodes();
 
     @Test
     public void nodeAShowsAClientConnectedToNodeB() throws Exception {
-        final ClientPersistence persistenceA = startNode("A").injector.getInstance(ClientPersistence.class);
-        final TestBroker b = startNode("B");
-        final ClusterRequestSender senderA = nodes.get(0).injector.getInstance(ClusterRequestSender.class);
-        for (int i = 0; i < 200 && !senderA.isNodeConnected("B"); i++) {
-            Thread.sleep(50);
-        }
-        final NodeRegistry registryA = nodes.get(0).injector.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class));
+        final TestBroker a = cluster.start("A");
+        final ClientPersistence persistenceA = a.injector.getInstance(ClientPersistence.class);
+        final TestBroker b = cluster.start("B");
+        final ClusterRequestSender senderA = a.injector.getInstance(ClusterRequestSender.class);
+        awaitTrue(() -> senderA.isNodeConnected("B"));
+        final NodeRegistry registryA = a.injector.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class));
         String clientId = null;
         for (int i = 0; clientId == null; i++) {
             clientId = "B".equals(registryA.getConnectedNode("client-" + i)) ? "client-" + i : null;
@@ -89,21 +80,10 @@ public class ClusterPersistenceTest {
         assertEquals(SingleInstancePersistence.class, new TestBroker().injector.getInstance(ClientPersistence.class).getClass());
         assertEquals(SingleInstancePersistence.class, new TestBroker("cluster.enabled", "false").injector.getInstance(ClientPersistence.class).getClass());
         final TestBroker clustered = new TestBroker("cluster.enabled", "true");
-        nodes.add(clustered);
-        assertEquals(ClusterPersistence.class, clustered.injector.getInstance(ClientPersistence.class).getClass());
-    }
-
-    /** A node as the project's start makes it with the cluster on. */
-    private TestBroker startNode(final String nodeId) throws Exception {
-        final int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        try {
+            assertEquals(ClusterPersistence.class, clustered.injector.getInstance(ClientPersistence.class).getClass());
+        } finally {
+            ClusterNodes.stop(clustered);
         }
-        hosts = hosts == null ? "127.0.0.1[" + port + "]" : hosts + ",127.0.0.1[" + port + "]";
-        final TestBroker node = new TestBroker("cluster.enabled", "true", "node.id", nodeId, "cluster.tcp.bind_port", String.valueOf(port),
-                "cluster.tcp.initial_hosts", hosts, "cluster.tcp.gms.join_timeout", "500", "broker.version", "3.4.0");
-        node.injector.getInstance(JGroupsRequestSender.class).start();
-        nodes.add(node);
-        return node;
     }
 }
