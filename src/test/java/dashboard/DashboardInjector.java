@@ -1,36 +1,12 @@
 package dashboard;
 
-import app.webinterface.ProjectModule;
-import app.webinterface.executor.FrontendExecutor;
-import app.webinterface.executor.FrontendExecutorProvider;
-import app.webinterface.executor.ScheduledExecutorProvider;
-import app.webinterface.executor.WebinterfaceExecutor;
-
-import com.google.common.collect.ImmutableMap;
-import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.ListeningScheduledExecutorService;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
-import com.google.inject.util.Modules;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
 
-
-import config.ConfigReader;
-
-import dashboard.attention.AttentionStore;
-import dashboard.attention.AttentionStoreProvider;
-
-import dropped.ApplicationService;
-import dropped.ApplicationServiceProvider;
-
-import host.HostModule;
-
-import managed.ManagedService;
-import managed.ManagedServiceProvider;
+import host.TestBroker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,13 +16,12 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The injector as the program builds it for the dashboard: the host stand-in, the project module
- * and WebinterfaceModule's executor and dashboard lines (WebinterfaceModule itself needs other
- * areas' classes), and the drop store. Sampling and pushing run every 100 ms.
+ * The injector as the program builds it ({@link TestBroker}) for node "node-a", with sampling and
+ * pushing every 100 ms.
  */
 public class DashboardInjector {
 
-    public static Injector create(final File home, final Map<String, String> settings, final Module... overrides) {
+    public static Injector create(final File home, final Map<String, String> settings, final Module... overrides) throws Exception {
         final Map<String, String> values = new HashMap<>();
         values.put("broker.home", home.getPath());
         values.put("node.id", "node-a");
@@ -55,17 +30,7 @@ public class DashboardInjector {
         values.put("webinterface.dashboard.attention_log.write.delay", "100");
         values.put("webinterface.local.dropped.message.total.metric.write.scheduler.delay", "100");
         values.putAll(settings);
-        final Module webinterface = new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ListeningScheduledExecutorService.class).annotatedWith(WebinterfaceExecutor.class).toProvider(ScheduledExecutorProvider.class).in(component.Component.class);
-                bind(ListeningExecutorService.class).annotatedWith(FrontendExecutor.class).toProvider(FrontendExecutorProvider.class).in(component.Component.class);
-                bind(ManagedService.class).toProvider(ManagedServiceProvider.class).asEagerSingleton();
-                bind(AttentionStore.class).toProvider(AttentionStoreProvider.class).asEagerSingleton();
-                bind(ApplicationService.class).toProvider(ApplicationServiceProvider.class).asEagerSingleton();
-            }
-        };
-        return Guice.createInjector(Modules.override(new HostModule(new ConfigReader(values)), new ProjectModule(), webinterface).with(overrides));
+        return new TestBroker(values, overrides).injector;
     }
 
     /** Waits up to five seconds for the condition. */

@@ -1,15 +1,17 @@
 package host;
 
 import app.webinterface.ProjectModule;
-import app.webinterface.executor.ScheduledExecutorProvider;
 import app.webinterface.executor.WebinterfaceExecutor;
+import app.webinterface.executor.WebinterfaceModule;
+import app.webinterface.scope.UiScopeModule;
 
+import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
-import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.util.Modules;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
@@ -18,9 +20,6 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.UI;
 
 import config.ConfigReader;
-
-import dropped.ApplicationService;
-import dropped.ApplicationServiceProvider;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,8 +30,9 @@ import java.util.Map;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The project's modules with the host stand-in in a fresh data folder, its command shell and a few
- * lookups in Vaadin component trees.
+ * The project's modules as its start joins them, with the host stand-in in a fresh data folder
+ * (unless "broker.home" is set) and web interface tasks run on the calling thread; its command
+ * shell and a few lookups in Vaadin component trees.
  */
 public class TestBroker {
 
@@ -40,20 +40,28 @@ public class TestBroker {
     private final CommandShell shell;
 
     public TestBroker(final String... settings) throws Exception {
+        this(pairs(settings));
+    }
+
+    /** With the settings and the modules that override the project's bindings. */
+    public TestBroker(final Map<String, String> settings, final Module... overrides) throws Exception {
+        final Map<String, String> config = new HashMap<>(settings);
+        if (!config.containsKey("broker.home")) {
+            config.put("broker.home", Files.createTempDirectory("broker").toString());
+        }
+        final Module direct = binder -> binder.bind(ListeningExecutorService.class).annotatedWith(WebinterfaceExecutor.class)
+                .toInstance(MoreExecutors.newDirectExecutorService());
+        injector = Guice.createInjector(Modules.override(new HostModule(new ConfigReader(config)), new ProjectModule(), new UiScopeModule(),
+                new WebinterfaceModule()).with(Lists.asList(direct, overrides)));
+        shell = new CommandShell(injector);
+    }
+
+    private static Map<String, String> pairs(final String... settings) {
         final Map<String, String> config = new HashMap<>();
-        config.put("broker.home", Files.createTempDirectory("broker").toString());
         for (int i = 0; i < settings.length; i += 2) {
             config.put(settings[i], settings[i + 1]);
         }
-        injector = Guice.createInjector(new HostModule(new ConfigReader(config)), new ProjectModule(), new AbstractModule() {
-            @Override
-            protected void configure() {
-                bind(ListeningExecutorService.class).annotatedWith(WebinterfaceExecutor.class).toInstance(MoreExecutors.newDirectExecutorService());
-                bind(ListeningScheduledExecutorService.class).annotatedWith(WebinterfaceExecutor.class).toProvider(ScheduledExecutorProvider.class).in(component.Component.class);
-                bind(ApplicationService.class).toProvider(ApplicationServiceProvider.class);
-            }
-        });
-        shell = new CommandShell(injector);
+        return config;
     }
 
     public String run(final String command) {
