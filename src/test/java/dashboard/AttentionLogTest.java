@@ -1,8 +1,8 @@
 package dashboard;
 
 import static dashboard.DashboardInjector.await;
-import static dashboard.DashboardInjector.components;
-import static dashboard.DashboardInjector.shownLabels;
+import static host.TestBroker.find;
+import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +72,7 @@ public class AttentionLogTest {
         assertTrue(shownLabels(view).contains("Dropped Message by inflight queue full"));
         assertFalse(shownLabels(view).contains("There are currently no clients connected to your broker."));
         boolean linked = false;
-        for (final Component component : components(view)) {
+        for (final Component component : find(view, Component.class)) {
             if (component instanceof Link && component.isVisible()) {
                 assertEquals("#!DroppedMessages", ((ExternalResource) ((Link) component).getResource()).getURL());
                 assertTrue(component.getParent().getStyleName().contains("error"));

@@ -2,16 +2,11 @@ package dashboard;
 
 import com.google.inject.Injector;
 import com.google.inject.Module;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
-import com.vaadin.ui.Label;
 
 import host.TestBroker;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,37 +37,5 @@ public class DashboardInjector {
             }
             Thread.sleep(20);
         }
-    }
-
-    /** The component and all components inside it. */
-    public static List<Component> components(final Component root) {
-        final List<Component> all = new ArrayList<>();
-        all.add(root);
-        if (root instanceof HasComponents) {
-            for (final Component child : (HasComponents) root) {
-                all.addAll(components(child));
-            }
-        }
-        return all;
-    }
-
-    /** The values of the labels inside the component that are shown (they and their parents visible). */
-    public static List<String> shownLabels(final Component root) {
-        final List<String> values = new ArrayList<>();
-        for (final Component component : components(root)) {
-            if (component instanceof Label && shown(component, root)) {
-                values.add(((Label) component).getValue());
-            }
-        }
-        return values;
-    }
-
-    private static boolean shown(final Component component, final Component root) {
-        for (Component c = component; c != null; c = c == root ? null : c.getParent()) {
-            if (!c.isVisible()) {
-                return false;
-            }
-        }
-        return true;
     }
 }

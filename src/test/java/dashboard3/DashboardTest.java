@@ -1,7 +1,7 @@
 package dashboard3;
 
 import static dashboard.DashboardInjector.await;
-import static dashboard.DashboardInjector.shownLabels;
+import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

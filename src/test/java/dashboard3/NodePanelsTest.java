@@ -1,8 +1,8 @@
 package dashboard3;
 
 import static dashboard.DashboardInjector.await;
-import static dashboard.DashboardInjector.components;
-import static dashboard.DashboardInjector.shownLabels;
+import static host.TestBroker.find;
+import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +76,7 @@ public class NodePanelsTest {
         final StatsSource local = statistics.getStatsSource();
 
         final NodeStatisticsView view = new NodeStatisticsView(ImmutableMap.of("node-a", local), "node-a");
-        final TabSheet tabs = tabSheet(view);
+        final TabSheet tabs = find(view, TabSheet.class).get(0);
         assertEquals(1, tabs.getComponentCount());
         assertEquals("node-a*", tabs.getTab(0).getCaption());
         assertTrue(shownLabels(view).contains("3.4.0"));
@@ -92,20 +92,6 @@ public class NodePanelsTest {
     }
 
     private static ProgressBar bar(final Component root) {
-        for (final Component component : components(root)) {
-            if (component instanceof ProgressBar) {
-                return (ProgressBar) component;
-            }
-        }
-        throw new AssertionError("no bar");
-    }
-
-    private static TabSheet tabSheet(final Component root) {
-        for (final Component component : components(root)) {
-            if (component instanceof TabSheet) {
-                return (TabSheet) component;
-            }
-        }
-        throw new AssertionError("no tab sheet");
+        return find(root, ProgressBar.class).get(0);
     }
 }

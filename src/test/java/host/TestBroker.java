@@ -104,6 +104,26 @@ public class TestBroker {
         return texts;
     }
 
+    /** The values of the labels under root that are shown (they and their parents up to root visible). */
+    public static List<String> shownLabels(final Component root) {
+        final List<String> values = new ArrayList<>();
+        for (final Label label : find(root, Label.class)) {
+            if (shown(label, root)) {
+                values.add(label.getValue());
+            }
+        }
+        return values;
+    }
+
+    private static boolean shown(final Component component, final Component root) {
+        for (Component c = component; c != null; c = c == root ? null : c.getParent()) {
+            if (!c.isVisible()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public static Button button(final Component root, final String caption) {
         for (final Button button : find(root, Button.class)) {
             if (caption.equals(button.getCaption())) {

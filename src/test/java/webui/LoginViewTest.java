@@ -9,7 +9,6 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
 
 import app.util.EventDispatcher;
@@ -22,6 +21,7 @@ import app.webinterface.config.WebInterfaceConfig;
 import config.ConfigReader;
 
 import host.HostModule;
+import host.TestBroker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,16 +74,10 @@ public class LoginViewTest {
         view.getLoginButton().click();
     }
 
-    private static Component find(final Component component, final String id) {
-        if (id.equals(component.getId())) {
-            return component;
-        }
-        if (component instanceof HasComponents) {
-            for (final Component child : (HasComponents) component) {
-                final Component found = find(child, id);
-                if (found != null) {
-                    return found;
-                }
+    private static Component find(final Component root, final String id) {
+        for (final Component component : TestBroker.find(root, Component.class)) {
+            if (id.equals(component.getId())) {
+                return component;
             }
         }
         return null;

@@ -10,7 +10,6 @@ import com.vaadin.navigator.Navigator;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 
 import app.menu.MenuItem;
@@ -29,6 +28,7 @@ import app.webinterface.scope.WebinterfaceUIProvider;
 import config.ConfigReader;
 
 import host.HostModule;
+import host.TestBroker;
 
 import webui.controls.MenuButton;
 
@@ -103,18 +103,11 @@ public class MainUITest {
 
     private static String selectedCaptions(final Component root) {
         final List<String> captions = new ArrayList<>();
-        collectSelected(root, captions);
-        return String.join(",", captions);
-    }
-
-    private static void collectSelected(final Component component, final List<String> captions) {
-        if (component instanceof MenuButton && component.getStyleName().contains("selected")) {
-            captions.add(component.getCaption());
-        }
-        if (component instanceof HasComponents) {
-            for (final Component child : (HasComponents) component) {
-                collectSelected(child, captions);
+        for (final MenuButton button : TestBroker.find(root, MenuButton.class)) {
+            if (button.getStyleName().contains("selected")) {
+                captions.add(button.getCaption());
             }
         }
+        return String.join(",", captions);
     }
 }

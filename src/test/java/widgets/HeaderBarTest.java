@@ -1,12 +1,10 @@
 package widgets;
 
+import static host.TestBroker.button;
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.eventbus.Subscribe;
 import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.Button;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 
 import app.util.EventDispatcher;
 import app.util.SharedDefaults;
@@ -44,22 +42,7 @@ public class HeaderBarTest {
         header.initHeader(eventBus, session);
 
         assertEquals("Clients", header.getProfileSelector().getValue());
-        logoutButton(header).click();
+        button(header, "Logout").click();
         assertEquals(1, logouts);
-    }
-
-    private static Button logoutButton(final Component component) {
-        if (component instanceof Button && "Logout".equals(component.getCaption())) {
-            return (Button) component;
-        }
-        if (component instanceof HasComponents) {
-            for (final Component child : (HasComponents) component) {
-                final Button found = logoutButton(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package app.trace.ui;
 
+import static host.TestBroker.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.DateField;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Link;
 import com.vaadin.ui.TextField;
@@ -198,24 +198,9 @@ public class TraceRecordingsTest {
         return table.getContainerProperty(table.getItemIds().toArray()[row], column).getValue();
     }
 
-    private static Button find(final Component root, final String caption) {
-        if (root instanceof Button && caption.equals(((Button) root).getCaption())) {
-            return (Button) root;
-        }
-        if (root instanceof HasComponents) {
-            for (final Component child : (HasComponents) root) {
-                final Button found = find(child, caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private Button inLastWindow(final String caption) {
         final Window window = new ArrayList<>(ui.getWindows()).get(ui.getWindows().size() - 1);
-        return find(window, caption);
+        return button(window, caption);
     }
 
     @Test

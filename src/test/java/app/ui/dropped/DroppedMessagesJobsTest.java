@@ -1,5 +1,7 @@
 package app.ui.dropped;
 
+import static host.TestBroker.button;
+import static host.TestBroker.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +23,6 @@ import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.shared.communication.PushMode;
-import com.vaadin.ui.Button;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.UI;
 
@@ -149,7 +148,7 @@ public class DroppedMessagesJobsTest {
         store.messageDropped("c1", "g", DropReason.INFLIGHT_QUEUE_FULL, 300, 2);
         store.messageDropped("c2", "g", DropReason.QOS_0_CHANNEL_NOT_WRITABLE, 50, 0);
         final DroppedMessagesTab tab = openTab(new EventDispatcher(), new StackedDropChart(), new ReasonChart());
-        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class).get(0);
         await(() -> panel.clientTable.size() == 2);
 
         assertEquals(ImmutableMap.builder().put("Client ID", "c1").put("Dropped", 2L).put("Total size (bytes)", 400L)
@@ -172,13 +171,13 @@ public class DroppedMessagesJobsTest {
     public void clearEmptiesTheData() throws Exception {
         store.messageDropped("c1", "g", DropReason.CLIENT_NOT_CONNECTED, 100, 1);
         final DroppedMessagesTab tab = openTab(new EventDispatcher(), new StackedDropChart(), new ReasonChart());
-        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class).get(0);
         await(() -> panel.clientTable.size() == 1);
 
         locked(() -> {
             panel.clearButton.click();
             assertEquals(1, ui.getWindows().size());
-            find(ui.getWindows().iterator().next(), "Clear").click();
+            button(ui.getWindows().iterator().next(), "Clear").click();
             return null;
         });
         assertTrue(store.getClientMetrics().isEmpty());
@@ -258,14 +257,14 @@ public class DroppedMessagesJobsTest {
         assertEquals(ImmutableSet.of("A", "B"), nodes);
 
         // The first update with drops pulls and merges the client and group maps of both nodes.
-        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class).get(0);
         await(() -> panel.clientTable.size() == 2);
         assertEquals(ImmutableList.of("c", 2L, 30L, 20L, 10L, 1L, 0L, 0L, 0L, 1L), ImmutableList.copyOf(row(panel.clientTable, "c").values()));
         assertEquals(ImmutableList.of("g", 2L, 2L, 50L, 30L, 20L), ImmutableList.copyOf(row(panel.groupTable, "g").values()));
 
         locked(() -> {
             panel.clearButton.click();
-            find(ui.getWindows().iterator().next(), "Clear").click();
+            button(ui.getWindows().iterator().next(), "Clear").click();
             return null;
         });
         await(() -> ui.getWindows().isEmpty() && panel.clientTable.size() == 0);
@@ -338,35 +337,5 @@ public class DroppedMessagesJobsTest {
             row.put(column, table.getItem(itemId).getItemProperty(column).getValue());
         }
         return row.build();
-    }
-
-    private static <T> T find(final HasComponents root, final Class<T> type) {
-        for (final Component component : root) {
-            if (type.isInstance(component)) {
-                return type.cast(component);
-            }
-            if (component instanceof HasComponents) {
-                final T found = find((HasComponents) component, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Button find(final HasComponents root, final String caption) {
-        for (final Component component : root) {
-            if (component instanceof Button && caption.equals(component.getCaption())) {
-                return (Button) component;
-            }
-            if (component instanceof HasComponents) {
-                final Button found = find((HasComponents) component, caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
