@@ -1,5 +1,6 @@
 package dashboard3;
 
+import static dashboard.DashboardInjector.UI_EVENTS;
 import static dashboard.DashboardInjector.await;
 import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import app.util.EventDispatcher;
 import app.util.PayloadHolder;
 
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.event.LayoutEvents;
 import com.vaadin.ui.HorizontalLayout;
@@ -50,9 +50,6 @@ public class DashboardTest {
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
-
-    /** The UI's event bus (UI scoped where the program runs). */
-    private static final Module UI_EVENTS = binder -> binder.bind(EventDispatcher.class).toInstance(new EventDispatcher());
 
     private Injector injector;
     private MainUI ui;

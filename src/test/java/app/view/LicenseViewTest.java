@@ -1,5 +1,6 @@
 package app.view;
 
+import static dashboard.DashboardInjector.UI_EVENTS;
 import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import app.license.License;
 import app.license.service.LicenseService;
 import app.license.type.LicenseType;
-import app.util.EventDispatcher;
 
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.vaadin.ui.Component;
 
 import dashboard.DashboardInjector;
@@ -30,8 +29,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class LicenseViewTest {
-
-    private static final Module UI_EVENTS = binder -> binder.bind(EventDispatcher.class).toInstance(new EventDispatcher());
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

@@ -1,12 +1,10 @@
 package app.view;
 
+import static dashboard.DashboardInjector.UI_EVENTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.util.EventDispatcher;
-
-import com.google.inject.Module;
 import com.vaadin.data.Item;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Label;
@@ -27,8 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class PluginsViewTest {
-
-    private static final Module UI_EVENTS = binder -> binder.bind(EventDispatcher.class).toInstance(new EventDispatcher());
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
