@@ -19,17 +19,22 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class TestUi {
 
-    public static void attach(final UI ui, final Component content) throws Exception {
+    /** A session of the servlet service with a lock of its own, which the calling thread may take and keep. */
+    public static VaadinSession session() throws Exception {
         final Properties settings = new Properties();
         settings.setProperty("productionMode", "true");
         final Lock lock = new ReentrantLock();
-        final VaadinSession session = new VaadinSession(new VaadinServletService(new VaadinServlet(),
+        return new VaadinSession(new VaadinServletService(new VaadinServlet(),
                 new DefaultDeploymentConfiguration(TestUi.class, settings))) {
             @Override
             public Lock getLockInstance() {
                 return lock;
             }
         };
+    }
+
+    public static void attach(final UI ui, final Component content) throws Exception {
+        final VaadinSession session = session();
         session.lock();
         try {
             ui.setSession(session);

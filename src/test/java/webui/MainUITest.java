@@ -27,6 +27,8 @@ import app.webinterface.scope.WebinterfaceUIProvider;
 
 import config.ConfigReader;
 
+import dashboard.TestUi;
+
 import host.HostModule;
 import host.TestBroker;
 
@@ -37,8 +39,6 @@ import widgets.LogoutListener;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,19 +50,12 @@ public class MainUITest {
     public final TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void loginNavigateAndLogout() {
+    public void loginNavigateAndLogout() throws Exception {
         final Injector injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))),
                 new ProjectModule(), new UiScopeModule(), new WebinterfaceModule());
         injector.getInstance(WebInterfaceConfig.class).addUser(new User("admin", new PasswordHasher().hash("secret", "admin")));
         final MainUI ui = (MainUI) injector.getInstance(WebinterfaceUIProvider.class).createInstance(null);
-        final VaadinSession session = new VaadinSession(null) {
-            private final Lock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
+        final VaadinSession session = TestUi.session();
         session.lock();
         ui.setSession(session);
         UI.setCurrent(ui);

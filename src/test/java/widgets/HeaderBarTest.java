@@ -9,8 +9,7 @@ import com.vaadin.server.VaadinSession;
 import app.util.EventDispatcher;
 import app.util.SharedDefaults;
 
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import dashboard.TestUi;
 
 import org.junit.Test;
 
@@ -24,15 +23,8 @@ public class HeaderBarTest {
     }
 
     @Test
-    public void logoutButtonPostsTheLogoutEvent() {
-        final VaadinSession session = new VaadinSession(null) {
-            private final Lock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
+    public void logoutButtonPostsTheLogoutEvent() throws Exception {
+        final VaadinSession session = TestUi.session();
         session.lock();
         session.setAttribute("username", "admin");
         final EventDispatcher eventBus = new EventDispatcher();

@@ -12,13 +12,13 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.UI;
 
+import dashboard.TestUi;
+
 import host.TestBroker;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 
@@ -37,14 +37,7 @@ public class ClientDetailViewTest {
                 broker.injector.getInstance(ClientService.class), broker.injector.getInstance(AsyncSubscriptionStore.class), new SharedSubscriptionChecker());
         final UI ui = TestBroker.ui();
         // The view adds its content under the session lock, which this thread keeps.
-        final VaadinSession session = new VaadinSession(null) {
-            private final Lock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
+        final VaadinSession session = TestUi.session();
         session.lock();
         ui.setSession(session);
         ui.setContent(view);

@@ -18,11 +18,6 @@ import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.addon.charts.model.DataSeriesItem;
-import com.vaadin.server.DefaultDeploymentConfiguration;
-import com.vaadin.server.VaadinServlet;
-import com.vaadin.server.VaadinServletService;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.shared.communication.PushMode;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.UI;
 
@@ -30,6 +25,7 @@ import cluster.ClusterNodes;
 
 import config.ConfigReader;
 
+import dashboard.TestUi;
 import dashboard.metrics.DroppedMessagesCollector;
 import dashboard.model.AttentionEntry;
 import dashboard.model.EventType;
@@ -57,13 +53,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,26 +87,11 @@ public class DroppedMessagesJobsTest {
         service = new LocalMetricsService(scheduler, new ApplicationServiceProvider(store), config);
         service.loadConfig();
 
-        // The session lock is the only part of a session that is not made by a servlet request.
-        final VaadinSession session = new VaadinSession(new VaadinServletService(new VaadinServlet(),
-                new DefaultDeploymentConfiguration(MainUI.class, new Properties()))) {
-            private final ReentrantLock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
         ui = new MainUI(null, null, null, null, null);
-        session.lock();
-        try {
-            ui.setSession(session);
-            ui.getPushConfiguration().setPushMode(PushMode.MANUAL);
-            // As entering a view does.
-            ui.setWindowClosing(true);
-        } finally {
-            session.unlock();
-        }
+        // Each test shows its tab in the UI through openTab.
+        TestUi.attach(ui, null);
+        // As entering a view does.
+        ui.setWindowClosing(true);
     }
 
     @After
@@ -296,12 +274,7 @@ public class DroppedMessagesJobsTest {
     }
 
     private <T> T locked(final Callable<T> read) throws Exception {
-        ui.getSession().lock();
-        try {
-            return read.call();
-        } finally {
-            ui.getSession().unlock();
-        }
+        return TestUi.locked(ui, read);
     }
 
     private void await(final Callable<Boolean> condition) throws Exception {
