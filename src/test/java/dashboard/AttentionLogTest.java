@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.Component;
@@ -24,9 +23,7 @@ import dropped.ApplicationService;
 import snapshot.DropReason;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;

@@ -17,8 +17,6 @@ import context.ClientContextRequest;
 
 import handlers.ContextResponseHandler;
 
-import host.TestBroker;
-
 import nodes.NodeRegistry;
 
 import org.junit.Rule;

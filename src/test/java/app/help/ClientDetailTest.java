@@ -38,8 +38,6 @@ import org.bouncycastle.asn1.x509.Certificate;
 import org.junit.Before;
 import org.junit.Test;
 
-import proxy.ProxyTlv;
-
 import session.ClientService;
 import session.SharedSubscriptionChecker;
 

@@ -2,7 +2,6 @@ package app.view;
 
 import static dashboard.DashboardInjector.UI_EVENTS;
 import static host.TestBroker.shownLabels;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,5 @@
 package cluster.session;
 
-import app.persistence.ClientConnection;
-
 import attributes.ClientRecord;
 
 import channels.ChannelRegistry;
