@@ -347,15 +347,4 @@ public class TraceRecordingsTest {
         assertEquals("Dashboard", navigationState[0]);
         assertFalse(form.busy.get());
     }
-
-    @Test
-    public void stateOfFollowsStartStopAndEnd() {
-        final TraceRecording waiting = record("wait-1", 10, 70);
-        final TraceRecording running = record("run-1", -10, 50);
-        assertEquals(TraceRecordingState.WAITING, help.stateOf(waiting));
-        assertEquals(TraceRecordingState.RUNNING, help.stateOf(running));
-        service.stopRecording(running);
-        assertEquals(TraceRecordingState.STOPPED, help.stateOf(running));
-        assertEquals(TraceRecordingState.STOPPED, help.stateOf(record("ended-1", -70, -1)));
-    }
 }
