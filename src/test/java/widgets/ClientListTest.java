@@ -3,7 +3,6 @@ package widgets;
 import app.persistence.ClientConnection;
 import app.persistence.ClientQuery;
 import app.persistence.PersistenceConfig;
-import app.persistence.PersistenceStarter;
 import app.persistence.SortOrder;
 
 import com.google.common.collect.ImmutableList;
@@ -78,7 +77,6 @@ public class ClientListTest {
         assertEquals(25, model.getItemCount());
 
         final TestBroker full = new TestBroker("webinterface.clients.persistence.min.disk.space", String.valueOf(Long.MAX_VALUE));
-        full.injector.getInstance(PersistenceStarter.class);
         assertTrue("the starter opens the store", full.injector.getInstance(PersistenceConfig.class).getFolder().isDirectory());
         assertFalse(full.injector.getInstance(ClientListModel.class).createSnapshot(true).get());
     }
