@@ -54,4 +54,15 @@ public class TestUi {
             ui.getSession().unlock();
         }
     }
+
+    /** Waits up to five seconds for the condition, read holding the UI's session lock. */
+    public static void await(final UI ui, final Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 5000;
+        while (!locked(ui, condition)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
 }

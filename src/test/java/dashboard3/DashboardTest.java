@@ -1,7 +1,6 @@
 package dashboard3;
 
 import static dashboard.DashboardInjector.UI_EVENTS;
-import static dashboard.DashboardInjector.await;
 import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,13 +189,7 @@ public class DashboardTest {
         return TestUi.locked(ui, call);
     }
 
-    private void awaitLocked(final Callable<Boolean> condition) throws InterruptedException {
-        await(() -> {
-            try {
-                return locked(() -> view.getContentLayout().isVisible() && condition.call());
-            } catch (final Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    private void awaitLocked(final Callable<Boolean> condition) throws Exception {
+        TestUi.await(ui, () -> view.getContentLayout().isVisible() && condition.call());
     }
 }

@@ -5,7 +5,6 @@ import static host.TestBroker.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.util.EventDispatcher;
 import app.util.PayloadHolder;
@@ -278,13 +277,7 @@ public class DroppedMessagesJobsTest {
     }
 
     private void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
-        while (!locked(condition)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
+        TestUi.await(ui, condition);
     }
 
     private List<String> names(final ReasonChart chart) throws Exception {
