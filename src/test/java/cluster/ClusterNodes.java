@@ -1,10 +1,16 @@
 package cluster;
 
+import cluster.session.ClusterSessionPersistence;
+
 import com.google.common.util.concurrent.ListenableFuture;
+
+import expiry.ExpiryPolicy;
 
 import host.TestBroker;
 
 import org.junit.rules.ExternalResource;
+
+import store.ClientSessionStore;
 
 import transport.ClusterRequestSender;
 import transport.JGroupsRequestSender;
@@ -70,6 +76,21 @@ public class ClusterNodes extends ExternalResource {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The version of a session changed once, on the node. */
+    public static ExpiryPolicy policy(final String nodeId) {
+        final ExpiryPolicy policy = new ExpiryPolicy();
+        policy.addNodeId(nodeId);
+        return policy;
+    }
+
+    public static ClusterSessionPersistence persistence(final TestBroker node) {
+        return node.injector.getInstance(ClusterSessionPersistence.class);
+    }
+
+    public static ClientSessionStore store(final TestBroker node) {
+        return node.injector.getInstance(ClientSessionStore.class);
     }
 
     private static int freePort() throws IOException {

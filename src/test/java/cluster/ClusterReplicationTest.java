@@ -2,8 +2,6 @@ package cluster;
 
 import attributes.ClientRecord;
 
-import cluster.session.ClusterSessionPersistence;
-
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -14,8 +12,6 @@ import com.hivemq.spi.message.QoS;
 import com.hivemq.spi.message.Topic;
 
 import executors.ClusterExecutor;
-
-import expiry.ExpiryPolicy;
 
 import host.TestBroker;
 
@@ -34,8 +30,6 @@ import sessions.SessionExpiryStore;
 
 import storage.GroupMembershipListener;
 
-import store.ClientSessionStore;
-
 import subscriptions.SubscriptionStore;
 
 import transport.ClusterRequestSender;
@@ -51,6 +45,9 @@ import writer.SessionSlots;
 
 import static cluster.ClusterNodes.awaitTrue;
 import static cluster.ClusterNodes.get;
+import static cluster.ClusterNodes.persistence;
+import static cluster.ClusterNodes.policy;
+import static cluster.ClusterNodes.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,19 +231,5 @@ public class ClusterReplicationTest {
                 awaitTrue(() -> tracker.getNodeState(id) == ClusterState.RUNNING);
             }
         }
-    }
-
-    private static ExpiryPolicy policy(final String nodeId) {
-        final ExpiryPolicy policy = new ExpiryPolicy();
-        policy.addNodeId(nodeId);
-        return policy;
-    }
-
-    private static ClusterSessionPersistence persistence(final TestBroker node) {
-        return node.injector.getInstance(ClusterSessionPersistence.class);
-    }
-
-    private static ClientSessionStore store(final TestBroker node) {
-        return node.injector.getInstance(ClientSessionStore.class);
     }
 }

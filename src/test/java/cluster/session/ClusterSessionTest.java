@@ -39,8 +39,6 @@ import requests.Subscription;
 
 import sessions.SessionExpiryStore;
 
-import store.ClientSessionStore;
-
 import subscriptions.SubscriptionStore;
 
 import widgets.ClientListModel;
@@ -49,6 +47,9 @@ import writer.SessionSlots;
 
 import static cluster.ClusterNodes.awaitTrue;
 import static cluster.ClusterNodes.get;
+import static cluster.ClusterNodes.persistence;
+import static cluster.ClusterNodes.policy;
+import static cluster.ClusterNodes.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -219,12 +220,6 @@ public class ClusterSessionTest {
         awaitTrue(() -> store(a).loadClient(clean) == null && !store(a).loadClient(persistent).isConnected());
     }
 
-    private static ExpiryPolicy policy(final String nodeId) {
-        final ExpiryPolicy policy = new ExpiryPolicy();
-        policy.addNodeId(nodeId);
-        return policy;
-    }
-
     /** The index-th client id that node A gives to the node. */
     private String clientOf(final String nodeId, final int index) {
         final NodeRegistry registry = a.injector.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class));
@@ -234,14 +229,6 @@ public class ClusterSessionTest {
                 return "client-" + i;
             }
         }
-    }
-
-    private static ClusterSessionPersistence persistence(final TestBroker node) {
-        return node.injector.getInstance(ClusterSessionPersistence.class);
-    }
-
-    private static ClientSessionStore store(final TestBroker node) {
-        return node.injector.getInstance(ClientSessionStore.class);
     }
 
     private static ChannelRegistry channels(final TestBroker node) {
