@@ -16,7 +16,6 @@ import com.vaadin.event.FieldEvents;
 import com.vaadin.navigator.NavigationStateManager;
 import com.vaadin.navigator.Navigator;
 import com.vaadin.server.ExternalResource;
-import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
@@ -37,6 +36,7 @@ import app.ui.navigation.UnsavedChangesGuard;
 import app.webinterface.ProjectModule;
 import config.ConfigReader;
 import host.HostModule;
+import host.TestBroker;
 import model.status.MessageType;
 import tracemodel.TraceRecordings;
 import widgets.DateTimeField;
@@ -77,11 +77,7 @@ public class TraceRecordingsTest {
         injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))), new ProjectModule());
         service = injector.getInstance(TraceRecordingService.class);
         help = injector.getInstance(TraceRecordingHelp.class);
-        ui = new UI() {
-            @Override
-            protected void init(final VaadinRequest request) {
-            }
-        };
+        ui = TestBroker.ui();
         final Navigator navigator = new Navigator(ui, new NavigationStateManager() {
             @Override
             public String getState() {
