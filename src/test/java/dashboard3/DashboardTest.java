@@ -1,7 +1,7 @@
 package dashboard3;
 
-import static dashboard.DashboardInjector.await;
-import static dashboard.DashboardInjector.shownLabels;
+import static dashboard.DashboardInjector.UI_EVENTS;
+import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,7 +11,6 @@ import app.util.EventDispatcher;
 import app.util.PayloadHolder;
 
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.event.LayoutEvents;
 import com.vaadin.ui.HorizontalLayout;
@@ -50,9 +49,6 @@ public class DashboardTest {
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
-
-    /** The UI's event bus (UI scoped where the program runs). */
-    private static final Module UI_EVENTS = binder -> binder.bind(EventDispatcher.class).toInstance(new EventDispatcher());
 
     private Injector injector;
     private MainUI ui;
@@ -193,13 +189,7 @@ public class DashboardTest {
         return TestUi.locked(ui, call);
     }
 
-    private void awaitLocked(final Callable<Boolean> condition) throws InterruptedException {
-        await(() -> {
-            try {
-                return locked(() -> view.getContentLayout().isVisible() && condition.call());
-            } catch (final Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    private void awaitLocked(final Callable<Boolean> condition) throws Exception {
+        TestUi.await(ui, () -> view.getContentLayout().isVisible() && condition.call());
     }
 }

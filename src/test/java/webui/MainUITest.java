@@ -10,7 +10,6 @@ import com.vaadin.navigator.Navigator;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.UI;
 
 import app.menu.MenuItem;
@@ -28,7 +27,10 @@ import app.webinterface.scope.WebinterfaceUIProvider;
 
 import config.ConfigReader;
 
+import dashboard.TestUi;
+
 import host.HostModule;
+import host.TestBroker;
 
 import webui.controls.MenuButton;
 
@@ -37,8 +39,6 @@ import widgets.LogoutListener;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,19 +50,12 @@ public class MainUITest {
     public final TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void loginNavigateAndLogout() {
+    public void loginNavigateAndLogout() throws Exception {
         final Injector injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))),
                 new ProjectModule(), new UiScopeModule(), new WebinterfaceModule());
         injector.getInstance(WebInterfaceConfig.class).addUser(new User("admin", new PasswordHasher().hash("secret", "admin")));
         final MainUI ui = (MainUI) injector.getInstance(WebinterfaceUIProvider.class).createInstance(null);
-        final VaadinSession session = new VaadinSession(null) {
-            private final Lock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
+        final VaadinSession session = TestUi.session();
         session.lock();
         ui.setSession(session);
         UI.setCurrent(ui);
@@ -103,18 +96,11 @@ public class MainUITest {
 
     private static String selectedCaptions(final Component root) {
         final List<String> captions = new ArrayList<>();
-        collectSelected(root, captions);
-        return String.join(",", captions);
-    }
-
-    private static void collectSelected(final Component component, final List<String> captions) {
-        if (component instanceof MenuButton && component.getStyleName().contains("selected")) {
-            captions.add(component.getCaption());
-        }
-        if (component instanceof HasComponents) {
-            for (final Component child : (HasComponents) component) {
-                collectSelected(child, captions);
+        for (final MenuButton button : TestBroker.find(root, MenuButton.class)) {
+            if (button.getStyleName().contains("selected")) {
+                captions.add(button.getCaption());
             }
         }
+        return String.join(",", captions);
     }
 }

@@ -1,18 +1,15 @@
 package widgets;
 
+import static host.TestBroker.button;
 import static org.junit.Assert.assertEquals;
 
 import com.google.common.eventbus.Subscribe;
 import com.vaadin.server.VaadinSession;
-import com.vaadin.ui.Button;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 
 import app.util.EventDispatcher;
 import app.util.SharedDefaults;
 
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import dashboard.TestUi;
 
 import org.junit.Test;
 
@@ -26,15 +23,8 @@ public class HeaderBarTest {
     }
 
     @Test
-    public void logoutButtonPostsTheLogoutEvent() {
-        final VaadinSession session = new VaadinSession(null) {
-            private final Lock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
+    public void logoutButtonPostsTheLogoutEvent() throws Exception {
+        final VaadinSession session = TestUi.session();
         session.lock();
         session.setAttribute("username", "admin");
         final EventDispatcher eventBus = new EventDispatcher();
@@ -44,22 +34,7 @@ public class HeaderBarTest {
         header.initHeader(eventBus, session);
 
         assertEquals("Clients", header.getProfileSelector().getValue());
-        logoutButton(header).click();
+        button(header, "Logout").click();
         assertEquals(1, logouts);
-    }
-
-    private static Button logoutButton(final Component component) {
-        if (component instanceof Button && "Logout".equals(component.getCaption())) {
-            return (Button) component;
-        }
-        if (component instanceof HasComponents) {
-            for (final Component child : (HasComponents) component) {
-                final Button found = logoutButton(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

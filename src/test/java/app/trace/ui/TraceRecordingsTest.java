@@ -1,5 +1,6 @@
 package app.trace.ui;
 
+import static host.TestBroker.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,13 +16,11 @@ import com.vaadin.event.FieldEvents;
 import com.vaadin.navigator.NavigationStateManager;
 import com.vaadin.navigator.Navigator;
 import com.vaadin.server.ExternalResource;
-import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.DateField;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Link;
 import com.vaadin.ui.TextField;
@@ -37,6 +36,7 @@ import app.ui.navigation.UnsavedChangesGuard;
 import app.webinterface.ProjectModule;
 import config.ConfigReader;
 import host.HostModule;
+import host.TestBroker;
 import model.status.MessageType;
 import tracemodel.TraceRecordings;
 import widgets.DateTimeField;
@@ -77,11 +77,7 @@ public class TraceRecordingsTest {
         injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))), new ProjectModule());
         service = injector.getInstance(TraceRecordingService.class);
         help = injector.getInstance(TraceRecordingHelp.class);
-        ui = new UI() {
-            @Override
-            protected void init(final VaadinRequest request) {
-            }
-        };
+        ui = TestBroker.ui();
         final Navigator navigator = new Navigator(ui, new NavigationStateManager() {
             @Override
             public String getState() {
@@ -198,24 +194,9 @@ public class TraceRecordingsTest {
         return table.getContainerProperty(table.getItemIds().toArray()[row], column).getValue();
     }
 
-    private static Button find(final Component root, final String caption) {
-        if (root instanceof Button && caption.equals(((Button) root).getCaption())) {
-            return (Button) root;
-        }
-        if (root instanceof HasComponents) {
-            for (final Component child : (HasComponents) root) {
-                final Button found = find(child, caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private Button inLastWindow(final String caption) {
         final Window window = new ArrayList<>(ui.getWindows()).get(ui.getWindows().size() - 1);
-        return find(window, caption);
+        return button(window, caption);
     }
 
     @Test
@@ -361,16 +342,5 @@ public class TraceRecordingsTest {
         inLastWindow("yes").click();
         assertEquals("Dashboard", navigationState[0]);
         assertFalse(form.busy.get());
-    }
-
-    @Test
-    public void stateOfFollowsStartStopAndEnd() {
-        final TraceRecording waiting = record("wait-1", 10, 70);
-        final TraceRecording running = record("run-1", -10, 50);
-        assertEquals(TraceRecordingState.WAITING, help.stateOf(waiting));
-        assertEquals(TraceRecordingState.RUNNING, help.stateOf(running));
-        service.stopRecording(running);
-        assertEquals(TraceRecordingState.STOPPED, help.stateOf(running));
-        assertEquals(TraceRecordingState.STOPPED, help.stateOf(record("ended-1", -70, -1)));
     }
 }

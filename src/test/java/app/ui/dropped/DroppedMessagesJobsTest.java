@@ -1,9 +1,10 @@
 package app.ui.dropped;
 
+import static host.TestBroker.button;
+import static host.TestBroker.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.util.EventDispatcher;
 import app.util.PayloadHolder;
@@ -16,14 +17,6 @@ import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.addon.charts.model.DataSeriesItem;
-import com.vaadin.server.DefaultDeploymentConfiguration;
-import com.vaadin.server.VaadinServlet;
-import com.vaadin.server.VaadinServletService;
-import com.vaadin.server.VaadinSession;
-import com.vaadin.shared.communication.PushMode;
-import com.vaadin.ui.Button;
-import com.vaadin.ui.Component;
-import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.UI;
 
@@ -31,6 +24,7 @@ import cluster.ClusterNodes;
 
 import config.ConfigReader;
 
+import dashboard.TestUi;
 import dashboard.metrics.DroppedMessagesCollector;
 import dashboard.model.AttentionEntry;
 import dashboard.model.EventType;
@@ -58,13 +52,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.Executors;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,26 +86,11 @@ public class DroppedMessagesJobsTest {
         service = new LocalMetricsService(scheduler, new ApplicationServiceProvider(store), config);
         service.loadConfig();
 
-        // The session lock is the only part of a session that is not made by a servlet request.
-        final VaadinSession session = new VaadinSession(new VaadinServletService(new VaadinServlet(),
-                new DefaultDeploymentConfiguration(MainUI.class, new Properties()))) {
-            private final ReentrantLock lock = new ReentrantLock();
-
-            @Override
-            public Lock getLockInstance() {
-                return lock;
-            }
-        };
         ui = new MainUI(null, null, null, null, null);
-        session.lock();
-        try {
-            ui.setSession(session);
-            ui.getPushConfiguration().setPushMode(PushMode.MANUAL);
-            // As entering a view does.
-            ui.setWindowClosing(true);
-        } finally {
-            session.unlock();
-        }
+        // Each test shows its tab in the UI through openTab.
+        TestUi.attach(ui, null);
+        // As entering a view does.
+        ui.setWindowClosing(true);
     }
 
     @After
@@ -149,7 +125,7 @@ public class DroppedMessagesJobsTest {
         store.messageDropped("c1", "g", DropReason.INFLIGHT_QUEUE_FULL, 300, 2);
         store.messageDropped("c2", "g", DropReason.QOS_0_CHANNEL_NOT_WRITABLE, 50, 0);
         final DroppedMessagesTab tab = openTab(new EventDispatcher(), new StackedDropChart(), new ReasonChart());
-        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class).get(0);
         await(() -> panel.clientTable.size() == 2);
 
         assertEquals(ImmutableMap.builder().put("Client ID", "c1").put("Dropped", 2L).put("Total size (bytes)", 400L)
@@ -172,13 +148,13 @@ public class DroppedMessagesJobsTest {
     public void clearEmptiesTheData() throws Exception {
         store.messageDropped("c1", "g", DropReason.CLIENT_NOT_CONNECTED, 100, 1);
         final DroppedMessagesTab tab = openTab(new EventDispatcher(), new StackedDropChart(), new ReasonChart());
-        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class).get(0);
         await(() -> panel.clientTable.size() == 1);
 
         locked(() -> {
             panel.clearButton.click();
             assertEquals(1, ui.getWindows().size());
-            find(ui.getWindows().iterator().next(), "Clear").click();
+            button(ui.getWindows().iterator().next(), "Clear").click();
             return null;
         });
         assertTrue(store.getClientMetrics().isEmpty());
@@ -258,14 +234,14 @@ public class DroppedMessagesJobsTest {
         assertEquals(ImmutableSet.of("A", "B"), nodes);
 
         // The first update with drops pulls and merges the client and group maps of both nodes.
-        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class);
+        final ClientDetailPanel panel = find(tab.getContentLayout(), ClientDetailPanel.class).get(0);
         await(() -> panel.clientTable.size() == 2);
         assertEquals(ImmutableList.of("c", 2L, 30L, 20L, 10L, 1L, 0L, 0L, 0L, 1L), ImmutableList.copyOf(row(panel.clientTable, "c").values()));
         assertEquals(ImmutableList.of("g", 2L, 2L, 50L, 30L, 20L), ImmutableList.copyOf(row(panel.groupTable, "g").values()));
 
         locked(() -> {
             panel.clearButton.click();
-            find(ui.getWindows().iterator().next(), "Clear").click();
+            button(ui.getWindows().iterator().next(), "Clear").click();
             return null;
         });
         await(() -> ui.getWindows().isEmpty() && panel.clientTable.size() == 0);
@@ -297,22 +273,11 @@ public class DroppedMessagesJobsTest {
     }
 
     private <T> T locked(final Callable<T> read) throws Exception {
-        ui.getSession().lock();
-        try {
-            return read.call();
-        } finally {
-            ui.getSession().unlock();
-        }
+        return TestUi.locked(ui, read);
     }
 
     private void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.currentTimeMillis() + 5000;
-        while (!locked(condition)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
+        TestUi.await(ui, condition);
     }
 
     private List<String> names(final ReasonChart chart) throws Exception {
@@ -338,35 +303,5 @@ public class DroppedMessagesJobsTest {
             row.put(column, table.getItem(itemId).getItemProperty(column).getValue());
         }
         return row.build();
-    }
-
-    private static <T> T find(final HasComponents root, final Class<T> type) {
-        for (final Component component : root) {
-            if (type.isInstance(component)) {
-                return type.cast(component);
-            }
-            if (component instanceof HasComponents) {
-                final T found = find((HasComponents) component, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Button find(final HasComponents root, final String caption) {
-        for (final Component component : root) {
-            if (component instanceof Button && caption.equals(component.getCaption())) {
-                return (Button) component;
-            }
-            if (component instanceof HasComponents) {
-                final Button found = find((HasComponents) component, caption);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
