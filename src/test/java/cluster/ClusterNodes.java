@@ -26,8 +26,8 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Broker nodes on 127.0.0.1 in this JVM, each a {@link TestBroker} with the cluster switched on and
- * started as the project's start does; they are stopped after the test.
+ * Broker nodes on 127.0.0.1 in this JVM, each a {@link TestBroker} with the cluster switched on, which
+ * the start joins; they are stopped after the test.
  */
 public class ClusterNodes extends ExternalResource {
 
@@ -44,7 +44,6 @@ public class ClusterNodes extends ExternalResource {
                 "cluster.tcp.bind_port", String.valueOf(port), "cluster.tcp.initial_hosts", hosts, "cluster.tcp.gms.join_timeout", "500"));
         config.addAll(Arrays.asList(settings));
         final TestBroker node = new TestBroker(config.toArray(new String[0]));
-        node.injector.getInstance(JGroupsRequestSender.class).start();
         nodes.add(node);
         return node;
     }

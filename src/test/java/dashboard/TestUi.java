@@ -1,6 +1,11 @@
 package dashboard;
 
+import app.webinterface.scope.WebinterfaceUIProvider;
+
+import com.google.inject.Injector;
+import com.vaadin.navigator.View;
 import com.vaadin.server.DefaultDeploymentConfiguration;
+import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
@@ -8,6 +13,9 @@ import com.vaadin.shared.communication.PushMode;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 
+import webui.MainUI;
+
+import java.lang.reflect.Proxy;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.Lock;
@@ -31,6 +39,37 @@ public class TestUi {
                 return lock;
             }
         };
+    }
+
+    /**
+     * The UI that the program's UI provider makes for a browser's first request of the page at the
+     * fragment ("" for the start page), with push on as MainUI's @Push asks; the session has logged
+     * in as "admin" unless loggedIn is false.
+     */
+    public static MainUI open(final Injector injector, final String fragment, final boolean loggedIn) throws Exception {
+        final VaadinSession session = session();
+        UI.setCurrent(null);
+        final MainUI ui = (MainUI) injector.getInstance(WebinterfaceUIProvider.class).createInstance(null);
+        session.lock();
+        try {
+            if (loggedIn) {
+                session.setAttribute("username", "admin");
+            }
+            ui.setSession(session);
+            ui.getPushConfiguration().setPushMode(PushMode.AUTOMATIC);
+            UI.setCurrent(ui);
+            final String location = "http://127.0.0.1/" + (fragment.isEmpty() ? "" : "#!" + fragment);
+            ui.doInit((VaadinRequest) Proxy.newProxyInstance(VaadinRequest.class.getClassLoader(), new Class<?>[]{VaadinRequest.class},
+                    (proxy, method, args) -> "getParameter".equals(method.getName()) && "v-loc".equals(args[0]) ? location : null), 1, null);
+        } finally {
+            session.unlock();
+        }
+        return ui;
+    }
+
+    /** The view that the UI's navigator shows. */
+    public static View view(final UI ui) {
+        return ui.getNavigator().getCurrentView();
     }
 
     public static void attach(final UI ui, final Component content) throws Exception {

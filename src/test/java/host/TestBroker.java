@@ -1,14 +1,7 @@
 package host;
 
-import app.webinterface.ProjectModule;
-import app.webinterface.executor.WebinterfaceExecutor;
-import app.webinterface.executor.WebinterfaceModule;
-import app.webinterface.scope.UiScopeModule;
+import app.webinterface.WebInterfaceLauncher;
 
-import com.google.common.collect.Lists;
-import com.google.common.util.concurrent.ListeningExecutorService;
-import com.google.common.util.concurrent.MoreExecutors;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.util.Modules;
@@ -30,9 +23,9 @@ import java.util.Map;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The project's modules as its start joins them, with the host stand-in in a fresh data folder
- * (unless "broker.home" is set) and web interface tasks run on the calling thread; its command
- * shell and a few lookups in Vaadin component trees.
+ * The program as its start builds it ({@link WebInterfaceLauncher}) over the host stand-in, in a
+ * fresh data folder (unless "broker.home" is set) and with the web interface on a free port; its
+ * command shell and a few lookups in Vaadin component trees.
  */
 public class TestBroker {
 
@@ -43,16 +36,14 @@ public class TestBroker {
         this(pairs(settings));
     }
 
-    /** With the settings and the modules that override the project's bindings. */
-    public TestBroker(final Map<String, String> settings, final Module... overrides) throws Exception {
+    /** With the settings and the modules that override what the host hands in. */
+    public TestBroker(final Map<String, String> settings, final Module... hostOverrides) throws Exception {
         final Map<String, String> config = new HashMap<>(settings);
         if (!config.containsKey("broker.home")) {
             config.put("broker.home", Files.createTempDirectory("broker").toString());
         }
-        final Module direct = binder -> binder.bind(ListeningExecutorService.class).annotatedWith(WebinterfaceExecutor.class)
-                .toInstance(MoreExecutors.newDirectExecutorService());
-        injector = Guice.createInjector(Modules.override(new HostModule(new ConfigReader(config)), new ProjectModule(), new UiScopeModule(),
-                new WebinterfaceModule()).with(Lists.asList(direct, overrides)));
+        config.putIfAbsent("webinterface.default.port", "0");
+        injector = WebInterfaceLauncher.start(Modules.override(new HostModule(new ConfigReader(config))).with(hostOverrides));
         shell = new CommandShell(injector);
     }
 
