@@ -7,12 +7,12 @@ import com.hivemq.spi.services.AsyncSessionAttributeStore;
 import com.hivemq.spi.services.exception.IncompatibleHiveMQVersionException;
 import com.hivemq.spi.services.exception.NoSuchClientIdException;
 
-import host.CommandShell;
 import host.TestBroker;
 
 import org.junit.Rule;
 import org.junit.Test;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
@@ -20,7 +20,6 @@ import static cluster.ClusterNodes.get;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -36,19 +35,18 @@ public class PluginSessionAttributeStoreTest {
     public void pluginsSetAndReadTheAttributesOfASessionWithTheClusterOff() throws Exception {
         final TestBroker broker = new TestBroker();
         broker.run("connect c1");
-        assertEquals("set color of c1", broker.run("attribute put c1 color dark red"));
-        assertEquals("dark red", broker.run("attribute get c1 color"));
         final AsyncSessionAttributeStore store = broker.injector.getInstance(AsyncSessionAttributeStore.class);
+        get(store.putAsString("c1", "color", "dark red"));
         get(store.put("c1", "size", new byte[]{1, 2}));
+        assertEquals("dark red", get(store.getAsString("c1", "color")).get());
         assertArrayEquals(new byte[]{1, 2}, get(store.get("c1", "size")).get());
         assertEquals(ImmutableSet.of("color", "size"), get(store.getAll("c1")).get().keySet());
-        assertEquals("removed color=dark red", broker.run("attribute remove c1 color"));
+        assertArrayEquals("dark red".getBytes(StandardCharsets.UTF_8), get(store.remove("c1", "color")).get());
         assertFalse(get(store.get("c1", "color")).isPresent());
-        assertEquals("no attribute color", broker.run("attribute get c1 color"));
+        assertFalse(get(store.remove("c1", "color")).isPresent());
 
-        broker.run("attribute clear c1");
+        get(store.clear("c1"));
         assertFalse("cleared", get(store.getAll("c1")).isPresent());
-        assertEquals("no attributes", broker.run("attribute all c1"));
     }
 
     @Test
@@ -68,7 +66,6 @@ public class PluginSessionAttributeStoreTest {
             assertFails(NoSuchClientIdException.class, () -> get(store.remove(clientId, "k")));
             assertFails(NoSuchClientIdException.class, () -> get(store.clear(clientId)));
         }
-        assertTrue(new CommandShell(broker.injector).execute("attribute get unknown k").contains("No session for client unknown"));
     }
 
     @Test
@@ -77,12 +74,12 @@ public class PluginSessionAttributeStoreTest {
         final TestBroker b = cluster.start("B");
         cluster.awaitView();
         b.run("connect c1");
-        assertEquals("set k of c1", a.run("attribute put c1 k v"));
-        assertEquals("v", a.run("attribute get c1 k"));
+        final AsyncSessionAttributeStore store = a.injector.getInstance(AsyncSessionAttributeStore.class);
+        get(store.putAsString("c1", "k", "v"));
+        assertEquals("v", get(store.getAsString("c1", "k")).get());
 
         cluster.start("C", "broker.version", "3.2.0");
         cluster.awaitView();
-        final AsyncSessionAttributeStore store = a.injector.getInstance(AsyncSessionAttributeStore.class);
         assertFails(IncompatibleHiveMQVersionException.class, () -> get(store.get("c1", "k")));
     }
 

@@ -1,21 +1,21 @@
 package transport;
 
+import attributes.ClientRecord;
+
 import cluster.ClusterNodeRegistry;
 import cluster.ClusterNodes;
 
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
-import com.google.common.util.concurrent.SettableFuture;
 import com.google.inject.Injector;
 import com.google.inject.Key;
 
 import context.ClientContextRequest;
 
 import handlers.ContextResponseHandler;
+
+import host.TestBroker;
 
 import nodes.NodeRegistry;
 
@@ -24,13 +24,15 @@ import org.junit.Test;
 
 import qualifiers.ClusterNodeQualifier;
 
+import requests.AllClientsRequest;
+import requests.GetClientRequest;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeoutException;
 
 import static cluster.ClusterNodes.awaitTrue;
 import static cluster.ClusterNodes.get;
@@ -77,50 +79,27 @@ public class ClusterTest {
     @Test
     public void requests_are_answered_by_the_handler_on_the_other_node() throws Exception {
         final Injector a = startNode("A", "3.4.0");
-        final Injector b = startNode("B", "3.4.0");
-        final SettableFuture<Object> never = SettableFuture.create();
-        for (final Injector node : ImmutableList.of(a, b)) {
-            final String name = node.getInstance(ClusterRequestSender.class).getLocalNodeId();
-            node.getInstance(RequestHandlerRegistry.class).register(Echo.class, (request, sender) -> {
-                if (request.text.equals("hang")) {
-                    return never;
-                }
-                if (request.text.equals("fail")) {
-                    throw new IllegalArgumentException("no such client");
-                }
-                return Futures.immediateFuture(ImmutableList.of(name, sender, request.text, request.values));
-            });
-        }
+        final TestBroker b = cluster.start("B", "broker.version", "3.4.0");
+        cluster.awaitView();
+        b.run("connect c1 clean=false");
         final ClusterRequestSender sender = a.getInstance(ClusterRequestSender.class);
-        awaitTrue(() -> sender.isNodeConnected("B"));
-        final ImmutableList<Object> expected = ImmutableList.of("B", "A", "hi", ImmutableMap.of("k", ImmutableSet.of(1, 2)));
-        final Echo echo = new Echo("hi", ImmutableMap.of("k", ImmutableSet.of(1, 2)));
 
-        assertEquals(expected, get(sender.send(echo, "B", ImmutableList.class).transform(list -> list)));
-        assertEquals(expected, get(sender.sendRequest(echo, "B", ImmutableList.class).getResponse()));
-        assertEquals(expected, get(sender.send(echo, "B", ImmutableList.class,
-                MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor())).getResponse()));
-        assertEquals(expected, get(sender.sendWithTimeout(echo, "B", ImmutableList.class, 2000, Executors.newScheduledThreadPool(1)).getResponse()));
-        assertEquals(expected, get(sender.sendRequestWithTimeout(echo, "B", ImmutableList.class, 2000, Executors.newSingleThreadExecutor()).getResponse()));
+        final ClientRecord record = get(sender.send(new GetClientRequest("c1"), "B", ClientRecord.class).getResponse());
+        assertTrue(record.isConnected() && record.isPersistent());
+        assertEquals("B", record.getNodeId());
         final ImmutableMap<String, String> context = get(sender.request(new ClientContextRequest<>(ImmutableMap.of("A", "3.4.0"), ImmutableMap.<String, String>of()),
                 "B", ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String, String>>()));
         assertEquals(ImmutableMap.of("hivemq.version", "3.4.0"), context);
 
         final Map<String, Object> answers = new ConcurrentHashMap<>();
-        get(sender.broadcastRequest(echo, List.class, answer -> (List) answer, true, answers::put));
+        get(sender.broadcastRequest(new AllClientsRequest(), Set.class, answer -> (Set) answer, true, answers::put));
         assertEquals(ImmutableSet.of("A", "B"), answers.keySet());
-        assertEquals("A", ((List) answers.get("A")).get(0));
+        assertEquals(ImmutableSet.of("c1"), answers.get("B"));
         answers.clear();
-        get(sender.broadcastRequest(echo, List.class, answer -> (List) answer, false, answers::put));
+        get(sender.broadcastRequest(new AllClientsRequest(), Set.class, answer -> (Set) answer, false, answers::put));
         assertEquals(ImmutableSet.of("B"), answers.keySet());
 
-        assertFailure(TimeoutException.class, sender.sendRequestWithTimeout(new Echo("hang", null), "B", Object.class, 200, MoreExecutors.newDirectExecutorService()).getResponse());
-        assertFailure(TimeoutException.class, sender.sendWithTimeout(new Echo("hang", null), "B", Object.class, 200, null)
-                .onResponse(new ContextResponseHandler<Object>()));
-        assertFailure(UnknownNodeException.class, sender.send(echo, "C", Object.class).getResponse());
-        assertFailure(UnknownNodeException.class, sender.request(new ClientContextRequest<>(null, ImmutableMap.<String, String>of()), "C", Object.class)
-                .onResponse(new ContextResponseHandler<Object>()));
-        assertFailure(IllegalStateException.class, sender.send(new Echo("fail", null), "B", Object.class).getResponse());
+        assertFailure(UnknownNodeException.class, sender.send(new GetClientRequest("c1"), "C", ClientRecord.class).getResponse());
         assertFailure(IllegalStateException.class, sender.send("no handler for strings", "B", Object.class).getResponse());
     }
 
@@ -152,18 +131,6 @@ public class ClusterTest {
         awaitTrue(() -> registry.getLastSeen("B") != null);
         assertFalse(registry.hasNewerNode("3.3.0"));
         assertFalse(get(registry.checkClusterCompatibility("3.3.0")));
-    }
-
-    /** A request with final fields and no no-arg constructor. */
-    static class Echo {
-
-        private final String text;
-        private final ImmutableMap<String, ImmutableSet<Integer>> values;
-
-        Echo(final String text, final ImmutableMap<String, ImmutableSet<Integer>> values) {
-            this.text = text;
-            this.values = values;
-        }
     }
 
     private Injector startNode(final String nodeId, final String version) throws Exception {

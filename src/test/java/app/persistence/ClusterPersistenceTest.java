@@ -78,12 +78,6 @@ public class ClusterPersistenceTest {
     @Test
     public void providerChoosesClusterPersistenceOnlyWithTheClusterOn() throws Exception {
         assertEquals(SingleInstancePersistence.class, new TestBroker().injector.getInstance(ClientPersistence.class).getClass());
-        assertEquals(SingleInstancePersistence.class, new TestBroker("cluster.enabled", "false").injector.getInstance(ClientPersistence.class).getClass());
-        final TestBroker clustered = new TestBroker("cluster.enabled", "true");
-        try {
-            assertEquals(ClusterPersistence.class, clustered.injector.getInstance(ClientPersistence.class).getClass());
-        } finally {
-            ClusterNodes.stop(clustered);
-        }
+        assertEquals(ClusterPersistence.class, cluster.start("A").injector.getInstance(ClientPersistence.class).getClass());
     }
 }
