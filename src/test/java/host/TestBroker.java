@@ -1,6 +1,7 @@
 package host;
 
 import app.webinterface.WebInterfaceLauncher;
+import app.webinterface.scope.UiScope;
 
 import com.google.inject.Injector;
 import com.google.inject.Module;
@@ -43,6 +44,9 @@ public class TestBroker {
             config.put("broker.home", Files.createTempDirectory("broker").toString());
         }
         config.putIfAbsent("webinterface.default.port", "0");
+        // The UI scope is one per JVM and each program numbers its UIs from 1: a new program starts
+        // without the UIs of an earlier one.
+        UiScope.getInstance().clearAll();
         injector = WebInterfaceLauncher.start(Modules.override(new HostModule(new ConfigReader(config))).with(hostOverrides));
         shell = new CommandShell(injector);
     }

@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.webinterface.ProjectModule;
-
 import collections.ImmutableListHolder;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 
-import config.ConfigReader;
-
-import host.HostModule;
 import host.HostPersistence;
+import host.TestBroker;
 
 import java.nio.charset.StandardCharsets;
 
 import org.joda.time.DateTime;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import storage.NamedMap;
 
@@ -37,13 +30,9 @@ import transport.KryoSerialization;
 
 public class SerializerRegistrationTest {
 
-    @Rule
-    public final TemporaryFolder folder = new TemporaryFolder();
-
     @Test
-    public void theTransportsKryoRoundTripsRecordsListsAndNamedMaps() {
-        final Injector injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of(
-                "broker.home", folder.getRoot().getPath()))), new ProjectModule());
+    public void theTransportsKryoRoundTripsRecordsListsAndNamedMaps() throws Exception {
+        final Injector injector = new TestBroker().injector;
         final KryoSerialization kryo = injector.getInstance(KryoSerialization.class);
 
         final TraceRecording record = injector.getInstance(TraceRecordingStore.class).create(new TraceRecordings.Builder()

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.webinterface.ProjectModule;
-
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 
-import config.ConfigReader;
-
-import host.HostModule;
 import host.HostPersistence;
+import host.TestBroker;
 
 import model.ClientGroup;
 
@@ -33,13 +27,12 @@ public class ClientGroupStoreTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private Injector start() {
-        return Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of(
-                "broker.home", folder.getRoot().getPath(), "persistence.bucket.count", "4"))), new ProjectModule());
+    private Injector start() throws Exception {
+        return new TestBroker("broker.home", folder.getRoot().getPath(), "persistence.bucket.count", "4").injector;
     }
 
     @Test
-    public void membershipsAreKeptPerBucketAndAcrossARestart() {
+    public void membershipsAreKeptPerBucketAndAcrossARestart() throws Exception {
         Injector injector = start();
         GroupMembershipListener store = injector.getInstance(GroupMembershipListener.class);
         store.putEntry("g1", "a", 10, 1);
@@ -70,7 +63,7 @@ public class ClientGroupStoreTest {
     }
 
     @Test
-    public void newerChangesWinAndBucketsStayInRange() {
+    public void newerChangesWinAndBucketsStayInRange() throws Exception {
         final Injector injector = start();
         final GroupMembershipListener store = injector.getInstance(GroupMembershipListener.class);
         store.deleteEntry("g", "a", 20, 0);
