@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import com.google.inject.Injector;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.addon.charts.model.DataSeriesItem;
-import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Table;
 
 import cluster.ClusterNodes;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -45,21 +43,6 @@ public class DroppedMessagesJobsTest {
     @Rule
     public final ClusterNodes cluster = new ClusterNodes();
     private MainUI ui;
-
-    /** Ends the UI as Vaadin ends a closed one, which leaves its UI scope (one scope for all injectors in the JVM). */
-    @After
-    public void closeTheUi() throws Exception {
-        if (ui != null) {
-            final VaadinSession session = ui.getSession();
-            session.lock();
-            try {
-                ui.close();
-                session.removeUI(ui);
-            } finally {
-                session.unlock();
-            }
-        }
-    }
 
     @Test
     public void theTabShowsTheDropsByReasonLiveAndHidesTheReasonsWithoutDrops() throws Exception {
