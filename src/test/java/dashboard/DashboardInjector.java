@@ -1,7 +1,5 @@
 package dashboard;
 
-import app.util.EventDispatcher;
-
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
@@ -17,9 +15,6 @@ import java.util.function.BooleanSupplier;
  * pushing every 100 ms.
  */
 public class DashboardInjector {
-
-    /** The UI's event bus (UI scoped where the program runs). */
-    public static final Module UI_EVENTS = binder -> binder.bind(EventDispatcher.class).toInstance(new EventDispatcher());
 
     public static Injector create(final File home, final Map<String, String> settings, final Module... overrides) throws Exception {
         final Map<String, String> values = new HashMap<>();

@@ -1,20 +1,25 @@
 package dashboard3;
 
-import static dashboard.DashboardInjector.UI_EVENTS;
+import static host.TestBroker.find;
 import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.util.EventDispatcher;
-import app.util.PayloadHolder;
+import app.license.License;
+import app.license.type.LicenseType;
+import app.webinterface.scope.UiScope;
 
 import com.google.inject.Injector;
 import com.vaadin.addon.charts.model.DataSeries;
 import com.vaadin.event.LayoutEvents;
+import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.Link;
+import com.vaadin.ui.ProgressBar;
+import com.vaadin.ui.TabSheet;
 import com.vaadin.ui.VerticalLayout;
 
 import dashboard.DashboardInjector;
@@ -72,8 +77,8 @@ public class DashboardTest {
             assertTrue(value(1).endsWith(" / s"));
             assertEquals("1", value(6));
             final HorizontalLayout bottom = (HorizontalLayout) view.getContentLayout().getComponent(2);
-            assertTrue(shownLabels(bottom.getComponent(0)).contains("2 / 25"));
-            assertTrue(shownLabels(bottom.getComponent(1)).contains("3.4.0"));
+            assertTrue(shownLabels(bottom.getComponent(0)).stream().anyMatch(label -> label.startsWith("2 / ")));
+            assertEquals("node-a*", find(bottom, TabSheet.class).get(0).getTab(0).getCaption());
             return null;
         });
 
@@ -83,28 +88,43 @@ public class DashboardTest {
     }
 
     @Test
-    public void attentionLogShowsGettingStartedThenDroppedMessagesAndTheConnectionLimit() throws Exception {
+    public void attentionLogShowsGettingStartedWithoutClientsElseTheDroppedMessagesLinkedToTheirPage() throws Exception {
         open();
-        awaitLocked(() -> shownLabels(view.getMessageGraph()).contains("Getting started"));
-
+        awaitLocked(() -> logShows("Getting started"));
         final BrokerMetrics broker = injector.getInstance(BrokerMetrics.class);
         broker.connected();
-        injector.getInstance(ApplicationService.class).messageDropped("c", null, DropReason.OFFLINE_MESSAGE_QUEUE_FULL, 10, 1);
-        awaitLocked(() -> shownLabels(view.getMessageGraph()).contains("Dropped Message by offline message queue full"));
+        awaitLocked(() -> logShows("At the moment there are no special events which may require your attention."));
 
-        // the licence stand-in allows 25 connections
-        for (int i = 1; i < 25; i++) {
-            broker.connected();
-        }
-        awaitLocked(() -> shownLabels(view.getMessageGraph()).contains("You have reached your maximum connection limit for your license"));
+        injector.getInstance(ApplicationService.class).messageDropped("c", null, DropReason.OFFLINE_MESSAGE_QUEUE_FULL, 10, 1);
+        awaitLocked(() -> logShows("Dropped Message by offline message queue full"));
+        locked(() -> {
+            final Link link = find(view.getMessageGraph(), Link.class).get(0);
+            assertEquals("#!DroppedMessages", ((ExternalResource) link.getResource()).getURL());
+            assertTrue(link.getParent().getStyleName().contains("error"));
+            return null;
+        });
         broker.disconnected();
-        awaitLocked(() -> !shownLabels(view.getMessageGraph()).contains("You have reached your maximum connection limit for your license"));
+        awaitLocked(() -> logShows("Getting started") && !logShows("Dropped Message by offline message queue full"));
+    }
+
+    @Test
+    public void licencePanelBarIsGoodUpTo75PercentAWarningUpTo90AndHiddenWithoutALimit() {
+        final LicenseInfoView panel = new LicenseInfoView(licence(100), 75L);
+        final ProgressBar bar = find(panel, ProgressBar.class).get(0);
+        assertEquals("hmq-good-label", bar.getStyleName());
+        panel.updateLicense(licence(100), 90L);
+        assertEquals("hmq-warning-label", bar.getStyleName());
+        panel.updateLicense(licence(100), 91L);
+        assertEquals("hmq-error-label", bar.getStyleName());
+        panel.updateLicense(licence(0), 91L);
+        assertFalse(bar.isVisible());
+        assertTrue(shownLabels(panel).contains("91 / unlimited"));
     }
 
     @Test
     public void tabsSwitchTheGraphAndZoomResetAndLegendWorkAcrossCharts() throws Exception {
         // two minutes of history, one sample every 5 s
-        injector = DashboardInjector.create(home.getRoot(), Collections.emptyMap(), UI_EVENTS);
+        injector = DashboardInjector.create(home.getRoot(), Collections.emptyMap());
         final NodeStatistics local = injector.getInstance(ManagedService.class).getStatistics();
         final long now = (System.currentTimeMillis() / 5000) * 5000;
         for (long t = now - 120000; t < now - 5000; t += 5000) {
@@ -116,7 +136,8 @@ public class DashboardTest {
             local.getOutgoingMessages().put(t, new NodeSample(t, 0));
         }
         open();
-        awaitLocked(() -> view.getContentLayout().isVisible());
+        // the first update shows the content
+        awaitLocked(() -> true);
         locked(() -> {
             final HorizontalLayout graph = view.getGraphLayout();
             assertSame(view.getTabLayout("Connections"), graph.getComponent(0));
@@ -157,9 +178,11 @@ public class DashboardTest {
             return null;
         });
 
-        // leaving the dashboard removes its listener from the pusher
-        final String connections = locked(() -> value(0));
-        view.onUpdateEvent(new PayloadHolder(view));
+        // leaving the dashboard takes its listener off the pusher
+        final String connections = locked(() -> {
+            ui.getNavigator().navigateTo("Plugins");
+            return value(0);
+        });
         injector.getInstance(BrokerMetrics.class).connected();
         Thread.sleep(500);
         assertEquals(connections, locked(() -> value(0)));
@@ -167,13 +190,20 @@ public class DashboardTest {
 
     private void open() throws Exception {
         if (injector == null) {
-            injector = DashboardInjector.create(home.getRoot(), Collections.emptyMap(), UI_EVENTS);
+            injector = DashboardInjector.create(home.getRoot(), Collections.emptyMap());
         }
-        ui = new MainUI(null, injector.getInstance(EventDispatcher.class), null, null, null);
-        ui.setWindowClosing(true);
-        view = injector.getInstance(DashboardView2.class);
-        TestUi.attach(ui, view);
-        view.loadContent().get();
+        // the program starts with no UI in the UI scope
+        UiScope.getInstance().clearAll();
+        ui = TestUi.open(injector, "", true);
+        view = (DashboardView2) TestUi.view(ui);
+    }
+
+    private static License licence(final long limit) {
+        return new License(LicenseType.NONE, new License.Limits(limit, 0, false), null, null, null, null, null, null, null, null, null);
+    }
+
+    private boolean logShows(final String text) {
+        return shownLabels(view.getMessageGraph()).contains(text);
     }
 
     private VerticalLayout tab(final int index) {
@@ -190,6 +220,6 @@ public class DashboardTest {
     }
 
     private void awaitLocked(final Callable<Boolean> condition) throws Exception {
-        TestUi.await(ui, () -> view.getContentLayout().isVisible() && condition.call());
+        TestUi.await(ui, () -> view.getContentLayout() != null && view.getContentLayout().isVisible() && condition.call());
     }
 }

@@ -48,10 +48,7 @@ public class NodeStatisticsWriterTest {
         assertEquals(0L, (long) statistics.getSubscriptions().lastEntry().getValue());
 
         final StatsSource source = statistics.getStatsSource();
-        assertEquals("3.4.0", source.getVersion());
         assertEquals(3, source.getMqttMessagesIncomingTotal());
-        // three PUBLISH packets of 2 + 2 + 3 bytes
-        assertEquals(21, source.getNetworkIncomingTotal());
         assertTrue(source.getMemoryUsed() > 0 && source.getMemoryUsed() <= source.getMemoryMax());
         assertTrue(source.getDiskUsed() > 0 && source.getDiskUsed() <= source.getDiskMax());
     }

@@ -1,6 +1,6 @@
 package app.view;
 
-import static dashboard.DashboardInjector.UI_EVENTS;
+import static host.TestBroker.find;
 import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +8,16 @@ import static org.junit.Assert.assertTrue;
 import app.license.License;
 import app.license.service.LicenseService;
 import app.license.type.LicenseType;
+import app.webinterface.scope.UiScope;
 
 import com.google.inject.Injector;
-import com.vaadin.ui.Component;
 
-import dashboard.DashboardInjector;
+import dashboard.TestUi;
 
 import host.BrokerMetrics;
+import host.TestBroker;
+
+import webui.MainUI;
 
 import widgets.Notice;
 
@@ -23,72 +26,69 @@ import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class LicenseViewTest {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
+    private final TestLicenses licenses = new TestLicenses();
+    private Injector injector;
 
     @Test
-    public void withoutLicenceTheActiveBlockShowsTheEvaluationNotice() throws Exception {
-        final LicenseView view = DashboardInjector.create(home.getRoot(), Collections.emptyMap(), UI_EVENTS).getInstance(LicenseView.class);
-        final Component content = view.loadContent().get();
-        assertTrue(shownLabels(content).contains("Active License"));
-        assertFalse(shownLabels(content).contains("Inactive Licenses"));
-        assertFalse(shownLabels(content).contains("Connections:"));
-        final Notice notice = view.getNotice();
-        assertTrue(notice.isVisible());
-        assertTrue(notice.getStyleName().contains("hmq-notice-warn"));
-        assertTrue(notice.getMessageLabel().getValue().startsWith("No valid license file found. Using evaluation license, restricted to <font>25</font> connections."));
-        assertTrue(notice.getMessageLabel().getValue().contains("mailTo:sales@vendor.example"));
-    }
-
-    @Test
-    public void noticeFollowsConnectionsExpiryAndSupportThresholds() throws Exception {
-        final TestLicenses licenses = new TestLicenses();
-        final Injector injector = DashboardInjector.create(home.getRoot(), Collections.emptyMap(), UI_EVENTS,
-                binder -> binder.bind(LicenseService.class).toInstance(licenses));
+    public void noticeFollowsTheLicenceTypeConnectionsExpiryAndSupportThresholds() throws Exception {
+        // the program starts with no UI in the UI scope
+        UiScope.getInstance().clearAll();
+        injector = new TestBroker(Collections.emptyMap(), binder -> binder.bind(LicenseService.class).toInstance(licenses)).injector;
         injector.getInstance(BrokerMetrics.class).connected();
         injector.getInstance(BrokerMetrics.class).connected();
         final DateTime now = DateTime.now();
 
+        // without a licence file the notice is all that is shown
+        final License none = new License(LicenseType.NONE, new License.Limits(0, 0, false), null, null, null, null, null, null, null, null, null);
+        assertFalse(assertNotice(none, "warn", "No valid license file found.").contains("Connections:"));
         // thresholds are 30 days
-        assertNotice(injector, licenses, license(now.minusDays(1), now.plusDays(100), 25, 2), "error", "You will reach your maximum connection limit soon. (<font>2</font> of <font>25</font>");
-        assertNotice(injector, licenses, license(now.minusDays(1), now.plusDays(100), 2, 0), "error", "You have reached your maximum connection limit.");
-        assertNotice(injector, licenses, license(now.minusDays(100), now.minusDays(1), 25, 0), "error", "This license is expired.");
-        assertNotice(injector, licenses, license(now.minusDays(100), now.plusDays(10).plusHours(1), 25, 0), "warn", "This license will expire in <font>10</font> days.");
-        assertNotice(injector, licenses, license(now.plusDays(1), now.plusDays(100), 25, 0), "error", "This license is not valid yet.");
+        assertNotice(license(now.minusDays(1), now.plusDays(100), 25, 2), "error", "You will reach your maximum connection limit soon. (<font>2</font> of <font>25</font>");
+        assertNotice(license(now.minusDays(1), now.plusDays(100), 2, 0), "error", "You have reached your maximum connection limit.");
+        assertNotice(license(now.minusDays(100), now.minusDays(1), 25, 0), "error", "This license is expired.");
+        assertNotice(license(now.minusDays(100), now.plusDays(10).plusHours(1), 25, 0), "warn", "This license will expire in <font>10</font> days.");
+        assertNotice(license(now.plusDays(1), now.plusDays(100), 25, 0), "error", "This license is not valid yet.");
         final License supportEnded = license(now.minusDays(1), now.plusDays(100), 25, 0, now.minusDays(1));
-        assertNotice(injector, licenses, supportEnded, "error", "downgrade to a supported Brokerline version");
-        assertNotice(injector, licenses, license(now.minusDays(1), now.plusDays(100), 25, 0, now.plusDays(20)), "warn", "software & support subscription soon");
+        assertNotice(supportEnded, "error", "downgrade to a supported Brokerline version");
+        assertNotice(license(now.minusDays(1), now.plusDays(100), 25, 0, now.plusDays(20)), "warn", "software & support subscription soon");
         final License good = license(now.minusDays(1), now.plusDays(31), 25, 0, now.plusDays(31));
-        assertFalse(show(injector, licenses, good).getNotice().isVisible());
+        final String goodPage = show(good);
+        assertFalse(goodPage.contains("hmq-notice"));
+        assertTrue(goodPage.contains("Connections:"));
 
         // inactive licences other than the active one, and invalid ones, are listed under their own heading
         licenses.inactive.add(good);
-        assertFalse(shownLabels(show(injector, licenses, good).getContentLayout()).contains("Inactive Licenses"));
+        assertFalse(show(good).contains("Inactive Licenses"));
         licenses.invalid.add(supportEnded);
-        final LicenseView view = show(injector, licenses, good);
-        assertTrue(shownLabels(view.getContentLayout()).contains("Inactive Licenses"));
-        assertTrue(view.getNotice().getMessageLabel().getValue().contains("downgrade"));
+        final String page = show(good);
+        assertTrue(page.contains("Inactive Licenses"));
+        assertTrue(page.contains("downgrade"));
     }
 
-    private static void assertNotice(final Injector injector, final TestLicenses licenses, final License license,
-                                     final String status, final String message) throws Exception {
-        final Notice notice = show(injector, licenses, license).getNotice();
-        assertTrue(notice.isVisible());
-        assertTrue(notice.getStyleName().contains("hmq-notice-" + status));
-        assertTrue(notice.getMessageLabel().getValue(), notice.getMessageLabel().getValue().contains(message));
+    private String assertNotice(final License license, final String status, final String message) throws Exception {
+        final String page = show(license);
+        assertTrue(page, page.contains("hmq-notice-" + status) && page.contains(message));
+        return page;
     }
 
-    private static LicenseView show(final Injector injector, final TestLicenses licenses, final License license) throws Exception {
+    /** The License page as a browser opens it: the labels it shows and the styles of the notices it shows, once loaded. */
+    private String show(final License license) throws Exception {
         licenses.active = license;
-        final LicenseView view = injector.getInstance(LicenseView.class);
-        view.loadContent().get();
-        return view;
+        final MainUI ui = TestUi.open(injector, "License", true);
+        final LicenseView view = (LicenseView) TestUi.view(ui);
+        TestUi.await(ui, () -> view.getContentLayout() != null && view.getContentLayout().isAttached());
+        return TestUi.locked(ui, () -> {
+            final List<String> shown = shownLabels(view.getContentLayout());
+            for (final Notice notice : find(view.getContentLayout(), Notice.class)) {
+                if (notice.isVisible()) {
+                    shown.add(notice.getStyleName());
+                }
+            }
+            return String.join("\n", shown);
+        });
     }
 
     private static License license(final DateTime start, final DateTime end, final long limit, final long warning) {
