@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.license.License;
 import app.license.type.LicenseType;
-import app.webinterface.scope.UiScope;
 
 import com.google.inject.Injector;
 import com.vaadin.addon.charts.model.DataSeries;
@@ -192,8 +191,6 @@ public class DashboardTest {
         if (injector == null) {
             injector = DashboardInjector.create(home.getRoot(), Collections.emptyMap());
         }
-        // the program starts with no UI in the UI scope
-        UiScope.getInstance().clearAll();
         ui = TestUi.open(injector, "", true);
         view = (DashboardView2) TestUi.view(ui);
     }

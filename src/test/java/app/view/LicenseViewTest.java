@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.license.License;
 import app.license.service.LicenseService;
 import app.license.type.LicenseType;
-import app.webinterface.scope.UiScope;
 
 import com.google.inject.Injector;
 
@@ -35,8 +34,6 @@ public class LicenseViewTest {
 
     @Test
     public void noticeFollowsTheLicenceTypeConnectionsExpiryAndSupportThresholds() throws Exception {
-        // the program starts with no UI in the UI scope
-        UiScope.getInstance().clearAll();
         injector = new TestBroker(Collections.emptyMap(), binder -> binder.bind(LicenseService.class).toInstance(licenses)).injector;
         injector.getInstance(BrokerMetrics.class).connected();
         injector.getInstance(BrokerMetrics.class).connected();

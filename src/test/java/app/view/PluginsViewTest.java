@@ -3,8 +3,6 @@ package app.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.webinterface.scope.UiScope;
-
 import com.vaadin.data.Item;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.Label;
@@ -59,8 +57,6 @@ public class PluginsViewTest {
 
     /** What the Plugins page shows first, once a browser has opened it and its content has loaded. */
     private Component open() throws Exception {
-        // the program starts with no UI in the UI scope
-        UiScope.getInstance().clearAll();
         final MainUI ui = TestUi.open(new TestBroker("broker.home", home.getRoot().getPath()).injector, "Plugins", true);
         final PluginsView view = (PluginsView) TestUi.view(ui);
         TestUi.await(ui, () -> view.getContentLayout().isAttached());
