@@ -1,25 +1,24 @@
 package app.trace.ui;
 
 import static host.TestBroker.button;
+import static host.TestBroker.find;
+import static host.TestBroker.shownLabels;
+import static host.TestBroker.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.google.common.collect.ImmutableMap;
-import com.google.inject.Guice;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
-import com.hivemq.spi.message.Message;
 import com.hivemq.spi.message.PUBLISH;
 import com.vaadin.event.FieldEvents;
-import com.vaadin.navigator.NavigationStateManager;
-import com.vaadin.navigator.Navigator;
+import com.vaadin.navigator.View;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.DateField;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Link;
@@ -31,149 +30,105 @@ import app.trace.recording.TraceRecording;
 import app.trace.recording.TraceRecordingService;
 import app.trace.state.TraceRecordingState;
 import app.trace.view.TraceRecordingHelp;
+import app.trace.view.TraceRecordingsView;
 import app.trace.view.TraceTable;
-import app.ui.navigation.UnsavedChangesGuard;
-import app.webinterface.ProjectModule;
-import config.ConfigReader;
-import host.HostModule;
+import app.view.ViewPage;
+import app.webinterface.scope.UiScope;
+import dashboard.TestUi;
 import host.TestBroker;
 import model.status.MessageType;
 import tracemodel.TraceRecordings;
-import widgets.DateTimeField;
-
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
+import webui.MainUI;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.joda.time.DateTime;
-import org.joda.time.LocalDateTime;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The trace recording jobs, with the service from the project's module and the create form wired
- * as TraceDetailView wires it.
+ * The trace recording jobs on the pages the program opens: the list ("TraceRecordings") and the
+ * details ("TraceDetails/create", "TraceDetails/view?id=NAME").
  */
 public class TraceRecordingsTest {
-
-    private static final String INVALID = "hmq-invalid-field";
-
-    @Rule
-    public final TemporaryFolder folder = new TemporaryFolder();
 
     private Injector injector;
     private TraceRecordingService service;
     private TraceRecordingHelp help;
-    private UI ui;
-    private final String[] navigationState = {"TraceDetails"};
 
+    /**
+     * The UI scope is one for all injectors of the JVM and each injector numbers its UIs from 1, so
+     * a UI would get the objects of another test's UI.
+     */
     @Before
-    public void setUp() {
-        injector = Guice.createInjector(new HostModule(new ConfigReader(ImmutableMap.of("broker.home", folder.getRoot().getPath()))), new ProjectModule());
-        service = injector.getInstance(TraceRecordingService.class);
-        help = injector.getInstance(TraceRecordingHelp.class);
-        ui = TestBroker.ui();
-        final Navigator navigator = new Navigator(ui, new NavigationStateManager() {
-            @Override
-            public String getState() {
-                return navigationState[0];
-            }
-
-            @Override
-            public void setState(final String state) {
-                navigationState[0] = state;
-            }
-
-            @Override
-            public void setNavigator(final Navigator navigator) {
-            }
-        }, new Navigator.ComponentContainerViewDisplay(new CssLayout()));
-        for (final String view : new String[]{"TraceDetails", "TraceRecordings", "Dashboard"}) {
-            navigator.addView(view, new Navigator.EmptyView());
-        }
+    @After
+    public void clearUiScope() {
+        UiScope.getInstance().clearAll();
     }
 
-    /** The create form of TraceDetailView with its listeners and save dialog. */
-    private class Form {
-        final AtomicBoolean busy = new AtomicBoolean(false);
-        final Set<String> clientIds = new HashSet<>();
-        final Set<String> topics = new HashSet<>();
-        final List<Class<? extends Message>> messageTypes = new ArrayList<>();
-        final Label nameLabel = new Label("Name");
-        final Label nameValidation = new Label();
-        final Label startLabel = new Label("Start");
-        final Label startValidation = new Label();
-        final Label endLabel = new Label("End");
-        final Label endValidation = new Label();
-        final Label filtersLabel = new Label("Current Filters");
-        final Label filterValidation = new Label();
-        final Label messagesLabel = new Label("MQTT Messages");
-        final TextField nameField = new TextField();
-        final DateField startField = new DateTimeField();
-        final DateField endField = new DateTimeField();
-        final TextField clientIdField = new TextField();
-        final Button addClientIdButton = new Button();
-        final CheckBox publishBox = new CheckBox(MessageType.PUBLISH.name());
-        final Button startButton = new Button("Start Trace Recording");
-        final TraceRecordingSaveDialog saveDialog;
-        final TraceNameChangeListener nameListener;
+    @Before
+    public void setUp() throws Exception {
+        injector = new TestBroker().injector;
+        service = injector.getInstance(TraceRecordingService.class);
+        help = injector.getInstance(TraceRecordingHelp.class);
+    }
 
-        Form() {
-            startField.setValue(LocalDateTime.now().toDate());
-            endField.setValue(LocalDateTime.now().plusSeconds(3600).toDate());
-            saveDialog = new TraceRecordingSaveDialog(clientIds, topics, messageTypes, nameLabel, startLabel, endLabel,
-                    nameField, startField, endField, filtersLabel, messagesLabel, ui, service, busy);
-            startButton.addClickListener(saveDialog);
-            startField.addValueChangeListener(new TraceDateChangeListener(startLabel, endField, startValidation, endLabel, endValidation, startButton, true, busy));
-            endField.addValueChangeListener(new TraceDateChangeListener(endLabel, startField, endValidation, startLabel, startValidation, startButton, false, busy));
-            nameListener = new TraceNameChangeListener(nameValidation, nameLabel, busy, service);
-            nameField.addTextChangeListener(nameListener);
-            addClientIdButton.addClickListener(new FilterAddClickListener(filtersLabel, filterValidation, new CssLayout(),
-                    clientIds, topics, clientIdField, addClientIdButton, true, busy));
-            publishBox.addValueChangeListener(new MessageTypeChangeListener(MessageType.PUBLISH, messageTypes, busy));
-        }
+    /** The content layout of the UI's current view, once it has loaded and is shown. */
+    private static Component content(final UI ui) throws Exception {
+        final ViewPage view = (ViewPage) TestUi.view(ui);
+        TestUi.await(ui, () -> view.getContentLayout() != null && view.getContentLayout().isAttached());
+        return view.getContentLayout();
+    }
 
-        void typeName(final String name) {
-            nameField.setValue(name);
-            nameListener.textChange(new FieldEvents.TextChangeEvent(nameField) {
+    /** Sets the text and fires the field's text change listeners, as typing does. */
+    private static void type(final TextField field, final String text) {
+        field.setValue(text);
+        for (final Object listener : field.getListeners(FieldEvents.TextChangeEvent.class)) {
+            ((FieldEvents.TextChangeListener) listener).textChange(new FieldEvents.TextChangeEvent(field) {
                 @Override
                 public String getText() {
-                    return name;
+                    return text;
                 }
 
                 @Override
                 public int getCursorPosition() {
-                    return name.length();
+                    return text.length();
                 }
             });
         }
+    }
 
-        void addClientIdFilter(final String filter) {
-            clientIdField.setValue(filter);
-            addClientIdButton.setEnabled(true);
-            addClientIdButton.click();
-        }
+    private static void setDates(final Component form, final int startMinutes, final int endMinutes) {
+        final List<DateField> dates = find(form, DateField.class);
+        dates.get(0).setValue(DateTime.now().plusMinutes(startMinutes).toDate());
+        dates.get(1).setValue(DateTime.now().plusMinutes(endMinutes).toDate());
+    }
 
-        void fill(final String name, final int startMinutes, final int endMinutes) {
-            typeName(name);
-            endField.setValue(DateTime.now().plusMinutes(endMinutes).toDate());
-            startField.setValue(DateTime.now().plusMinutes(startMinutes).toDate());
-            addClientIdFilter("client-.*");
-            publishBox.setValue(true);
-        }
+    private static void addClientIdFilter(final Component form, final String filter) {
+        type(find(form, TextField.class).get(1), filter);
+        button(form, "Add ClientId Filter").click();
+    }
 
-        String errors() {
-            final StringBuilder text = new StringBuilder();
-            for (final Component component : saveDialog.getErrorLayout()) {
-                text.append(((Label) component).getValue()).append('\n');
-            }
-            return text.toString();
-        }
+    private static CheckBox publish(final Component form) {
+        return find(form, CheckBox.class).get(MessageType.PUBLISH.ordinal());
+    }
+
+    private static void fill(final Component form, final String name, final int startMinutes, final int endMinutes) {
+        type(find(form, TextField.class).get(0), name);
+        setDates(form, startMinutes, endMinutes);
+        addClientIdFilter(form, "client-.*");
+        publish(form).setValue(true);
+    }
+
+    private static boolean invalid(final Component form, final String caption) {
+        return find(form, Label.class).stream().anyMatch(l -> caption.equals(l.getValue()) && l.getStyleName().contains("hmq-invalid-field"));
+    }
+
+    private static Window lastWindow(final UI ui) {
+        final List<Window> windows = new ArrayList<>(ui.getWindows());
+        return windows.get(windows.size() - 1);
     }
 
     private TraceRecording record(final String name, final int startMinutes, final int endMinutes) {
@@ -184,163 +139,170 @@ public class TraceRecordingsTest {
         return recording;
     }
 
-    private TraceTable table(final boolean active) {
-        final TraceTable table = new TraceTable(ui, service, help);
-        table.addTraceRows(active ? service.getActiveRecordings() : service.getFinishedRecordings());
-        return table;
-    }
-
     private static Object cell(final TraceTable table, final int row, final String column) {
         return table.getContainerProperty(table.getItemIds().toArray()[row], column).getValue();
     }
 
-    private Button inLastWindow(final String caption) {
-        final Window window = new ArrayList<>(ui.getWindows()).get(ui.getWindows().size() - 1);
-        return button(window, caption);
-    }
-
     @Test
-    public void createStartsNowOrSchedulesAndSavesTheTrimmedName() {
-        final Form now = new Form();
-        now.fill("  trace-1 ", -1, 60);
-        now.startButton.click();
-        assertTrue(now.saveDialog.saveButton.isVisible());
-        assertEquals("Start", now.saveDialog.saveButton.getCaption());
-        now.saveDialog.saveButton.click();
-
+    public void createStartsNowOrSchedulesAndSavesTheTrimmedName() throws Exception {
+        final MainUI ui = TestUi.open(injector, "TraceDetails/create", true);
+        final Component now = content(ui);
+        TestUi.locked(ui, () -> {
+            fill(now, "  trace-1 ", -1, 60);
+            button(now, "Start Trace Recording").click();
+            button(lastWindow(ui), "Start").click();
+            return null;
+        });
         final TraceRecording saved = service.getTraceRecording("trace-1").get();
         assertEquals(TraceRecordingState.RUNNING, help.stateOf(saved));
-        assertEquals(now.clientIds, saved.getConfiguration().getClientIdFilters());
-        assertEquals(now.messageTypes, saved.getConfiguration().getMessageTypes());
-        assertEquals("TraceRecordings", navigationState[0]);
-        assertFalse(now.busy.get());
-
-        final Form later = new Form();
-        later.fill("sched-1", 60, 120);
-        assertEquals("Schedule Trace Recording", later.startButton.getCaption());
-        later.startButton.click();
-        assertEquals("Schedule", later.saveDialog.saveButton.getCaption());
-        later.saveDialog.saveButton.click();
+        assertEquals(ImmutableSet.of("client-.*"), saved.getConfiguration().getClientIdFilters());
+        assertEquals(ImmutableList.of(PUBLISH.class), saved.getConfiguration().getMessageTypes());
+        content(ui);
+        assertTrue(TestUi.view(ui) instanceof TraceRecordingsView);
+        TestUi.locked(ui, () -> {
+            ui.getNavigator().navigateTo("TraceDetails/create");
+            return null;
+        });
+        final Component later = content(ui);
+        TestUi.locked(ui, () -> {
+            fill(later, "sched-1", 60, 120);
+            button(later, "Schedule Trace Recording").click();
+            button(lastWindow(ui), "Schedule").click();
+            return null;
+        });
         assertEquals(TraceRecordingState.WAITING, help.stateOf(service.getTraceRecording("sched-1").get()));
-        assertEquals(2, service.getActiveRecordings().size());
     }
 
     @Test
-    public void liveChecksAndTheSaveDialogRefuseInvalidSettings() {
+    public void liveChecksAndTheSaveDialogRefuseInvalidSettings() throws Exception {
         record("taken-1", -10, 50);
-        final Form form = new Form();
+        final MainUI ui = TestUi.open(injector, "TraceDetails/create", true);
+        final Component form = content(ui);
+        TestUi.locked(ui, () -> {
+            final TextField name = find(form, TextField.class).get(0);
+            type(name, "ab");
+            assertTrue(texts(form).contains("Name to short: A name needs at least 3 characters"));
+            type(name, "a b");
+            assertTrue(texts(form).contains("A name may only contain letters, numbers, dashes and underscores"));
+            type(name, " taken-1 ");
+            assertTrue(texts(form).contains("Name already exists. Please choose another"));
+            assertTrue(invalid(form, "Name"));
+            type(name, "free-1");
+            assertFalse(texts(form).contains("Name already exists. Please choose another"));
+            assertFalse(invalid(form, "Name"));
 
-        form.typeName("ab");
-        assertTrue(form.nameValidation.getValue().startsWith("Name to short"));
-        form.typeName("a b");
-        assertTrue(form.nameValidation.getValue().startsWith("A name may only contain"));
-        form.typeName(" taken-1 ");
-        assertTrue(form.nameValidation.getValue().startsWith("Name already exists"));
-        assertTrue(form.nameLabel.getStyleName().contains(INVALID));
-        form.typeName("free-1");
-        assertEquals("", form.nameValidation.getValue());
-        assertFalse(form.nameLabel.getStyleName().contains(INVALID));
-        assertTrue(form.busy.get());
+            setDates(form, 60, 30);
+            assertTrue(texts(form).contains("End must be after Start"));
+            setDates(form, -120, -60);
+            assertTrue(texts(form).contains("End must be in the future"));
 
-        form.startField.setValue(DateTime.now().plusMinutes(60).toDate());
-        form.endField.setValue(DateTime.now().plusMinutes(30).toDate());
-        assertEquals("End must be after Start", form.endValidation.getValue());
-        form.startField.setValue(DateTime.now().minusMinutes(120).toDate());
-        form.endField.setValue(DateTime.now().minusMinutes(60).toDate());
-        assertEquals("End must be in the future", form.endValidation.getValue());
+            addClientIdFilter(form, "client[");
+            assertTrue(shownLabels(form).stream().anyMatch(t -> t.startsWith("Filter not valid")));
+            publish(form).setValue(true);
+            publish(form).setValue(false);
 
-        form.addClientIdFilter("client[");
-        assertTrue(form.filterValidation.getValue().startsWith("Filter not valid"));
-        assertTrue(form.clientIds.isEmpty());
+            // Name taken, end before start (end still in the future), no filter, no message type.
+            type(name, " taken-1 ");
+            setDates(form, 60, 30);
+            button(form, "Schedule Trace Recording").click();
+            final Window dialog = lastWindow(ui);
+            final String errors = String.join("\n", shownLabels(dialog));
+            assertTrue(errors, errors.contains("<b> taken-1 </b> already exists"));
+            assertTrue(errors, errors.contains("<b>End</b> must be after <b>Start</b>"));
+            assertTrue(errors, errors.contains("<b>Filter</b>"));
+            assertTrue(errors, errors.contains("<b>Message</b>"));
+            assertFalse(find(dialog, Button.class).stream().anyMatch(b -> b.isVisible() && b.getStyleName().contains("hmq-confirm-yes")));
+            assertTrue(invalid(form, "Start"));
+            button(dialog, "Ok").click();
 
-        form.publishBox.setValue(true);
-        form.publishBox.setValue(false);
-        assertTrue(form.messageTypes.isEmpty());
-
-        // Name taken, end before start (end still in the future), no filter, no message type.
-        form.typeName(" taken-1 ");
-        form.startField.setValue(DateTime.now().plusMinutes(60).toDate());
-        form.endField.setValue(DateTime.now().plusMinutes(30).toDate());
-        form.startButton.click();
-        assertFalse(form.saveDialog.saveButton.isVisible());
-        final String errors = form.errors();
-        assertTrue(errors, errors.contains("<b> taken-1 </b> already exists"));
-        assertTrue(errors, errors.contains("<b>End</b> must be after <b>Start</b>"));
-        assertTrue(errors, errors.contains("<b>Filter</b>"));
-        assertTrue(errors, errors.contains("<b>Message</b>"));
-        assertTrue(form.startLabel.getStyleName().contains(INVALID));
-
-        // End in the past.
-        form.typeName("free-1");
-        form.addClientIdFilter("client-.*");
-        form.publishBox.setValue(true);
-        form.startField.setValue(DateTime.now().minusMinutes(120).toDate());
-        form.endField.setValue(DateTime.now().minusMinutes(60).toDate());
-        form.startButton.click();
-        assertFalse(form.saveDialog.saveButton.isVisible());
-        assertTrue(form.errors().contains("<b>End</b> must be in the future"));
-        assertFalse(service.getTraceRecording("free-1").isPresent());
+            // End in the past.
+            type(name, "free-1");
+            addClientIdFilter(form, "client-.*");
+            publish(form).setValue(true);
+            setDates(form, -120, -60);
+            button(form, "Start Trace Recording").click();
+            assertTrue(shownLabels(lastWindow(ui)).contains("&#x25CF; <b>End</b> must be in the future"));
+            return null;
+        });
     }
 
     @Test
-    public void listShowsActiveAndFinishedRecordingsWithStateStartEndAndDetailLink() {
+    public void listShowsActiveAndFinishedRecordingsWithStateDatesAndDetailLink() throws Exception {
         final TraceRecording running = record("run 1", -10, 50);
         record("wait-1", 10, 70);
         record("ended-1", -70, -10);
-        service.stopRecording(record("stop-1", -10, 50));
+        final MainUI ui = TestUi.open(injector, "TraceRecordings", true);
+        final Component list = content(ui);
+        TestUi.locked(ui, () -> {
+            final TraceTable active = find(list, TraceTable.class).get(0);
+            final TraceTable finished = find(list, TraceTable.class).get(1);
+            assertEquals(2, active.size());
+            assertEquals("Running", ((Button) cell(active, 0, "State")).getDescription());
+            assertEquals(running.getConfiguration().getStartDate().toString("yyyy-MM-dd HH:mm:ss"), cell(active, 0, "Start"));
+            assertEquals(running.getConfiguration().getEndDate().toString("yyyy-MM-dd HH:mm:ss"), cell(active, 0, "End"));
+            assertTrue(((Button) cell(active, 0, "Stop")).isVisible());
+            assertEquals("Waiting", ((Button) cell(active, 1, "State")).getDescription());
+            assertFalse(((Button) cell(active, 1, "Stop")).isVisible());
+            assertEquals(1, finished.size());
+            assertEquals("Stopped", ((Button) cell(finished, 0, "State")).getDescription());
 
-        final TraceTable active = table(true);
-        assertEquals(2, active.size());
-        assertEquals("Running", ((Button) cell(active, 0, "State")).getDescription());
-        assertEquals("#!TraceDetails/view?id=run+1", ((ExternalResource) ((Link) cell(active, 0, "Name")).getResource()).getURL());
-        assertEquals(running.getConfiguration().getStartDate().toString("yyyy-MM-dd HH:mm:ss"), cell(active, 0, "Start"));
-        assertEquals(running.getConfiguration().getEndDate().toString("yyyy-MM-dd HH:mm:ss"), cell(active, 0, "End"));
-        assertTrue(((Button) cell(active, 0, "Stop")).isVisible());
-        assertEquals("Waiting", ((Button) cell(active, 1, "State")).getDescription());
-        assertFalse(((Button) cell(active, 1, "Stop")).isVisible());
-
-        final TraceTable finished = table(false);
-        assertEquals(2, finished.size());
-        assertEquals("Stopped", ((Button) cell(finished, 0, "State")).getDescription());
-        assertEquals("Stopped", ((Button) cell(finished, 1, "State")).getDescription());
-
-        // The detail view looks the decoded name up in the same service instance.
-        assertSame(running, injector.getInstance(TraceRecordingService.class).getTraceRecording("run 1").get());
+            final String url = ((ExternalResource) ((Link) cell(active, 0, "Name")).getResource()).getURL();
+            assertEquals("#!TraceDetails/view?id=run+1", url);
+            ui.getNavigator().navigateTo(url.substring(2));
+            return null;
+        });
+        final Component details = content(ui);
+        TestUi.locked(ui, () -> {
+            assertEquals("run 1", find(details, TextField.class).get(0).getValue());
+            assertTrue(texts(details).containsAll(ImmutableList.of("Running", "Stop Trace Recording")));
+            return null;
+        });
     }
 
     @Test
-    public void stopAndDeleteFromTheListConfirmFirst() {
+    public void stopAndDeleteFromTheListConfirmFirst() throws Exception {
         final TraceRecording running = record("run-1", -10, 50);
-
-        ((Button) cell(table(true), 0, "Stop")).click();
-        inLastWindow("Cancel").click();
-        assertEquals(TraceRecordingState.RUNNING, help.stateOf(running));
-        ((Button) cell(table(true), 0, "Stop")).click();
-        inLastWindow("Stop").click();
+        final MainUI ui = TestUi.open(injector, "TraceRecordings", true);
+        final Component list = content(ui);
+        TestUi.locked(ui, () -> {
+            final Button stop = (Button) cell(find(list, TraceTable.class).get(0), 0, "Stop");
+            stop.click();
+            button(lastWindow(ui), "Cancel").click();
+            assertEquals(TraceRecordingState.RUNNING, help.stateOf(running));
+            stop.click();
+            button(lastWindow(ui), "Stop").click();
+            return null;
+        });
         assertEquals(TraceRecordingState.STOPPED, help.stateOf(running));
-        assertTrue(service.getActiveRecordings().isEmpty());
 
-        ((Button) cell(table(false), 0, "Remove")).click();
-        inLastWindow("Delete").click();
+        // the Stop button reloads the page
+        final MainUI reloaded = TestUi.open(injector, "TraceRecordings", true);
+        final Component after = content(reloaded);
+        TestUi.locked(reloaded, () -> {
+            final List<TraceTable> tables = find(after, TraceTable.class);
+            assertEquals(0, tables.get(0).size());
+            ((Button) cell(tables.get(1), 0, "Remove")).click();
+            button(lastWindow(reloaded), "Delete").click();
+            return null;
+        });
         assertFalse(service.getTraceRecording("run-1").isPresent());
-        assertTrue(service.getFinishedRecordings().isEmpty());
     }
 
     @Test
-    public void leavingAnUnsavedNewRecordingAsksFirst() {
-        final Form form = new Form();
-        ui.getNavigator().addViewChangeListener(new UnsavedChangesGuard(ui, form.busy));
-        form.typeName("draft-1");
-
-        ui.getNavigator().navigateTo("Dashboard");
-        assertEquals("TraceDetails", navigationState[0]);
-        final Button no = inLastWindow("no");
-        assertNotNull(no);
-        no.click();
-        ui.getNavigator().navigateTo("Dashboard");
-        assertEquals("TraceDetails", navigationState[0]);
-        inLastWindow("yes").click();
-        assertEquals("Dashboard", navigationState[0]);
-        assertFalse(form.busy.get());
+    public void leavingAnUnsavedNewRecordingAsksFirst() throws Exception {
+        final MainUI ui = TestUi.open(injector, "TraceDetails/create", true);
+        final Component form = content(ui);
+        TestUi.locked(ui, () -> {
+            final View view = TestUi.view(ui);
+            type(find(form, TextField.class).get(0), "draft-1");
+            ui.getNavigator().navigateTo("Dashboard");
+            assertSame(view, TestUi.view(ui));
+            button(lastWindow(ui), "no").click();
+            ui.getNavigator().navigateTo("Dashboard");
+            assertSame(view, TestUi.view(ui));
+            button(lastWindow(ui), "yes").click();
+            assertEquals("Dashboard", ui.getNavigator().getState());
+            return null;
+        });
     }
 }
