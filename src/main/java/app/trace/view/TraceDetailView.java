@@ -150,8 +150,11 @@ public class TraceDetailView extends AbstractView {
             public void run() {
                 try {
                     rootLayout = createRootLayout();
-                    ui = getUI();
-                    ui.getNavigator().addViewChangeListener(new UnsavedChangesGuard(ui, busy));
+                    final UI current = getUI();
+                    ui = current;
+                    // Registered under the session lock, so only once the navigation into this
+                    // view has ended: the guard would take that navigation for a departure.
+                    current.access(() -> current.getNavigator().addViewChangeListener(new UnsavedChangesGuard(current, busy)));
                     // Fresh collections on every load, so filters picked on an earlier visit do
                     // not carry over.
                     clientIds = new HashSet<>();
