@@ -33,7 +33,6 @@ import app.trace.view.TraceRecordingHelp;
 import app.trace.view.TraceRecordingsView;
 import app.trace.view.TraceTable;
 import app.view.ViewPage;
-import app.webinterface.scope.UiScope;
 import dashboard.TestUi;
 import host.TestBroker;
 import model.status.MessageType;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -57,16 +55,6 @@ public class TraceRecordingsTest {
     private Injector injector;
     private TraceRecordingService service;
     private TraceRecordingHelp help;
-
-    /**
-     * The UI scope is one for all injectors of the JVM and each injector numbers its UIs from 1, so
-     * a UI would get the objects of another test's UI.
-     */
-    @Before
-    @After
-    public void clearUiScope() {
-        UiScope.getInstance().clearAll();
-    }
 
     @Before
     public void setUp() throws Exception {
