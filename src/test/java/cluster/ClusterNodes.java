@@ -21,9 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * Broker nodes on 127.0.0.1 in this JVM, each a {@link TestBroker} with the cluster switched on, which
@@ -53,7 +50,7 @@ public class ClusterNodes extends ExternalResource {
      */
     public void awaitView() throws InterruptedException {
         for (final TestBroker node : nodes) {
-            awaitTrue(() -> node.injector.getInstance(ClusterRequestSender.class).getNodeIds().size() == nodes.size());
+            TestBroker.awaitTrue(() -> node.injector.getInstance(ClusterRequestSender.class).getNodeIds().size() == nodes.size());
         }
     }
 
@@ -68,13 +65,6 @@ public class ClusterNodes extends ExternalResource {
 
     public static <T> T get(final ListenableFuture<T> future) throws Exception {
         return future.get(10, TimeUnit.SECONDS);
-    }
-
-    public static void awaitTrue(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The version of a session changed once, on the node. */

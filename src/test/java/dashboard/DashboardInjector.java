@@ -8,7 +8,6 @@ import host.TestBroker;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The injector as the program builds it ({@link TestBroker}) for node "node-a", with sampling and
@@ -26,16 +25,5 @@ public class DashboardInjector {
         values.put("webinterface.local.dropped.message.total.metric.write.scheduler.delay", "100");
         values.putAll(settings);
         return new TestBroker(values, overrides).injector;
-    }
-
-    /** Waits up to five seconds for the condition. */
-    public static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-        }
     }
 }

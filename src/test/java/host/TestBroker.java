@@ -20,8 +20,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The program as its start builds it ({@link WebInterfaceLauncher}) over the host stand-in, in a
@@ -63,6 +65,14 @@ public class TestBroker {
         final String answer = shell.execute(command);
         assertFalse(answer, answer.startsWith("error") || answer.startsWith("unknown"));
         return answer;
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static void awaitTrue(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     public static UI ui() {

@@ -1,6 +1,6 @@
 package managed;
 
-import static dashboard.DashboardInjector.await;
+import static host.TestBroker.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,9 +34,9 @@ public class NodeStatisticsWriterTest {
         broker.connected();
         broker.connected();
         broker.published("a/b", 3);
-        await(() -> !statistics.getConnections().isEmpty());
+        awaitTrue(() -> !statistics.getConnections().isEmpty());
         final long first = statistics.getConnections().firstKey();
-        await(() -> statistics.getConnections().lastKey() >= first + 600
+        awaitTrue(() -> statistics.getConnections().lastKey() >= first + 600
                 && statistics.getConnections().lastEntry().getValue() == 2
                 && statistics.getIncomingMessages().lastEntry().getValue().getMessageCount() == 3);
 

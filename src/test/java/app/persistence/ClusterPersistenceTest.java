@@ -24,7 +24,7 @@ import qualifiers.ClusterNodeQualifier;
 
 import transport.ClusterRequestSender;
 
-import static cluster.ClusterNodes.awaitTrue;
+import static host.TestBroker.awaitTrue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

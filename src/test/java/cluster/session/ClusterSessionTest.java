@@ -45,11 +45,11 @@ import widgets.ClientListModel;
 
 import writer.SessionSlots;
 
-import static cluster.ClusterNodes.awaitTrue;
 import static cluster.ClusterNodes.get;
 import static cluster.ClusterNodes.persistence;
 import static cluster.ClusterNodes.policy;
 import static cluster.ClusterNodes.store;
+import static host.TestBroker.awaitTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
