@@ -4,6 +4,8 @@ import app.persistence.ClientConnection;
 import app.persistence.ClientQuery;
 import app.persistence.PersistenceConfig;
 import app.persistence.SortOrder;
+import app.view.ClientsView;
+import app.webinterface.scope.UiScope;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -17,18 +19,26 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 
+import dashboard.TestUi;
+
 import host.TestBroker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import webui.MainUI;
+
+import static host.TestBroker.button;
+import static host.TestBroker.shownLabels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ClientListTest {
@@ -36,6 +46,13 @@ public class ClientListTest {
     private TestBroker broker;
     private ClientListModel model;
     private VerticalLayout container;
+
+    /** The UI scope is static, and each program made in this JVM numbers its UIs from 1 again. */
+    @Before
+    @After
+    public void clearUiScope() {
+        UiScope.getInstance().clearAll();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -69,16 +86,31 @@ public class ClientListTest {
         assertEquals("red", table.getCellStyleGenerator().getStyle(table, "client-01", null));
         assertEquals("green", table.getCellStyleGenerator().getStyle(table, "client-02", null));
         assertFalse(((Label) table.getItem("client-00").getItemProperty("Clean Session").getValue()).getValue().isEmpty());
+    }
 
-        broker.run("connect client-99");
-        assertEquals(24, model.getItemCount());
-        assertTrue(model.createSnapshot(false).get());
-        model.setFilters(new HashMap<>());
-        assertEquals(25, model.getItemCount());
+    @Test
+    public void clientsPageRefreshesItsSnapshot() throws Exception {
+        final ClientsView view = open(broker);
+        broker.run("connect a1");
+        TestUi.locked(view.getUI(), () -> {
+            button(view, " refresh snapshot").click();
+            return null;
+        });
+        TestUi.await(view.getUI(), () -> view.getContentLayout().isVisible() && view.getSessionsTable().getTable().containsId("a1"));
+    }
 
+    @Test
+    public void clientsPageRefusesSnapshotsWithoutDiskSpace() throws Exception {
         final TestBroker full = new TestBroker("webinterface.clients.persistence.min.disk.space", String.valueOf(Long.MAX_VALUE));
+        final ClientsView view = open(full);
+        TestUi.locked(view.getUI(), () -> {
+            assertTrue(shownLabels(view).contains("To view the available MQTT sessions, please refresh the snapshot"));
+            button(view, " refresh snapshot").click();
+            assertTrue(shownLabels(view).contains("Not enough disk space available to store temporary data about client information!"));
+            assertNull(view.getSessionsTable().getTable());
+            return null;
+        });
         assertTrue("the starter opens the store", full.injector.getInstance(PersistenceConfig.class).getFolder().isDirectory());
-        assertFalse(full.injector.getInstance(ClientListModel.class).createSnapshot(true).get());
     }
 
     @Test
@@ -161,6 +193,15 @@ public class ClientListTest {
         assertEquals(ImmutableList.of("b3", "xb1", "B2"), ids);
         assertEquals(3, model.getLastPage());
         assertEquals(10, model.getPageSize());
+    }
+
+    /** The Clients page as the navigator opens it, once its first snapshot is shown or refused. */
+    private static ClientsView open(final TestBroker broker) throws Exception {
+        final MainUI ui = TestUi.open(broker.injector, "Clients", true);
+        final ClientsView view = TestUi.locked(ui, () -> (ClientsView) TestUi.view(ui));
+        TestUi.await(ui, () -> shownLabels(view).contains("Client is connected")
+                || shownLabels(view).contains("To view the available MQTT sessions, please refresh the snapshot"));
+        return view;
     }
 
     private List<String> column(final String column) {

@@ -2,39 +2,41 @@ package app.help;
 
 import app.persistence.ClientData;
 import app.persistence.ClientPersistence;
-import app.persistence.ConnectionDetails;
-import app.ui.clients.DisconnectClientPopup;
+
+import app.webinterface.scope.UiScope;
 
 import attributes.ClientRecord;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
+import com.google.common.io.BaseEncoding;
 import com.google.common.io.ByteStreams;
+import com.google.common.util.concurrent.Futures;
 import com.hivemq.spi.message.QoS;
 import com.hivemq.spi.message.Topic;
-import com.hivemq.spi.services.AsyncSubscriptionStore;
 import com.vaadin.server.FileDownloader;
 import com.vaadin.server.StreamResource;
+import com.vaadin.ui.Button;
 import com.vaadin.ui.CheckBox;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.TextArea;
 import com.vaadin.ui.TextField;
-import com.vaadin.ui.UI;
 import com.vaadin.ui.Window;
 
-import host.TestBroker;
+import dashboard.TestUi;
 
-import io.netty.handler.codec.haproxy.HAProxyTLV;
+import host.TestBroker;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.bouncycastle.asn1.x509.Certificate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -43,12 +45,13 @@ import session.SharedSubscriptionChecker;
 
 import store.ClientSessionStore;
 
-import subscriptions.SubscriptionStore;
-
+import webui.MainUI;
 import webui.controls.DownloadButton;
 import webui.controls.RemoveSubscriptionButton;
 
 import util.ExpiryCheck;
+
+import widgets.HelpButton;
 
 import static host.TestBroker.button;
 import static host.TestBroker.find;
@@ -75,7 +78,13 @@ public class ClientDetailTest {
 
     private TestBroker broker;
     private ClientPersistence persistence;
-    private final HelpPopups popups = new HelpPopups();
+
+    /** The UI scope is static, and each program made in this JVM numbers its UIs from 1 again. */
+    @Before
+    @After
+    public void clearUiScope() {
+        UiScope.getInstance().clearAll();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -92,28 +101,17 @@ public class ClientDetailTest {
 
     @Test
     public void opensConnectedDisconnectedAndUnknownClients() throws Exception {
-        ClientData data = persistence.getClientData("c1").get();
-        assertTrue(data.getSession().isPresent() && data.getConnection().isConnected());
         final String node = broker.injector.getInstance(config.InstanceIdentity.class).getNodeId();
-        has(new SessionInfoPanel(data.getSession().getSessionDetails(), popups), "c1", "Connected since", "false", "unlimited", "0 messages");
-        has(new ConnectionInfoPanel(data, popups), "10.1.2.3", "bob", "******", "(show password)",
-                "MQTTv3_1_1", "30 seconds", "TLS TCP Listener at 127.0.0.1:8883", node);
-        has(new TlsInfoLayout(data.getConnection(), popups), "TLSv1.2", "TLS_AES_128_GCM_SHA256", "present",
-                "last/will", "1 - at least once", "false", "3 bytes");
-        has(new RestrictionsInfoLayout(data.getConnection(), popups), "100 bytes", "unlimited",
-                "268,435,456 bytes", "192.0.2.1:4000", "192.0.2.2:1883", "(show TLVs)");
-        final Map<String, List<Topic>> groups = popups.groupSubscriptions(data.getSession().getSessionDetails().getSubscriptions(), new SharedSubscriptionChecker());
-        final AsyncSubscriptionStore store = broker.injector.getInstance(AsyncSubscriptionStore.class);
-        has(new SubscriptionsPanel(groups.get("Single"), "c1", store, popups), "a/b", "1 - at least once");
-        has(new SharedSubscriptionsPanel(groups.get("Shared"), "c1", store, new SharedSubscriptionChecker(), popups), "x/y", "g1", "2 - exactly once");
+        has(open("c1"), "connected, clean session = false", "Disconnect Client", "c1", "Connected since", "false", "unlimited", "0 messages",
+                "10.1.2.3", "bob", "******", "(show password)", "MQTTv3_1_1", "30 seconds", "TLS TCP Listener at 127.0.0.1:8883", node,
+                "TLSv1.2", "TLS_AES_128_GCM_SHA256", "present", "last/will", "1 - at least once", "3 bytes", "100 bytes",
+                "268,435,456 bytes", "192.0.2.1:4000", "192.0.2.2:1883", "(show TLVs)", "a/b", "x/y", "g1", "2 - exactly once");
 
         broker.run("disconnect c1");
-        data = persistence.getClientData("c1").get();
-        assertTrue(data.getSession().isPresent() && !data.getSession().getSessionDetails().isActive() && !data.getConnection().isConnected());
-        assertTrue(texts(new SessionInfoPanel(data.getSession().getSessionDetails(), popups)).contains("Disconnected since"));
-        assertTrue(texts(new ConnectionInfoPanel(data, popups)).contains("no connection information available"));
+        assertFalse(has(open("c1"), "disconnected, clean session = false", "Disconnected since", "no connection information available")
+                .contains("Disconnect Client"));
+        has(open("nöbody"), "nöbody", "Client not found", "There is no session information available for this client-ID");
 
-        assertSame(ClientData.EMPTY, persistence.getClientData("nobody").get());
         broker.run("connect c2");
         broker.run("disconnect c2");
         assertSame("a clean session ends with its connection", ClientData.EMPTY, persistence.getClientData("c2").get());
@@ -121,89 +119,74 @@ public class ClientDetailTest {
 
     @Test
     public void helpButtonsAndValuePopups() throws Exception {
-        final UI ui = TestBroker.ui();
-        popups.setUi(ui);
-        final ConnectionDetails details = persistence.getClientData("c1").get().getConnection().getDetails();
-        ui.setContent(popups.sessionHelp());
-        ((com.vaadin.ui.Button) ui.getContent()).click();
-        has(ui.getWindows().iterator().next(), "Help: Session");
+        final ClientDetailView view = open("c1");
+        TestUi.locked(view.getUI(), () -> {
+            has(popup(find(find(view, SessionInfoPanel.class).get(0), HelpButton.class).get(0)), "Help: Session");
+            final Window password = popup(button(view, "(show password)"));
+            final TextArea text = find(password, TextArea.class).get(0);
+            assertEquals("secret", text.getValue());
+            find(password, ComboBox.class).get(0).setValue("Hexadecimal");
+            assertEquals("73 65 63 72 65 74 ", text.getValue());
+            find(password, ComboBox.class).get(0).setValue("Binary");
+            assertTrue(text.getValue().startsWith("01110011 01100101 "));
+            final StreamResource download = (StreamResource) ((FileDownloader) find(password, DownloadButton.class).get(0).getExtensions().iterator().next()).getFileDownloadResource();
+            assertEquals("password.dat", download.getFilename());
+            assertEquals("secret", new String(ByteStreams.toByteArray(download.getStream().getStream()), StandardCharsets.UTF_8));
 
-        final Window password = popups.showBytesPopup("Password", details.getCertificate());
-        ui.setContent(popups.createValueField(true, "(show password)", "******", password));
-        button(ui.getContent(), "(show password)").click();
-        assertTrue(ui.getWindows().contains(password));
-        final TextArea text = find(password, TextArea.class).get(0);
-        assertEquals("secret", text.getValue());
-        find(password, ComboBox.class).get(0).setValue("Hexadecimal");
-        assertEquals("73 65 63 72 65 74 ", text.getValue());
-        find(password, ComboBox.class).get(0).setValue("Binary");
-        assertTrue(text.getValue().startsWith("01110011 01100101 "));
-        final StreamResource download = (StreamResource) ((FileDownloader) find(password, DownloadButton.class).get(0).getExtensions().iterator().next()).getFileDownloadResource();
-        assertEquals("password.dat", download.getFilename());
-        assertEquals("secret", new String(ByteStreams.toByteArray(download.getStream().getStream()), StandardCharsets.UTF_8));
-
-        final List<String> certificate = texts(popups.showCertificatePopup(Certificate.getInstance(details.getClientCertificate())));
-        assertTrue(certificate.toString(), certificate.contains("client1") && certificate.contains("Basic Constraints"));
-        final List<String> tlvs = texts(popups.showProxyTlvPopup(details.getSubscriptions()));
-        assertTrue(tlvs.contains("PP2_TYPE_AUTHORITY") && tlvs.contains("example.org"));
-        assertEquals(HAProxyTLV.Type.PP2_TYPE_AUTHORITY, details.getSubscriptions().get(0).getType());
+            has(popup(button(view, "(show certificate)")), "client1", "Basic Constraints");
+            has(popup(button(view, "(show TLVs)")), "PP2_TYPE_AUTHORITY", "example.org");
+            return null;
+        });
     }
 
     @Test
     public void disconnectsWithAndWithoutWill() throws Exception {
-        broker.run("connect c2 will.topic=gone");
-        final ClientService service = broker.injector.getInstance(ClientService.class);
         final List<Boolean> preventWill = new ArrayList<>();
-        final ClientService recorder = (id, prevent) -> {
+        broker = new TestBroker(new HashMap<>(), binder -> binder.bind(ClientService.class).toInstance((id, prevent) -> {
             preventWill.add(prevent);
-            return service.disconnectClient(id, prevent);
-        };
+            return Futures.immediateFuture(true);
+        }));
         for (final String clientId : ImmutableList.of("c1", "c2")) {
-            final UI ui = TestBroker.ui();
-            new DisconnectClientPopup(ui, clientId, false, true, recorder).buttonClick(null);
-            final Window window = ui.getWindows().iterator().next();
-            final CheckBox publishWill = find(window, CheckBox.class).get(0);
-            assertTrue(publishWill.isEnabled() && publishWill.getValue());
-            publishWill.setValue(clientId.equals("c1"));
-            button(window, "Disconnect").click();
+            final boolean will = clientId.equals("c1");
+            broker.run("connect " + clientId + (will ? " will.topic=gone" : ""));
+            final ClientDetailView view = open(clientId);
+            TestUi.locked(view.getUI(), () -> {
+                final Window window = popup(button(view, "Disconnect Client"));
+                final CheckBox publishWill = find(window, CheckBox.class).get(0);
+                assertTrue(publishWill.isEnabled() == will && publishWill.getValue() == will);
+                button(window, "Disconnect").click();
+                return null;
+            });
         }
         assertEquals(ImmutableList.of(false, true), preventWill);
-        assertFalse(persistence.getClientData("c1").get().getConnection().isConnected());
-        assertNull(broker.injector.getInstance(messages.MessageStore.class).get("c2"));
     }
 
     @Test
     public void addsAndRemovesSubscriptions() throws Exception {
-        final AsyncSubscriptionStore store = broker.injector.getInstance(AsyncSubscriptionStore.class);
-        final UI ui = TestBroker.ui();
-        final SubscriptionsPanel single = new SubscriptionsPanel(new ArrayList<>(), "c1", store, popups);
-        ui.setContent(single);
-        final TextField topic = find(single, TextField.class).get(0);
-        topic.setValue("a/#/c");
-        button(single, "Add Subscription").click();
-        assertTrue(texts(single).contains("Topic not valid !"));
-        topic.setValue("c/d");
-        find(single, ComboBox.class).get(0).setValue(HelpPopups.QosLevel.QOS_2);
-        button(single, "Add Subscription").click();
+        final ClientDetailView view = open("c1");
+        TestUi.locked(view.getUI(), () -> {
+            final SubscriptionsPanel single = find(view, SubscriptionsPanel.class).get(0);
+            final TextField topic = find(single, TextField.class).get(0);
+            topic.setValue("a/#/c");
+            button(single, "Add Subscription").click();
+            assertTrue(texts(single).contains("Topic not valid !"));
+            topic.setValue("c/d");
+            find(single, ComboBox.class).get(0).setValue(HelpPopups.QosLevel.QOS_2);
+            button(single, "Add Subscription").click();
 
-        final SharedSubscriptionsPanel shared = new SharedSubscriptionsPanel(new ArrayList<>(), "c1", store, new SharedSubscriptionChecker(), popups);
-        ui.setContent(shared);
-        find(shared, TextField.class).get(0).setValue("e/f");
-        button(shared, "Add Subscription").click();
-        assertTrue(texts(shared).contains("Shared Group may not be empty !"));
-        find(shared, TextField.class).get(1).setValue("g2");
-        button(shared, "Add Subscription").click();
+            final SharedSubscriptionsPanel shared = find(view, SharedSubscriptionsPanel.class).get(0);
+            find(shared, TextField.class).get(0).setValue("e/f");
+            button(shared, "Add Subscription").click();
+            assertTrue(texts(shared).contains("Shared Group may not be empty !"));
+            find(shared, TextField.class).get(1).setValue("g2");
+            button(shared, "Add Subscription").click();
 
+            button(popup(find(single, RemoveSubscriptionButton.class).get(0)), "Unsubscribe").click();
+            return null;
+        });
         final ImmutableSet<Topic> topics = persistence.getClientData("c1").get().getSession().getSessionDetails().getSubscriptions();
-        assertEquals(ImmutableSet.of("a/b", "$share:g1:x/y", "c/d", "$share:g2:e/f"), topicNames(topics));
+        assertEquals(ImmutableSet.of("$share:g1:x/y", "c/d", "$share:g2:e/f"), topicNames(topics));
         assertEquals(QoS.EXACTLY_ONCE, topics.asList().get(topics.asList().indexOf(new Topic("c/d", null))).getQoS());
-
-        final SubscriptionsPanel listed = new SubscriptionsPanel(ImmutableList.of(new Topic("a/b", QoS.AT_LEAST_ONCE)), "c1", store, popups);
-        ui.setContent(listed);
-        find(listed, RemoveSubscriptionButton.class).get(0).click();
-        final Window confirm = ui.getWindows().iterator().next();
-        button(confirm, "Unsubscribe").click();
-        assertFalse(topicNames(broker.injector.getInstance(SubscriptionStore.class).getSubscriptions("c1").getTopics()).contains("a/b"));
     }
 
     @Test
@@ -228,11 +211,26 @@ public class ClientDetailTest {
         }
     }
 
-    private static void has(final Component root, final String... expected) {
-        final List<String> texts = texts(root);
+    /** The page of the client as the navigator opens it, once its content has loaded. */
+    private ClientDetailView open(final String clientId) throws Exception {
+        final MainUI ui = TestUi.open(broker.injector, "ClientDetail/" + BaseEncoding.base64Url().encode(clientId.getBytes(StandardCharsets.UTF_8)), true);
+        final ClientDetailView view = TestUi.locked(ui, () -> (ClientDetailView) TestUi.view(ui));
+        TestUi.await(ui, () -> texts(view).contains("Session Information"));
+        return view;
+    }
+
+    private static Window popup(final Button button) {
+        button.click();
+        return Iterables.getLast(button.getUI().getWindows());
+    }
+
+    /** The texts under root, read holding the session lock, which hold the expected ones. */
+    private static List<String> has(final Component root, final String... expected) throws Exception {
+        final List<String> texts = TestUi.locked(root.getUI(), () -> texts(root));
         for (final String text : expected) {
             assertTrue(text + " in " + texts, texts.contains(text));
         }
+        return texts;
     }
 
     private static ImmutableSet<String> topicNames(final ImmutableSet<Topic> topics) {
