@@ -13,12 +13,14 @@ import com.hivemq.spi.annotations.NotNull;
 import com.hivemq.spi.config.SystemInformation;
 import com.vaadin.server.FontAwesome;
 import com.vaadin.server.Resource;
+import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.ProgressBar;
+import com.vaadin.ui.UI;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
@@ -160,12 +162,13 @@ public class ClientsView extends AbstractView {
                             // finally.
                             public void handleRefresh(@Nullable Void aVoid) {
                                 // Push the refreshed state to the client while holding the session lock
-                                if (getUI() != null && getSession() != null) {
-                                    getSession().lock();
+                                final UI ui = getUI();
+                                if (ui != null && ui.getSession() != null) {
+                                    ui.getSession().lock();
                                     try {
-                                        getUI().push();
+                                        ui.push();
                                     } finally {
-                                        getSession().unlock();
+                                        ui.getSession().unlock();
                                     }
                                 }
                             }
@@ -305,15 +308,18 @@ public class ClientsView extends AbstractView {
                         loadingLayout.setVisible(false);
                     } else {
 
-                        if (getUI() != null && getUI().getSession() != null) {
-                            getUI().getSession().lock();
+                        // The session locked is the one unlocked, even when the view is left while
+                        // the lock is awaited.
+                        final VaadinSession session = getUI() != null ? getUI().getSession() : null;
+                        if (session != null) {
+                            session.lock();
                         }
                         try {
                             showSnapshot();
 
                         } finally {
-                            if (getUI() != null && getUI().getSession() != null) {
-                                getUI().getSession().unlock();
+                            if (session != null) {
+                                session.unlock();
                             }
                         }
 

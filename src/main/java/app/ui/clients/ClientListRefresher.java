@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
+import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Label;
 
@@ -81,16 +82,18 @@ public class ClientListRefresher implements Button.ClickListener {
 
                         // This runs on the executor, outside a request, so the session must be
                         // locked before components change. The lock is skipped when the view is
-                        // detached or has no session.
-                        if ((view.getUI() != null) && (view.getUI().getSession() != null))	{
-                        	view.getUI().getSession().lock();
+                        // detached or has no session. The session locked is the one unlocked, even when
+                        // the view is left while the lock is awaited.
+                        final VaadinSession session = view.getUI() != null ? view.getUI().getSession() : null;
+                        if (session != null)	{
+                        	session.lock();
                         }
 
                         try {
                             applySnapshot(snapshotModel, clientTable, snapshotLabel);
                         } finally {
-                            if ((view.getUI() != null) && (view.getUI().getSession() != null))	{
-                            	view.getUI().getSession().unlock();
+                            if (session != null)	{
+                            	session.unlock();
                             }
                         }
                     }
