@@ -5,7 +5,6 @@ import app.persistence.ClientQuery;
 import app.persistence.PersistenceConfig;
 import app.persistence.SortOrder;
 import app.view.ClientsView;
-import app.webinterface.scope.UiScope;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -46,13 +44,6 @@ public class ClientListTest {
     private TestBroker broker;
     private ClientListModel model;
     private VerticalLayout container;
-
-    /** The UI scope is static, and each program made in this JVM numbers its UIs from 1 again. */
-    @Before
-    @After
-    public void clearUiScope() {
-        UiScope.getInstance().clearAll();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -3,8 +3,6 @@ package app.help;
 import app.persistence.ClientData;
 import app.persistence.ClientPersistence;
 
-import app.webinterface.scope.UiScope;
-
 import attributes.ClientRecord;
 
 import com.google.common.collect.ImmutableList;
@@ -36,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -78,13 +75,6 @@ public class ClientDetailTest {
 
     private TestBroker broker;
     private ClientPersistence persistence;
-
-    /** The UI scope is static, and each program made in this JVM numbers its UIs from 1 again. */
-    @Before
-    @After
-    public void clearUiScope() {
-        UiScope.getInstance().clearAll();
-    }
 
     @Before
     public void setUp() throws Exception {
