@@ -10,7 +10,6 @@ import com.vaadin.server.VaadinServlet;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.shared.communication.PushMode;
-import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 
 import webui.MainUI;
@@ -28,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TestUi {
 
     /** A session of the servlet service with a lock of its own, which the calling thread may take and keep. */
-    public static VaadinSession session() throws Exception {
+    private static VaadinSession session() throws Exception {
         final Properties settings = new Properties();
         settings.setProperty("productionMode", "true");
         final Lock lock = new ReentrantLock();
@@ -70,18 +69,6 @@ public class TestUi {
     /** The view that the UI's navigator shows. */
     public static View view(final UI ui) {
         return ui.getNavigator().getCurrentView();
-    }
-
-    public static void attach(final UI ui, final Component content) throws Exception {
-        final VaadinSession session = session();
-        session.lock();
-        try {
-            ui.setSession(session);
-            ui.getPushConfiguration().setPushMode(PushMode.AUTOMATIC);
-            ui.setContent(content);
-        } finally {
-            session.unlock();
-        }
     }
 
     /** Runs the call holding the UI's session lock, as the views change their components. */
