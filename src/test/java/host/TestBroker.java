@@ -6,11 +6,13 @@ import app.webinterface.scope.UiScope;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.util.Modules;
+import com.vaadin.event.FieldEvents;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.TextField;
 import com.vaadin.ui.UI;
 
 import config.ConfigReader;
@@ -28,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The program as its start builds it ({@link WebInterfaceLauncher}) over the host stand-in, in a
  * fresh data folder (unless "broker.home" is set) and with the web interface on a free port; its
- * command shell and a few lookups in Vaadin component trees.
+ * command shell, and a few lookups and inputs in Vaadin component trees.
  */
 public class TestBroker {
 
@@ -127,6 +129,24 @@ public class TestBroker {
             }
         }
         return true;
+    }
+
+    /** Sets the text and fires the field's text change listeners, as typing does. */
+    public static void type(final TextField field, final String text) {
+        field.setValue(text);
+        for (final Object listener : field.getListeners(FieldEvents.TextChangeEvent.class)) {
+            ((FieldEvents.TextChangeListener) listener).textChange(new FieldEvents.TextChangeEvent(field) {
+                @Override
+                public String getText() {
+                    return text;
+                }
+
+                @Override
+                public int getCursorPosition() {
+                    return text.length();
+                }
+            });
+        }
     }
 
     public static Button button(final Component root, final String caption) {

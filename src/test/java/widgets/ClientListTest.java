@@ -8,7 +8,6 @@ import app.view.ClientsView;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.vaadin.event.FieldEvents;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Label;
@@ -108,19 +107,7 @@ public class ClientListTest {
     public void filtersAndClearsFilters() {
         final Table filters = (Table) container.getComponent(1);
         final TextField clientId = (TextField) filters.getItem(0).getItemProperty("ClientID").getValue();
-        for (final Object listener : clientId.getListeners(FieldEvents.TextChangeEvent.class)) {
-            ((FieldEvents.TextChangeListener) listener).textChange(new FieldEvents.TextChangeEvent(clientId) {
-                @Override
-                public String getText() {
-                    return "T-0";
-                }
-
-                @Override
-                public int getCursorPosition() {
-                    return 0;
-                }
-            });
-        }
+        TestBroker.type(clientId, "T-0");
         assertEquals(9, model.getItemCount());
         ((ComboBox) filters.getItem(0).getItemProperty("Connected").getValue()).setValue("No");
         assertEquals(ImmutableList.of("client-01"), column("ClientID"));

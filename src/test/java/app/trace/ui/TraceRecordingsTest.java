@@ -4,6 +4,7 @@ import static host.TestBroker.button;
 import static host.TestBroker.find;
 import static host.TestBroker.shownLabels;
 import static host.TestBroker.texts;
+import static host.TestBroker.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,7 +14,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Injector;
 import com.hivemq.spi.message.PUBLISH;
-import com.vaadin.event.FieldEvents;
 import com.vaadin.navigator.View;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.Button;
@@ -68,24 +68,6 @@ public class TraceRecordingsTest {
         final ViewPage view = (ViewPage) TestUi.view(ui);
         TestUi.await(ui, () -> view.getContentLayout() != null && view.getContentLayout().isAttached());
         return view.getContentLayout();
-    }
-
-    /** Sets the text and fires the field's text change listeners, as typing does. */
-    private static void type(final TextField field, final String text) {
-        field.setValue(text);
-        for (final Object listener : field.getListeners(FieldEvents.TextChangeEvent.class)) {
-            ((FieldEvents.TextChangeListener) listener).textChange(new FieldEvents.TextChangeEvent(field) {
-                @Override
-                public String getText() {
-                    return text;
-                }
-
-                @Override
-                public int getCursorPosition() {
-                    return text.length();
-                }
-            });
-        }
     }
 
     private static void setDates(final Component form, final int startMinutes, final int endMinutes) {
