@@ -59,12 +59,10 @@ public class MetricsMergeCallback implements FutureCallback<DroppedMetricMaps>{
             for (Map.Entry<String, GroupDroppedMetrics> entry : groupMetrics.entrySet()) {
                 String groupIdentifier = entry.getKey();
                 // The first node to report a group stores its metric as is. Later nodes are
-                // combined with the stored value.
-                if (groupMetricsMap.containsKey(groupIdentifier)) {
-                    groupMetricsMap.put(groupIdentifier, mergeGroupMetric(entry.getValue(), groupMetricsMap.get(groupIdentifier)));
+                // combined with the stored value, atomically, as nodes answer on different threads.
+                if (groupMetricsMap.putIfAbsent(groupIdentifier, entry.getValue()) != null) {
+                    groupMetricsMap.merge(groupIdentifier, entry.getValue(), this::mergeGroupMetric);
                     logger.trace("Merged webinterface dropped messages shared group metric for group: " + groupIdentifier);
-                } else {
-                    groupMetricsMap.put(groupIdentifier, entry.getValue());
                 }
             }
         }
@@ -75,12 +73,10 @@ public class MetricsMergeCallback implements FutureCallback<DroppedMetricMaps>{
             for (Map.Entry<String, ClientDroppedMetrics> entry : clientMetrics.entrySet()) {
                 String clientIdentifier = entry.getKey();
                 // The first node to report a client stores its metric as is. Later nodes are
-                // combined with the stored value.
-                if (clientMetricsMap.containsKey(clientIdentifier)) {
-                    clientMetricsMap.put(clientIdentifier, mergeClientMetric(entry.getValue(), clientMetricsMap.get(clientIdentifier)));
+                // combined with the stored value, atomically, as nodes answer on different threads.
+                if (clientMetricsMap.putIfAbsent(clientIdentifier, entry.getValue()) != null) {
+                    clientMetricsMap.merge(clientIdentifier, entry.getValue(), this::mergeClientMetric);
                     logger.trace("Merged webinterface dropped messages client metric for client: " + clientIdentifier);
-                } else {
-                    clientMetricsMap.put(clientIdentifier, entry.getValue());
                 }
             }
         }

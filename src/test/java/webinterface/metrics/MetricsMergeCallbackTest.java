@@ -11,7 +11,10 @@ import dropped.ClientDroppedMetrics;
 import dropped.DroppedMetricMaps;
 import dropped.GroupDroppedMetrics;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.Test;
@@ -51,6 +54,32 @@ public class MetricsMergeCallbackTest {
         merge(null);
         merge(new DroppedMetricMaps(null, null));
         assertEquals(3, clients.get("a").getTotalAmount());
+    }
+
+    @Test
+    public void nodesAnsweringAtOnceOnDifferentThreadsLoseNoCounts() throws Exception {
+        final CountDownLatch start = new CountDownLatch(1);
+        final List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 4; t++) {
+            final Thread thread = new Thread(() -> {
+                try {
+                    start.await();
+                    for (int i = 0; i < 20000; i++) {
+                        merge(new DroppedMetricMaps(ImmutableMap.of("a", client(1, 1, 1, 1)), ImmutableMap.of("g", group(1, 1, 1, 1, 1))));
+                    }
+                } catch (final Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            thread.start();
+            threads.add(thread);
+        }
+        start.countDown();
+        for (final Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(80000, clients.get("a").getTotalAmount());
+        assertEquals(80000, groups.get("g").getAmount());
     }
 
     @Test
