@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -75,8 +75,8 @@ public class ClusterMetricsService implements DroppedMessageService {
     private final ConfigReader configReader;
     private final ApplicationService applicationService;
     /**
-     * Keyed by node id, and the TreeMap keeps listeners seeing nodes in sorted id order.
-     * pruneStaleNodes drops ids that have left the registry.
+     * Keyed by node id, and the skip list map keeps listeners seeing nodes in sorted id order while
+     * node answers are stored on executor threads. pruneStaleNodes drops ids that have left the registry.
      */
     @VisibleForTesting final Map<String, ClientSnapshot> metricsByNode;
     /**
@@ -118,7 +118,7 @@ public class ClusterMetricsService implements DroppedMessageService {
         this.applicationService = applicationService;
         this.listeners = new CopyOnWriteArrayList<>();
         this.pushTask = new ClusterPushTask();
-        this.metricsByNode = new TreeMap<>();
+        this.metricsByNode = new ConcurrentSkipListMap<>();
         this.clientMetrics = new ConcurrentHashMap<>();
         this.groupMetrics = new ConcurrentHashMap<>();
     }
@@ -397,8 +397,7 @@ public class ClusterMetricsService implements DroppedMessageService {
     //remove metrics for stale nodes
     private void pruneStaleNodes() {
 
-        // Collected first and removed afterwards, because removing keys while iterating the
-        // TreeMap key set would throw ConcurrentModificationException.
+        // Collected first and removed afterwards.
         List<String> staleNodes = new ArrayList<>();
 
         for (String nodeId: metricsByNode.keySet()) {
