@@ -33,7 +33,7 @@ public class AttentionLogWriter implements AttentionStore {
 
     private final static Logger logger = LoggerFactory.getLogger(AttentionLogWriter.class);
 
-    private CopyOnWriteArrayList<AttentionEntry> attentionLog;
+    private volatile CopyOnWriteArrayList<AttentionEntry> attentionLog;
     private final ListeningScheduledExecutorService executor;
     private final ConfigReader configuration;
 

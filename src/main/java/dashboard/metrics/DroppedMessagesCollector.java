@@ -76,6 +76,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastInternalErrorCount = snapshot.getInternalErrorDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getInternalErrorDrops().lastEntry().getValue();
                 if (currentCount > lastInternalErrorCount) {
@@ -99,6 +100,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastBeforePublishCount = snapshot.getBeforePublishDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getBeforePublishDrops().lastEntry().getValue();
                 if (currentCount > lastBeforePublishCount) {
@@ -122,6 +124,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastClientNotConnectedCount = snapshot.getClientNotConnectedDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getClientNotConnectedDrops().lastEntry().getValue();
                 if (currentCount > lastClientNotConnectedCount) {
@@ -145,6 +148,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastOfflineQueueFullCount = snapshot.getOfflineQueueFullDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getOfflineQueueFullDrops().lastEntry().getValue();
                 if (currentCount > lastOfflineQueueFullCount) {
@@ -168,6 +172,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastInflightQueueFullCount = snapshot.getInflightQueueFullDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getInflightQueueFullDrops().lastEntry().getValue();
                 if (currentCount > lastInflightQueueFullCount) {
@@ -191,6 +196,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastQos0QueueCount = snapshot.getQos0QueueDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getQos0QueueDrops().lastEntry().getValue();
                 if (currentCount > lastQos0QueueCount) {
@@ -214,6 +220,7 @@ public class DroppedMessagesCollector implements MetricCollector<List<AttentionE
 
             if (!droppedMessages.contains(entry)) {
                 droppedMessages.add(entry);
+                lastQos0ChannelCount = snapshot.getQos0ChannelDrops().lastEntry().getValue();
             } else {
                 final Long currentCount = snapshot.getQos0ChannelDrops().lastEntry().getValue();
                 if (currentCount > lastQos0ChannelCount) {
