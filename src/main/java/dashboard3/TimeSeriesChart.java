@@ -187,7 +187,7 @@ public class TimeSeriesChart extends BaseChart {
                     series = createNodeSeries(newSeriesCounter, seriesLength, list2, nodeId, samplesMap);
                     redraw = true;
                 } else {
-                    redraw = trimAndAppend(samplesMap, series);
+                    redraw = trimAndAppend(samplesMap, series) || redraw;
                 }
                 lastValue +=
                         series.size() == 0 ?
@@ -262,7 +262,7 @@ public class TimeSeriesChart extends BaseChart {
         // firstKey is the oldest key in the ascending skip list, so this holds the oldest retained
         // sample time, or 0 when there are no samples.
         final long newestTimestamp = samplesMap.size() > 0 ? samplesMap.firstKey() : 0;
-        this.startTime = newestTimestamp < this.startTime ? newestTimestamp : this.startTime;
+        this.startTime = samplesMap.size() > 0 && newestTimestamp < this.startTime ? newestTimestamp : this.startTime;
         final long currentNewestTimestamp = series.size() == 0 ?
                 newestTimestamp :
                 Util.toServerDate(items.get(series.size() - 1).getX().longValue()).getTime();
