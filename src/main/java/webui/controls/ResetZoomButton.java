@@ -33,10 +33,10 @@ public class ResetZoomButton extends Button {
                     return;
                 }
 
-                // The boxed 0 means "not yet set". The loop replaces it with the first series'
+                // Null means "not yet set". The loop replaces it with the first series'
                 // first x, then keeps the smallest first x. For example, first x values 1000 and
                 // 800 give 800.
-                Number resetFrom = 0;
+                Number resetFrom = null;
 
                 Configuration chartConfig = chart.getConfiguration();
                 List<Series> series = chartConfig.getSeries();
@@ -47,7 +47,7 @@ public class ResetZoomButton extends Button {
                 }
 
                 for (Series dataSeries : series) {
-                    if (resetFrom == Integer.valueOf(0)) {
+                    if (resetFrom == null) {
                         resetFrom = ((DataSeries) dataSeries).getData().get(0).getX();
                     } else {
                         Number otherX = ((DataSeries) dataSeries).getData().get(0).getX();
