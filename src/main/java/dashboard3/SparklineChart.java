@@ -171,9 +171,10 @@ public class SparklineChart extends BaseChart {
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(now)), 0));
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(now + this.plotInterval)), 0));
         } else if (this.data.size() == 1) {
+            // A single sample is drawn flat across the interval before it, so the next sample
+            // is appended after it.
+            series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.lastKey() - this.plotInterval)), lastValue));
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.lastKey())), lastValue));
-            // A single sample is drawn flat across one interval.
-            series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.lastKey() + this.plotInterval)), lastValue));
         } else if (this.data.size() > 1 && this.data.size() < 10) {
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.firstKey())), this.data.firstEntry().getValue()));
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.lastKey())), lastValue));
