@@ -22,6 +22,7 @@ class SystemStatTab extends HorizontalLayout {
     private Label cpuLabel;
     private Label memoryLabel;
     private Label diskLabel;
+    private Label runningSinceValue;
 
     private Label mqttIncomingLabel;
     private Label mqttOutgoingLabel;
@@ -65,11 +66,11 @@ class SystemStatTab extends HorizontalLayout {
     }
 
     /**
-     * Refreshes every value label from the new source. The Running Since value is a local label
-     * set once at construction, so it keeps the old start time.
+     * Refreshes every value label from the new source.
      */
     void setSource(final StatsSource source){
         this.source = source;
+        runningSinceValue.setValue(new LocalDateTime(source.getStartTime()).toString("yyyy-MM-dd HH:mm:ss"));
         updateResourceLabels();
         updateMqttLabels();
         updateNetworkLabels();
@@ -203,8 +204,8 @@ class SystemStatTab extends HorizontalLayout {
         memoryLabel = new Label();
         diskLabel = new Label();
 
-        // Read once here and never updated afterwards.
-        final Label runningSinceValue = new Label(new LocalDateTime(source.getStartTime()).toString("yyyy-MM-dd HH:mm:ss"));
+        // setSource updates it from each new source.
+        runningSinceValue = new Label(new LocalDateTime(source.getStartTime()).toString("yyyy-MM-dd HH:mm:ss"));
 
         cpuLabel.setStyleName("hmq-value");
         memoryLabel.setStyleName("hmq-value");
