@@ -117,6 +117,8 @@ public class ClientListTest {
         assertEquals(24, model.getItemCount());
         ((ComboBox) filters.getItem(0).getItemProperty("Clean Session").getValue()).setValue("Yes");
         assertEquals("cleared text filters stay cleared", 4, model.getItemCount());
+        ((ComboBox) filters.getItem(0).getItemProperty("Clean Session").getValue()).setValue(null);
+        assertEquals("a cleared filter filters nothing", 24, model.getItemCount());
     }
 
     @Test

@@ -37,8 +37,8 @@ public class MapValueChangeListener implements Property.ValueChangeListener, Fie
 
     @Override
     public void valueChange(Property.ValueChangeEvent event) {
-        // toString is called on the value, so a null property value throws a NullPointerException.
-        map.put(key, event.getProperty().getValue().toString());
+        // A cleared (null) value is kept as is; the query filters nothing on it.
+        map.put(key, event.getProperty().getValue());
         callback.setFilters(map);
     }
 
