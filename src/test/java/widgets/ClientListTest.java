@@ -8,6 +8,7 @@ import app.view.ClientsView;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.hivemq.spi.config.SystemInformation;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Label;
@@ -21,12 +22,15 @@ import dashboard.TestUi;
 
 import host.TestBroker;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import startup.Loader;
 
 import webui.MainUI;
 
@@ -87,6 +91,19 @@ public class ClientListTest {
             return null;
         });
         TestUi.await(view.getUI(), () -> view.getContentLayout().isVisible() && view.getSessionsTable().getTable().containsId("a1"));
+    }
+
+    @Test
+    public void clientsPageComesBackWhenASnapshotFails() throws Exception {
+        final ClientsView view = open(broker);
+        broker.injector.getInstance(Loader.class).load(broker.injector.getInstance(PersistenceConfig.class)).close();
+        refresh(view);
+        TestUi.await(view.getUI(), () -> shownAgain(view) && !view.getSessionsTable().getTable().isVisible());
+        final File data = broker.injector.getInstance(SystemInformation.class).getDataFolder();
+        assertTrue("the store folder is lost", data.renameTo(new File(data.getParentFile(), "lost")) && data.createNewFile());
+        assertTrue(refresh(view));
+        final ClientsView next = open(broker);
+        assertTrue("after a failed first snapshot", refresh(next));
     }
 
     @Test
@@ -182,6 +199,18 @@ public class ClientListTest {
         TestUi.await(ui, () -> shownLabels(view).contains("Client is connected")
                 || shownLabels(view).contains("To view the available MQTT sessions, please refresh the snapshot"));
         return view;
+    }
+
+    /** Clicks the page's refresh button; true when the page then shows its content again, ready to refresh. */
+    private static boolean refresh(final ClientsView view) throws Exception {
+        return TestUi.locked(view.getUI(), () -> {
+            button(view, " refresh snapshot").click();
+            return shownAgain(view);
+        });
+    }
+
+    private static boolean shownAgain(final ClientsView view) {
+        return view.getContentLayout().isVisible() && !view.createHeader().isVisible() && button(view, " refresh snapshot").isEnabled();
     }
 
     private List<String> column(final String column) {

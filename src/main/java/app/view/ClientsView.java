@@ -330,6 +330,18 @@ public class ClientsView extends AbstractView {
 
                 @Override
                 public void onFailure(Throwable throwable) {
+                    // Locked as in handleResult, this runs on the persistence executor.
+                    final VaadinSession session = getUI() != null ? getUI().getSession() : null;
+                    if (session != null) {
+                        session.lock();
+                    }
+                    try {
+                        showRefreshFailure();
+                    } finally {
+                        if (session != null) {
+                            session.unlock();
+                        }
+                    }
                     future.setException(throwable);
                 }
 
@@ -341,6 +353,7 @@ public class ClientsView extends AbstractView {
 
         } catch (IOException e) {
             log.error("Client store directory not found: ", e);
+            showRefreshFailure();
             future.setException(e);
 
         }
@@ -348,6 +361,19 @@ public class ClientsView extends AbstractView {
         return future;
     }
 
+
+    /**
+     * Undoes what a refresh hid or disabled when its snapshot fails: the top panel and the content
+     * show again, without the loading header, and the refresh button can be clicked again.
+     */
+    public void showRefreshFailure() {
+        snapshotInfoLayout.addComponent(snapshotNotice);
+        topLayout.getComponent(0).setVisible(true);
+        progressBar.setEnabled(false);
+        loadingLayout.setVisible(false);
+        contentLayout.setVisible(true);
+        refreshButton.setEnabled(true);
+    }
 
     private void showSnapshot() {
         configureTable();

@@ -59,7 +59,8 @@ public class ClientListRefresher implements Button.ClickListener {
     	
     	//disable buttons
     	view.addSnapshotToLoading();
-    	// The content is hidden and the progress header shown until applySnapshot reverses both.
+    	// The content is hidden and the progress header shown until applySnapshot, or
+    	// showRefreshFailure when the snapshot fails, reverses both.
     	view.getContentLayout().setVisible(false);
     	view.createHeader().setVisible(true);
     	view.getProgressBar().setEnabled(true);
@@ -100,13 +101,26 @@ public class ClientListRefresher implements Button.ClickListener {
 
                     @Override
                     public void onFailure(Throwable throwable) {
-                        // On failure the table is hidden and the error logged.
-                        clientTable.setVisible(false);
+                        // On failure the table is hidden, the rest of the content shown again and
+                        // the error logged. The session is locked as in onSuccess.
+                        final VaadinSession session = view.getUI() != null ? view.getUI().getSession() : null;
+                        if (session != null)	{
+                        	session.lock();
+                        }
+                        try {
+                            clientTable.setVisible(false);
+                            view.showRefreshFailure();
+                        } finally {
+                            if (session != null)	{
+                            	session.unlock();
+                            }
+                        }
                         logger.error("Clients persistence snapshot refresh failed: ", throwable);
                     }
                 }, executor);
             } catch (IOException e) {
                 clientTable.setVisible(false);
+                view.showRefreshFailure();
                 logger.error("Client store directory not found: ", e);
             }
         }
