@@ -49,6 +49,10 @@ public class DisconnectClientPopup implements Button.ClickListener {
         ui.addWindow(window);
         window.center();
         window.bringToFront();
+        // The buttons keep the listeners of an earlier opening, so they are added once only.
+        if (!disconnectButton.getListeners(Button.ClickEvent.class).isEmpty()) {
+            return;
+        }
 
         disconnectButton.addClickListener(new Button.ClickListener() {
             @Override
