@@ -2,6 +2,7 @@ package app.ui.clients;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.html.HtmlEscapers;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.hivemq.spi.annotations.NotNull;
 import com.hivemq.spi.services.AsyncSubscriptionStore;
 import com.vaadin.server.FontAwesome;
@@ -48,15 +49,18 @@ public class UnsubscribePopup implements Button.ClickListener {
         ui.addWindow(window);
         window.center();
         window.bringToFront();
+        // The buttons keep the listeners of an earlier opening, so they are added once only.
+        if (!unsubscribeButton.getListeners(Button.ClickEvent.class).isEmpty()) {
+            return;
+        }
 
         unsubscribeButton.addClickListener(new Button.ClickListener() {
             @Override
             public void buttonClick(Button.ClickEvent event) {
 
-                // The page reload follows immediately, without waiting for the removal to finish.
-                subscriptionStore.removeSubscription(clientId, topic);
-
-                ui.getPage().reload();
+                // The page is reloaded once the removal has finished, so it no longer shows it.
+                subscriptionStore.removeSubscription(clientId, topic).addListener(() -> ui.access(() ->
+                        ui.getPage().reload()), MoreExecutors.directExecutor());
             }
         });
 
