@@ -57,9 +57,9 @@ class ClearDataClickListener implements Button.ClickListener {
 
             @Override
             public void onFailure(Throwable throwable) {
-                // A failure is only logged at debug level. The window stays open and the panel
-                // keeps its rows.
-                logger.debug("clearing dropped message metric maps failed: ", throwable);
+                // A failure is logged as an error. The window stays open and the panel keeps its
+                // rows.
+                logger.error("clearing dropped message metric maps failed: ", throwable);
             }
         };
 
