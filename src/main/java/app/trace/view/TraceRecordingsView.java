@@ -82,7 +82,8 @@ public class TraceRecordingsView extends AbstractView {
     }
 
     /**
-     * Returns at once. The future completes only after the whole layout is built on the executor.
+     * Returns at once. The future completes only after the whole layout is built on the executor,
+     * or fails with what stopped the build.
      * loadingLayout must already exist from createFooter before this task runs, or hiding it
      * fails.
      */
@@ -91,7 +92,7 @@ public class TraceRecordingsView extends AbstractView {
     public ListenableFuture<Component> loadContent() {
 
         final SettableFuture<Component> future = SettableFuture.create();
-        executor.execute(() -> {
+        future.setFuture(executor.submit(() -> {
             content = createRootLayout();
             mainLayout = new VerticalLayout();
             mainLayout.setMargin(true);
@@ -105,8 +106,8 @@ public class TraceRecordingsView extends AbstractView {
             loadingLayout.setVisible(false);
             mainLayout.setVisible(true);
             content.addComponent(mainLayout);
-            future.set(content);
-        });
+            return content;
+        }));
         return future;
     }
 

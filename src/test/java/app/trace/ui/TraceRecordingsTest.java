@@ -230,6 +230,15 @@ public class TraceRecordingsTest {
     }
 
     @Test
+    public void aListThatCannotBeReadEndsTheLoading() throws Exception {
+        // Without an end the service cannot tell whether the recording is active, and throws.
+        service.addRecording(new TraceRecordings.TraceRecordingBuilder().setName("open-1").setStart(DateTime.now()).build());
+        final MainUI ui = TestUi.open(injector, "TraceRecordings", true);
+        final Component view = (Component) TestUi.view(ui);
+        TestUi.await(ui, () -> texts(view).contains("Content not loaded properly"));
+    }
+
+    @Test
     public void stopAndDeleteFromTheListConfirmFirst() throws Exception {
         final TraceRecording running = record("run-1", -10, 50);
         final MainUI ui = TestUi.open(injector, "TraceRecordings", true);
