@@ -29,6 +29,8 @@ import app.webinterface.scope.UiScope;
 
 import elemental.json.JsonArray;
 
+import java.util.ArrayList;
+
 import javax.inject.Inject;
 
 import org.slf4j.Logger;
@@ -123,11 +125,12 @@ public class MainUI extends UI {
     }
 
     private void closeAllWindows() {
-        // access() runs the closing under the session lock.
+        // access() runs the closing under the session lock. Closing removes the window from
+        // getWindows(), so a copy is iterated.
         access(new Runnable() {
             @Override
             public void run() {
-                for (Window o : getWindows()) {
+                for (Window o : new ArrayList<>(getWindows())) {
                     o.close();
                 }
             }

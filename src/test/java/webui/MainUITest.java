@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.inject.Injector;
+import com.vaadin.event.Action;
+import com.vaadin.event.ActionManager;
+import com.vaadin.event.ShortcutAction;
+import com.vaadin.event.ShortcutAction.KeyCode;
 import com.vaadin.navigator.Navigator;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.ui.Component;
+import com.vaadin.ui.UI;
+import com.vaadin.ui.Window;
 
 import app.menu.MenuItem;
 import app.util.EventDispatcher;
@@ -22,6 +28,7 @@ import host.TestBroker;
 
 import webui.controls.MenuButton;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,6 +80,26 @@ public class MainUITest {
         assertEquals(VaadinSession.State.CLOSING, session.getState());
         ui.updateContent();
         assertTrue(ui.getContent() instanceof LoginView);
+    }
+
+    @Test
+    public void escapeClosesEveryOpenWindow() throws Exception {
+        // two popups open, then Escape as the browser sends it, with no target component
+        final MainUI ui = TestUi.open(new TestBroker().injector, "", false);
+        final Method actionManager = UI.class.getDeclaredMethod("getActionManager");
+        actionManager.setAccessible(true);
+        TestUi.locked(ui, () -> {
+            ui.addWindow(new Window());
+            ui.addWindow(new Window());
+            final ActionManager actions = (ActionManager) actionManager.invoke(ui);
+            for (final Action action : actions.getActions(null, ui)) {
+                if (action instanceof ShortcutAction && ((ShortcutAction) action).getKeyCode() == KeyCode.ESCAPE) {
+                    actions.handleAction(action, ui, null);
+                }
+            }
+            return null;
+        });
+        assertTrue(ui.getWindows().isEmpty());
     }
 
     private static void login(final LoginView view, final String user, final String password) {
