@@ -691,7 +691,7 @@ public class HelpPopups {
         countryKey.setStyleName("hmq-key");
         stateKey.setStyleName("hmq-key");
 
-        final Label versionValue = new Label("" + certificate.getVersion());
+        final Label versionValue = new Label("" + certificate.getVersionNumber());
         // The dates are turned into Joda local date-times in the JVM default time zone and printed
         // with DATE_FORMAT.
         final Label validFromValue = new Label(LocalDateTime.fromDateFields(certificate.getStartDate().getDate()).toString(DATE_FORMAT));

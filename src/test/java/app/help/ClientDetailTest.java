@@ -123,7 +123,8 @@ public class ClientDetailTest {
             assertEquals("password.dat", download.getFilename());
             assertEquals("secret", new String(ByteStreams.toByteArray(download.getStream().getStream()), StandardCharsets.UTF_8));
 
-            has(popup(button(view, "(show certificate)")), "client1", "Basic Constraints");
+            final List<String> certificate = has(popup(button(view, "(show certificate)")), "client1", "Basic Constraints");
+            assertEquals("3", certificate.get(certificate.indexOf("X.509 Version") + 1));
             has(popup(button(view, "(show TLVs)")), "PP2_TYPE_AUTHORITY", "example.org");
             return null;
         });
