@@ -40,11 +40,6 @@ public class ClientDetailsFactory {
     private final SubscriptionStore subscriptionStore;
     private final SessionExpiryStore sessionExpiryStore;
     private final ClientSessionStore sessionIndex;
-    /**
-     * Set by createConnectionDetails and read by the private helpers, so those helpers rely on it
-     * being assigned earlier in the same call.
-     */
-    private Channel channel;
 
     @Inject
     public ClientDetailsFactory(ChannelRegistry sessionStore, Metrics metrics, MessageStore messageStore, ThrottlingConfigurationService throttling, SubscriptionStore subscriptionStore, SessionExpiryStore sessionExpiryStore, ClientSessionStore sessionIndex) {
@@ -81,8 +76,9 @@ public class ClientDetailsFactory {
     }
 
     public ConnectionDetails createConnectionDetails(@NotNull String clientId) {
-        // Connection details are read from the attributes of the client's channel
-        channel = sessionStore.getChannel(clientId);
+        // Connection details are read from the attributes of the client's channel, a local of this
+        // call, since concurrent calls share the factory
+        final Channel channel = sessionStore.getChannel(clientId);
         // No channel for this client means no connection details, and callers then report the
         // client as not connected.
         if (channel == null) return null;
@@ -109,14 +105,14 @@ public class ClientDetailsFactory {
         String userName = channel.attr(ChannelAttributes.USER_NAME).get();
         // Must run after websocket is known, because it decides whether the channel's TLVs are
         // read at all.
-        ImmutableList<ProxyTlv> subscriptions = getSubscriptions(websocket);
+        ImmutableList<ProxyTlv> subscriptions = getSubscriptions(channel, websocket);
         Integer receiveMaximumValue = channel.attr(ChannelAttributes.RECEIVE_MAXIMUM).get();
         // Absent receive maximum and topic alias maximum become 0.
         int receiveMaximum = (receiveMaximumValue != null) ? receiveMaximumValue : 0;
         String willTopic = channel.attr(ChannelAttributes.WILL_TOPIC).get();
         Integer topicAliasMaximumValue = channel.attr(ChannelAttributes.TOPIC_ALIAS_MAXIMUM).get();
         int topicAliasMaximum = (topicAliasMaximumValue != null) ? topicAliasMaximumValue : 0;
-        byte[] clientCertificate = getClientCertificate();
+        byte[] clientCertificate = getClientCertificate(channel);
 
         String authData = channel.attr(ChannelAttributes.AUTH_DATA).get();
         String authMethod = channel.attr(ChannelAttributes.AUTH_METHOD).get();
@@ -152,7 +148,7 @@ public class ClientDetailsFactory {
      * CertificateEncodingException or NullPointerException, so callers only ever see null, never
      * an exception.
      */
-    private byte[] getClientCertificate() {
+    private byte[] getClientCertificate(final Channel channel) {
         SslClientCertificate sslClientCertificate = channel.attr(ChannelAttributes.SSL_CLIENT_CERTIFICATE).get();
         byte[] encodedCert;
         try {
@@ -172,7 +168,7 @@ public class ClientDetailsFactory {
      * value makes the loop throw. The result is always a new immutable list, empty when the flag
      * is false.
      */
-    private ImmutableList<ProxyTlv> getSubscriptions(boolean includeSubscriptions) {
+    private ImmutableList<ProxyTlv> getSubscriptions(final Channel channel, boolean includeSubscriptions) {
         final ImmutableList.Builder<ProxyTlv> subscriptions = ImmutableList.builder();
 
         if (includeSubscriptions) {

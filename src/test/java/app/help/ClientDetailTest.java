@@ -2,6 +2,7 @@ package app.help;
 
 import app.persistence.ClientData;
 import app.persistence.ClientPersistence;
+import app.persistence.ConnectionDetails;
 
 import attributes.ClientRecord;
 
@@ -33,6 +34,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +132,29 @@ public class ClientDetailTest {
             has(popup(button(view, "(show TLVs)")), "PP2_TYPE_AUTHORITY", "example.org");
             return null;
         });
+    }
+
+    @Test
+    public void twoClientsReadAtOnceKeepTheirOwnConnections() throws Exception {
+        // two admins opening the pages of two clients at the same time
+        broker.run("connect c2 user=eve");
+        final ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            final long end = System.currentTimeMillis() + 1000;
+            final Future<?> c2 = other.submit(() -> {
+                while (System.currentTimeMillis() < end) {
+                    assertNull(persistence.getClientData("c2").get().getConnection().getDetails().getClientCertificate());
+                }
+                return null;
+            });
+            while (System.currentTimeMillis() < end && !c2.isDone()) {
+                final ConnectionDetails c1 = persistence.getClientData("c1").get().getConnection().getDetails();
+                assertTrue(c1.getClientCertificate() != null && c1.getSubscriptions().size() == 1);
+            }
+            c2.get();
+        } finally {
+            other.shutdownNow();
+        }
     }
 
     @Test
