@@ -46,11 +46,11 @@ class ConnectionInfoPanel extends VerticalLayout {
         addComponent(titleLayout);
 
         //if session is active but connection is missing show a warning asking the user to refresh the page
-        if (session.isActive() && connected) {
+        if (session != null && session.isActive() && connected) {
             // connected is true only when the data had a connection, and credentials were read
             // from that same connection.
             buildCredentials();
-        } else if (session.isActive() && !connected) {
+        } else if (session != null && session.isActive() && !connected) {
             HorizontalLayout warnLayout = new HorizontalLayout();
             warnLayout.addStyleName("hmq-icon-text-warning");
             Label warnLabel = new Label("connection information could not be loaded at the moment. Please refresh page to try again");
@@ -60,7 +60,7 @@ class ConnectionInfoPanel extends VerticalLayout {
             warnLayout.addComponents(warn, warnLabel);
             addComponent(warnLayout);
         } else {
-            // Reached whenever the session is not active, whatever the connection state.
+            // Reached whenever the session is missing or not active, whatever the connection state.
             Label noInfo = new Label("no connection information available");
             noInfo.setStyleName("hmq-key");
             addComponent(noInfo);
