@@ -1,6 +1,5 @@
 package app.web;
 
-import com.google.inject.servlet.GuiceFilter;
 import com.google.inject.servlet.ServletModule;
 
 /**
@@ -11,8 +10,8 @@ public class AppServletModule extends ServletModule {
     @Override
     protected void configureServlets() {
 
-        // All paths are served by the Vaadin servlet and also pass through GuiceFilter.
+        // All paths are served by the Vaadin servlet. GuiceFilter is the entry to this pipeline,
+        // registered on the servlet context, so it is not filtered through here again.
         serve("/*").with(VaadinAppServlet.class);
-        filter("/*").through(GuiceFilter.class);
     }
 }
