@@ -173,8 +173,8 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
     }
 
     /**
-     * Completes the given future with the backend's byte result wrapped in an Optional. It also
-     * decides which failures the caller sees as exceptions.
+     * Completes the given future with the backend's byte result wrapped in an Optional, or with
+     * the backend's failure.
      */
     private static class OptionalBytesCallback implements FutureCallback<byte[]> {
 
@@ -191,14 +191,13 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
 
         @Override
         public void onFailure(final Throwable t) {
-            // Only these two exception types fail the caller's future.
+            // Every failure fails the caller's future; only a null result is an absent value.
             if (t instanceof NoSuchClientIdException) {
                 future.setException(t);
             } else if (t instanceof IncompatibleHiveMQVersionException) {
                 future.setException(t);
             } else {
-                // any other failure is reported as an absent value
-                future.set(Optional.<byte[]>absent());
+                future.setException(t);
             }
         }
 

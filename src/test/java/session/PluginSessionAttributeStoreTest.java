@@ -1,20 +1,31 @@
 package session;
 
+import cluster.ClusterNodeRegistry;
 import cluster.ClusterNodes;
 
+import com.google.common.base.Optional;
+
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.hivemq.spi.services.AsyncSessionAttributeStore;
 import com.hivemq.spi.services.exception.IncompatibleHiveMQVersionException;
 import com.hivemq.spi.services.exception.NoSuchClientIdException;
 
 import host.TestBroker;
 
+import org.jgroups.Address;
+import org.jgroups.View;
+import org.jgroups.util.UUID;
 import org.junit.Rule;
 import org.junit.Test;
 
+import transport.JGroupsRequestSender;
+
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeoutException;
 
 import static cluster.ClusterNodes.get;
 import static org.junit.Assert.assertArrayEquals;
@@ -81,6 +92,26 @@ public class PluginSessionAttributeStoreTest {
         cluster.start("C", "broker.version", "3.2.0");
         cluster.awaitView();
         assertFails(IncompatibleHiveMQVersionException.class, () -> get(store.get("c1", "k")));
+    }
+
+    @Test
+    public void aVersionRequestThatTimesOutFailsTheReadAndTheRemoval() throws Exception {
+        final TestBroker a = cluster.start("A");
+        cluster.start("B");
+        cluster.awaitView();
+        a.run("connect c1");
+        final AsyncSessionAttributeStore store = a.injector.getInstance(AsyncSessionAttributeStore.class);
+        get(store.putAsString("c1", "k", "v"));
+        // A member Z joins A's view and never answers, as a node whose connection is lost.
+        final ClusterNodeRegistry registry = a.injector.getInstance(ClusterNodeRegistry.class);
+        final UUID z = UUID.randomUUID();
+        UUID.add(z, "Z");
+        a.injector.getInstance(JGroupsRequestSender.class).viewAccepted(new View(registry.toAddress("A"), 100,
+                Arrays.<Address>asList(registry.toAddress("A"), registry.toAddress("B"), z)));
+        final ListenableFuture<Optional<byte[]>> read = store.get("c1", "k");
+        final ListenableFuture<Optional<byte[]>> removal = store.remove("c1", "k");
+        assertFails(TimeoutException.class, () -> get(read));
+        assertFails(TimeoutException.class, () -> get(removal));
     }
 
     private static void assertFails(final Class<? extends Exception> expected, final Callable<?> call) throws Exception {
