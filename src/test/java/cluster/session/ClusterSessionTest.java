@@ -1,16 +1,23 @@
 package cluster.session;
 
+import app.persistence.ClientConnection;
+
 import attributes.ClientRecord;
 
 import channels.ChannelRegistry;
 
+import cluster.ClusterNodeRegistry;
 import cluster.ClusterNodes;
 
+import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.inject.Key;
+import com.hivemq.spi.message.MessageWithID;
 import com.hivemq.spi.message.QoS;
 import com.hivemq.spi.message.Topic;
 import com.vaadin.ui.Label;
@@ -27,6 +34,9 @@ import messages.PublishMessage;
 
 import nodes.NodeRegistry;
 
+import org.jgroups.Address;
+import org.jgroups.View;
+import org.jgroups.util.UUID;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,9 +51,17 @@ import sessions.SessionExpiryStore;
 
 import subscriptions.SubscriptionStore;
 
+import transport.JGroupsRequestSender;
+
 import widgets.ClientListModel;
 
 import writer.SessionSlots;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import static cluster.ClusterNodes.get;
 import static cluster.ClusterNodes.persistence;
@@ -54,6 +72,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Two nodes A and B with the cluster on; clients connect and disconnect through the broker
@@ -218,6 +237,53 @@ public class ClusterSessionTest {
         b.run("connect " + persistent + " clean=false");
         ClusterNodes.stop(b);
         awaitTrue(() -> store(a).loadClient(clean) == null && !store(a).loadClient(persistent).isConnected());
+    }
+
+    @Test
+    public void a_node_that_does_not_answer_fails_the_client_list_and_lets_the_session_cleanup_finish() throws Exception {
+        final String id = clientOf("A", 0);
+        a.injector.getInstance(SubscriptionStore.class).addSubscription(id, new Topic("t", QoS.AT_MOST_ONCE));
+        // A member Z joins A's view and never answers, as a node whose connection is lost.
+        final ClusterNodeRegistry registry = a.injector.getInstance(ClusterNodeRegistry.class);
+        final UUID z = UUID.randomUUID();
+        UUID.add(z, "Z");
+        a.injector.getInstance(JGroupsRequestSender.class).viewAccepted(new View(registry.toAddress("A"), 100,
+                Arrays.<Address>asList(registry.toAddress("A"), registry.toAddress("B"), z)));
+        final ListenableFuture<Void> cleanup = persistence(a).cleanupSessionAsync(id);
+        final ListenableFuture<List<Set<ClientConnection>>> clients = Futures.allAsList(persistence(a).collectNodeClientsAsync());
+        get(cleanup);
+        assertTrue(a.injector.getInstance(SubscriptionStore.class).getSubscriptions(id).getTopics().isEmpty());
+        try {
+            get(clients);
+            fail();
+        } catch (final ExecutionException e) {
+            assertEquals("Context request to cluster node Z timed out", Throwables.getRootCause(e).getMessage());
+        }
+    }
+
+    @Test
+    public void a_connect_fails_when_the_pending_messages_cannot_be_read() throws Exception {
+        // A node of its own, whose host fails to read the client's unacknowledged publishes.
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final TestBroker node = new TestBroker(ImmutableMap.of("cluster.enabled", "true", "node.id", "S", "cluster.tcp.bind_port", String.valueOf(port),
+                "cluster.tcp.initial_hosts", "127.0.0.1[" + port + "]", "cluster.tcp.gms.join_timeout", "500"),
+                binder -> binder.bind(InflightMessageStore.class).toInstance(new InflightMessageStore() {
+                    @Override
+                    public ListenableFuture<ImmutableList<MessageWithID>> getMessages(final String clientId) {
+                        return Futures.immediateFailedFuture(new IllegalStateException("store closed"));
+                    }
+                }));
+        try {
+            get(persistence(node).connectClientToLocalNode("c1", false, 60));
+            fail();
+        } catch (final ExecutionException e) {
+            assertEquals("store closed", e.getCause().getMessage());
+        } finally {
+            ClusterNodes.stop(node);
+        }
     }
 
     /** The index-th client id that node A gives to the node. */
