@@ -133,15 +133,13 @@ public class SingleWriterService {
         // their exit condition even when no new worker is started.
         pendingTasks.incrementAndGet();
 
-        // Reserves a worker seat atomically, and a seat over the cap is handed back below.
-        // Example: with pool size 4 and 4 running, this returns 4, which is not below 4, so the
-        // counter goes to 5 and then back to 4.
-        final int running = this.runningThreads.getAndIncrement();
+        // Reserves a worker seat atomically, and only below the cap, so a worker in its exit check
+        // never counts a seat that is not taken. Example: with pool size 4 and 4 running, this
+        // returns 4, which is not below 4, and the counter stays at 4.
+        final int running = this.runningThreads.getAndUpdate(seats -> seats < threadPoolSize ? seats + 1 : seats);
         if (running < this.threadPoolSize) {
             executor.submit(new CreditWorker(this.pendingTasks, this.totalTasks, this.creditLimit, this.runningThreads,
                     this.writerMetrics, this.slots));
-        } else {
-            this.runningThreads.decrementAndGet();
         }
     }
 
@@ -399,9 +397,11 @@ public class SingleWriterService {
         @Override
         public void run() {
             try {
-                // Exit (and deregister this worker) once there are fewer pending tasks than running workers
+                // Exit (and deregister this worker) once there are fewer pending tasks than running workers.
+                // The seat is given up before the pending count is read, so a task submitted in between
+                // either is counted here or finds the seat free and starts a worker.
                 dispatch:
-                while (pendingCounter.get() >= runningCounter.getAndDecrement()) {
+                while (runningCounter.getAndDecrement() <= pendingCounter.get()) {
 
                     // Undoes the decrement from the loop condition, because this worker keeps
                     // running.

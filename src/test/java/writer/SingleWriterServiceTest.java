@@ -91,6 +91,21 @@ public class SingleWriterServiceTest {
         assertEquals(10, registry.getGauges().keySet().stream().filter(name -> name.startsWith("broker.single-writer.")).count());
     }
 
+    @Test
+    public void a_task_submitted_while_the_only_worker_checks_whether_to_leave_is_run() throws Exception {
+        final MetricRegistry metrics = new MetricRegistry();
+        final WriterSlot slot = new SingleWriterService(new ConfigReader(ImmutableMap.of("persistence.bucket.count", "8",
+                "single_writer.thread_pool_size", "1")), metrics, new WriterMetrics(metrics), () -> "A").getClientSessionSlot();
+        // Each task is submitted as soon as the one before is done, when the worker is about to check its exit.
+        for (final long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            final ListenableFuture<Integer> done = slot.submitToBucket(0, task((bucket, content) -> bucket));
+            final long submitted = System.nanoTime();
+            while (!done.isDone()) {
+                assertTrue("the task is run", System.nanoTime() - submitted < TimeUnit.SECONDS.toNanos(2));
+            }
+        }
+    }
+
     private interface Body<T> {
         T compute(int bucket, ImmutableList<Integer> buckets) throws Exception;
     }
