@@ -32,9 +32,9 @@ class GetAttributeCallback implements FutureCallback<Boolean> {
                         @Override
                         public void onFailure(Throwable throwable) {
                             ClientAttributeService.LOG.debug("Failed to retrieve attribute {} for client {}.", parent.attributeName, parent.clientId, throwable);
-                            // A read failure completes with null, the same as a null value from
-                            // the store, so callers cannot tell the two apart.
-                            parent.future.set(null);
+                            // A read failure fails the future, so callers can tell it from a
+                            // null value from the store.
+                            parent.future.setException(throwable);
                         }
                     }, parent.executor);
 

@@ -47,9 +47,9 @@ class GetAttributesCallback implements FutureCallback<Boolean> {
                         @Override
                         public void onFailure(Throwable throwable) {
                             ClientAttributeService.LOG.debug("Failed to retrieve attributes for client {}.", parent.clientId, throwable);
-                            // A read failure also gives null, which cannot be told apart from a
+                            // A read failure fails the future, so it is told apart from a
                             // missing set.
-                            parent.future.set(null);
+                            parent.future.setException(throwable);
                         }
                     }, parent.executor);
         } else parent.future.setException(new NoSuchClientIdException(parent.clientId, false));

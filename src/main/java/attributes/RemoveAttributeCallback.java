@@ -32,9 +32,9 @@ class RemoveAttributeCallback implements FutureCallback<Boolean> {
                         @Override
                         public void onFailure(Throwable throwable) {
                             ClientAttributeService.LOG.debug("Failed to remove attribute {} for client {}.", parent.attributeName, parent.clientId, throwable);
-                            // A failed removal also yields null, so a null result does not tell
-                            // success from failure.
-                            parent.future.set(null);
+                            // A failed removal fails the future rather than completing with
+                            // null.
+                            parent.future.setException(throwable);
                         }
                     }, parent.executor);
 
