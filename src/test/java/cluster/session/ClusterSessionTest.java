@@ -243,12 +243,13 @@ public class ClusterSessionTest {
     public void a_node_that_does_not_answer_fails_the_client_list_and_lets_the_session_cleanup_finish() throws Exception {
         final String id = clientOf("A", 0);
         a.injector.getInstance(SubscriptionStore.class).addSubscription(id, new Topic("t", QoS.AT_MOST_ONCE));
-        // A member Z joins A's view and never answers, as a node whose connection is lost.
+        // A member Z joins A's view and never answers, as a node whose connection is lost. Listed
+        // first, its bucket requests are the first the client list asks.
         final ClusterNodeRegistry registry = a.injector.getInstance(ClusterNodeRegistry.class);
         final UUID z = UUID.randomUUID();
         UUID.add(z, "Z");
         a.injector.getInstance(JGroupsRequestSender.class).viewAccepted(new View(registry.toAddress("A"), 100,
-                Arrays.<Address>asList(registry.toAddress("A"), registry.toAddress("B"), z)));
+                Arrays.<Address>asList(z, registry.toAddress("A"), registry.toAddress("B"))));
         final ListenableFuture<Void> cleanup = persistence(a).cleanupSessionAsync(id);
         final ListenableFuture<List<Set<ClientConnection>>> clients = Futures.allAsList(persistence(a).collectNodeClientsAsync());
         get(cleanup);
