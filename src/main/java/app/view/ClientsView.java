@@ -155,6 +155,9 @@ public class ClientsView extends AbstractView {
                 contentLayout.addComponent(createTopPanel());
                 // true marks this as the first show of the view.
                 final ListenableFuture<Void> refreshFuture = refreshClients(true);
+                // Set before the callback is added, so a refresh that has already failed cannot
+                // fail this future in its place.
+                future.set(rootLayout);
                 Futures.addCallback(refreshFuture,
                         new FutureCallback<Void>() {
                             // The UI or session may be gone by the time the refresh ends, so push
@@ -184,7 +187,6 @@ public class ClientsView extends AbstractView {
                             }
                         }
                         , executor3);
-                future.set(rootLayout);
             }
         });
 
