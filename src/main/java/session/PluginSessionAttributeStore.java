@@ -8,8 +8,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.hivemq.spi.services.AsyncSessionAttributeStore;
 import com.hivemq.spi.services.PluginExecutorService;
-import com.hivemq.spi.services.exception.IncompatibleHiveMQVersionException;
-import com.hivemq.spi.services.exception.NoSuchClientIdException;
 
 import attributes.AttributeBackend;
 
@@ -192,13 +190,7 @@ public class PluginSessionAttributeStore implements AsyncSessionAttributeStore {
         @Override
         public void onFailure(final Throwable t) {
             // Every failure fails the caller's future; only a null result is an absent value.
-            if (t instanceof NoSuchClientIdException) {
-                future.setException(t);
-            } else if (t instanceof IncompatibleHiveMQVersionException) {
-                future.setException(t);
-            } else {
-                future.setException(t);
-            }
+            future.setException(t);
         }
 
         private void setOptionalValue(final @Nullable byte[] bytes) {
