@@ -142,7 +142,7 @@ public class DashboardView2 extends AbstractView {
 
     private final DashboardView tabFactory;
 
-    private long lastRefreshTime;
+    private long connectionCount;
 
     private final String localNodeId;
 
@@ -304,9 +304,9 @@ public class DashboardView2 extends AbstractView {
         // All seven stats tabs are built, but only the connections one is placed in the row. The
         // rest are reached through getTabLayout.
         updateStatsTabs(true);
-        // lastRefreshTime holds the current connection count from tabFactory. It must be set
+        // connectionCount is read from tabFactory. It must be set
         // before updateMessageGraph and updateLicenseInfo, which both read it.
-        lastRefreshTime = tabFactory.getCurrentConnections();
+        connectionCount = tabFactory.getCurrentConnections();
         updateMessageGraph(true);
 
         middleLayout.addComponents(connectionsStatsTab, messageGraphView);
@@ -340,7 +340,7 @@ public class DashboardView2 extends AbstractView {
         updateStatsTabs(false);
         updateTabs(false);
         // The count is refreshed before the graph and license info read it, as in buildDashboard.
-        lastRefreshTime = tabFactory.getCurrentConnections();
+        connectionCount = tabFactory.getCurrentConnections();
         updateMessageGraph(false);
 
         updateLicenseInfo(false);
@@ -349,9 +349,9 @@ public class DashboardView2 extends AbstractView {
 
     private void updateMessageGraph(final boolean build) {
         if (build) {
-            messageGraphView = new AttentionLogView(nodeList, lastRefreshTime);
+            messageGraphView = new AttentionLogView(nodeList, connectionCount);
         } else {
-            messageGraphView.update(nodeList, lastRefreshTime);
+            messageGraphView.update(nodeList, connectionCount);
         }
     }
 
@@ -373,9 +373,9 @@ public class DashboardView2 extends AbstractView {
      */
     private void updateLicenseInfo(final boolean build) {
         if (build) {
-            licenseInfoView = new LicenseInfoView(licenseData, lastRefreshTime);
+            licenseInfoView = new LicenseInfoView(licenseData, connectionCount);
         } else {
-            licenseInfoView.updateLicense(licenseData, lastRefreshTime);
+            licenseInfoView.updateLicense(licenseData, connectionCount);
         }
     }
 
