@@ -135,7 +135,7 @@ public class DashboardView2 extends AbstractView {
 
     private Map<String, StatsSource> nodeStats;
 
-    private List<AttentionEntry> nodeList;
+    private List<AttentionEntry> attentionLog;
 
     @VisibleForTesting
     DataListener listener;
@@ -278,7 +278,7 @@ public class DashboardView2 extends AbstractView {
 
     /**
      * Every row is built from fields the listener sets just before this runs, so licenseData,
-     * nodeStats and nodeList must already hold data.
+     * nodeStats and attentionLog must already hold data.
      */
     private void buildDashboard() {
         // first row with tabs
@@ -349,9 +349,9 @@ public class DashboardView2 extends AbstractView {
 
     private void updateMessageGraph(final boolean build) {
         if (build) {
-            messageGraphView = new AttentionLogView(nodeList, connectionCount);
+            messageGraphView = new AttentionLogView(attentionLog, connectionCount);
         } else {
-            messageGraphView.update(nodeList, connectionCount);
+            messageGraphView.update(attentionLog, connectionCount);
         }
     }
 
@@ -516,7 +516,7 @@ public class DashboardView2 extends AbstractView {
         }
 
         @Override
-        public void onDataUpdate(final Map<String, NodeStatistics> nodeStatisticsMap, final License license, final List<AttentionEntry> nodeList) {
+        public void onDataUpdate(final Map<String, NodeStatistics> nodeStatisticsMap, final License license, final List<AttentionEntry> attentionLog) {
             if (ui == null) {
                 return;
             }
@@ -537,7 +537,7 @@ public class DashboardView2 extends AbstractView {
             for (final NodeStatistics nodeStatistics : nodeStatisticsMap.values()) {
                 nodeStats.put(nodeStatistics.getNodeId(), nodeStatistics.getStatsSource());
             }
-            DashboardView2.this.nodeList = nodeList;
+            DashboardView2.this.attentionLog = attentionLog;
 
             final VaadinSession session = ui.getSession();
             // Component changes and the push must hold the session lock. The finally block
