@@ -322,7 +322,7 @@ public class DashboardView2 extends AbstractView {
         bottomLayout.setStyleName("hmq-dashboard-bottom");
 
         updateLicenseInfo(true);
-        updateLicenseView(true);
+        updateNodeStatisticsView(true);
 
         bottomLayout.addComponents(licenseInfoView, nodeStatisticsView);
         bottomLayout.setExpandRatio(licenseInfoView, 0.35f);
@@ -344,7 +344,7 @@ public class DashboardView2 extends AbstractView {
         updateMessageGraph(false);
 
         updateLicenseInfo(false);
-        updateLicenseView(false);
+        updateNodeStatisticsView(false);
     }
 
     private void updateMessageGraph(final boolean build) {
@@ -359,7 +359,7 @@ public class DashboardView2 extends AbstractView {
      * Builds or refreshes the node statistics view from nodeStats, which the listener rebuilds on
      * each update.
      */
-    private void updateLicenseView(final boolean build) {
+    private void updateNodeStatisticsView(final boolean build) {
         if (build) {
             nodeStatisticsView = new NodeStatisticsView(nodeStats, localNodeId);
         } else {
