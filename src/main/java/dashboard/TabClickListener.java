@@ -39,14 +39,14 @@ public class TabClickListener implements LayoutEvents.LayoutClickListener {
 
         // add tab data to chart container view
         final HorizontalLayout graphLayout = contentProvider.getGraphLayout();
-        final VerticalLayout messageGraph = contentProvider.getMessageGraph();
-        // Slot 0 always holds the current tab content, so replacing it leaves the message graph in
+        final VerticalLayout attentionLogView = contentProvider.getAttentionLogView();
+        // Slot 0 always holds the current tab content, so replacing it leaves the attention log in
         // place. The row must not be empty.
         graphLayout.removeComponent(graphLayout.getComponent(0));
         graphLayout.addComponent(tabLayout, 0);
         // A freshly added component has no ratio, so both are set again. This splits the row 55/45
-        // between tab content and message graph.
+        // between tab content and attention log.
         graphLayout.setExpandRatio(tabLayout, 0.55f);
-        graphLayout.setExpandRatio(messageGraph, 0.45f);
+        graphLayout.setExpandRatio(attentionLogView, 0.45f);
     }
 }

@@ -100,7 +100,7 @@ public class DashboardView2 extends AbstractView {
 
     private HorizontalLayout middleLayout;
 
-    private AttentionLogView messageGraphView;
+    private AttentionLogView attentionLogView;
 
     private VerticalLayout connectionsTab;
 
@@ -294,7 +294,7 @@ public class DashboardView2 extends AbstractView {
 
         topLayout.addComponents(connectionsTab, incomingTab, outgoingTab, subscriptionsTab, retainedTab, queuedTab, nodesTab);
 
-        // second row with stats and graph
+        // second row with stats and attention log
         middleLayout = new HorizontalLayout();
         middleLayout.setSizeFull();
         middleLayout.setSpacing(true);
@@ -305,14 +305,14 @@ public class DashboardView2 extends AbstractView {
         // rest are reached through getTabLayout.
         updateStatsTabs(true);
         // connectionCount is read from tabFactory. It must be set
-        // before updateMessageGraph and updateLicenseInfo, which both read it.
+        // before updateAttentionLog and updateLicenseInfo, which both read it.
         connectionCount = tabFactory.getCurrentConnections();
-        updateMessageGraph(true);
+        updateAttentionLog(true);
 
-        middleLayout.addComponents(connectionsStatsTab, messageGraphView);
-        // Splits the row about 55% stats tab and 45% graph; the bottom row below splits 35% / 65%.
+        middleLayout.addComponents(connectionsStatsTab, attentionLogView);
+        // Splits the row about 55% stats tab and 45% attention log; the bottom row below splits 35% / 65%.
         middleLayout.setExpandRatio(connectionsStatsTab, 0.55f);
-        middleLayout.setExpandRatio(messageGraphView, 0.45f);
+        middleLayout.setExpandRatio(attentionLogView, 0.45f);
 
         // third row with license info and node stats
         bottomLayout = new HorizontalLayout();
@@ -339,19 +339,19 @@ public class DashboardView2 extends AbstractView {
     private void updateDashboard() {
         updateStatsTabs(false);
         updateTabs(false);
-        // The count is refreshed before the graph and license info read it, as in buildDashboard.
+        // The count is refreshed before the attention log and license info read it, as in buildDashboard.
         connectionCount = tabFactory.getCurrentConnections();
-        updateMessageGraph(false);
+        updateAttentionLog(false);
 
         updateLicenseInfo(false);
         updateNodeStatisticsView(false);
     }
 
-    private void updateMessageGraph(final boolean build) {
+    private void updateAttentionLog(final boolean build) {
         if (build) {
-            messageGraphView = new AttentionLogView(attentionLog, connectionCount);
+            attentionLogView = new AttentionLogView(attentionLog, connectionCount);
         } else {
-            messageGraphView.update(attentionLog, connectionCount);
+            attentionLogView.update(attentionLog, connectionCount);
         }
     }
 
@@ -499,8 +499,8 @@ public class DashboardView2 extends AbstractView {
         return middleLayout;
     }
 
-    public VerticalLayout getMessageGraph() {
-        return messageGraphView;
+    public VerticalLayout getAttentionLogView() {
+        return attentionLogView;
     }
 
     /**

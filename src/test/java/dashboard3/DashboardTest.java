@@ -97,7 +97,7 @@ public class DashboardTest {
         injector.getInstance(ApplicationService.class).messageDropped("c", null, DropReason.OFFLINE_MESSAGE_QUEUE_FULL, 10, 1);
         awaitLocked(() -> logShows("Dropped Message by offline message queue full"));
         locked(() -> {
-            final Link link = find(view.getMessageGraph(), Link.class).get(0);
+            final Link link = find(view.getAttentionLogView(), Link.class).get(0);
             assertEquals("#!DroppedMessages", ((ExternalResource) link.getResource()).getURL());
             assertTrue(link.getParent().getStyleName().contains("error"));
             return null;
@@ -145,7 +145,7 @@ public class DashboardTest {
                 ((LayoutEvents.LayoutClickListener) listener).layoutClick(null);
             }
             assertSame(view.getTabLayout("Subscriptions"), graph.getComponent(0));
-            assertSame(view.getMessageGraph(), graph.getComponent(1));
+            assertSame(view.getAttentionLogView(), graph.getComponent(1));
             assertTrue(subscriptionsTab.getComponent(0).getStyleName().contains("hmq-dashboard-selected-tab"));
             assertFalse(tab(0).getComponent(0).getStyleName().contains("hmq-dashboard-selected-tab"));
 
@@ -200,7 +200,7 @@ public class DashboardTest {
     }
 
     private boolean logShows(final String text) {
-        return shownLabels(view.getMessageGraph()).contains(text);
+        return shownLabels(view.getAttentionLogView()).contains(text);
     }
 
     private VerticalLayout tab(final int index) {
