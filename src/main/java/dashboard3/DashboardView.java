@@ -32,7 +32,7 @@ import javax.inject.Inject;
 
 /**
  * Builds the dashboard's sparkline tabs and full graphs for one fixed set of titles. setView,
- * setNodeStatistics and setDashboardData must all be called before any tab or graph is created,
+ * setNodeStatistics and setClusterNodeCounts must all be called before any tab or graph is created,
  * because creating one reads all three.
  */
 public class DashboardView {
@@ -100,7 +100,7 @@ public class DashboardView {
      */
     private Long connectionCount = 0L;
 
-    private ConcurrentSkipListMap<Long, Long> zoomRange;
+    private ConcurrentSkipListMap<Long, Long> clusterNodeCounts;
 
     private Map<String, NodeStatistics> nodeStatistics;
 
@@ -310,9 +310,9 @@ public class DashboardView {
         hl.setStyleName("hmq-sub-title");
 
         final TimeSeriesChart chart = new TimeSeriesChart(ChartType.AREA, this.fullPlotCountMax, this.fullPlotInterval, this.getPlotIndex(chartTitle), chartTitle, this);
-        // A fresh chart immediately draws the current zoom range and node statistics, so
+        // A fresh chart immediately draws the cluster node counts and the node statistics, so
         // createStatsTab needs both to be set.
-        chart.refresh(this.zoomRange, this.nodeStatistics);
+        chart.refresh(this.clusterNodeCounts, this.nodeStatistics);
 
         final ResetZoomButton reset;
 
@@ -409,7 +409,7 @@ public class DashboardView {
      */
     public void updateTabValue(final Component chart, final String key) {
         final TimeSeriesChart tsc = (TimeSeriesChart) this.getChart(key, true);
-        final long lastValue = tsc.refresh(this.zoomRange, this.nodeStatistics);
+        final long lastValue = tsc.refresh(this.clusterNodeCounts, this.nodeStatistics);
         if (key.equals(DashboardView.incomingTitle) || key.equals(DashboardView.outgoingTitle)) {
             ((Label) chart).setValue(this.numberFormat.format(lastValue) + " / s");
         } else {
@@ -449,10 +449,10 @@ public class DashboardView {
     private ConcurrentSkipListMap<Long, Long> mergeSeries(final String key, final Long last) {
         final ConcurrentSkipListMap<Long, Long> merged;
 
-        // The zoom range map itself is returned, not a sum. The chart that receives it keeps the
+        // The cluster node count map itself is returned, not a sum. The chart that receives it keeps the
         // same instance.
         if (key.equals(DashboardView.clusterNodesTitle)) {
-            merged = this.zoomRange;
+            merged = this.clusterNodeCounts;
         } else {
             merged = new ConcurrentSkipListMap<>();
 
@@ -553,8 +553,8 @@ public class DashboardView {
         return rates;
     }
 
-    public void setDashboardData(final ConcurrentSkipListMap<Long, Long> zoomRange) {
-        this.zoomRange = zoomRange;
+    public void setClusterNodeCounts(final ConcurrentSkipListMap<Long, Long> clusterNodeCounts) {
+        this.clusterNodeCounts = clusterNodeCounts;
     }
 
     public void setNodeStatistics(final Map<String, NodeStatistics> nodeStatistics) {

@@ -529,7 +529,7 @@ public class DashboardView2 extends AbstractView {
             // These fields are written before the session lock is taken; only the component
             // changes below run under it.
             licenseData = license;
-            tabFactory.setDashboardData(localNodeStatistics.getDashboardData());
+            tabFactory.setClusterNodeCounts(localNodeStatistics.getClusterNodeCounts());
             tabFactory.setNodeStatistics(nodeStatisticsMap);
             // Rebuilt as a TreeMap, so node tabs are first created in sorted node id order. If two
             // entries share a node id, the later one wins.

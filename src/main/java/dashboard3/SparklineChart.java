@@ -76,7 +76,7 @@ public class SparklineChart extends BaseChart {
      * @return last value of the data (important for number display)
      */
     public long addData(final ConcurrentSkipListMap<Long, Long> data) {
-        // The map is kept by reference. For cluster nodes it is the same zoom range map held by
+        // The map is kept by reference. For cluster nodes it is the same cluster node count map held by
         // DashboardView.
         this.data = data;
         if (this.initialRender) {

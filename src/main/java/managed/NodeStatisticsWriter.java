@@ -135,7 +135,7 @@ public class NodeStatisticsWriter implements ManagedService {
         put(statistics.getSubscriptions(), timestamp, zero);
         put(statistics.getRetainedMessages(), timestamp, zero);
         put(statistics.getQueuedMessages(), timestamp, zero);
-        put(statistics.getDashboardData(), timestamp, (long) Futures.getUnchecked(clusterNodeCountMetric.collect()));
+        put(statistics.getClusterNodeCounts(), timestamp, (long) Futures.getUnchecked(clusterNodeCountMetric.collect()));
 
         statistics.setStatsSource(new StatsSource((int) zero,
                 Futures.getUnchecked(memoryMetric.collect()), memoryMetric.getMaxMemory(),

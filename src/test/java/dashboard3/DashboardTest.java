@@ -128,7 +128,7 @@ public class DashboardTest {
         final long now = (System.currentTimeMillis() / 5000) * 5000;
         for (long t = now - 120000; t < now - 5000; t += 5000) {
             for (final java.util.Map<Long, Long> series : Arrays.asList(local.getConnections(), local.getSubscriptions(),
-                    local.getRetainedMessages(), local.getQueuedMessages(), local.getDashboardData())) {
+                    local.getRetainedMessages(), local.getQueuedMessages(), local.getClusterNodeCounts())) {
                 series.put(t, 1L);
             }
             local.getIncomingMessages().put(t, new NodeSample(t, 0));

@@ -49,7 +49,7 @@ public class DashboardViewTest {
         final ConcurrentSkipListMap<Long, Long> clusterNodes = new ConcurrentSkipListMap<>(ImmutableMap.of(10000L, 2L, 20000L, 2L));
         view.setView(null);
         view.setNodeStatistics(ImmutableMap.of("a", a, "b", b));
-        view.setDashboardData(clusterNodes);
+        view.setClusterNodeCounts(clusterNodes);
 
         assertEquals(20000L, view.getLastTimestamp("Connections"));
         final VerticalLayout connections = view.createTab("Connections");

@@ -44,7 +44,7 @@ public class NodeStatisticsWriterTest {
         assertEquals(0, last % 100);
         assertTrue(statistics.getConnections().firstKey() >= last - 300);
         assertEquals(3, statistics.getOutgoingMessages().lastEntry().getValue().getMessageCount());
-        assertEquals(1L, (long) statistics.getDashboardData().lastEntry().getValue());
+        assertEquals(1L, (long) statistics.getClusterNodeCounts().lastEntry().getValue());
         assertEquals(0L, (long) statistics.getSubscriptions().lastEntry().getValue());
 
         final StatsSource source = statistics.getStatsSource();

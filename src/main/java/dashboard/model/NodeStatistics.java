@@ -18,7 +18,7 @@ public class NodeStatistics {
     /**
      * The cluster node count series.
      */
-    private final ConcurrentSkipListMap<Long, Long> dashboardData = new ConcurrentSkipListMap<>();
+    private final ConcurrentSkipListMap<Long, Long> clusterNodeCounts = new ConcurrentSkipListMap<>();
     private volatile StatsSource statsSource;
 
     public NodeStatistics(final String nodeId) {
@@ -53,8 +53,8 @@ public class NodeStatistics {
         return queuedMessages;
     }
 
-    public ConcurrentSkipListMap<Long, Long> getDashboardData() {
-        return dashboardData;
+    public ConcurrentSkipListMap<Long, Long> getClusterNodeCounts() {
+        return clusterNodeCounts;
     }
 
     public StatsSource getStatsSource() {
