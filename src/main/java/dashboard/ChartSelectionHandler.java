@@ -18,14 +18,14 @@ import java.util.Set;
 public class ChartSelectionHandler implements ChartSelectionListener {
 
     private final Set<Chart> charts;
-    private final List<ResetZoomButton> series;
+    private final List<ResetZoomButton> resetButtons;
 
     /**
      * @param buttonMap A map of Charts bound to their ResetZoom Buttons
      */
     public ChartSelectionHandler(final Map<Chart, ResetZoomButton> buttonMap) {
         charts = buttonMap.keySet();
-        series = Lists.newArrayList(buttonMap.values());
+        resetButtons = Lists.newArrayList(buttonMap.values());
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ChartSelectionHandler implements ChartSelectionListener {
         }
 
         // enable all reset zoom buttons
-        for (ResetZoomButton resetZoomButton : series) {
+        for (ResetZoomButton resetZoomButton : resetButtons) {
             resetZoomButton.setVisible(true);
         }
     }

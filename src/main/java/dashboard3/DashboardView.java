@@ -93,7 +93,7 @@ public class DashboardView {
 
     private List<Label> labels;
 
-    private Map<Chart, ResetZoomButton> chartLegends;
+    private Map<Chart, ResetZoomButton> resetButtons;
 
     /**
      * Holds the last value of the connections sparkline, taken when that tab is created.
@@ -132,7 +132,7 @@ public class DashboardView {
         this.numberFormat = NumberFormat.getInstance();
         this.mainUi = mainUi;
         this.labels = new ArrayList<>();
-        this.chartLegends = new HashMap<>();
+        this.resetButtons = new HashMap<>();
         this.tabPlotInterval = configService.getInt("webinterface.dashboard.tab.plot_interval");
         this.tabPlotCountMax = configService.getInt("webinterface.dashboard.tab.plot_count_max");
         this.fullPlotInterval = configService.getInt("webinterface.dashboard.full_graph.plot_interval");
@@ -343,7 +343,7 @@ public class DashboardView {
         reset = new ResetZoomButton(chart);
         // Each full chart is registered with its reset button. initStats links only the
         // charts present in this map.
-        this.chartLegends.put(chart, reset);
+        this.resetButtons.put(chart, reset);
 
         vl.addComponents(hl, chart, reset);
 
@@ -397,9 +397,9 @@ public class DashboardView {
      */
     public void initStats() {
         // link every reset button to all charts and register the selection listeners
-        for (final Chart key : this.chartLegends.keySet()) {
-            this.chartLegends.get(key).setLinkedCharts(this.chartLegends);
-            key.addChartSelectionListener(new ChartSelectionHandler(this.chartLegends));
+        for (final Chart key : this.resetButtons.keySet()) {
+            this.resetButtons.get(key).setLinkedCharts(this.resetButtons);
+            key.addChartSelectionListener(new ChartSelectionHandler(this.resetButtons));
         }
     }
 
