@@ -104,7 +104,7 @@ public class DashboardView {
 
     private Map<String, NodeStatistics> nodeStatistics;
 
-    private DashboardView2 mainUi;
+    private DashboardView2 view;
 
     //
     // Plot intervals and maximum plot counts
@@ -128,9 +128,9 @@ public class DashboardView {
      * Plot intervals are in milliseconds. createDescription divides the full graph interval by
      * 1000 to show it in seconds.
      */
-    public void setView(final DashboardView2 mainUi) {
+    public void setView(final DashboardView2 view) {
         this.numberFormat = NumberFormat.getInstance();
-        this.mainUi = mainUi;
+        this.view = view;
         this.labels = new ArrayList<>();
         this.resetButtons = new HashMap<>();
         this.tabPlotInterval = configService.getInt("webinterface.dashboard.tab.plot_interval");
@@ -190,7 +190,7 @@ public class DashboardView {
 
         // The listener receives the description label, so a click on the tab can change that
         // label's style.
-        vl.addLayoutClickListener(new TabClickListener(description, this.mainUi, this));
+        vl.addLayoutClickListener(new TabClickListener(description, this.view, this));
 
         return vl;
     }
