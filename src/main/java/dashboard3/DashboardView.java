@@ -407,13 +407,13 @@ public class DashboardView {
      * The component must be a Label, and the full chart for the key must already exist. Incoming
      * and outgoing values are rates, so they get the " / s" suffix.
      */
-    public void updateTabValue(final Component chart, final String key) {
+    public void updateTabValue(final Component valueLabel, final String key) {
         final TimeSeriesChart tsc = (TimeSeriesChart) this.getChart(key, true);
         final long lastValue = tsc.refresh(this.clusterNodeCounts, this.nodeStatistics);
         if (key.equals(DashboardView.incomingTitle) || key.equals(DashboardView.outgoingTitle)) {
-            ((Label) chart).setValue(this.numberFormat.format(lastValue) + " / s");
+            ((Label) valueLabel).setValue(this.numberFormat.format(lastValue) + " / s");
         } else {
-            ((Label) chart).setValue(this.numberFormat.format(lastValue));
+            ((Label) valueLabel).setValue(this.numberFormat.format(lastValue));
         }
     }
 
