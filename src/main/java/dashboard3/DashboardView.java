@@ -522,9 +522,7 @@ public class DashboardView {
         double time;
         double messages;
         double rate;
-        Long k1;
-        NodeSample n1;
-        NodeSample n2;
+        NodeSample previous;
 
         // messages per second between neighbouring samples; the first sample gets the rate of the second
         int i = 0;
@@ -533,18 +531,16 @@ public class DashboardView {
             if (i++ == 0) {
                 rates.put(k, 0L);
             } else {
-                k1 = k;
-                n1 = ns;
                 // lowerEntry is never null here, because this branch is reached only after the
                 // first key.
-                n2 = absolutes.lowerEntry(k1).getValue();
+                previous = absolutes.lowerEntry(k).getValue();
                 // The rate uses the timestamps stored in the samples, not the map keys. If the two
                 // timestamps are equal, the double division gives infinity or NaN, and the long
                 // cast turns that into Long.MAX_VALUE or 0.
-                time = n1.getTimestamp() - n2.getTimestamp();
-                messages = n1.getMessageCount() - n2.getMessageCount();
+                time = ns.getTimestamp() - previous.getTimestamp();
+                messages = ns.getMessageCount() - previous.getMessageCount();
                 rate = (messages / time) * 1000;
-                rates.put(k1, (long) rate);
+                rates.put(k, (long) rate);
                 if (i == 2) {
                     rates.put(rates.firstKey(), (long) rate);
                 }
