@@ -261,19 +261,19 @@ public class TimeSeriesChart extends BaseChart {
         final List<DataSeriesItem> items = series.getData();
         // firstKey is the oldest key in the ascending skip list, so this holds the oldest retained
         // sample time, or 0 when there are no samples.
-        final long newestTimestamp = samplesMap.size() > 0 ? samplesMap.firstKey() : 0;
-        this.startTime = samplesMap.size() > 0 && newestTimestamp < this.startTime ? newestTimestamp : this.startTime;
+        final long oldestTimestamp = samplesMap.size() > 0 ? samplesMap.firstKey() : 0;
+        this.startTime = samplesMap.size() > 0 && oldestTimestamp < this.startTime ? oldestTimestamp : this.startTime;
         final long currentNewestTimestamp = series.size() == 0 ?
-                newestTimestamp :
+                oldestTimestamp :
                 Util.toServerDate(items.get(series.size() - 1).getX().longValue()).getTime();
         final List<DataSeriesItem> markedForRemoval = new ArrayList<DataSeriesItem>();
         // Points are in time order, so the scan drops every point older than the oldest retained
         // sample and stops at the first point equal to it.
         for (final DataSeriesItem item : items) {
-            if (Util.toServerDate(item.getX().longValue()).getTime() < newestTimestamp) {
+            if (Util.toServerDate(item.getX().longValue()).getTime() < oldestTimestamp) {
                 markedForRemoval.add(item);
             } else {
-                if (Util.toServerDate(item.getX().longValue()).getTime() == newestTimestamp) {
+                if (Util.toServerDate(item.getX().longValue()).getTime() == oldestTimestamp) {
                     break;
                 }
             }
