@@ -50,7 +50,7 @@ public class TimeSeriesChart extends BaseChart {
      * points were trimmed in the same pass.
      */
     private final int                          maxPoints;
-    private final int                          retention;
+    private final int                          plotInterval;
     private final Color                        lineColor;
     private final Color                        fillColor;
     private final String                       metric;
@@ -70,14 +70,14 @@ public class TimeSeriesChart extends BaseChart {
     public TimeSeriesChart(
             final ChartType chartType,
             final int maxPoints,
-            final int retention,
+            final int plotInterval,
             final int colorIndex,
             final String metric,
             final DashboardView dataSource) {
 
         super(chartType);
         this.maxPoints = maxPoints;
-        this.retention = retention;
+        this.plotInterval = plotInterval;
         // colorIndex picks the matching entry from both colors and backgroundColors, so it must be
         // valid for both lists.
         this.lineColor = colors.get(colorIndex);
