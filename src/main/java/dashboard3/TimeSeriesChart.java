@@ -158,7 +158,7 @@ public class TimeSeriesChart extends BaseChart {
             lastValue =
                     series.size() == 0 ?
                             0 :
-                            ((DataSeriesItem) series.getData().get(series.size() - 1)).getY().longValue();
+                            series.getData().get(series.size() - 1).getY().longValue();
         } else {
             int newSeriesCounter = 0;
             final int seriesLength = chartConfig.getSeries().size();
@@ -192,7 +192,7 @@ public class TimeSeriesChart extends BaseChart {
                 lastValue +=
                         series.size() == 0 ?
                                 0 :
-                                ((DataSeriesItem) series.getData().get(series.size() - 1)).getY().longValue();
+                                series.getData().get(series.size() - 1).getY().longValue();
             }
             chartConfig.setSeries(list2);
         }
@@ -213,7 +213,7 @@ public class TimeSeriesChart extends BaseChart {
         if (!button.isVisible()) {
             final DataSeries series = (DataSeries) chartConfig.getSeries().get(0);
             if (series.getData().size() > 0) {
-                final Number x = ((DataSeriesItem) series.getData().get(series.getData().size() - 1)).getX();
+                final Number x = series.getData().get(series.getData().size() - 1).getX();
                 chartConfig.getxAxis().setExtremes(Util.toHighchartsTS(new Date(this.startTime)), x);
             }
         }
