@@ -330,13 +330,13 @@ public class TimeSeriesChart extends BaseChart {
         for (final NodeStatistics node : this.nodes.values()) {
             final String nodeId = node.getNodeId();
             final DataSeries series = new DataSeries("Node " + nodeId);
-            final ConcurrentSkipListMap<Long, Long> nodeStatistics = dataSource.getNodeSamples(node, name);
-            for (final Long timestamp : nodeStatistics.keySet()) {
+            final ConcurrentSkipListMap<Long, Long> nodeSamples = dataSource.getNodeSamples(node, name);
+            for (final Long timestamp : nodeSamples.keySet()) {
                 // Samples after the data source's last inserted timestamp are left out, using the
                 // same bound as appendNewSamples.
                 if (timestamp <= lastTimestampInserted) {
                     series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(timestamp)),
-                            nodeStatistics.get(timestamp)));
+                            nodeSamples.get(timestamp)));
                 }
             }
             final PlotOptionsArea plotOptionsArea = new PlotOptionsArea();
@@ -346,8 +346,8 @@ public class TimeSeriesChart extends BaseChart {
             series.setPlotOptions(plotOptionsArea);
             chartConfig.addSeries(series);
             i++;
-            if (nodeStatistics.lastEntry() != null) {
-                lastValue += nodeStatistics.lastEntry().getValue();
+            if (nodeSamples.lastEntry() != null) {
+                lastValue += nodeSamples.lastEntry().getValue();
             }
         }
     }
