@@ -162,18 +162,18 @@ public class TimeSeriesChart extends BaseChart {
         } else {
             int newSeriesCounter = 0;
             final int seriesLength = chartConfig.getSeries().size();
-            final List<Series> list = chartConfig.getSeries();
+            final List<Series> currentSeries = chartConfig.getSeries();
             // Stale series are removed from and new series added to this copy while the live list
             // is iterated. The copy then replaces the configuration's series.
-            final ArrayList<Series> list2 = Lists.newArrayList(list);
-            removeStaleSeries(list, list2);
+            final ArrayList<Series> updatedSeries = Lists.newArrayList(currentSeries);
+            removeStaleSeries(currentSeries, updatedSeries);
             for (final NodeStatistics statistic : this.nodes.values()) {
                 final String nodeId = statistic.getNodeId();
                 final ConcurrentSkipListMap<Long, Long> samplesMap = dataSource.getNodeSamples(statistic, this.metric);
                 DataSeries series = new DataSeries();
                 boolean isNew = true;
                 // series names are "Node " followed by the node id
-                for (final Series s : list) {
+                for (final Series s : currentSeries) {
                     // Skips the five characters of "Node " so the rest can be compared with the
                     // node id.
                     if (s.getName().substring(5).equals(nodeId)) {
@@ -184,7 +184,7 @@ public class TimeSeriesChart extends BaseChart {
                 }
                 if (isNew) {
                     newSeriesCounter++;
-                    series = createNodeSeries(newSeriesCounter, seriesLength, list2, nodeId, samplesMap);
+                    series = createNodeSeries(newSeriesCounter, seriesLength, updatedSeries, nodeId, samplesMap);
                     redraw = true;
                 } else {
                     redraw = trimAndAppend(samplesMap, series) || redraw;
@@ -194,7 +194,7 @@ public class TimeSeriesChart extends BaseChart {
                                 0 :
                                 series.getData().get(series.size() - 1).getY().longValue();
             }
-            chartConfig.setSeries(list2);
+            chartConfig.setSeries(updatedSeries);
         }
         if (this.metric.equals("Connections")) {
             // Only the Connections metric reports its summed latest value back to the data source.
@@ -220,12 +220,12 @@ public class TimeSeriesChart extends BaseChart {
         drawChart();
     }
 
-    private void removeStaleSeries(final List<Series> list, final List<Series> list2) {
+    private void removeStaleSeries(final List<Series> currentSeries, final List<Series> updatedSeries) {
 
-        for (final Series series : list) {
+        for (final Series series : currentSeries) {
             final String name = series.getName().substring(5);
             if (!this.nodes.containsKey(name)) {
-                list2.remove(series);
+                updatedSeries.remove(series);
             }
         }
     }
@@ -234,14 +234,14 @@ public class TimeSeriesChart extends BaseChart {
     private DataSeries createNodeSeries(
             final int newSeriesCounter,
             final int seriesLength,
-            final List<Series> list2,
+            final List<Series> updatedSeries,
             final String id,
             final Map<Long, Long> samplesMap) {
 
-        final DataSeries series2 = new DataSeries("Node " + id);
+        final DataSeries series = new DataSeries("Node " + id);
         for (final Long timestamp : samplesMap.keySet()) {
 
-            series2.add(new DataSeriesItem(Util.toHighchartsTS(new Date(timestamp)), samplesMap.get(timestamp)));
+            series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(timestamp)), samplesMap.get(timestamp)));
         }
         final PlotOptionsArea plotOptionsArea = new PlotOptionsArea();
         // New series continue the palette after the existing ones and wrap after seven colors. For
@@ -250,9 +250,9 @@ public class TimeSeriesChart extends BaseChart {
         plotOptionsArea.setColor(colors.get((seriesLength + newSeriesCounter - 1) % 7));
         plotOptionsArea.setFillColor(backgroundColors.get((seriesLength + newSeriesCounter - 1) % 7));
         plotOptionsArea.setLineWidth(1.5);
-        series2.setPlotOptions(plotOptionsArea);
-        list2.add(series2);
-        return series2;
+        series.setPlotOptions(plotOptionsArea);
+        updatedSeries.add(series);
+        return series;
     }
 
     private boolean trimAndAppend(final ConcurrentSkipListMap<Long, Long> samplesMap, final DataSeries series) {
