@@ -52,18 +52,18 @@ public class SparklineChart extends BaseChart {
         this.plotCountMax = plotCountMax;
         this.plotInterval = plotInterval;
         // The same index picks the line color and the fill color. Both must be assigned before
-        // refresh below, because styleArea reads them.
+        // initialize below, because styleArea reads them.
         this.lineColor = this.colors.get(colorIndex);
         this.fillColor = this.backgroundColors.get(colorIndex);
         this.seriesName = seriesName;
-        this.refresh();
+        this.initialize();
     }
 
     /**
      * Sets the height, the plot options and the axes of the chart.
      * Called in the constructor of this class.
      */
-    public void refresh() {
+    public void initialize() {
         this.setHeight(50, Sizeable.Unit.PIXELS);
         final Configuration configuration = this.prepareConfiguration();
         this.styleArea(configuration);
@@ -82,7 +82,7 @@ public class SparklineChart extends BaseChart {
         if (this.initialRender) {
             return this.buildChart();
         } else {
-            return this.initialize();
+            return this.updateChart();
         }
     }
 
@@ -90,7 +90,7 @@ public class SparklineChart extends BaseChart {
      * This is the update path for every addData after the first. It expects buildChart to have
      * added series 0. Its return value is 0 for empty data.
      */
-    private long initialize() {
+    private long updateChart() {
         final DataSeries existingSeries = (DataSeries) this.getConfiguration().getSeries().get(0);
         this.trimSeries(existingSeries);
         this.drawChart();
@@ -188,7 +188,7 @@ public class SparklineChart extends BaseChart {
         }
         conf.addSeries(series);
         this.drawChart(conf);
-        // From now on, addData takes the update path through initialize.
+        // From now on, addData takes the update path through updateChart.
         this.initialRender = false;
         return lastValue;
     }
