@@ -179,11 +179,8 @@ public class SparklineChart extends BaseChart {
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.firstKey())), this.data.firstEntry().getValue()));
             series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(this.data.lastKey())), lastValue));
         } else {
-            Long k, v;
             for (final Long key : this.data.keySet()) {
-                k = key;
-                v = this.data.get(k);
-                series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(k)), v));
+                series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(key)), this.data.get(key)));
             }
         }
         conf.addSeries(series);
