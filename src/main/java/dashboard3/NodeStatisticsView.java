@@ -113,21 +113,21 @@ public class NodeStatisticsView extends VerticalLayout {
 
     private void refreshTabs() {
         // New tabs are added in the map's iteration order and always after existing tabs.
-        for (final String source : nodeData.keySet()) {
-            if (nodeViews.containsKey(source)) {
+        for (final String nodeId : nodeData.keySet()) {
+            if (nodeViews.containsKey(nodeId)) {
                 // update
-                nodeViews.get(source).setSource(nodeData.get(source));
+                nodeViews.get(nodeId).setSource(nodeData.get(nodeId));
             } else {
                 // add
-                final SystemStatTab view = new SystemStatTab(nodeData.get(source));
-                nodeViews.put(source, view);
+                final SystemStatTab view = new SystemStatTab(nodeData.get(nodeId));
+                nodeViews.put(nodeId, view);
                 final String name;
                 // The local node is marked with "*", as the help text describes. The name is fixed
                 // when the tab is created.
-                if (source.equals(currentNodeId)) {
-                    name = source + "*";
+                if (nodeId.equals(currentNodeId)) {
+                    name = nodeId + "*";
                 } else {
-                    name = source;
+                    name = nodeId;
                 }
                 tabSheet.addTab(view, name);
             }
@@ -139,15 +139,15 @@ public class NodeStatisticsView extends VerticalLayout {
         // iterating its keySet would throw ConcurrentModificationException.
         final List<String> staleNodes = new ArrayList<>();
 
-        for (final String source : nodeViews.keySet()) {
-            if (!nodeData.containsKey(source)) {
-                staleNodes.add(source);
+        for (final String nodeId : nodeViews.keySet()) {
+            if (!nodeData.containsKey(nodeId)) {
+                staleNodes.add(nodeId);
             }
         }
 
-        for (final String source : staleNodes) {
-            tabSheet.removeComponent(nodeViews.get(source));
-            nodeViews.remove(source);
+        for (final String nodeId : staleNodes) {
+            tabSheet.removeComponent(nodeViews.get(nodeId));
+            nodeViews.remove(nodeId);
         }
 
 
