@@ -12,19 +12,19 @@ import app.webinterface.config.WebInterfaceConfig;
 public class AttentionStoreProvider implements Provider<AttentionStore> {
 
     private final ConfigReader configuration;
-    private final WebInterfaceConfig licenseService;
+    private final WebInterfaceConfig webInterfaceConfig;
 
     private final Provider<AttentionLogWriter> persistentStoreProvider;
     private final Provider<EmptyAttentionStore> inMemoryStoreProvider;
 
     @Inject
     public AttentionStoreProvider(final ConfigReader configuration,
-                                  final WebInterfaceConfig licenseService,
+                                  final WebInterfaceConfig webInterfaceConfig,
                                   final Provider<AttentionLogWriter> persistentStoreProvider,
                                   final Provider<EmptyAttentionStore> inMemoryStoreProvider) {
 
         this.configuration = configuration;
-        this.licenseService = licenseService;
+        this.webInterfaceConfig = webInterfaceConfig;
 
         this.persistentStoreProvider = persistentStoreProvider;
         this.inMemoryStoreProvider = inMemoryStoreProvider;
@@ -32,7 +32,7 @@ public class AttentionStoreProvider implements Provider<AttentionStore> {
 
     public AttentionStore getAttentionStore() {
 
-        if (licenseService.isEnabled() || configuration.getBoolean("webinterface.default.data.store.enabled")) {
+        if (webInterfaceConfig.isEnabled() || configuration.getBoolean("webinterface.default.data.store.enabled")) {
             return persistentStoreProvider.get();
         }
 
