@@ -14,29 +14,29 @@ public class AttentionStoreProvider implements Provider<AttentionStore> {
     private final ConfigReader configuration;
     private final WebInterfaceConfig webInterfaceConfig;
 
-    private final Provider<AttentionLogWriter> persistentStoreProvider;
-    private final Provider<EmptyAttentionStore> inMemoryStoreProvider;
+    private final Provider<AttentionLogWriter> attentionLogWriterProvider;
+    private final Provider<EmptyAttentionStore> emptyStoreProvider;
 
     @Inject
     public AttentionStoreProvider(final ConfigReader configuration,
                                   final WebInterfaceConfig webInterfaceConfig,
-                                  final Provider<AttentionLogWriter> persistentStoreProvider,
-                                  final Provider<EmptyAttentionStore> inMemoryStoreProvider) {
+                                  final Provider<AttentionLogWriter> attentionLogWriterProvider,
+                                  final Provider<EmptyAttentionStore> emptyStoreProvider) {
 
         this.configuration = configuration;
         this.webInterfaceConfig = webInterfaceConfig;
 
-        this.persistentStoreProvider = persistentStoreProvider;
-        this.inMemoryStoreProvider = inMemoryStoreProvider;
+        this.attentionLogWriterProvider = attentionLogWriterProvider;
+        this.emptyStoreProvider = emptyStoreProvider;
     }
 
     public AttentionStore getAttentionStore() {
 
         if (webInterfaceConfig.isEnabled() || configuration.getBoolean("webinterface.default.data.store.enabled")) {
-            return persistentStoreProvider.get();
+            return attentionLogWriterProvider.get();
         }
 
-        return inMemoryStoreProvider.get();
+        return emptyStoreProvider.get();
     }
 
     @Override
