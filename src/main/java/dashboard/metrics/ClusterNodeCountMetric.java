@@ -18,13 +18,13 @@ import javax.inject.Inject;
 public class ClusterNodeCountMetric implements MetricCollector<Integer> {
 
     private final AsyncMetricService metricService;
-    private final ClusterEnabledCheck clusterService;
+    private final ClusterEnabledCheck clusterEnabledCheck;
 
     @Inject
-    public ClusterNodeCountMetric(AsyncMetricService metricService, ClusterEnabledCheck clusterService) {
+    public ClusterNodeCountMetric(AsyncMetricService metricService, ClusterEnabledCheck clusterEnabledCheck) {
 
         this.metricService = metricService;
-        this.clusterService = clusterService;
+        this.clusterEnabledCheck = clusterEnabledCheck;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ClusterNodeCountMetric implements MetricCollector<Integer> {
 
         final SettableFuture<Integer> result = SettableFuture.create();
 
-        if (clusterService.isClusterEnabled()) {
+        if (clusterEnabledCheck.isClusterEnabled()) {
             Futures.addCallback(
                     metricService.getHiveMQMetric(HiveMQMetrics.CLUSTER_NODE_COUNT),
                     new IntegerGaugeCallback(result));
