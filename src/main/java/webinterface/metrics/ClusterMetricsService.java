@@ -62,8 +62,8 @@ public class ClusterMetricsService implements DroppedMessageService {
 
     private static final Logger logger = LoggerFactory.getLogger(ClusterMetricsService.class);
     /**
-     * Lowest node version that gets metric requests. While any node is newer than this, each
-     * request first checks the target node's own version.
+     * Lowest node version that gets metric requests. While any node is older than this, or has
+     * no known version yet, each request first checks the target node's own version.
      */
     private static final String clusterVersion = "3.3.0";
     private final CopyOnWriteArrayList<MetricsListener> listeners;
@@ -185,7 +185,7 @@ public class ClusterMetricsService implements DroppedMessageService {
             Preconditions.checkNotNull(nodeId, "Node must not be null");
             SettableFuture<ClientSnapshot> future = SettableFuture.create();
 
-            // When no node is newer than clusterVersion, the per-node version lookup is skipped.
+            // When no node is older than clusterVersion or of unknown version, the per-node version lookup is skipped.
             if (!versionChecker.hasNewerNode(clusterVersion)) {
                 future.setFuture(sendMetricRequest(nodeId));
             } else {
