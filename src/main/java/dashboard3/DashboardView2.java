@@ -71,7 +71,6 @@ public class DashboardView2 extends AbstractView {
 
     private static final String TITLE_STYLE = "hmq-title";
 
-    private static final int ZERO = 0;
     private static final String CONNECTIONS_TAB = "Connections";
     private static final String INCOMING_TAB = "MQTT Messages Incoming";
     private static final String OUTGOING_TAB = "MQTT Messages Outgoing";
