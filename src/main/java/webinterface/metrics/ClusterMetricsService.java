@@ -317,14 +317,14 @@ public class ClusterMetricsService implements DroppedMessageService {
     }
 
     @Override
-    public Map<String, ClientDroppedMetrics> getClientMetricsByNode() {
+    public Map<String, ClientDroppedMetrics> getMergedClientMetrics() {
         // Returns the live map rather than a copy. Its contents change on the next
         // refreshClientMetrics.
         return clientMetrics;
     }
 
     @Override
-    public Map<String, GroupDroppedMetrics> getGroupMetricsByNode() {
+    public Map<String, GroupDroppedMetrics> getMergedGroupMetrics() {
         return groupMetrics;
     }
 

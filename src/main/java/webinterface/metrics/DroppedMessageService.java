@@ -45,7 +45,7 @@ public interface DroppedMessageService {
     /** Resets this node's per-client and per-group maps. */
     void resetMetrics();
 
-    Map<String, ClientDroppedMetrics> getClientMetricsByNode();
+    Map<String, ClientDroppedMetrics> getMergedClientMetrics();
 
-    Map<String, GroupDroppedMetrics> getGroupMetricsByNode();
+    Map<String, GroupDroppedMetrics> getMergedGroupMetrics();
 }

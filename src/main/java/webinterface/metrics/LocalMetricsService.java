@@ -165,13 +165,13 @@ public class LocalMetricsService implements DroppedMessageService {
     }
 
     @Override
-    public Map<String, ClientDroppedMetrics> getClientMetricsByNode() {
+    public Map<String, ClientDroppedMetrics> getMergedClientMetrics() {
         // Read from the store on every call rather than from a merged copy.
         return metricsStore.getClientMetrics();
     }
 
     @Override
-    public Map<String, GroupDroppedMetrics> getGroupMetricsByNode() {
+    public Map<String, GroupDroppedMetrics> getMergedGroupMetrics() {
         return metricsStore.getGroupMetrics();
     }
 

@@ -96,12 +96,12 @@ public class ClientDetailPanel extends VerticalLayout {
     }
 
     public void refreshDetails() {
-        showDetails(service.getClientMetricsByNode().size(), service.getGroupMetricsByNode().size());
+        showDetails(service.getMergedClientMetrics().size(), service.getMergedGroupMetrics().size());
     }
 
     public void refreshTables() {
         clientTable.removeAllItems();
-        for (final Map.Entry<String, ClientDroppedMetrics> entry : service.getClientMetricsByNode().entrySet()) {
+        for (final Map.Entry<String, ClientDroppedMetrics> entry : service.getMergedClientMetrics().entrySet()) {
             final ClientDroppedMetrics metric = entry.getValue();
             clientTable.addItem(new Object[]{entry.getKey(), metric.getTotalAmount(), metric.getTotalSize(),
                     metric.getMaxMessageSize(), metric.getMinMessageSize(), metric.getReconnectQos1Amount(),
@@ -109,7 +109,7 @@ public class ClientDetailPanel extends VerticalLayout {
                     metric.getTaskTotalAmount()}, entry.getKey());
         }
         groupTable.removeAllItems();
-        for (final Map.Entry<String, GroupDroppedMetrics> entry : service.getGroupMetricsByNode().entrySet()) {
+        for (final Map.Entry<String, GroupDroppedMetrics> entry : service.getMergedGroupMetrics().entrySet()) {
             final GroupDroppedMetrics metric = entry.getValue();
             groupTable.addItem(new Object[]{entry.getKey(), metric.getClientCount(), metric.getAmount(),
                     metric.getTotalSize(), metric.getMaxMessageSize(), metric.getMinMessageSize()}, entry.getKey());
