@@ -32,7 +32,7 @@ import javax.inject.Inject;
 
 /**
  * Builds the dashboard's sparkline tabs and full graphs for one fixed set of titles. setView,
- * setNodeStatistics and setDashboardData must all be called before any tab or graph is created,
+ * setNodeStatistics and setClusterNodeCounts must all be called before any tab or graph is created,
  * because creating one reads all three.
  */
 public class DashboardView {
@@ -93,18 +93,18 @@ public class DashboardView {
 
     private List<Label> labels;
 
-    private Map<Chart, ResetZoomButton> chartLegends;
+    private Map<Chart, ResetZoomButton> resetButtons;
 
     /**
      * Holds the last value of the connections sparkline, taken when that tab is created.
      */
     private Long connectionCount = 0L;
 
-    private ConcurrentSkipListMap<Long, Long> zoomRange;
+    private ConcurrentSkipListMap<Long, Long> clusterNodeCounts;
 
     private Map<String, NodeStatistics> nodeStatistics;
 
-    private DashboardView2 mainUi;
+    private DashboardView2 view;
 
     //
     // Plot intervals and maximum plot counts
@@ -128,11 +128,11 @@ public class DashboardView {
      * Plot intervals are in milliseconds. createDescription divides the full graph interval by
      * 1000 to show it in seconds.
      */
-    public void setView(final DashboardView2 mainUi) {
+    public void setView(final DashboardView2 view) {
         this.numberFormat = NumberFormat.getInstance();
-        this.mainUi = mainUi;
+        this.view = view;
         this.labels = new ArrayList<>();
-        this.chartLegends = new HashMap<>();
+        this.resetButtons = new HashMap<>();
         this.tabPlotInterval = configService.getInt("webinterface.dashboard.tab.plot_interval");
         this.tabPlotCountMax = configService.getInt("webinterface.dashboard.tab.plot_count_max");
         this.fullPlotInterval = configService.getInt("webinterface.dashboard.full_graph.plot_interval");
@@ -190,7 +190,7 @@ public class DashboardView {
 
         // The listener receives the description label, so a click on the tab can change that
         // label's style.
-        vl.addLayoutClickListener(new TabClickListener(description, this.mainUi, this));
+        vl.addLayoutClickListener(new TabClickListener(description, this.view, this));
 
         return vl;
     }
@@ -310,9 +310,9 @@ public class DashboardView {
         hl.setStyleName("hmq-sub-title");
 
         final TimeSeriesChart chart = new TimeSeriesChart(ChartType.AREA, this.fullPlotCountMax, this.fullPlotInterval, this.getPlotIndex(chartTitle), chartTitle, this);
-        // A fresh chart immediately draws the current zoom range and node statistics, so
+        // A fresh chart immediately draws the cluster node counts and the node statistics, so
         // createStatsTab needs both to be set.
-        chart.refresh(this.zoomRange, this.nodeStatistics);
+        chart.refresh(this.clusterNodeCounts, this.nodeStatistics);
 
         final ResetZoomButton reset;
 
@@ -343,7 +343,7 @@ public class DashboardView {
         reset = new ResetZoomButton(chart);
         // Each full chart is registered with its reset button. initStats links only the
         // charts present in this map.
-        this.chartLegends.put(chart, reset);
+        this.resetButtons.put(chart, reset);
 
         vl.addComponents(hl, chart, reset);
 
@@ -397,9 +397,9 @@ public class DashboardView {
      */
     public void initStats() {
         // link every reset button to all charts and register the selection listeners
-        for (final Chart key : this.chartLegends.keySet()) {
-            this.chartLegends.get(key).setLinkedCharts(this.chartLegends);
-            key.addChartSelectionListener(new ChartSelectionHandler(this.chartLegends));
+        for (final Chart key : this.resetButtons.keySet()) {
+            this.resetButtons.get(key).setLinkedCharts(this.resetButtons);
+            key.addChartSelectionListener(new ChartSelectionHandler(this.resetButtons));
         }
     }
 
@@ -407,13 +407,13 @@ public class DashboardView {
      * The component must be a Label, and the full chart for the key must already exist. Incoming
      * and outgoing values are rates, so they get the " / s" suffix.
      */
-    public void updateTabValue(final Component chart, final String key) {
+    public void updateTabValue(final Component valueLabel, final String key) {
         final TimeSeriesChart tsc = (TimeSeriesChart) this.getChart(key, true);
-        final long lastValue = tsc.refresh(this.zoomRange, this.nodeStatistics);
+        final long lastValue = tsc.refresh(this.clusterNodeCounts, this.nodeStatistics);
         if (key.equals(DashboardView.incomingTitle) || key.equals(DashboardView.outgoingTitle)) {
-            ((Label) chart).setValue(this.numberFormat.format(lastValue) + " / s");
+            ((Label) valueLabel).setValue(this.numberFormat.format(lastValue) + " / s");
         } else {
-            ((Label) chart).setValue(this.numberFormat.format(lastValue));
+            ((Label) valueLabel).setValue(this.numberFormat.format(lastValue));
         }
     }
 
@@ -449,10 +449,10 @@ public class DashboardView {
     private ConcurrentSkipListMap<Long, Long> mergeSeries(final String key, final Long last) {
         final ConcurrentSkipListMap<Long, Long> merged;
 
-        // The zoom range map itself is returned, not a sum. The chart that receives it keeps the
+        // The cluster node count map itself is returned, not a sum. The chart that receives it keeps the
         // same instance.
         if (key.equals(DashboardView.clusterNodesTitle)) {
-            merged = this.zoomRange;
+            merged = this.clusterNodeCounts;
         } else {
             merged = new ConcurrentSkipListMap<>();
 
@@ -522,9 +522,7 @@ public class DashboardView {
         double time;
         double messages;
         double rate;
-        Long k1;
-        NodeSample n1;
-        NodeSample n2;
+        NodeSample previous;
 
         // messages per second between neighbouring samples; the first sample gets the rate of the second
         int i = 0;
@@ -533,18 +531,16 @@ public class DashboardView {
             if (i++ == 0) {
                 rates.put(k, 0L);
             } else {
-                k1 = k;
-                n1 = ns;
                 // lowerEntry is never null here, because this branch is reached only after the
                 // first key.
-                n2 = absolutes.lowerEntry(k1).getValue();
+                previous = absolutes.lowerEntry(k).getValue();
                 // The rate uses the timestamps stored in the samples, not the map keys. If the two
                 // timestamps are equal, the double division gives infinity or NaN, and the long
                 // cast turns that into Long.MAX_VALUE or 0.
-                time = n1.getTimestamp() - n2.getTimestamp();
-                messages = n1.getMessageCount() - n2.getMessageCount();
+                time = ns.getTimestamp() - previous.getTimestamp();
+                messages = ns.getMessageCount() - previous.getMessageCount();
                 rate = (messages / time) * 1000;
-                rates.put(k1, (long) rate);
+                rates.put(k, (long) rate);
                 if (i == 2) {
                     rates.put(rates.firstKey(), (long) rate);
                 }
@@ -553,8 +549,8 @@ public class DashboardView {
         return rates;
     }
 
-    public void setDashboardData(final ConcurrentSkipListMap<Long, Long> zoomRange) {
-        this.zoomRange = zoomRange;
+    public void setClusterNodeCounts(final ConcurrentSkipListMap<Long, Long> clusterNodeCounts) {
+        this.clusterNodeCounts = clusterNodeCounts;
     }
 
     public void setNodeStatistics(final Map<String, NodeStatistics> nodeStatistics) {

@@ -71,7 +71,6 @@ public class DashboardView2 extends AbstractView {
 
     private static final String TITLE_STYLE = "hmq-title";
 
-    private static final int ZERO = 0;
     private static final String CONNECTIONS_TAB = "Connections";
     private static final String INCOMING_TAB = "MQTT Messages Incoming";
     private static final String OUTGOING_TAB = "MQTT Messages Outgoing";
@@ -100,7 +99,7 @@ public class DashboardView2 extends AbstractView {
 
     private HorizontalLayout middleLayout;
 
-    private AttentionLogView messageGraphView;
+    private AttentionLogView attentionLogView;
 
     private VerticalLayout connectionsTab;
 
@@ -135,14 +134,14 @@ public class DashboardView2 extends AbstractView {
 
     private Map<String, StatsSource> nodeStats;
 
-    private List<AttentionEntry> nodeList;
+    private List<AttentionEntry> attentionLog;
 
     @VisibleForTesting
     DataListener listener;
 
     private final DashboardView tabFactory;
 
-    private long lastRefreshTime;
+    private long connectionCount;
 
     private final String localNodeId;
 
@@ -278,7 +277,7 @@ public class DashboardView2 extends AbstractView {
 
     /**
      * Every row is built from fields the listener sets just before this runs, so licenseData,
-     * nodeStats and nodeList must already hold data.
+     * nodeStats and attentionLog must already hold data.
      */
     private void buildDashboard() {
         // first row with tabs
@@ -294,7 +293,7 @@ public class DashboardView2 extends AbstractView {
 
         topLayout.addComponents(connectionsTab, incomingTab, outgoingTab, subscriptionsTab, retainedTab, queuedTab, nodesTab);
 
-        // second row with stats and graph
+        // second row with stats and attention log
         middleLayout = new HorizontalLayout();
         middleLayout.setSizeFull();
         middleLayout.setSpacing(true);
@@ -304,15 +303,15 @@ public class DashboardView2 extends AbstractView {
         // All seven stats tabs are built, but only the connections one is placed in the row. The
         // rest are reached through getTabLayout.
         updateStatsTabs(true);
-        // lastRefreshTime holds the current connection count from tabFactory. It must be set
-        // before updateMessageGraph and updateLicenseInfo, which both read it.
-        lastRefreshTime = tabFactory.getCurrentConnections();
-        updateMessageGraph(true);
+        // connectionCount is read from tabFactory. It must be set
+        // before updateAttentionLog and updateLicenseInfo, which both read it.
+        connectionCount = tabFactory.getCurrentConnections();
+        updateAttentionLog(true);
 
-        middleLayout.addComponents(connectionsStatsTab, messageGraphView);
-        // Splits the row about 55% stats tab and 45% graph; the bottom row below splits 35% / 65%.
+        middleLayout.addComponents(connectionsStatsTab, attentionLogView);
+        // Splits the row about 55% stats tab and 45% attention log; the bottom row below splits 35% / 65%.
         middleLayout.setExpandRatio(connectionsStatsTab, 0.55f);
-        middleLayout.setExpandRatio(messageGraphView, 0.45f);
+        middleLayout.setExpandRatio(attentionLogView, 0.45f);
 
         // third row with license info and node stats
         bottomLayout = new HorizontalLayout();
@@ -322,7 +321,7 @@ public class DashboardView2 extends AbstractView {
         bottomLayout.setStyleName("hmq-dashboard-bottom");
 
         updateLicenseInfo(true);
-        updateLicenseView(true);
+        updateNodeStatisticsView(true);
 
         bottomLayout.addComponents(licenseInfoView, nodeStatisticsView);
         bottomLayout.setExpandRatio(licenseInfoView, 0.35f);
@@ -339,19 +338,19 @@ public class DashboardView2 extends AbstractView {
     private void updateDashboard() {
         updateStatsTabs(false);
         updateTabs(false);
-        // The count is refreshed before the graph and license info read it, as in buildDashboard.
-        lastRefreshTime = tabFactory.getCurrentConnections();
-        updateMessageGraph(false);
+        // The count is refreshed before the attention log and license info read it, as in buildDashboard.
+        connectionCount = tabFactory.getCurrentConnections();
+        updateAttentionLog(false);
 
         updateLicenseInfo(false);
-        updateLicenseView(false);
+        updateNodeStatisticsView(false);
     }
 
-    private void updateMessageGraph(final boolean build) {
+    private void updateAttentionLog(final boolean build) {
         if (build) {
-            messageGraphView = new AttentionLogView(nodeList, lastRefreshTime);
+            attentionLogView = new AttentionLogView(attentionLog, connectionCount);
         } else {
-            messageGraphView.update(nodeList, lastRefreshTime);
+            attentionLogView.update(attentionLog, connectionCount);
         }
     }
 
@@ -359,7 +358,7 @@ public class DashboardView2 extends AbstractView {
      * Builds or refreshes the node statistics view from nodeStats, which the listener rebuilds on
      * each update.
      */
-    private void updateLicenseView(final boolean build) {
+    private void updateNodeStatisticsView(final boolean build) {
         if (build) {
             nodeStatisticsView = new NodeStatisticsView(nodeStats, localNodeId);
         } else {
@@ -373,9 +372,9 @@ public class DashboardView2 extends AbstractView {
      */
     private void updateLicenseInfo(final boolean build) {
         if (build) {
-            licenseInfoView = new LicenseInfoView(licenseData, lastRefreshTime);
+            licenseInfoView = new LicenseInfoView(licenseData, connectionCount);
         } else {
-            licenseInfoView.updateLicense(licenseData, lastRefreshTime);
+            licenseInfoView.updateLicense(licenseData, connectionCount);
         }
     }
 
@@ -499,8 +498,8 @@ public class DashboardView2 extends AbstractView {
         return middleLayout;
     }
 
-    public VerticalLayout getMessageGraph() {
-        return messageGraphView;
+    public VerticalLayout getAttentionLogView() {
+        return attentionLogView;
     }
 
     /**
@@ -516,7 +515,7 @@ public class DashboardView2 extends AbstractView {
         }
 
         @Override
-        public void onDataUpdate(final Map<String, NodeStatistics> nodeStatisticsMap, final License license, final List<AttentionEntry> nodeList) {
+        public void onDataUpdate(final Map<String, NodeStatistics> nodeStatisticsMap, final License license, final List<AttentionEntry> attentionLog) {
             if (ui == null) {
                 return;
             }
@@ -529,7 +528,7 @@ public class DashboardView2 extends AbstractView {
             // These fields are written before the session lock is taken; only the component
             // changes below run under it.
             licenseData = license;
-            tabFactory.setDashboardData(localNodeStatistics.getDashboardData());
+            tabFactory.setClusterNodeCounts(localNodeStatistics.getClusterNodeCounts());
             tabFactory.setNodeStatistics(nodeStatisticsMap);
             // Rebuilt as a TreeMap, so node tabs are first created in sorted node id order. If two
             // entries share a node id, the later one wins.
@@ -537,7 +536,7 @@ public class DashboardView2 extends AbstractView {
             for (final NodeStatistics nodeStatistics : nodeStatisticsMap.values()) {
                 nodeStats.put(nodeStatistics.getNodeId(), nodeStatistics.getStatsSource());
             }
-            DashboardView2.this.nodeList = nodeList;
+            DashboardView2.this.attentionLog = attentionLog;
 
             final VaadinSession session = ui.getSession();
             // Component changes and the push must hold the session lock. The finally block

@@ -50,7 +50,7 @@ public class TimeSeriesChart extends BaseChart {
      * points were trimmed in the same pass.
      */
     private final int                          maxPoints;
-    private final int                          retention;
+    private final int                          plotInterval;
     private final Color                        lineColor;
     private final Color                        fillColor;
     private final String                       metric;
@@ -70,14 +70,14 @@ public class TimeSeriesChart extends BaseChart {
     public TimeSeriesChart(
             final ChartType chartType,
             final int maxPoints,
-            final int retention,
+            final int plotInterval,
             final int colorIndex,
             final String metric,
             final DashboardView dataSource) {
 
         super(chartType);
         this.maxPoints = maxPoints;
-        this.retention = retention;
+        this.plotInterval = plotInterval;
         // colorIndex picks the matching entry from both colors and backgroundColors, so it must be
         // valid for both lists.
         this.lineColor = colors.get(colorIndex);
@@ -158,22 +158,22 @@ public class TimeSeriesChart extends BaseChart {
             lastValue =
                     series.size() == 0 ?
                             0 :
-                            ((DataSeriesItem) series.getData().get(series.size() - 1)).getY().longValue();
+                            series.getData().get(series.size() - 1).getY().longValue();
         } else {
             int newSeriesCounter = 0;
             final int seriesLength = chartConfig.getSeries().size();
-            final List<Series> list = chartConfig.getSeries();
+            final List<Series> currentSeries = chartConfig.getSeries();
             // Stale series are removed from and new series added to this copy while the live list
             // is iterated. The copy then replaces the configuration's series.
-            final ArrayList<Series> list2 = Lists.newArrayList(list);
-            removeStaleSeries(list, list2);
+            final ArrayList<Series> updatedSeries = Lists.newArrayList(currentSeries);
+            removeStaleSeries(currentSeries, updatedSeries);
             for (final NodeStatistics statistic : this.nodes.values()) {
                 final String nodeId = statistic.getNodeId();
                 final ConcurrentSkipListMap<Long, Long> samplesMap = dataSource.getNodeSamples(statistic, this.metric);
                 DataSeries series = new DataSeries();
                 boolean isNew = true;
                 // series names are "Node " followed by the node id
-                for (final Series s : list) {
+                for (final Series s : currentSeries) {
                     // Skips the five characters of "Node " so the rest can be compared with the
                     // node id.
                     if (s.getName().substring(5).equals(nodeId)) {
@@ -184,7 +184,7 @@ public class TimeSeriesChart extends BaseChart {
                 }
                 if (isNew) {
                     newSeriesCounter++;
-                    series = createNodeSeries(newSeriesCounter, seriesLength, list2, nodeId, samplesMap);
+                    series = createNodeSeries(newSeriesCounter, seriesLength, updatedSeries, nodeId, samplesMap);
                     redraw = true;
                 } else {
                     redraw = trimAndAppend(samplesMap, series) || redraw;
@@ -192,9 +192,9 @@ public class TimeSeriesChart extends BaseChart {
                 lastValue +=
                         series.size() == 0 ?
                                 0 :
-                                ((DataSeriesItem) series.getData().get(series.size() - 1)).getY().longValue();
+                                series.getData().get(series.size() - 1).getY().longValue();
             }
-            chartConfig.setSeries(list2);
+            chartConfig.setSeries(updatedSeries);
         }
         if (this.metric.equals("Connections")) {
             // Only the Connections metric reports its summed latest value back to the data source.
@@ -213,19 +213,19 @@ public class TimeSeriesChart extends BaseChart {
         if (!button.isVisible()) {
             final DataSeries series = (DataSeries) chartConfig.getSeries().get(0);
             if (series.getData().size() > 0) {
-                final Number x = ((DataSeriesItem) series.getData().get(series.getData().size() - 1)).getX();
+                final Number x = series.getData().get(series.getData().size() - 1).getX();
                 chartConfig.getxAxis().setExtremes(Util.toHighchartsTS(new Date(this.startTime)), x);
             }
         }
         drawChart();
     }
 
-    private void removeStaleSeries(final List<Series> list, final List<Series> list2) {
+    private void removeStaleSeries(final List<Series> currentSeries, final List<Series> updatedSeries) {
 
-        for (final Series series : list) {
+        for (final Series series : currentSeries) {
             final String name = series.getName().substring(5);
             if (!this.nodes.containsKey(name)) {
-                list2.remove(series);
+                updatedSeries.remove(series);
             }
         }
     }
@@ -234,14 +234,14 @@ public class TimeSeriesChart extends BaseChart {
     private DataSeries createNodeSeries(
             final int newSeriesCounter,
             final int seriesLength,
-            final List<Series> list2,
+            final List<Series> updatedSeries,
             final String id,
             final Map<Long, Long> samplesMap) {
 
-        final DataSeries series2 = new DataSeries("Node " + id);
+        final DataSeries series = new DataSeries("Node " + id);
         for (final Long timestamp : samplesMap.keySet()) {
 
-            series2.add(new DataSeriesItem(Util.toHighchartsTS(new Date(timestamp)), samplesMap.get(timestamp)));
+            series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(timestamp)), samplesMap.get(timestamp)));
         }
         final PlotOptionsArea plotOptionsArea = new PlotOptionsArea();
         // New series continue the palette after the existing ones and wrap after seven colors. For
@@ -250,9 +250,9 @@ public class TimeSeriesChart extends BaseChart {
         plotOptionsArea.setColor(colors.get((seriesLength + newSeriesCounter - 1) % 7));
         plotOptionsArea.setFillColor(backgroundColors.get((seriesLength + newSeriesCounter - 1) % 7));
         plotOptionsArea.setLineWidth(1.5);
-        series2.setPlotOptions(plotOptionsArea);
-        list2.add(series2);
-        return series2;
+        series.setPlotOptions(plotOptionsArea);
+        updatedSeries.add(series);
+        return series;
     }
 
     private boolean trimAndAppend(final ConcurrentSkipListMap<Long, Long> samplesMap, final DataSeries series) {
@@ -261,19 +261,19 @@ public class TimeSeriesChart extends BaseChart {
         final List<DataSeriesItem> items = series.getData();
         // firstKey is the oldest key in the ascending skip list, so this holds the oldest retained
         // sample time, or 0 when there are no samples.
-        final long newestTimestamp = samplesMap.size() > 0 ? samplesMap.firstKey() : 0;
-        this.startTime = samplesMap.size() > 0 && newestTimestamp < this.startTime ? newestTimestamp : this.startTime;
+        final long oldestTimestamp = samplesMap.size() > 0 ? samplesMap.firstKey() : 0;
+        this.startTime = samplesMap.size() > 0 && oldestTimestamp < this.startTime ? oldestTimestamp : this.startTime;
         final long currentNewestTimestamp = series.size() == 0 ?
-                newestTimestamp :
+                oldestTimestamp :
                 Util.toServerDate(items.get(series.size() - 1).getX().longValue()).getTime();
         final List<DataSeriesItem> markedForRemoval = new ArrayList<DataSeriesItem>();
         // Points are in time order, so the scan drops every point older than the oldest retained
         // sample and stops at the first point equal to it.
         for (final DataSeriesItem item : items) {
-            if (Util.toServerDate(item.getX().longValue()).getTime() < newestTimestamp) {
+            if (Util.toServerDate(item.getX().longValue()).getTime() < oldestTimestamp) {
                 markedForRemoval.add(item);
             } else {
-                if (Util.toServerDate(item.getX().longValue()).getTime() == newestTimestamp) {
+                if (Util.toServerDate(item.getX().longValue()).getTime() == oldestTimestamp) {
                     break;
                 }
             }
@@ -330,13 +330,13 @@ public class TimeSeriesChart extends BaseChart {
         for (final NodeStatistics node : this.nodes.values()) {
             final String nodeId = node.getNodeId();
             final DataSeries series = new DataSeries("Node " + nodeId);
-            final ConcurrentSkipListMap<Long, Long> nodeStatistics = dataSource.getNodeSamples(node, name);
-            for (final Long timestamp : nodeStatistics.keySet()) {
+            final ConcurrentSkipListMap<Long, Long> nodeSamples = dataSource.getNodeSamples(node, name);
+            for (final Long timestamp : nodeSamples.keySet()) {
                 // Samples after the data source's last inserted timestamp are left out, using the
                 // same bound as appendNewSamples.
                 if (timestamp <= lastTimestampInserted) {
                     series.add(new DataSeriesItem(Util.toHighchartsTS(new Date(timestamp)),
-                            nodeStatistics.get(timestamp)));
+                            nodeSamples.get(timestamp)));
                 }
             }
             final PlotOptionsArea plotOptionsArea = new PlotOptionsArea();
@@ -346,8 +346,8 @@ public class TimeSeriesChart extends BaseChart {
             series.setPlotOptions(plotOptionsArea);
             chartConfig.addSeries(series);
             i++;
-            if (nodeStatistics.lastEntry() != null) {
-                lastValue += nodeStatistics.lastEntry().getValue();
+            if (nodeSamples.lastEntry() != null) {
+                lastValue += nodeSamples.lastEntry().getValue();
             }
         }
     }

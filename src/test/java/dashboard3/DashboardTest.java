@@ -97,7 +97,7 @@ public class DashboardTest {
         injector.getInstance(ApplicationService.class).messageDropped("c", null, DropReason.OFFLINE_MESSAGE_QUEUE_FULL, 10, 1);
         awaitLocked(() -> logShows("Dropped Message by offline message queue full"));
         locked(() -> {
-            final Link link = find(view.getMessageGraph(), Link.class).get(0);
+            final Link link = find(view.getAttentionLogView(), Link.class).get(0);
             assertEquals("#!DroppedMessages", ((ExternalResource) link.getResource()).getURL());
             assertTrue(link.getParent().getStyleName().contains("error"));
             return null;
@@ -128,7 +128,7 @@ public class DashboardTest {
         final long now = (System.currentTimeMillis() / 5000) * 5000;
         for (long t = now - 120000; t < now - 5000; t += 5000) {
             for (final java.util.Map<Long, Long> series : Arrays.asList(local.getConnections(), local.getSubscriptions(),
-                    local.getRetainedMessages(), local.getQueuedMessages(), local.getDashboardData())) {
+                    local.getRetainedMessages(), local.getQueuedMessages(), local.getClusterNodeCounts())) {
                 series.put(t, 1L);
             }
             local.getIncomingMessages().put(t, new NodeSample(t, 0));
@@ -145,7 +145,7 @@ public class DashboardTest {
                 ((LayoutEvents.LayoutClickListener) listener).layoutClick(null);
             }
             assertSame(view.getTabLayout("Subscriptions"), graph.getComponent(0));
-            assertSame(view.getMessageGraph(), graph.getComponent(1));
+            assertSame(view.getAttentionLogView(), graph.getComponent(1));
             assertTrue(subscriptionsTab.getComponent(0).getStyleName().contains("hmq-dashboard-selected-tab"));
             assertFalse(tab(0).getComponent(0).getStyleName().contains("hmq-dashboard-selected-tab"));
 
@@ -200,7 +200,7 @@ public class DashboardTest {
     }
 
     private boolean logShows(final String text) {
-        return shownLabels(view.getMessageGraph()).contains(text);
+        return shownLabels(view.getAttentionLogView()).contains(text);
     }
 
     private VerticalLayout tab(final int index) {
