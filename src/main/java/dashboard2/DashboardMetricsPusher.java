@@ -170,7 +170,7 @@ public class DashboardMetricsPusher implements DashboardMetricsService {
                 final VaadinSession session = ui.getSession();
                 session.lock();
                 try {
-                    if (!((MainUI) ui).isWindowClosing()) {
+                    if (!((MainUI) ui).isWindowOpen()) {
                         toRemove.add(callback);
                     }
                 } finally {

@@ -62,7 +62,7 @@ public class MainUI extends UI {
 
     private Long sessionId;
     private UiScope clientSession;
-    private boolean windowClosing;
+    private boolean windowOpen;
 
 
     @Inject
@@ -115,9 +115,9 @@ public class MainUI extends UI {
         page.getJavaScript().addFunction("aboutToClose", new JavaScriptFunction() {
             @Override
             public void call(final JsonArray jsonArray) {
-                //Disable window close if still attached
+                //The window is about to close: it no longer counts as open if still attached
                 if (isAttached()) {
-                    windowClosing = false;
+                    windowOpen = false;
                 }
             }
         });
@@ -193,12 +193,12 @@ public class MainUI extends UI {
         super.detach();
     }
 
-    public boolean isWindowClosing() {
-        return windowClosing;
+    public boolean isWindowOpen() {
+        return windowOpen;
     }
 
-    public void setWindowClosing(final boolean windowClosing) {
-        this.windowClosing = windowClosing;
+    public void setWindowOpen(final boolean windowOpen) {
+        this.windowOpen = windowOpen;
     }
 
     public UiScope getClientSession() {

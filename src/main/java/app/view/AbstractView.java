@@ -56,7 +56,7 @@ public abstract class AbstractView extends CustomComponent implements ViewPage {
         // thread.
         final UI ui = getUI();
         if (ui instanceof MainUI) {
-            ((MainUI) ui).setWindowClosing(true);
+            ((MainUI) ui).setWindowOpen(true);
         }
 
         // The callback runs on the given executor, so its UI changes happen off the request thread

@@ -478,7 +478,7 @@ public class ClusterMetricsService implements DroppedMessageService {
                 VaadinSession session = ui.getSession();
                 session.lock();
                 try {
-                    if (!((MainUI) ui).isWindowClosing()) {
+                    if (!((MainUI) ui).isWindowOpen()) {
                         listenersToRemove.add(listener);
                     }
                 } finally {

@@ -186,7 +186,7 @@ public class LocalMetricsService implements DroppedMessageService {
                 VaadinSession session = ui.getSession();
                 session.lock();
                 try {
-                    if (!((MainUI) ui).isWindowClosing()) {
+                    if (!((MainUI) ui).isWindowOpen()) {
                         listenersToRemove.add(listener);
                     }
                 } finally {
