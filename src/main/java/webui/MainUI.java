@@ -57,7 +57,7 @@ public class MainUI extends UI {
 
     private VaadinSession session;
     private Page page;
-    private ViewNavigator clientsView;
+    private ViewNavigator viewNavigator;
     private String username;
 
     private Long sessionId;
@@ -145,9 +145,9 @@ public class MainUI extends UI {
         // onLogin sets.
         if (session != null && session.getAttribute("username") != null && session.getState().equals(VaadinSession.State.OPEN)) {
             //User has logged in -> show main layout
-            if (clientsView == null) {
+            if (viewNavigator == null) {
                 // The navigator is created once per UI, on the first content update after login.
-                clientsView = new ViewNavigator(this, mainLayout.getContentContainer(), injector, eventBus, registry);
+                viewNavigator = new ViewNavigator(this, mainLayout.getContentContainer(), injector, eventBus, registry);
             }
 
             setContent(mainLayout);
@@ -228,8 +228,8 @@ public class MainUI extends UI {
         this.session = session;
     }
 
-    public void setClientsView(final ViewNavigator clientsView) {
-        this.clientsView = clientsView;
+    public void setViewNavigator(final ViewNavigator viewNavigator) {
+        this.viewNavigator = viewNavigator;
     }
 
     /**
