@@ -60,8 +60,8 @@ public class MainUI extends UI {
     private ViewNavigator viewNavigator;
     private String username;
 
-    private Long sessionId;
-    private UiScope clientSession;
+    private Long instanceKey;
+    private UiScope uiScope;
     private boolean windowOpen;
 
 
@@ -183,12 +183,12 @@ public class MainUI extends UI {
     }
 
     /**
-     * Leaves the UiScope for this session id before the UI is detached.
+     * Leaves the UiScope for this instance key before the UI is detached.
      */
     @Override
     public void detach() {
-        if (clientSession != null) {
-            clientSession.exitScope(sessionId);
+        if (uiScope != null) {
+            uiScope.exitScope(instanceKey);
         }
         super.detach();
     }
@@ -201,27 +201,27 @@ public class MainUI extends UI {
         this.windowOpen = windowOpen;
     }
 
-    public UiScope getClientSession() {
-        return clientSession;
+    public UiScope getUiScope() {
+        return uiScope;
     }
 
-    public void setClientSession(final UiScope clientSession) {
-        this.clientSession = clientSession;
+    public void setUiScope(final UiScope uiScope) {
+        this.uiScope = uiScope;
     }
 
-    public void setSessionId(final Long sessionId) {
-        this.sessionId = sessionId;
+    public void setInstanceKey(final Long instanceKey) {
+        this.instanceKey = instanceKey;
     }
 
-    public Long getSessionId() {
-        return sessionId;
+    public Long getInstanceKey() {
+        return instanceKey;
     }
 
     /**
-     * Same effect as setClientSession.
+     * Same effect as setUiScope.
      */
-    public void bindClientSession(final UiScope clientSession) {
-        this.clientSession = clientSession;
+    public void bindUiScope(final UiScope uiScope) {
+        this.uiScope = uiScope;
     }
 
     public void setVaadinSession(final VaadinSession session) {

@@ -53,7 +53,7 @@ public class UiScope<T> implements Scope {
 
     public synchronized boolean isScopeActive(MainUI ui)
     {
-        return scopeExists(ui.getSessionId());
+        return scopeExists(ui.getInstanceKey());
     }
 
     synchronized void enterScope(Long instanceKey) {

@@ -25,7 +25,7 @@ class UiScopedProvider<T> implements Provider<T> {
 
     @Override
     public T get() {
-        // A key set on the current thread takes precedence. Otherwise, the current UI's session id
+        // A key set on the current thread takes precedence. Otherwise, the current UI's instance key
         // is used.
         Long instanceKey = (Long) CurrentInstance.get(Long.class);
         MainUI ui = (MainUI) UI.getCurrent();
@@ -35,7 +35,7 @@ class UiScopedProvider<T> implements Provider<T> {
                 throw new ScopeException("UI and instanceKey are null.");
             }
             else {
-                instanceKey = ui.getSessionId();
+                instanceKey = ui.getInstanceKey();
                 if (instanceKey == null) {
                     throw new ScopeException("instanceKey is null and cannot be obtained from the UI.");
                 }
@@ -43,7 +43,7 @@ class UiScopedProvider<T> implements Provider<T> {
         }
 
         // When both are known they must match, or objects would be stored under another UI's key.
-        if (ui != null && !instanceKey.equals(ui.getSessionId())) {
+        if (ui != null && !instanceKey.equals(ui.getInstanceKey())) {
             throw new ScopeException("The UI and its instanceKey have got out of sync.");
         }
 

@@ -59,11 +59,11 @@ public class WebinterfaceUIProvider extends UIProvider {
         // Builds MainUI and its UI-scoped dependencies under the key set above.
         MainUI mainUi = uiProvider.get();
 
-        // make session id available
-        mainUi.setSessionId(instanceKey);
+        // make instance key available
+        mainUi.setInstanceKey(instanceKey);
 
         // make ui scope available
-        mainUi.bindClientSession(uiScope);
+        mainUi.bindUiScope(uiScope);
 
         logger.debug("Returning instance of WebinterfaceUI with id {}", instanceKey);
 
