@@ -30,18 +30,18 @@ import org.slf4j.LoggerFactory;
 @Singleton
 public abstract class AbstractView extends CustomComponent implements ViewPage {
     private static final Logger LOG = LoggerFactory.getLogger(AbstractView.class);
-    private final HeaderBar context;
+    private final HeaderBar headerBar;
     private final ContentLoader contentLoader;
-    private final EventDispatcher viewFactory;
+    private final EventDispatcher eventBus;
     private final ListeningExecutorService executor;
 
 
 
-    public AbstractView(HeaderBar context, ContentLoader contentLoader, EventDispatcher viewFactory, final ListeningExecutorService executor) {
+    public AbstractView(HeaderBar headerBar, ContentLoader contentLoader, EventDispatcher eventBus, final ListeningExecutorService executor) {
 
-        this.context = context;
+        this.headerBar = headerBar;
         this.contentLoader = contentLoader;
-        this.viewFactory = viewFactory;
+        this.eventBus = eventBus;
         this.executor =  executor;
     }
 
@@ -61,7 +61,7 @@ public abstract class AbstractView extends CustomComponent implements ViewPage {
 
         // The callback runs on the given executor, so its UI changes happen off the request thread
         // and need the session lock taken below.
-        Futures.addCallback(contentLoader.loadContent(getUI(), this, context, viewFactory), new FutureCallback() {
+        Futures.addCallback(contentLoader.loadContent(getUI(), this, headerBar, eventBus), new FutureCallback() {
             public void showContent(@Nullable VerticalLayout layout) {
                 // A null result keeps the header or footer placeholder as the composition root.
                 if (layout == null) {

@@ -44,8 +44,8 @@ public class MetricsView extends AbstractView {
     private static final int sortOrder = 1;
 
     @Inject
-    MetricsView(HeaderBar header, ContentLoader contentLoader, EventDispatcher viewFactory, final @FrontendExecutor ListeningExecutorService executor) {
-        super(header, contentLoader, viewFactory, executor);
+    MetricsView(HeaderBar header, ContentLoader contentLoader, EventDispatcher eventBus, final @FrontendExecutor ListeningExecutorService executor) {
+        super(header, contentLoader, eventBus, executor);
         this.executor = executor;
     }
 

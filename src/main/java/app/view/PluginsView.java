@@ -55,9 +55,9 @@ public class PluginsView extends AbstractView {
     private PluginTable pluginTable;
 
     @Inject
-    PluginsView(HeaderBar header, ContentLoader contentLoader, EventDispatcher viewFactory, PluginRegistry pluginRegistry, final @FrontendExecutor ListeningExecutorService service) {
+    PluginsView(HeaderBar header, ContentLoader contentLoader, EventDispatcher eventBus, PluginRegistry pluginRegistry, final @FrontendExecutor ListeningExecutorService executor) {
        // No executor is kept, because this view builds its content on the calling thread.
-       super(header, contentLoader, viewFactory, service);
+       super(header, contentLoader, eventBus, executor);
        this.pluginRegistry = pluginRegistry;
     }
 

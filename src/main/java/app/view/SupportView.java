@@ -46,8 +46,8 @@ public class SupportView extends AbstractView {
 
 
     @Inject
-    SupportView(HeaderBar header, ContentLoader contentLoader, EventDispatcher viewFactory, final @FrontendExecutor ListeningExecutorService executor) {
-        super(header, contentLoader, viewFactory, executor);
+    SupportView(HeaderBar header, ContentLoader contentLoader, EventDispatcher eventBus, final @FrontendExecutor ListeningExecutorService executor) {
+        super(header, contentLoader, eventBus, executor);
         this.executor = executor;
     }
 
