@@ -30,7 +30,7 @@ public class BrokerView extends AbstractView {
      * The same executor is handed to the superclass. It is kept here because loadContent schedules
      * the layout build on it.
      */
-    private final ListeningExecutorService executor2;
+    private final ListeningExecutorService executor;
 
     public static final String caption = "Broker";
 
@@ -47,7 +47,7 @@ public class BrokerView extends AbstractView {
     @Inject
     BrokerView(HeaderBar headerBar, ContentLoader contentLoader, EventDispatcher eventDispatcher, @FrontendExecutor ListeningExecutorService executor) {
         super(headerBar, contentLoader, eventDispatcher, executor);
-        this.executor2 = executor;
+        this.executor = executor;
     }
 
     /**
@@ -58,7 +58,7 @@ public class BrokerView extends AbstractView {
         // Completed from the executor thread. Callers get the built layout, or the exception if
         // building failed.
         final SettableFuture<Component> future = SettableFuture.create();
-        executor2.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Any exception from building goes into the future rather than up to the executor,

@@ -89,11 +89,11 @@ public class ClientsView extends AbstractView {
     private HorizontalLayout loadingInfoLayout;
 
     /**
-     * Runs the snapshot refresh callbacks and the refresh button's listener. executor3 builds the
+     * Runs the snapshot refresh callbacks and the refresh button's listener. executor builds the
      * layout.
      */
     private final ListeningExecutorService persistenceExecutor;
-    final ListeningExecutorService executor3;
+    final ListeningExecutorService executor;
 
 
     private final ClientListModel sessionsTable;
@@ -123,7 +123,7 @@ public class ClientsView extends AbstractView {
                           @WebinterfaceExecutor ListeningExecutorService persistenceExecutor, @FrontendExecutor ListeningExecutorService executor, ClientListModel sessionsTable, SnapshotLabel snapshotLabel, SystemInformation systemInformation, ConfigReader configuration) {
         super(headerBar, contentLoader, eventDispatcher, executor);
         this.persistenceExecutor = persistenceExecutor;
-        this.executor3 = executor;
+        this.executor = executor;
         this.sessionsTable = sessionsTable;
         this.snapshotLabel = snapshotLabel;
         this.systemInformation = systemInformation;
@@ -138,7 +138,7 @@ public class ClientsView extends AbstractView {
         // Completed with the root layout right after the first refresh is started, without waiting
         // for that refresh to finish.
         final SettableFuture<Component> future = SettableFuture.create();
-        executor3.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 rootLayout = createRootLayout();
@@ -186,7 +186,7 @@ public class ClientsView extends AbstractView {
                                 handleRefresh(aVoid);
                             }
                         }
-                        , executor3);
+                        , executor);
             }
         });
 

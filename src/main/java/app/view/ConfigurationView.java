@@ -30,7 +30,7 @@ public class ConfigurationView extends AbstractView {
      * The same executor is given to the superclass. It is kept here so loadContent can build the
      * layout on it.
      */
-    private final ListeningExecutorService executor4;
+    private final ListeningExecutorService executor;
 
     public static final String caption = "Configuration";
 
@@ -47,7 +47,7 @@ public class ConfigurationView extends AbstractView {
     @Inject
     ConfigurationView(HeaderBar headerBar, ContentLoader contentLoader, EventDispatcher eventDispatcher, @FrontendExecutor ListeningExecutorService executor) {
         super(headerBar, contentLoader, eventDispatcher, executor);
-        this.executor4 = executor;
+        this.executor = executor;
     }
 
     /**
@@ -58,7 +58,7 @@ public class ConfigurationView extends AbstractView {
         // Set from the executor thread with the finished layout, or with the exception thrown
         // while building it.
         final SettableFuture<Component> future = SettableFuture.create();
-        executor4.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Exceptions are captured into the future. Without this, a failure would stay on
