@@ -140,7 +140,7 @@ class TlsInfoLayout extends VerticalLayout {
         // The same 25-character rule as the cipher suite applies: the popup link is enabled only
         // when the shown topic is abbreviated.
         final Component topicValue = detailProvider.createValueField(connection.getTopic().length() > 25, "(show more)", StringUtils.abbreviate(connection.getTopic(), 25), topicWindow);
-        final HelpPopups.QosLevel willQos = HelpPopups.QosLevel.fromNumber(Integer.valueOf(connection.getQos()));
+        final HelpPopups.QosLevel willQos = HelpPopups.QosLevel.fromNumber(connection.getQos());
         // When fromNumber yields null, the fallback text is shown instead of a QoS name.
         final String willQosString = willQos != null ? willQos.toString() : "no quality of service set";
         final Label qosValue = new Label(willQosString);

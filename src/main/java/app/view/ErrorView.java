@@ -55,8 +55,7 @@ public class ErrorView extends AbstractView {
             content.addComponent(contentLayout);
             // The root id is "Error", while getViewName reports "Page not found".
             content.setId(errorTitle);
-            // The cast makes the future typed as Component rather than CssLayout.
-            return Futures.immediateFuture((Component) content);
+            return Futures.immediateFuture(content);
         } catch (Exception e) {
             // Failures come back as an already-failed future and are never thrown to the caller.
             return Futures.immediateFailedFuture(e);

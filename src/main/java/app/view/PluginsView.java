@@ -91,7 +91,7 @@ public class PluginsView extends AbstractView {
             rootLayout.addComponent(contentLayout);
             rootLayout.setId(id);
 
-            return  Futures.immediateFuture((Component) rootLayout);
+            return  Futures.immediateFuture(rootLayout);
 
         } catch (Exception e) {
 

@@ -38,7 +38,7 @@ public class AddSubscriptionButton extends Button {
                 // The QoS combo box must hold QosLevel items; any other value type makes this cast
                 // throw a ClassCastException.
                 final QoS qos = QosLevel.toQoS((QosLevel) qosBox.getValue());
-                final String value = (String) topicField.getValue();
+                final String value = topicField.getValue();
 
                 // The topic is validated first, so an invalid topic is reported even when the
                 // shared group is also wrong.
@@ -50,7 +50,7 @@ public class AddSubscriptionButton extends Button {
                     final Topic topic = new Topic(value, qos);
                     subscriptionStore.addSubscription(clientId, topic);
                 } else {
-                    final String value1 = (String) sharedGroupField.getValue();
+                    final String value1 = sharedGroupField.getValue();
 
                     if (!validateSharedGroup(sharedGroupField, sharedGroupLabel, value1)) return;
 

@@ -56,7 +56,7 @@ public class ResetZoomButton extends Button {
                 }
 
                 // The upper bound is the last x of the first series only.
-                List<DataSeriesItem> list = (List<DataSeriesItem>) ((DataSeries) series.get(0)).getData();
+                List<DataSeriesItem> list = ((DataSeries) series.get(0)).getData();
                 Number resetTo = list.get(list.size() - 1).getX();
 
                 for (Chart linkedChart : linkedCharts.keySet()) {
