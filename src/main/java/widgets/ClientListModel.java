@@ -136,11 +136,10 @@ public class ClientListModel extends HorizontalLayout {
         this.clusterCheck = clusterCheck;
         this.clusterSessions = clusterSessions;
 
-        // The listeners are named after other buttons than the ones whose action they perform.
         firstPageButton.addClickListener(new FirstPageClickListener(this));
-        previousButton.addClickListener(new LastPageClickListener(this));
+        previousButton.addClickListener(new PreviousPageClickListener(this));
         nextButton.addClickListener(new NextPageClickListener(this));
-        lastPageButton.addClickListener(new PreviousPageClickListener(this));
+        lastPageButton.addClickListener(new LastPageClickListener(this));
         addComponents(firstPageButton, previousButton, pageButtonLayout, nextButton, lastPageButton);
         pageInfo.setStyleName("hmq-pagination-info");
     }
