@@ -17,24 +17,24 @@ public class PageSizeClickListener implements Button.ClickListener {
     @Override
     public void buttonClick(Button.ClickEvent event) {
         // The caption must be a plain integer, or parseInt throws NumberFormatException.
-        final int newPageSize = Integer.parseInt(event.getButton().getCaption());
-        final int currentPageSize = pager.getPageSize();
+        final int clickedPage = Integer.parseInt(event.getButton().getCaption());
+        final int pageSize = pager.getPageSize();
         final int lastPage = pager.getLastPage();
         final int totalItemCount = pager.getItemCount();
 
         // unselect
         pager.clearSelection();
         // set new selection
-        pager.updateSelection(newPageSize);
+        pager.updateSelection(clickedPage);
 
         // Example: current size 10 and caption 3 give offset 10 * 3 - 10 = 20.
-        final int newOffset = currentPageSize * newPageSize - currentPageSize;
+        final int newOffset = pageSize * clickedPage - pageSize;
         pager.setOffset(newOffset);
 
-        pager.showItems(newOffset + 1, newOffset + currentPageSize, totalItemCount, newPageSize);
+        pager.showItems(newOffset + 1, newOffset + pageSize, totalItemCount, clickedPage);
         pager.setSelectionMode(false);
         // The page length keeps the current page size, not the caption value.
-        pager.getTable().setPageLength(currentPageSize);
+        pager.getTable().setPageLength(pageSize);
 
         // update page info
         pager.setPageInfo(pageNumber, lastPage);
