@@ -14,33 +14,34 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.joda.time.LocalDateTime;
 
 /**
- * Listener for one of the two date fields; isStartField says which. Start problems go to
- * startError/startCaption and end problems to endError/endCaption.
+ * Listener for one of the two date fields; isStartField says which. The own labels belong to the
+ * listened field and the other labels to the other field. Start problems go to the start field's
+ * labels and end problems to the end field's.
  */
 public class TraceDateChangeListener implements Property.ValueChangeListener {
 
 
-    private final Label endCaption;
-    private final Label endError;
-    private final DateField endField;
-    private final Label startCaption;
-    private final Label startError;
+    private final Label ownCaption;
+    private final Label ownError;
+    private final DateField otherField;
+    private final Label otherCaption;
+    private final Label otherError;
 
 
     private final Button captionButton;
     private final boolean isStartField;
     private final AtomicBoolean changed;
 
-    public TraceDateChangeListener(final Label endCaption, final DateField end, final Label endError,
-                                   final Label startCaption, final Label startError,
+    public TraceDateChangeListener(final Label ownCaption, final DateField otherField, final Label ownError,
+                                   final Label otherCaption, final Label otherError,
                                    final Button captionButton,
                                    final boolean isStartField,
                                    final AtomicBoolean changed) {
-        this.endCaption = endCaption;
-        this.endField = end;
-        this.endError = endError;
-        this.startCaption = startCaption;
-        this.startError = startError;
+        this.ownCaption = ownCaption;
+        this.otherField = otherField;
+        this.ownError = ownError;
+        this.otherCaption = otherCaption;
+        this.otherError = otherError;
         this.captionButton = captionButton;
         this.isStartField = isStartField;
         this.changed = changed;
@@ -56,20 +57,19 @@ public class TraceDateChangeListener implements Property.ValueChangeListener {
             UiUtils.addBeforeUnloadScript(property.getUI(), "return false;");
         }
 
-        // Unparseable or empty input is always reported on the end error label, and no range check
+        // Unparseable or empty input is always reported on the own error label, and no range check
         // follows.
         if (!property.isValid() || property.getValue() == null) {
-            showError(endError, endCaption, "Wrong date format. Please use this pattern: <br/>" + property.getDateFormat());
+            showError(ownError, ownCaption, "Wrong date format. Please use this pattern: <br/>" + property.getDateFormat());
             return;
         }
-        // Here "changed" is the new date and shadows the changed flag field.
-        final Date changed = property.getValue();
-        final Date endValue = this.endField.getValue();
+        final Date changedDate = property.getValue();
+        final Date otherValue = this.otherField.getValue();
         final Date now = LocalDateTime.now().toDate();
         // Only the start field drives the main button: a start after now reads "Schedule",
         // otherwise "Start".
         if (isStartField) {
-            if (changed.after(now)) {
+            if (changedDate.after(now)) {
                 captionButton.setCaption("Schedule Trace Recording");
                 captionButton.setIcon(FontAwesome.HOURGLASS_START);
             } else {
@@ -77,94 +77,94 @@ public class TraceDateChangeListener implements Property.ValueChangeListener {
                 captionButton.setIcon(FontAwesome.PLAY);
             }
         }
-        // With no end date there is no range to check. The start field clears the end error; the
+        // With no other date there is no range to check. The start field clears its own error; the
         // end field only has to lie in the future.
-        if (endValue == null) {
-            validateEnd(changed, now);
+        if (otherValue == null) {
+            validateEnd(changedDate, now);
             return;
         }
 
-        validateRange(changed, endValue, now);
+        validateRange(changedDate, otherValue, now);
     }
 
     private void validateEnd(final Date date, final Date now) {
         if (isStartField) {
-            clearEndError();
+            clearOwnError();
             return;
         }
         if (date.after(now)) {
-            clearEndError();
+            clearOwnError();
         } else {
-            showError(endError, endCaption, "End must be in the future");
+            showError(ownError, ownCaption, "End must be in the future");
         }
     }
 
     /**
      * Parameters are positional: the first is the date of the field that changed, the second the
-     * end field's date.
+     * other field's date.
      */
-    private void validateRange(final Date startField, final Date endField, final Date now) {
+    private void validateRange(final Date ownDate, final Date otherDate, final Date now) {
         if (isStartField) {
-            if (isAfter(startField, endField)) {
-                clearEndError();
+            if (isAfter(ownDate, otherDate)) {
+                clearOwnError();
             } else {
-                showError(endError, endCaption, "Start must be before End");
+                showError(ownError, ownCaption, "Start must be before End");
             }
-            // The changed field's error is cleared only if both the order and end-in-future checks
+            // The end field's error is cleared only if both the order and end-in-future checks
             // pass.
-            if (checkDates(startError, startCaption, startField, endField, now)) {
-                clearStartError();
+            if (checkDates(otherError, otherCaption, ownDate, otherDate, now)) {
+                clearOtherError();
             }
         } else {
-            if (isAfter(endField, startField)) {
-                clearStartError();
+            if (isAfter(otherDate, ownDate)) {
+                clearOtherError();
             } else {
-                showError(startError, startCaption, "Start must be before End");
+                showError(otherError, otherCaption, "Start must be before End");
             }
-            if (checkDates(endError, endCaption, endField, startField, now)) {
-                clearEndError();
+            if (checkDates(ownError, ownCaption, otherDate, ownDate, now)) {
+                clearOwnError();
             }
         }
     }
 
 
     /**
-     * The messages go to the f1 labels. Equal dates pass both checks, because after() and before()
+     * The messages go to the end field's labels. Equal dates pass both checks, because after() and before()
      * are strict.
      */
-    private boolean checkDates(final Label f1Error, final Label f1Caption, final Date startField, final Date endField, final Date now) {
-        if (startField.after(endField)) {
-            showError(f1Error, f1Caption, "End must be after Start");
+    private boolean checkDates(final Label error, final Label caption, final Date start, final Date end, final Date now) {
+        if (start.after(end)) {
+            showError(error, caption, "End must be after Start");
             return false;
         }
-        if (endField.before(now)) {
-            showError(f1Error, f1Caption, "End must be in the future");
+        if (end.before(now)) {
+            showError(error, caption, "End must be in the future");
             return false;
         }
         return true;
     }
 
     /**
-     * True when endField is strictly later than startField. Example: isAfter(10:00, 11:00) is
+     * True when end is strictly later than start. Example: isAfter(10:00, 11:00) is
      * true, and isAfter(10:00, 10:00) is false.
      */
-    private boolean isAfter(final Date startField, final Date endField) {
-        return endField.after(startField);
+    private boolean isAfter(final Date start, final Date end) {
+        return end.after(start);
     }
 
 
-    private void showError(final Label f1Error, final Label f1Caption, final String message) {
-        f1Error.setValue(message);
-        f1Caption.addStyleName("hmq-invalid-field");
+    private void showError(final Label error, final Label caption, final String message) {
+        error.setValue(message);
+        caption.addStyleName("hmq-invalid-field");
     }
 
-    private void clearEndError() {
-        endError.setValue("");
-        endCaption.removeStyleName("hmq-invalid-field");
+    private void clearOwnError() {
+        ownError.setValue("");
+        ownCaption.removeStyleName("hmq-invalid-field");
     }
 
-    private void clearStartError() {
-        startError.setValue("");
-        startCaption.removeStyleName("hmq-invalid-field");
+    private void clearOtherError() {
+        otherError.setValue("");
+        otherCaption.removeStyleName("hmq-invalid-field");
     }
 }
