@@ -25,8 +25,8 @@ public class FilterAddClickListener implements Button.ClickListener {
     private final Label inputLabel;
     private final Label statusLabel;
     private final CssLayout filterList;
-    private final Set<String> clientFilters;
-    private final Set<String> topicFilters;
+    private final Set<String> ownFilters;
+    private final Set<String> otherFilters;
     private final TextField filterField;
     private final Button addButton;
     private final boolean clientIdMode;
@@ -41,21 +41,21 @@ public class FilterAddClickListener implements Button.ClickListener {
      * @param inputLabel   the label above the input field
      * @param statusLabel  the label below the input field showing the status
      * @param filterList   the list of filter entries
-     * @param clientFilters the list of current client id filters
-     * @param topicFilters  the list of current topic filters
+     * @param ownFilters   the current filters of this listener's kind
+     * @param otherFilters the current filters of the other kind
      * @param filterField  the filter input field
      * @param addButton    the add button
      * @param clientIdMode whether this listener handles client ids or topics
      * @param submitted    set once a filter was submitted
      */
     public FilterAddClickListener(final Label inputLabel, final Label statusLabel, final CssLayout filterList,
-                                  final Set<String> clientFilters, final Set<String> topicFilters, final TextField filterField,
+                                  final Set<String> ownFilters, final Set<String> otherFilters, final TextField filterField,
                                   final Button addButton, final boolean clientIdMode, final AtomicBoolean submitted) {
         this.inputLabel = inputLabel;
         this.statusLabel = statusLabel;
         this.filterList = filterList;
-        this.clientFilters = clientFilters;
-        this.topicFilters = topicFilters;
+        this.ownFilters = ownFilters;
+        this.otherFilters = otherFilters;
         this.filterField = filterField;
         this.addButton = addButton;
         this.clientIdMode = clientIdMode;
@@ -74,7 +74,7 @@ public class FilterAddClickListener implements Button.ClickListener {
         }
         final String filter = filterField.getValue().trim();
         // The check runs on trimmed text, so " a" and "a" are the same filter.
-        if (this.clientFilters.contains(filter)) {
+        if (this.ownFilters.contains(filter)) {
             statusLabel.setValue("Filter already exists");
             return;
         }
@@ -95,7 +95,7 @@ public class FilterAddClickListener implements Button.ClickListener {
 
         addFilterRow(filter, filterList);
 
-        this.clientFilters.add(filter);
+        this.ownFilters.add(filter);
         filterField.setValue("");
         // The field was just cleared, so adding stays off until new text is entered.
         addButton.setEnabled(false);
@@ -132,9 +132,9 @@ public class FilterAddClickListener implements Button.ClickListener {
             @Override
             public void buttonClick(final Button.ClickEvent event) {
                 layout.removeComponent(row);
-                clientFilters.remove(filter);
+                ownFilters.remove(filter);
                 // When neither set holds a filter, the input is marked invalid again.
-                if (clientFilters.isEmpty() && topicFilters.isEmpty()) {
+                if (ownFilters.isEmpty() && otherFilters.isEmpty()) {
                     inputLabel.addStyleName("hmq-invalid-field");
                 }
             }
