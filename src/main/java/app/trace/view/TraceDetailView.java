@@ -99,7 +99,7 @@ public class TraceDetailView extends AbstractView {
      * A single flag object is handed to the navigation guard and to every input listener, so they
      * all read and write the same value.
      */
-    private final AtomicBoolean busy = new AtomicBoolean(false);
+    private final AtomicBoolean unsaved = new AtomicBoolean(false);
     private String traceName = "";
     /**
      * In view mode these are replaced by the recording's own filter sets. In create mode they stay
@@ -154,7 +154,7 @@ public class TraceDetailView extends AbstractView {
                     ui = current;
                     // Registered under the session lock, so only once the navigation into this
                     // view has ended: the guard would take that navigation for a departure.
-                    current.access(() -> current.getNavigator().addViewChangeListener(new UnsavedChangesGuard(current, busy)));
+                    current.access(() -> current.getNavigator().addViewChangeListener(new UnsavedChangesGuard(current, unsaved)));
                     // Fresh collections on every load, so filters picked on an earlier visit do
                     // not carry over.
                     clientIds = new HashSet<>();
@@ -229,8 +229,8 @@ public class TraceDetailView extends AbstractView {
             wireStartButton();
             // The two listeners are mirrored. Each gets its own label and validation label first,
             // then the other field's, and the boolean tells the start field from the end field.
-            startDateField.addValueChangeListener(new TraceDateChangeListener(startLabel, endDateField, startValidationLabel, endLabel, endValidationLabel, startButton, true, busy));
-            endDateField.addValueChangeListener(new TraceDateChangeListener(endLabel, startDateField, endValidationLabel, startLabel, startValidationLabel, startButton, false, busy));
+            startDateField.addValueChangeListener(new TraceDateChangeListener(startLabel, endDateField, startValidationLabel, endLabel, endValidationLabel, startButton, true, unsaved));
+            endDateField.addValueChangeListener(new TraceDateChangeListener(endLabel, startDateField, endValidationLabel, startLabel, startValidationLabel, startButton, false, unsaved));
         }
 
         mainLayout.addComponents(topSection, filtersSection, contentsSection);
@@ -244,7 +244,7 @@ public class TraceDetailView extends AbstractView {
     private void wireStartButton() {
         startButton.addClickListener(new TraceRecordingSaveDialog(clientIds, topics, messageTypes,
                 nameLabel, startLabel, endLabel, nameField, startDateField, endDateField,
-                currentFiltersLabel, mqttMessagesLabel, ui, traceRecordingManager, busy));
+                currentFiltersLabel, mqttMessagesLabel, ui, traceRecordingManager, unsaved));
     }
 
     private VerticalLayout buildTopSection() {
@@ -342,7 +342,7 @@ public class TraceDetailView extends AbstractView {
         // sets it only in view mode.
         nameField.setValue(traceName);
         if (createMode) {
-            final TextChangeListener listener = new TraceNameChangeListener(nameFieldValidationLabel, nameLabel, busy, traceRecordingManager);
+            final TextChangeListener listener = new TraceNameChangeListener(nameFieldValidationLabel, nameLabel, unsaved, traceRecordingManager);
             nameField.addTextChangeListener(listener);
             nameLayout.addComponents(nameLabel, nameField, nameFieldValidationLabel);
         } else {
@@ -488,7 +488,7 @@ public class TraceDetailView extends AbstractView {
             final CheckBox mqttMessageCheckBox = new CheckBox(type.name());
             mqttMessageCheckBox.setStyleName("hmq-trace-contents-checkbox");
             if (createMode) {
-                mqttMessageCheckBox.addValueChangeListener(new MessageTypeChangeListener(type, messageTypes, busy));
+                mqttMessageCheckBox.addValueChangeListener(new MessageTypeChangeListener(type, messageTypes, unsaved));
             } else {
                 mqttMessageCheckBox.setEnabled(false);
                 mqttMessageCheckBox.addStyleName("hmq-disabled-field");
@@ -554,7 +554,7 @@ public class TraceDetailView extends AbstractView {
         addClientIdButton.setCaption("Add ClientId Filter");
         // Arguments: this filter's own set first, then the other set. true marks client
         // identifiers, and buildTopicFilter passes the sets in the opposite order with false.
-        addClientIdButton.addClickListener(new FilterAddClickListener(currentFiltersLabel, validationLabel, cssLayout, clientIds, topics, clientIdFilterField, addClientIdButton, true, busy));
+        addClientIdButton.addClickListener(new FilterAddClickListener(currentFiltersLabel, validationLabel, cssLayout, clientIds, topics, clientIdFilterField, addClientIdButton, true, unsaved));
 
         clientIdFilterLayout.addComponents(label, clientIdFilterField, validationLabel, addClientIdButton);
         return clientIdFilterLayout;
@@ -579,7 +579,7 @@ public class TraceDetailView extends AbstractView {
         addTopicButton.setStyleName("hmq-content-button");
         addTopicButton.setIcon(FontAwesome.PLUS_CIRCLE);
         addTopicButton.setCaption("Add Topic Filter");
-        addTopicButton.addClickListener(new FilterAddClickListener(currentFiltersLabel, validationLabel, cssLayout, topics, clientIds, topicFilterField, addTopicButton, false, busy));
+        addTopicButton.addClickListener(new FilterAddClickListener(currentFiltersLabel, validationLabel, cssLayout, topics, clientIds, topicFilterField, addTopicButton, false, unsaved));
 
         topicFilterLayout.addComponents(label, topicFilterField, validationLabel, addTopicButton);
         return topicFilterLayout;
@@ -665,11 +665,11 @@ public class TraceDetailView extends AbstractView {
         return loadingLayout;
     }
 
-    public boolean isBusy() {
-        return busy.get();
+    public boolean isUnsaved() {
+        return unsaved.get();
     }
 
-    public void setBusy(final boolean busy) {
-        this.busy.set(busy);
+    public void setUnsaved(final boolean unsaved) {
+        this.unsaved.set(unsaved);
     }
 }
