@@ -413,7 +413,7 @@ public class ClientDetailView extends AbstractView {
         disconnectClient.addStyleName("hmq-disconnect-client-button");
         // This is reached only when connectionKnown is true, which requires a non-null connection,
         // so connectionInfo was read from it in handleResult.
-        disconnectClient.addClickListener(new DisconnectClientPopup(getUI(), client.getClientId(), client.isCleanStart(), connectionInfo.isHasQueuedMessage(), clientService));
+        disconnectClient.addClickListener(new DisconnectClientPopup(getUI(), client.getClientId(), client.isCleanStart(), connectionInfo.isHasWill(), clientService));
 
         return disconnectClient;
     }

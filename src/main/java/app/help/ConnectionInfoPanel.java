@@ -72,7 +72,7 @@ class ConnectionInfoPanel extends VerticalLayout {
 
     private void buildCredentials() {
 
-        Label clientIdCaption = new Label("Client IP");
+        Label clientIpCaption = new Label("Client IP");
         Label usernameCaption = new Label("Username");
         Label passwordCaption = new Label("Password");
         Label protocolCaption = new Label("MQTT Version");
@@ -81,7 +81,7 @@ class ConnectionInfoPanel extends VerticalLayout {
         Label nodeCaption = new Label("Connected Node");
 
 
-        clientIdCaption.setStyleName("hmq-key");
+        clientIpCaption.setStyleName("hmq-key");
         usernameCaption.setStyleName("hmq-key");
         passwordCaption.setStyleName("hmq-key");
         protocolCaption.setStyleName("hmq-key");
@@ -90,19 +90,19 @@ class ConnectionInfoPanel extends VerticalLayout {
         nodeCaption.setStyleName("hmq-key");
 
 
-        final Label clientIdValue = new Label(credentials.getClientId());
+        final Label clientIpValue = new Label(credentials.getClientIp());
 
         final String username = credentials.getUsername();
         // Usernames over 30 characters are cut by abbreviate and get a popup with the full text.
         // For example, a 40-character name shows its first 27 characters plus "...".
         boolean createUserPopup = (username != null) && username.length() > 30;
-        // The password row depends on the certificate flag. The shown value is masked, and the
-        // popup shows the certificate bytes.
-        boolean createPwdPopup = credentials.isHasCertificate();
+        // The password row depends on the password flag. The shown value is masked, and the
+        // popup shows the password bytes.
+        boolean createPwdPopup = credentials.isHasPassword();
         // A popup is built only when its row offers one; otherwise null is passed together with
         // false.
         final Window userPopup = (createUserPopup) ? popups.showTextPopup("Username", username) : null;
-        final Window pwdPopup = (createPwdPopup) ? popups.showBytesPopup("Password", credentials.getCertificate()) : null;
+        final Window pwdPopup = (createPwdPopup) ? popups.showBytesPopup("Password", credentials.getPassword()) : null;
 
 
         Component usernameValue = popups.createValueField(createUserPopup, "(show more)",  (username != null) ? StringUtils.abbreviate(username, 30) : "not present", userPopup);
@@ -119,7 +119,7 @@ class ConnectionInfoPanel extends VerticalLayout {
         Label nodeValue = new Label(session.getConnectionId());
 
 
-        clientIdValue.setStyleName("hmq-value");
+        clientIpValue.setStyleName("hmq-value");
         usernameValue.setStyleName("hmq-value");
         passwordValue.setStyleName("hmq-value");
         protocolValue.setStyleName("hmq-value");
@@ -129,6 +129,6 @@ class ConnectionInfoPanel extends VerticalLayout {
 
 
         // Captions and values alternate, so each value must directly follow its caption.
-        this.addComponents(clientIdCaption, clientIdValue, usernameCaption, usernameValue, passwordCaption, passwordValue, protocolCaption, protocolValue, keepAliveCaption, keepAliveValue, listenerCaption, listenerValue, nodeCaption, nodeValue);
+        this.addComponents(clientIpCaption, clientIpValue, usernameCaption, usernameValue, passwordCaption, passwordValue, protocolCaption, protocolValue, keepAliveCaption, keepAliveValue, listenerCaption, listenerValue, nodeCaption, nodeValue);
     }
 }

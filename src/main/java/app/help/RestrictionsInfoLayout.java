@@ -95,8 +95,8 @@ class RestrictionsInfoLayout extends VerticalLayout {
         headLayout.addComponents(wival, detailProvider.proxyProtocolHelp());
         container.addComponent(headLayout);
 
-        // Proxy details are shown only for a connected connection whose isWebsocket is true.
-        if (available && connection.isWebsocket()) {
+        // Proxy details are shown only for a connected connection whose isProxyProtocol is true.
+        if (available && connection.isProxyProtocol()) {
             addProxyDetails(container);
         } else {
             final Label nativeLabel = new Label("no proxy information available");
@@ -117,13 +117,13 @@ class RestrictionsInfoLayout extends VerticalLayout {
         tlvs.setStyleName("hmq-key");
 
         // Info values
-        final Label sourceIpValue = new Label(connection.getUserName() + ":" + connection.getReceiveMaximum());
-        final Label destinationIpValue = new Label(connection.getWillTopic() + ":" + connection.getTopicAliasMaximum());
+        final Label sourceIpValue = new Label(connection.getProxySourceIp() + ":" + connection.getProxySourcePort());
+        final Label destinationIpValue = new Label(connection.getProxyDestinationIp() + ":" + connection.getProxyDestinationPort());
         // This local shadows the field of the same name. Here it means the TLV list is non-null
         // and non-empty, and that alone enables the "(show TLVs)" link.
-        final boolean available = connection.getSubscriptions() != null && connection.getSubscriptions().size() != 0;
+        final boolean available = connection.getProxyTlvs() != null && connection.getProxyTlvs().size() != 0;
         final String tlvsAvailableText = available ? "present" : "not present";
-        final Window tlvWindow = detailProvider.showProxyTlvPopup(connection.getSubscriptions());
+        final Window tlvWindow = detailProvider.showProxyTlvPopup(connection.getProxyTlvs());
         final Component tlvsAvailableValue = detailProvider.createValueField(available, "(show TLVs)", tlvsAvailableText, tlvWindow);
 
         sourceIpValue.setStyleName("hmq-value");

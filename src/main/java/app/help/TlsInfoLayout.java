@@ -84,14 +84,14 @@ class TlsInfoLayout extends VerticalLayout {
         final Certificate cert = Certificate.getInstance(connection.getClientCertificate());
 
         // Info values
-        final Label tlsVersionValue = new Label(connection.getAuthMethod());
-        final Window cipherSuitePopup = detailProvider.showTextPopup("Cipher Suite", connection.getAuthData());
+        final Label tlsVersionValue = new Label(connection.getTlsVersion());
+        final Window cipherSuitePopup = detailProvider.showTextPopup("Cipher Suite", connection.getCipherSuite());
         final Window certificatePopup = cert != null ? detailProvider.showCertificatePopup(cert) : null;
         // The "(show more)" link is enabled only above 25 characters, which is exactly when
         // abbreviate shortens the text. For example, a 40-character value shows its first 22
         // characters plus "...". Without a value, a plain "not set" label is used instead of a
         // value field.
-        final Component cipherSuiteValue = connection.getAuthData() != null ? detailProvider.createValueField(connection.getAuthData().length() > 25, "(show more)", StringUtils.abbreviate(connection.getAuthData(), 25), cipherSuitePopup) : new Label("not set");
+        final Component cipherSuiteValue = connection.getCipherSuite() != null ? detailProvider.createValueField(connection.getCipherSuite().length() > 25, "(show more)", StringUtils.abbreviate(connection.getCipherSuite(), 25), cipherSuitePopup) : new Label("not set");
         final Component certificateValue = detailProvider.createValueField(cert != null, "(show certificate)", cert != null ? "present" : "not present", certificatePopup);
 
         tlsVersionValue.setStyleName("hmq-value");
@@ -111,9 +111,9 @@ class TlsInfoLayout extends VerticalLayout {
         headLayout.addComponents(wival, detailProvider.lwtHelp());
         container.addComponent(headLayout);
 
-        // Last will details depend on isHasQueuedMessage and a live connection, not on whether a
+        // Last will details depend on isHasWill and a live connection, not on whether a
         // topic is set.
-        if (available && connection.isHasQueuedMessage()) {
+        if (available && connection.isHasWill()) {
             addLastWillDetails(container);
         } else {
             final Label nativeLabel = new Label("no last will available");

@@ -33,7 +33,7 @@ import util.ChannelUtils;
 @Component
 public class ClientDetailsFactory {
 
-    private final ChannelRegistry sessionStore;
+    private final ChannelRegistry channelRegistry;
     private final Metrics metrics;
     private final MessageStore messageStore;
     private final ThrottlingConfigurationService throttling;
@@ -42,8 +42,8 @@ public class ClientDetailsFactory {
     private final ClientSessionStore sessionIndex;
 
     @Inject
-    public ClientDetailsFactory(ChannelRegistry sessionStore, Metrics metrics, MessageStore messageStore, ThrottlingConfigurationService throttling, SubscriptionStore subscriptionStore, SessionExpiryStore sessionExpiryStore, ClientSessionStore sessionIndex) {
-        this.sessionStore = sessionStore;
+    public ClientDetailsFactory(ChannelRegistry channelRegistry, Metrics metrics, MessageStore messageStore, ThrottlingConfigurationService throttling, SubscriptionStore subscriptionStore, SessionExpiryStore sessionExpiryStore, ClientSessionStore sessionIndex) {
+        this.channelRegistry = channelRegistry;
         this.metrics = metrics;
         this.messageStore = messageStore;
         this.throttling = throttling;
@@ -78,7 +78,7 @@ public class ClientDetailsFactory {
     public ConnectionDetails createConnectionDetails(@NotNull String clientId) {
         // Connection details are read from the attributes of the client's channel, a local of this
         // call, since concurrent calls share the factory
-        final Channel channel = sessionStore.getChannel(clientId);
+        final Channel channel = channelRegistry.getChannel(clientId);
         // No channel for this client means no connection details, and callers then report the
         // client as not connected.
         if (channel == null) return null;
@@ -87,35 +87,35 @@ public class ClientDetailsFactory {
         // dereferenced directly, so the channel must carry them; a missing one throws
         // NullPointerException.
         boolean cleanStart = !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
-        // Taken from the channel rather than the parameter; null when the channel carries no
-        // client id.
-        String channelClientId = ChannelUtils.getClientId(channel).orNull();
+        // The address the channel is connected from; null when the channel has no internet
+        // address.
+        String clientIp = ChannelUtils.getClientId(channel).orNull();
         String username = channel.attr(ChannelAttributes.USERNAME).get();
-        byte[] certificate = channel.attr(ChannelAttributes.CERTIFICATE).get();
-        boolean hasCertificate = certificate != null;
+        byte[] password = channel.attr(ChannelAttributes.CERTIFICATE).get();
+        boolean hasPassword = password != null;
         String protocolVersion = channel.attr(ChannelAttributes.PROTOCOL_VERSION).get().name();
         int keepAlive = channel.attr(ChannelAttributes.KEEP_ALIVE).get();
         Listener listener = channel.attr(ChannelAttributes.LISTENER).get();
         int port = listener.getPort();
         String bindAddress = listener.getBindAddress();
         String listenerName = listener.readableName();
-        Attribute<Boolean> isWebsocketAttribute = channel.attr(ChannelAttributes.WEBSOCKET);
+        Attribute<Boolean> proxyProtocolAttribute = channel.attr(ChannelAttributes.WEBSOCKET);
         // An absent WEBSOCKET attribute counts as false.
-        boolean websocket = (isWebsocketAttribute.get() != null) ? isWebsocketAttribute.get() : false;
-        String userName = channel.attr(ChannelAttributes.USER_NAME).get();
-        // Must run after websocket is known, because it decides whether the channel's TLVs are
+        boolean proxyProtocol = (proxyProtocolAttribute.get() != null) ? proxyProtocolAttribute.get() : false;
+        String proxySourceIp = channel.attr(ChannelAttributes.USER_NAME).get();
+        // Must run after proxyProtocol is known, because it decides whether the channel's TLVs are
         // read at all.
-        ImmutableList<ProxyTlv> subscriptions = getSubscriptions(channel, websocket);
-        Integer receiveMaximumValue = channel.attr(ChannelAttributes.RECEIVE_MAXIMUM).get();
-        // Absent receive maximum and topic alias maximum become 0.
-        int receiveMaximum = (receiveMaximumValue != null) ? receiveMaximumValue : 0;
-        String willTopic = channel.attr(ChannelAttributes.WILL_TOPIC).get();
-        Integer topicAliasMaximumValue = channel.attr(ChannelAttributes.TOPIC_ALIAS_MAXIMUM).get();
-        int topicAliasMaximum = (topicAliasMaximumValue != null) ? topicAliasMaximumValue : 0;
+        ImmutableList<ProxyTlv> proxyTlvs = getProxyTlvs(channel, proxyProtocol);
+        Integer proxySourcePortValue = channel.attr(ChannelAttributes.RECEIVE_MAXIMUM).get();
+        // Absent source and destination ports become 0.
+        int proxySourcePort = (proxySourcePortValue != null) ? proxySourcePortValue : 0;
+        String proxyDestinationIp = channel.attr(ChannelAttributes.WILL_TOPIC).get();
+        Integer proxyDestinationPortValue = channel.attr(ChannelAttributes.TOPIC_ALIAS_MAXIMUM).get();
+        int proxyDestinationPort = (proxyDestinationPortValue != null) ? proxyDestinationPortValue : 0;
         byte[] clientCertificate = getClientCertificate(channel);
 
-        String authData = channel.attr(ChannelAttributes.AUTH_DATA).get();
-        String authMethod = channel.attr(ChannelAttributes.AUTH_METHOD).get();
+        String cipherSuite = channel.attr(ChannelAttributes.AUTH_DATA).get();
+        String tlsVersion = channel.attr(ChannelAttributes.AUTH_METHOD).get();
         int expiry = 0;
         // Only the TLS TCP and TLS websocket listener types count as TLS.
         boolean tls = (listener instanceof TlsTcpListener) || listener instanceof TlsWebsocketListener;
@@ -132,15 +132,14 @@ public class ClientDetailsFactory {
         long timestamp = metrics.getTimestamp();
         String address = metrics.getAddress().toString();
 
-        // Looked up by the clientId parameter, not by channelClientId.
-        StoredMessage retainedMessage = messageStore.get(clientId);
-        boolean hasQueuedMessage = retainedMessage != null;
-        String topic = (retainedMessage != null) ? retainedMessage.getTopic(): null;
-        int qos = (retainedMessage != null) ? retainedMessage.getQos().getQosNumber() : 0;
-        boolean retain = (retainedMessage != null) ? retainedMessage.isRetain() : false;
-        byte[] payload = (retainedMessage != null) ? retainedMessage.getPayload() : null;
+        StoredMessage will = messageStore.get(clientId);
+        boolean hasWill = will != null;
+        String topic = (will != null) ? will.getTopic(): null;
+        int qos = (will != null) ? will.getQos().getQosNumber() : 0;
+        boolean retain = (will != null) ? will.isRetain() : false;
+        byte[] payload = (will != null) ? will.getPayload() : null;
         // Positional call. Expiry is passed as 0 and clean as false.
-        return new ConnectionDetails(cleanStart, channelClientId, username, hasCertificate, certificate, protocolVersion, keepAlive, port, bindAddress, listenerName, userName, receiveMaximum, willTopic, topicAliasMaximum, subscriptions, websocket, incomingLimit, outgoingLimit, maxMessageSize, 0, timestamp, address, authMethod, authData, clientCertificate, false, tls, topic, qos, retain, payload, hasQueuedMessage);
+        return new ConnectionDetails(cleanStart, clientIp, username, hasPassword, password, protocolVersion, keepAlive, port, bindAddress, listenerName, proxySourceIp, proxySourcePort, proxyDestinationIp, proxyDestinationPort, proxyTlvs, proxyProtocol, incomingLimit, outgoingLimit, maxMessageSize, 0, timestamp, address, tlsVersion, cipherSuite, clientCertificate, false, tls, topic, qos, retain, payload, hasWill);
     }
 
     /**
@@ -164,18 +163,18 @@ public class ClientDetailsFactory {
     }
 
     /**
-     * When includeSubscriptions is true, PROXY_TLVS must be set on the channel, because a null
+     * When proxyProtocol is true, PROXY_TLVS must be set on the channel, because a null
      * value makes the loop throw. The result is always a new immutable list, empty when the flag
      * is false.
      */
-    private ImmutableList<ProxyTlv> getSubscriptions(final Channel channel, boolean includeSubscriptions) {
-        final ImmutableList.Builder<ProxyTlv> subscriptions = ImmutableList.builder();
+    private ImmutableList<ProxyTlv> getProxyTlvs(final Channel channel, boolean proxyProtocol) {
+        final ImmutableList.Builder<ProxyTlv> proxyTlvs = ImmutableList.builder();
 
-        if (includeSubscriptions) {
-            for (ProxyTlv sub : channel.attr(ChannelAttributes.PROXY_TLVS).get()) {
-                subscriptions.add(sub);
+        if (proxyProtocol) {
+            for (ProxyTlv tlv : channel.attr(ChannelAttributes.PROXY_TLVS).get()) {
+                proxyTlvs.add(tlv);
             }
         }
-        return subscriptions.build();
+        return proxyTlvs.build();
     }
 }

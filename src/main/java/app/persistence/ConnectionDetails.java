@@ -14,29 +14,28 @@ public class ConnectionDetails {
      * by position, and many neighbours share a type, so a swapped pair still compiles.
      */
     private final boolean cleanStart;
-    private final String clientId;
+    private final String clientIp;
     private final String username;
-    private final boolean hasCertificate;
-    private final byte[] certificate;
+    private final boolean hasPassword;
+    private final byte[] password;
     private final String protocolVersion;
     private final int keepAlive;
     private final int port;
     private final String bindAddress;
     private final String listenerName;
     /**
-     * Kept apart from username. The factory fills them from two different channel attributes,
-     * USERNAME and USER_NAME.
+     * Source and destination of a connection that came through the PROXY protocol.
      */
-    private final String userName;
-    private final int receiveMaximum;
-    private final String willTopic;
-    private final int topicAliasMaximum;
+    private final String proxySourceIp;
+    private final int proxySourcePort;
+    private final String proxyDestinationIp;
+    private final int proxyDestinationPort;
     /**
-     * Holds proxy TLVs. The factory fills this only for websocket channels and passes an empty
-     * list otherwise.
+     * The factory fills this only for channels that came through the PROXY protocol and passes an
+     * empty list otherwise.
      */
-    private final ImmutableList<ProxyTlv> subscriptions;
-    private final boolean websocket;
+    private final ImmutableList<ProxyTlv> proxyTlvs;
+    private final boolean proxyProtocol;
     /**
      * The factory uses the channel's own value when set and falls back to the throttling
      * configuration otherwise.
@@ -50,8 +49,8 @@ public class ConnectionDetails {
     private final long expiry;
     private final long timestamp;
     private final String address;
-    private final String authMethod;
-    private final String authData;
+    private final String tlsVersion;
+    private final String cipherSuite;
     /**
      * Null when there is no SSL client certificate or when encoding it failed.
      */
@@ -59,43 +58,43 @@ public class ConnectionDetails {
     private final boolean clean;
     private final boolean tls;
     /**
-     * topic, qos, retain and payload come from the client's stored message. They are null, 0,
-     * false and null when hasQueuedMessage is false.
+     * topic, qos, retain and payload come from the client's will message. They are null, 0,
+     * false and null when hasWill is false.
      */
     private final String topic;
     private final int qos;
     private final boolean retain;
     private final byte[] payload;
-    private final boolean hasQueuedMessage;
+    private final boolean hasWill;
 
     /**
      * Arrays and the list are stored as given, not copied.
      */
-    public ConnectionDetails(boolean cleanStart, String clientId, String username, boolean hasCertificate, byte[] certificate, String protocolVersion, int keepAlive, int port, String bindAddress, String listenerName, String userName, int receiveMaximum, String willTopic, int topicAliasMaximum, ImmutableList<ProxyTlv> subscriptions, boolean websocket, long incomingLimit, long outgoingLimit, long maxMessageSize, long expiry, long timestamp, String address, String authMethod, String authData, byte[] clientCertificate, boolean clean, boolean tls, String topic, int qos, boolean retain, byte[] payload, boolean hasQueuedMessage) {
+    public ConnectionDetails(boolean cleanStart, String clientIp, String username, boolean hasPassword, byte[] password, String protocolVersion, int keepAlive, int port, String bindAddress, String listenerName, String proxySourceIp, int proxySourcePort, String proxyDestinationIp, int proxyDestinationPort, ImmutableList<ProxyTlv> proxyTlvs, boolean proxyProtocol, long incomingLimit, long outgoingLimit, long maxMessageSize, long expiry, long timestamp, String address, String tlsVersion, String cipherSuite, byte[] clientCertificate, boolean clean, boolean tls, String topic, int qos, boolean retain, byte[] payload, boolean hasWill) {
         this.cleanStart = cleanStart;
-        this.clientId = clientId;
+        this.clientIp = clientIp;
         this.username = username;
-        this.hasCertificate = hasCertificate;
-        this.certificate = certificate;
+        this.hasPassword = hasPassword;
+        this.password = password;
         this.protocolVersion = protocolVersion;
         this.keepAlive = keepAlive;
         this.port = port;
         this.bindAddress = bindAddress;
         this.listenerName = listenerName;
-        this.userName = userName;
-        this.receiveMaximum = receiveMaximum;
-        this.willTopic = willTopic;
-        this.topicAliasMaximum = topicAliasMaximum;
-        this.subscriptions = subscriptions;
-        this.websocket = websocket;
+        this.proxySourceIp = proxySourceIp;
+        this.proxySourcePort = proxySourcePort;
+        this.proxyDestinationIp = proxyDestinationIp;
+        this.proxyDestinationPort = proxyDestinationPort;
+        this.proxyTlvs = proxyTlvs;
+        this.proxyProtocol = proxyProtocol;
         this.incomingLimit = incomingLimit;
         this.outgoingLimit = outgoingLimit;
         this.maxMessageSize = maxMessageSize;
         this.expiry = expiry;
         this.timestamp = timestamp;
         this.address = address;
-        this.authMethod = authMethod;
-        this.authData = authData;
+        this.tlsVersion = tlsVersion;
+        this.cipherSuite = cipherSuite;
         this.clientCertificate = clientCertificate;
         this.clean = clean;
         this.tls = tls;
@@ -103,30 +102,30 @@ public class ConnectionDetails {
         this.qos = qos;
         this.retain = retain;
         this.payload = payload;
-        this.hasQueuedMessage = hasQueuedMessage;
+        this.hasWill = hasWill;
     }
 
     public boolean isCleanStart() {
         return cleanStart;
     }
 
-    public String getClientId() {
-        return clientId;
+    public String getClientIp() {
+        return clientIp;
     }
 
     public String getUsername() {
         return username;
     }
 
-    public boolean isHasCertificate() {
-        return hasCertificate;
+    public boolean isHasPassword() {
+        return hasPassword;
     }
 
     /**
      * Returns the stored array itself, so writes to it show up in this object.
      */
-    public byte[] getCertificate() {
-        return certificate;
+    public byte[] getPassword() {
+        return password;
     }
 
     public String getProtocolVersion() {
@@ -149,28 +148,28 @@ public class ConnectionDetails {
         return listenerName;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getProxySourceIp() {
+        return proxySourceIp;
     }
 
-    public int getReceiveMaximum() {
-        return receiveMaximum;
+    public int getProxySourcePort() {
+        return proxySourcePort;
     }
 
-    public String getWillTopic() {
-        return willTopic;
+    public String getProxyDestinationIp() {
+        return proxyDestinationIp;
     }
 
-    public int getTopicAliasMaximum() {
-        return topicAliasMaximum;
+    public int getProxyDestinationPort() {
+        return proxyDestinationPort;
     }
 
-    public ImmutableList<ProxyTlv> getSubscriptions() {
-        return subscriptions;
+    public ImmutableList<ProxyTlv> getProxyTlvs() {
+        return proxyTlvs;
     }
 
-    public boolean isWebsocket() {
-        return websocket;
+    public boolean isProxyProtocol() {
+        return proxyProtocol;
     }
 
     public long getIncomingLimit() {
@@ -197,12 +196,12 @@ public class ConnectionDetails {
         return address;
     }
 
-    public String getAuthMethod() {
-        return authMethod;
+    public String getTlsVersion() {
+        return tlsVersion;
     }
 
-    public String getAuthData() {
-        return authData;
+    public String getCipherSuite() {
+        return cipherSuite;
     }
 
     public byte[] getClientCertificate() {
@@ -233,8 +232,8 @@ public class ConnectionDetails {
         return payload;
     }
 
-    public boolean isHasQueuedMessage() {
-        return hasQueuedMessage;
+    public boolean isHasWill() {
+        return hasWill;
     }
 
 }

@@ -149,7 +149,7 @@ public class ClientDetailTest {
             });
             while (System.currentTimeMillis() < end && !c2.isDone()) {
                 final ConnectionDetails c1 = persistence.getClientData("c1").get().getConnection().getDetails();
-                assertTrue(c1.getClientCertificate() != null && c1.getSubscriptions().size() == 1);
+                assertTrue(c1.getClientCertificate() != null && c1.getProxyTlvs().size() == 1);
             }
             c2.get();
         } finally {

@@ -61,11 +61,11 @@ public class ClusterPersistenceTest {
         final ConnectionDetails connection = data.getConnection().getDetails();
         assertTrue(data.getConnection().isConnected() && connection.isTls());
         assertEquals("bob", connection.getUsername());
-        assertArrayEquals("secret".getBytes(StandardCharsets.UTF_8), connection.getCertificate());
-        assertEquals("TLSv1.2", connection.getAuthMethod());
+        assertArrayEquals("secret".getBytes(StandardCharsets.UTF_8), connection.getPassword());
+        assertEquals("TLSv1.2", connection.getTlsVersion());
         assertEquals("last/will", connection.getTopic());
-        assertEquals(HAProxyTLV.Type.PP2_TYPE_AUTHORITY, connection.getSubscriptions().get(0).getType());
-        assertArrayEquals("example.org".getBytes(StandardCharsets.UTF_8), connection.getSubscriptions().get(0).getValue());
+        assertEquals(HAProxyTLV.Type.PP2_TYPE_AUTHORITY, connection.getProxyTlvs().get(0).getType());
+        assertArrayEquals("example.org".getBytes(StandardCharsets.UTF_8), connection.getProxyTlvs().get(0).getValue());
 
         b.run("disconnect " + clientId);
         data = persistenceA.getClientData(clientId).get(10, TimeUnit.SECONDS);
