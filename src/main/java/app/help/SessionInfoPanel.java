@@ -67,8 +67,8 @@ class SessionInfoPanel extends VerticalLayout {
         Label cleanSessionValue = new Label((session.isCleanStart()) ? "true" : "false");
         // Values of 0 or below show "not present". Positive values are read as epoch milliseconds
         // in the default time zone.
-        Label creationValue = new Label((session.getPendingLimit() > 0) ? new LocalDateTime(session.getPendingLimit()).toString("yyyy-MM-dd HH:mm:ss") : "not present");
-        Label sinceValue = new Label((session.getSessionExpiry() > 0) ? new LocalDateTime(session.getSessionExpiry()).toString("yyyy-MM-dd HH:mm:ss") : "not present");
+        Label creationValue = new Label((session.getCreationTime() > 0) ? new LocalDateTime(session.getCreationTime()).toString("yyyy-MM-dd HH:mm:ss") : "not present");
+        Label sinceValue = new Label((session.getLastSeen() > 0) ? new LocalDateTime(session.getLastSeen()).toString("yyyy-MM-dd HH:mm:ss") : "not present");
 
         // The creation row is always hidden, though its value is still computed.
         if (true) {
@@ -76,9 +76,9 @@ class SessionInfoPanel extends VerticalLayout {
             creationCaption.setVisible(false);
         }
 
-        int receiveMaximum = session.getReceiveMaximum();
+        int sessionExpiry = session.getSessionExpiry();
         // A negative value shows "unlimited"; zero shows "0 seconds".
-        Label ttlValue = new Label((receiveMaximum < 0) ? "unlimited" : receiveMaximum + " seconds");
+        Label ttlValue = new Label((sessionExpiry < 0) ? "unlimited" : sessionExpiry + " seconds");
 
         long messageCount = session.getMessageCount();
 

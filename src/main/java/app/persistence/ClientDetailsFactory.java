@@ -55,21 +55,21 @@ public class ClientDetailsFactory {
 
     /**
      * Returns null when clientRecord is null. cleanStart is the inverse of the record's persistent
-     * flag. pendingLimit is always 0 here.
+     * flag. creationTime is always 0 here.
      */
     public SessionDetails createSessionDetails(@NotNull String clientId, ClientRecord clientRecord) {
         if (clientRecord != null) {
             boolean active = clientRecord.isActive();
             String connectionId = clientRecord.getConnectionId();
             boolean cleanStart = !clientRecord.isPersistent();
-            long pendingLimit = 0L;
-            long sessionExpiry = sessionIndex.getLastSeen(clientId);
-            int receiveMaximum = clientRecord.getReceiveMaximum();
+            long creationTime = 0L;
+            long lastSeen = sessionIndex.getLastSeen(clientId);
+            int sessionExpiry = clientRecord.getReceiveMaximum();
             long messageCount = sessionExpiryStore.get(clientId);
             ImmutableSet<Topic> subscriptions = subscriptionStore.getSubscriptions(clientId).getTopics();
 
 
-            return new SessionDetails(active, clientId, connectionId, cleanStart, pendingLimit, sessionExpiry, receiveMaximum, messageCount, subscriptions);
+            return new SessionDetails(active, clientId, connectionId, cleanStart, creationTime, lastSeen, sessionExpiry, messageCount, subscriptions);
         } else {
             return null;
         }

@@ -10,15 +10,15 @@ public class SessionDetails {
 
     /**
      * Filled by ClientDetailsFactory.createSessionDetails. There cleanStart is the inverse of the
-     * record's persistent flag, and pendingLimit is 0.
+     * record's persistent flag, and creationTime is 0.
      */
     private final boolean active;
     private final String clientId;
     private final String connectionId;
     private final boolean cleanStart;
-    private final long pendingLimit;
-    private final long sessionExpiry;
-    private final int receiveMaximum;
+    private final long creationTime;
+    private final long lastSeen;
+    private final int sessionExpiry;
     private final long messageCount;
     private final ImmutableSet<Topic> subscriptions;
 
@@ -26,14 +26,14 @@ public class SessionDetails {
      * Parameters are positional and several neighbours are longs, so a swapped pair still
      * compiles. Keep this order in step with the call in createSessionDetails.
      */
-    public SessionDetails(boolean active, String clientId, String connectionId, boolean cleanStart, long pendingLimit, long sessionExpiry, int receiveMaximum, long messageCount, ImmutableSet<Topic> subscriptions) {
+    public SessionDetails(boolean active, String clientId, String connectionId, boolean cleanStart, long creationTime, long lastSeen, int sessionExpiry, long messageCount, ImmutableSet<Topic> subscriptions) {
         this.active = active;
         this.clientId = clientId;
         this.connectionId = connectionId;
         this.cleanStart = cleanStart;
-        this.pendingLimit = pendingLimit;
+        this.creationTime = creationTime;
+        this.lastSeen = lastSeen;
         this.sessionExpiry = sessionExpiry;
-        this.receiveMaximum = receiveMaximum;
         this.messageCount = messageCount;
         this.subscriptions = subscriptions;
     }
@@ -50,16 +50,16 @@ public class SessionDetails {
         return cleanStart;
     }
 
-    public long getPendingLimit() {
-        return pendingLimit;
+    public long getCreationTime() {
+        return creationTime;
     }
 
-    public long getSessionExpiry() {
+    public long getLastSeen() {
+        return lastSeen;
+    }
+
+    public int getSessionExpiry() {
         return sessionExpiry;
-    }
-
-    public int getReceiveMaximum() {
-        return receiveMaximum;
     }
 
     public long getMessageCount() {
