@@ -325,21 +325,21 @@ public class ClientDetailView extends AbstractView {
         HelpButton subscriptionsHelp = support.subscriptionsHelp();
         singleSubscriptionsLayout.addComponents(subscriptionsLabel, subscriptionsHelp);
 
-        final HorizontalLayout shardSubscriptionsLayout = new HorizontalLayout();
-        shardSubscriptionsLayout.setStyleName("hmq-sub-title");
+        final HorizontalLayout sharedSubscriptionsLayout = new HorizontalLayout();
+        sharedSubscriptionsLayout.setStyleName("hmq-sub-title");
         Label sharedSubscriptionsLabel = new Label("Shared Subscriptions");
-        HelpButton sharedSubscriptionshelp = support.sharedSubscriptionsHelp();
-        shardSubscriptionsLayout.addComponents(sharedSubscriptionsLabel, sharedSubscriptionshelp);
+        HelpButton sharedSubscriptionsHelp = support.sharedSubscriptionsHelp();
+        sharedSubscriptionsLayout.addComponents(sharedSubscriptionsLabel, sharedSubscriptionsHelp);
 
         final ImmutableSet allSubscriptions = client.getSubscriptions();
         final Map groupedSubscriptions = support.groupSubscriptions(allSubscriptions, sharedSubscriptionChecker);
 
-        final SubscriptionsPanel singleChartDataSource = new SubscriptionsPanel((List) groupedSubscriptions.get(SINGLE_KEY), client.getClientId(), subscriptionStore, support);
-        final SharedSubscriptionsPanel sharedChartDataSource = new SharedSubscriptionsPanel((List) groupedSubscriptions.get(SHARED_KEY),
+        final SubscriptionsPanel singleSubscriptionsPanel = new SubscriptionsPanel((List) groupedSubscriptions.get(SINGLE_KEY), client.getClientId(), subscriptionStore, support);
+        final SharedSubscriptionsPanel sharedSubscriptionsPanel = new SharedSubscriptionsPanel((List) groupedSubscriptions.get(SHARED_KEY),
                                                     client.getClientId(), subscriptionStore, sharedSubscriptionChecker, support);
 
-        contentLayout.addComponents(singleSubscriptionsLayout, new HorizontalRule(), singleChartDataSource);
-        contentLayout.addComponents(shardSubscriptionsLayout, new HorizontalRule(), sharedChartDataSource);
+        contentLayout.addComponents(singleSubscriptionsLayout, new HorizontalRule(), singleSubscriptionsPanel);
+        contentLayout.addComponents(sharedSubscriptionsLayout, new HorizontalRule(), sharedSubscriptionsPanel);
     }
 
     private void buildOfflineHeader(final HorizontalLayout layout, final VerticalLayout infoLayout) {
