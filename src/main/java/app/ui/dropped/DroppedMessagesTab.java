@@ -190,9 +190,9 @@ public class DroppedMessagesTab extends AbstractView {
         Label chartLabel = new Label("Dropped messages by reason (stacked)");
         Label reasonsLabel = new Label("Dropped message reasons");
 
-        // These build only the help buttons; the chart components themselves are injected.
-        final HelpButton chartButton = buildStackedChart();
-        final HelpButton reasonsButton = buildReasonChart();
+        // The chart components themselves are injected.
+        final HelpButton chartButton = stackedChartHelp();
+        final HelpButton reasonsButton = reasonChartHelp();
 
         sentChartHeader.addComponents(chartLabel, new HorizontalRule(), chartButton);
         reasonsPanel.addComponents(reasonsLabel, new HorizontalRule(), reasonsButton);
@@ -212,7 +212,7 @@ public class DroppedMessagesTab extends AbstractView {
     }
 
 
-    private HelpButton buildReasonChart() {
+    private HelpButton reasonChartHelp() {
 
         HelpButton button = new HelpButton("Dropped message reasons");
 
@@ -225,7 +225,7 @@ public class DroppedMessagesTab extends AbstractView {
         return button;
     }
 
-    private HelpButton buildStackedChart() {
+    private HelpButton stackedChartHelp() {
 
         final HelpButton button = new HelpButton("Dropped Messages");
 
