@@ -167,11 +167,11 @@ public class LoginView extends VerticalLayout {
 
         // The stored value is the hashed password, and a null result means the user name is not in
         // the store.
-        String password = loginUsers.get(username);
+        String storedHash = loginUsers.get(username);
 
         // The name is non-null only when the user exists, and only then is the password hashed and
         // checked.
-        String name = password == null ? null : username;
+        String name = storedHash == null ? null : username;
 
         // check if user is in user store
         if (name == null) {
@@ -183,10 +183,10 @@ public class LoginView extends VerticalLayout {
 
             // The user name is the second argument to the hash, so stored hashes must be made with
             // the same name for a match.
-            String hashP = passwordHasher.hash(passwordField.getValue(), name);
+            String passwordHash = passwordHasher.hash(passwordField.getValue(), name);
 
             // check if hashed passwords are equal (store uses hashed passwords)
-            if (passwordHasher.secureEquals(hashP, password)) {
+            if (passwordHasher.secureEquals(passwordHash, storedHash)) {
                 // Posting the name is the only signal of success; MainUI.onLogin subscribes to it,
                 // stores the name in the session and reloads the page.
                 eventBus.post(new UserName(name));
