@@ -50,13 +50,13 @@ public class AddSubscriptionButton extends Button {
                     final Topic topic = new Topic(value, qos);
                     subscriptionStore.addSubscription(clientId, topic);
                 } else {
-                    final String value1 = sharedGroupField.getValue();
+                    final String sharedGroup = sharedGroupField.getValue();
 
-                    if (!validateSharedGroup(sharedGroupField, sharedGroupLabel, value1)) return;
+                    if (!validateSharedGroup(sharedGroupField, sharedGroupLabel, sharedGroup)) return;
 
                     // The group and topic are joined with colons, e.g. group "g1" and topic "a/b"
                     // give "$share:g1:a/b".
-                    final Topic topic = new Topic("$share" + ":" + value1 + ":" + value, qos);
+                    final Topic topic = new Topic("$share" + ":" + sharedGroup + ":" + value, qos);
                     subscriptionStore.addSubscription(clientId, topic);
                 }
                 getUI().getPage().reload();
@@ -80,12 +80,12 @@ public class AddSubscriptionButton extends Button {
         }
     }
 
-    private boolean validateSharedGroup(TextField sharedGroupField, Label sharedGroupLabel, String value1) {
+    private boolean validateSharedGroup(TextField sharedGroupField, Label sharedGroupLabel, String sharedGroup) {
 
         // The empty-group check only runs when a label is given; without one, any value, even an
         // empty one, passes.
         if (sharedGroupLabel != null) {
-            if (value1.isEmpty()) {
+            if (sharedGroup.isEmpty()) {
                 sharedGroupLabel.setValue("Shared Group may not be empty !");
                 sharedGroupField.addStyleName("hmq-invalid-input");
                 sharedGroupField.focus();
