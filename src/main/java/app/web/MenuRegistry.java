@@ -60,8 +60,8 @@ public class MenuRegistry {
         MenuItem dashboardItem = new MenuItem(DashboardView2.ICON, "Dashboard", "Dashboard", DashboardView2.class, "dashboard-menu-entry");
         builder.add(dashboardItem);
 
-        MenuItem authMenu = new MenuItem(ClientsView.icon, "Clients", "Clients", ClientsView.class, "clients-menu-entry");
-        builder.add(authMenu);
+        MenuItem clientsMenu = new MenuItem(ClientsView.icon, "Clients", "Clients", ClientsView.class, "clients-menu-entry");
+        builder.add(clientsMenu);
 
         MenuItem licenseMenu = new MenuItem(LicenseView.icon, "License", "License", LicenseView.class, "license-menu-entry");
         builder.add(licenseMenu);
