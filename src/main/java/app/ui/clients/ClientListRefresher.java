@@ -199,7 +199,7 @@ public class ClientListRefresher implements Button.ClickListener {
 
     }
 
-    private boolean hasEnoughDiskSpace(File dir, long mDiskSpace) {
+    private boolean hasEnoughDiskSpace(File dir, long minDiskSpace) {
         // The numbers are grouped by the default locale, for logging only.
         NumberFormat format = NumberFormat.getNumberInstance();
 
@@ -207,13 +207,13 @@ public class ClientListRefresher implements Button.ClickListener {
         long totalSpace = dir.getTotalSpace();
 
         // The check is strict: with 1,000 bytes usable and 1,000 needed, the result is false.
-        if (usableSpace > mDiskSpace) {
+        if (usableSpace > minDiskSpace) {
             if (logger.isTraceEnabled())	{
-                logger.trace("Available disc space: {} Byte --- Needed: {} Byte;", format.format(usableSpace), format.format(mDiskSpace));
+                logger.trace("Available disc space: {} Byte --- Needed: {} Byte;", format.format(usableSpace), format.format(minDiskSpace));
             }
             return true;
         }
-        logger.warn("Not enough disk space available to create temporary persistence for webinterface client list. Available: {} Byte --- Needed: {} Byte --- Total: {} Byte", format.format(usableSpace), format.format(mDiskSpace), format.format(totalSpace));
+        logger.warn("Not enough disk space available to create temporary persistence for webinterface client list. Available: {} Byte --- Needed: {} Byte --- Total: {} Byte", format.format(usableSpace), format.format(minDiskSpace), format.format(totalSpace));
         return false;
     }
 
