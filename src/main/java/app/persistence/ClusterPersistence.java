@@ -28,8 +28,8 @@ import cluster.ClusterNodeRegistry;
 @Component
 public class ClusterPersistence implements ClientPersistence {
 
-    private final NodeRegistry clientStore;
-    private final ClusterRequestSender sessionStore;
+    private final NodeRegistry nodeRegistry;
+    private final ClusterRequestSender requestSender;
     private final ClientDetailsFactory detailsFactory;
     private final ClientSessionStore clientIndex;
     private final ClusterNodeRegistry versionComparator;
@@ -41,9 +41,9 @@ public class ClusterPersistence implements ClientPersistence {
     private final static String VERSION = "3.3.0";
 
     @Inject
-    public ClusterPersistence(@ClusterNodeQualifier NodeRegistry clientStore, ClusterRequestSender sessionStore, ClientDetailsFactory detailsFactory, ClientSessionStore clientIndex, ClusterNodeRegistry versionComparator) {
-        this.clientStore = clientStore;
-        this.sessionStore = sessionStore;
+    public ClusterPersistence(@ClusterNodeQualifier NodeRegistry nodeRegistry, ClusterRequestSender requestSender, ClientDetailsFactory detailsFactory, ClientSessionStore clientIndex, ClusterNodeRegistry versionComparator) {
+        this.nodeRegistry = nodeRegistry;
+        this.requestSender = requestSender;
         this.detailsFactory = detailsFactory;
         this.clientIndex = clientIndex;
         this.versionComparator = versionComparator;
@@ -74,7 +74,7 @@ public class ClusterPersistence implements ClientPersistence {
 
         boolean hasComponentWithNewVersion = this.versionComparator.hasNewerNode(VERSION);
         // Resolved once and reused for both the version query and the request.
-        final String connectedNode = clientStore.getConnectedNode(clientId);
+        final String connectedNode = nodeRegistry.getConnectedNode(clientId);
 
         if (!hasComponentWithNewVersion) {
             // if no one has a newer version, then just fetch session detail
@@ -112,7 +112,7 @@ public class ClusterPersistence implements ClientPersistence {
         final SessionDetailRequest detailRequest = new SessionDetailRequest(clientId);
         // The reply is decoded as SessionInfo and passed through SessionDetailTransformer before
         // it reaches the caller.
-        return sessionStore.send(detailRequest, connectedNode, SessionInfo.class).transform(new SessionDetailTransformer());
+        return requestSender.send(detailRequest, connectedNode, SessionInfo.class).transform(new SessionDetailTransformer());
     }
 
     /**
@@ -137,8 +137,7 @@ public class ClusterPersistence implements ClientPersistence {
                     if (versionComparator.compareVersions(versionConnectedNode, VERSION) < 0) {
                         // if the remote node does not have the updated version, then return client not found
 
-                        final ConnectionInfo empty = null;
-                        future.set(empty);
+                        future.set(null);
                     } else {
                         // if the remote node has a newer version, then fetch connection
                         future.setFuture(fetchConnection(clientId, connectedNode));
@@ -157,7 +156,7 @@ public class ClusterPersistence implements ClientPersistence {
 
     private ListenableFuture<ConnectionInfo> fetchConnection(@NotNull String clientId, @NotNull String connectedNode) {
         final ConnectionDetailRequest connectionRequest = new ConnectionDetailRequest(clientId);
-        return sessionStore.send(connectionRequest, connectedNode, ConnectionInfo.class).transform(new ConnectionDetailTransformer());
+        return requestSender.send(connectionRequest, connectedNode, ConnectionInfo.class).transform(new ConnectionDetailTransformer());
     }
 
     /**
