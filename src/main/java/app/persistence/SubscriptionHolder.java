@@ -6,13 +6,13 @@ public class SubscriptionHolder {
     /**
      * Stores the given set as is; the getter returns that same set.
      */
-    final Set<ClientConnection> subscriptions;
+    final Set<ClientConnection> connections;
 
-    public SubscriptionHolder(Set<ClientConnection> subscriptions) {
-        this.subscriptions = subscriptions;
+    public SubscriptionHolder(Set<ClientConnection> connections) {
+        this.connections = connections;
     }
 
-    public Set<ClientConnection> getSubscriptions() {
-        return subscriptions;
+    public Set<ClientConnection> getConnections() {
+        return connections;
     }
 }

@@ -1195,7 +1195,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                         // get() blocks a sessionExecutor thread until the node replies. At most
                         // poolSize of these requests are in flight at once.
                         return sendBucketRequest(new BucketClientsRequest(b), nodeId).get()
-                                .getSubscriptions();
+                                .getConnections();
                     }
                 }));
             }
@@ -1207,7 +1207,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                     @Override
                     public Set<ClientConnection> call() throws InterruptedException, ExecutionException {
                         return sendBucketRequest(new BucketSessionsRequest(b), nodeId)
-                                .get().getSubscriptions();
+                                .get().getConnections();
 
                     }
                 }));
