@@ -24,13 +24,13 @@ class ClearDataClickListener implements Button.ClickListener {
     private static final Logger logger = LoggerFactory.getLogger(ClearDataPopup.class);
 
     private final DroppedMessageService service;
-    private final ClientDetailPanel store;
+    private final ClientDetailPanel droppedMessagesPanel;
     private final UI ui;
     private final Window window;
 
-    public ClearDataClickListener(DroppedMessageService service, ClientDetailPanel store, UI ui, Window window) {
+    public ClearDataClickListener(DroppedMessageService service, ClientDetailPanel droppedMessagesPanel, UI ui, Window window) {
         this.service = service;
-        this.store = store;
+        this.droppedMessagesPanel = droppedMessagesPanel;
         this.ui = ui;
         this.window = window;
     }
@@ -47,7 +47,7 @@ class ClearDataClickListener implements Button.ClickListener {
                 // The session lock is therefore required before touching components.
                 ui.getSession().lock();
                 try {
-                    store.clear();
+                    droppedMessagesPanel.clear();
                     ui.removeWindow(window);
                     window.close();
                 } finally {

@@ -29,7 +29,7 @@ import app.ui.dropped.ClientDetailPanel;
 public class ClearDataPopup implements Button.ClickListener {
 
     private final DroppedMessageService service;
-    private final ClientDetailPanel droppedMessageStore;
+    private final ClientDetailPanel droppedMessagesPanel;
 
     @VisibleForTesting
     Button cancelButton;
@@ -39,9 +39,9 @@ public class ClearDataPopup implements Button.ClickListener {
     private Window window;
     private final UI ui;
 
-    public ClearDataPopup(DroppedMessageService service, ClientDetailPanel droppedMessageStore, UI ui) {
+    public ClearDataPopup(DroppedMessageService service, ClientDetailPanel droppedMessagesPanel, UI ui) {
         this.service = service;
-        this.droppedMessageStore = droppedMessageStore;
+        this.droppedMessagesPanel = droppedMessagesPanel;
         this.ui = ui;
         // The window and both buttons are built here, so they exist before the first click and
         // tests can reach them through the fields and getWindow.
@@ -146,7 +146,7 @@ public class ClearDataPopup implements Button.ClickListener {
         clearButton.addStyleName("hmq-confirm-yes");
         clearButton.setIcon(FontAwesome.TRASH_O);
         // The window passed here must be the one shown, so that a successful clear can close it.
-        clearButton.addClickListener(new ClearDataClickListener(service, droppedMessageStore, ui, window));
+        clearButton.addClickListener(new ClearDataClickListener(service, droppedMessagesPanel, ui, window));
     }
 
     @VisibleForTesting
