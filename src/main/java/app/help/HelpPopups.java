@@ -743,8 +743,8 @@ public class HelpPopups {
         return extensionsLayout;
     }
 
-    private void addExtensionRows(final Certificate certificate, final VerticalLayout extensionsLayout, final ASN1ObjectIdentifier[] critical) {
-        for (ASN1ObjectIdentifier id : critical) {
+    private void addExtensionRows(final Certificate certificate, final VerticalLayout extensionsLayout, final ASN1ObjectIdentifier[] ids) {
+        for (ASN1ObjectIdentifier id : ids) {
             // OIDs missing from oidNames give a null key text, so those rows show a value with an
             // empty key.
             final Label key = new Label(oidNames.get(id.getId()));
