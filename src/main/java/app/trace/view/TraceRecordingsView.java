@@ -208,9 +208,9 @@ public class TraceRecordingsView extends AbstractView {
 
         // Warns that loading can take minutes, since recordings are gathered from every cluster
         // node.
-        final Label label1 = new Label("Depending on the number of cluster nodes this can take a few minutes.");
-        label1.setStyleName("hmq-loading-take-time-info");
-        loadingLayout.addComponents(progressBar, refreshInfoLayout, label1);
+        final Label takeTimeLabel = new Label("Depending on the number of cluster nodes this can take a few minutes.");
+        takeTimeLabel.setStyleName("hmq-loading-take-time-info");
+        loadingLayout.addComponents(progressBar, refreshInfoLayout, takeTimeLabel);
         return loadingLayout;
     }
 
