@@ -91,8 +91,8 @@ class RestrictionsInfoLayout extends VerticalLayout {
         container.setStyleName("hmq-sub-info");
         final HorizontalLayout headLayout = new HorizontalLayout();
         headLayout.setStyleName("hmq-info-heading");
-        final Label wival = new Label("Proxy Protocol");
-        headLayout.addComponents(wival, detailProvider.proxyProtocolHelp());
+        final Label topInfoLabel = new Label("Proxy Protocol");
+        headLayout.addComponents(topInfoLabel, detailProvider.proxyProtocolHelp());
         container.addComponent(headLayout);
 
         // Proxy details are shown only for a connected connection whose isProxyProtocol is true.
@@ -119,12 +119,12 @@ class RestrictionsInfoLayout extends VerticalLayout {
         // Info values
         final Label sourceIpValue = new Label(connection.getProxySourceIp() + ":" + connection.getProxySourcePort());
         final Label destinationIpValue = new Label(connection.getProxyDestinationIp() + ":" + connection.getProxyDestinationPort());
-        // This local shadows the field of the same name. Here it means the TLV list is non-null
-        // and non-empty, and that alone enables the "(show TLVs)" link.
-        final boolean available = connection.getProxyTlvs() != null && connection.getProxyTlvs().size() != 0;
-        final String tlvsAvailableText = available ? "present" : "not present";
+        // True when the TLV list is non-null and non-empty; that alone enables the "(show TLVs)"
+        // link.
+        final boolean tlvsAvailable = connection.getProxyTlvs() != null && connection.getProxyTlvs().size() != 0;
+        final String tlvsAvailableText = tlvsAvailable ? "present" : "not present";
         final Window tlvWindow = detailProvider.showProxyTlvPopup(connection.getProxyTlvs());
-        final Component tlvsAvailableValue = detailProvider.createValueField(available, "(show TLVs)", tlvsAvailableText, tlvWindow);
+        final Component tlvsAvailableValue = detailProvider.createValueField(tlvsAvailable, "(show TLVs)", tlvsAvailableText, tlvWindow);
 
         sourceIpValue.setStyleName("hmq-value");
         destinationIpValue.setStyleName("hmq-value");

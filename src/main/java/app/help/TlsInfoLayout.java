@@ -107,8 +107,8 @@ class TlsInfoLayout extends VerticalLayout {
         container.setStyleName("hmq-sub-info");
         final HorizontalLayout headLayout = new HorizontalLayout();
         headLayout.setStyleName("hmq-info-heading");
-        final Label wival = new Label("Last Will");
-        headLayout.addComponents(wival, detailProvider.lwtHelp());
+        final Label topInfoLabel = new Label("Last Will");
+        headLayout.addComponents(topInfoLabel, detailProvider.lwtHelp());
         container.addComponent(headLayout);
 
         // Last will details depend on isHasWill and a live connection, not on whether a
