@@ -57,12 +57,12 @@ public class MainUI extends UI {
 
     private VaadinSession session;
     private Page page;
-    private ViewNavigator clientsView;
+    private ViewNavigator viewNavigator;
     private String username;
 
-    private Long sessionId;
-    private UiScope clientSession;
-    private boolean windowClosing;
+    private Long instanceKey;
+    private UiScope uiScope;
+    private boolean windowOpen;
 
 
     @Inject
@@ -115,9 +115,9 @@ public class MainUI extends UI {
         page.getJavaScript().addFunction("aboutToClose", new JavaScriptFunction() {
             @Override
             public void call(final JsonArray jsonArray) {
-                //Disable window close if still attached
+                //The window is about to close: it no longer counts as open if still attached
                 if (isAttached()) {
-                    windowClosing = false;
+                    windowOpen = false;
                 }
             }
         });
@@ -145,9 +145,9 @@ public class MainUI extends UI {
         // onLogin sets.
         if (session != null && session.getAttribute("username") != null && session.getState().equals(VaadinSession.State.OPEN)) {
             //User has logged in -> show main layout
-            if (clientsView == null) {
+            if (viewNavigator == null) {
                 // The navigator is created once per UI, on the first content update after login.
-                clientsView = new ViewNavigator(this, mainLayout.getContentContainer(), injector, eventBus, registry);
+                viewNavigator = new ViewNavigator(this, mainLayout.getContentContainer(), injector, eventBus, registry);
             }
 
             setContent(mainLayout);
@@ -183,53 +183,53 @@ public class MainUI extends UI {
     }
 
     /**
-     * Leaves the UiScope for this session id before the UI is detached.
+     * Leaves the UiScope for this instance key before the UI is detached.
      */
     @Override
     public void detach() {
-        if (clientSession != null) {
-            clientSession.exitScope(sessionId);
+        if (uiScope != null) {
+            uiScope.exitScope(instanceKey);
         }
         super.detach();
     }
 
-    public boolean isWindowClosing() {
-        return windowClosing;
+    public boolean isWindowOpen() {
+        return windowOpen;
     }
 
-    public void setWindowClosing(final boolean windowClosing) {
-        this.windowClosing = windowClosing;
+    public void setWindowOpen(final boolean windowOpen) {
+        this.windowOpen = windowOpen;
     }
 
-    public UiScope getClientSession() {
-        return clientSession;
+    public UiScope getUiScope() {
+        return uiScope;
     }
 
-    public void setClientSession(final UiScope clientSession) {
-        this.clientSession = clientSession;
+    public void setUiScope(final UiScope uiScope) {
+        this.uiScope = uiScope;
     }
 
-    public void setSessionId(final Long sessionId) {
-        this.sessionId = sessionId;
+    public void setInstanceKey(final Long instanceKey) {
+        this.instanceKey = instanceKey;
     }
 
-    public Long getSessionId() {
-        return sessionId;
+    public Long getInstanceKey() {
+        return instanceKey;
     }
 
     /**
-     * Same effect as setClientSession.
+     * Same effect as setUiScope.
      */
-    public void bindClientSession(final UiScope clientSession) {
-        this.clientSession = clientSession;
+    public void bindUiScope(final UiScope uiScope) {
+        this.uiScope = uiScope;
     }
 
     public void setVaadinSession(final VaadinSession session) {
         this.session = session;
     }
 
-    public void setClientsView(final ViewNavigator clientsView) {
-        this.clientsView = clientsView;
+    public void setViewNavigator(final ViewNavigator viewNavigator) {
+        this.viewNavigator = viewNavigator;
     }
 
     /**
