@@ -58,11 +58,11 @@ public class ClusterNodeRegistry {
      */
     private final Map<String, ClockEntry> nodes = new ConcurrentHashMap<>();
     /**
-     * Answers of hasNewerNode, hasOlderNode and compareVersionAsync are cached here. Any call that
+     * Answers of hasNodeOlderThan, hasNodeNewerThan and compareVersionAsync are cached here. Any call that
      * changes membership or a version clears all three maps.
      */
-    private final Map<String, Boolean> newerVersions = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> olderVersions = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> olderNodeCache = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> newerNodeCache = new ConcurrentHashMap<>();
     private final Map<NodeVersionKey, Integer> versionComparisons = new ConcurrentHashMap<>();
 
 
@@ -90,11 +90,11 @@ public class ClusterNodeRegistry {
     /**
      * Clears the version caches, creates the entry if it is missing, and sets the node's start
      * time to null: a node without a start time is live (as the local entry), and so is counted
-     * by hasNewerNode and hasOlderNode.
+     * by hasNodeOlderThan and hasNodeNewerThan.
      */
     public void markNodeSeen(String nodeid) {
-        olderVersions.clear();
-        newerVersions.clear();
+        newerNodeCache.clear();
+        olderNodeCache.clear();
         versionComparisons.clear();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
@@ -111,8 +111,8 @@ public class ClusterNodeRegistry {
      * the node in getNodeTimestamps. Version caches are cleared.
      */
     public void markNodeLeft(String nodeid) {
-        olderVersions.clear();
-        newerVersions.clear();
+        newerNodeCache.clear();
+        olderNodeCache.clear();
         versionComparisons.clear();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
@@ -129,8 +129,8 @@ public class ClusterNodeRegistry {
      * immediately from the entry.
      */
     public void setNodeVersion(String nodeid, String version) {
-        olderVersions.clear();
-        newerVersions.clear();
+        newerNodeCache.clear();
+        olderNodeCache.clear();
         versionComparisons.clear();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
@@ -276,8 +276,8 @@ public class ClusterNodeRegistry {
      * Returns true as soon as one counted node reports a version lower than the given one, or has
      * no version yet. Only entries whose isUnset() is true are counted.
      */
-    public boolean hasNewerNode(final String version) {
-        final Boolean cachedResult = newerVersions.get(extractVersionNumber(version));
+    public boolean hasNodeOlderThan(final String version) {
+        final Boolean cachedResult = olderNodeCache.get(extractVersionNumber(version));
         if(cachedResult != null) {
             return cachedResult.booleanValue();
         } else {
@@ -291,7 +291,7 @@ public class ClusterNodeRegistry {
                     final String nodeVersion = clockEntry.getNodeId();
                     if (nodeVersion == null) {
                         // Immediately return true for undetermined nodes
-                        newerVersions.put(thisVersion, true);
+                        olderNodeCache.put(thisVersion, true);
                         // Trigger a fetch for the additional node
                         fetchNodeVersion(entry.getKey());
                         return true;
@@ -299,23 +299,23 @@ public class ClusterNodeRegistry {
                         // compareVersions(node, given) < 0 means the node's version is lower, e.g.
                         // node "3.2.0" against given "3.3.0".
                         if (compareVersions(nodeVersion, thisVersion) < 0) {
-                            newerVersions.put(thisVersion, true);
+                            olderNodeCache.put(thisVersion, true);
                             return true;
                         }
                     }
                 }
             }
-            newerVersions.put(thisVersion, false);
+            olderNodeCache.put(thisVersion, false);
             return false;
         }
     }
 
     /**
-     * Mirror of hasNewerNode: true when a counted node reports a higher version than the given
+     * Mirror of hasNodeOlderThan: true when a counted node reports a higher version than the given
      * one, or has no version yet.
      */
-    public boolean hasOlderNode(final String version){
-        final Boolean cachedResult = olderVersions.get(extractVersionNumber(version));
+    public boolean hasNodeNewerThan(final String version){
+        final Boolean cachedResult = newerNodeCache.get(extractVersionNumber(version));
         if(cachedResult != null) {
             return cachedResult.booleanValue();
         } else {
@@ -328,19 +328,19 @@ public class ClusterNodeRegistry {
                     final String nodeVersion = entry.getValue().getNodeId();
                     if (nodeVersion == null) {
                         // Immediately return true for undetermined nodes
-                        olderVersions.put(thisVersion, true);
+                        newerNodeCache.put(thisVersion, true);
                         // Trigger a fetch for the additional node
                         fetchNodeVersion(entry.getKey());
                         return true;
                     } else {
                         if (compareVersions(nodeVersion, thisVersion) > 0) {
-                            olderVersions.put(thisVersion, true);
+                            newerNodeCache.put(thisVersion, true);
                             return true;
                         }
                     }
                 }
             }
-            olderVersions.put(thisVersion, false);
+            newerNodeCache.put(thisVersion, false);
             return false;
         }
 
@@ -415,11 +415,11 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Answers false at once when hasNewerNode finds nothing. Otherwise it compares every node
+     * Answers false at once when hasNodeOlderThan finds nothing. Otherwise it compares every node
      * known to the request sender and answers true if any compares below the given version.
      */
     public ListenableFuture<Boolean> checkClusterCompatibility(final String version) {
-        if (!hasNewerNode(version)) return Futures.immediateFuture(false);
+        if (!hasNodeOlderThan(version)) return Futures.immediateFuture(false);
         Set<String> nodeids = contextProvider.get().getNodeIds();
         ImmutableList.Builder<ListenableFuture<Integer>> futureComparisons = ImmutableList.builder();
         for (String node : nodeids) {

@@ -110,10 +110,10 @@ public class ClusterTest {
         final ClusterNodeRegistry registry = a.getInstance(ClusterNodeRegistry.class);
         awaitTrue(() -> registry.getNodeVersions().containsKey("B"));
 
-        assertTrue(registry.hasNewerNode("3.3.0"));
-        assertTrue(registry.hasNewerNode("3.3.0-RC1"));
-        assertFalse(registry.hasNewerNode("3.2.0"));
-        assertTrue(registry.hasOlderNode("3.3.0"));
+        assertTrue(registry.hasNodeOlderThan("3.3.0"));
+        assertTrue(registry.hasNodeOlderThan("3.3.0-RC1"));
+        assertFalse(registry.hasNodeOlderThan("3.2.0"));
+        assertTrue(registry.hasNodeNewerThan("3.3.0"));
         assertEquals(-1, (int) get(registry.compareToMinimumVersion("B")));
         assertEquals(1, (int) get(registry.compareToMinimumVersion("A")));
         assertTrue(get(registry.checkClusterCompatibility("3.3.0")));
@@ -129,7 +129,7 @@ public class ClusterTest {
 
         b.getInstance(JGroupsRequestSender.class).stop();
         awaitTrue(() -> registry.getLastSeen("B") != null);
-        assertFalse(registry.hasNewerNode("3.3.0"));
+        assertFalse(registry.hasNodeOlderThan("3.3.0"));
         assertFalse(get(registry.checkClusterCompatibility("3.3.0")));
     }
 

@@ -72,12 +72,12 @@ public class ClusterPersistence implements ClientPersistence {
         Preconditions.checkNotNull(clientId, "Client id must not be null");
         final SettableFuture<SessionInfo> future = SettableFuture.create();
 
-        boolean hasComponentWithNewVersion = this.versionComparator.hasNewerNode(VERSION);
+        boolean hasOlderNode = this.versionComparator.hasNodeOlderThan(VERSION);
         // Resolved once and reused for both the version query and the request.
         final String connectedNode = clientStore.getConnectedNode(clientId);
 
-        if (!hasComponentWithNewVersion) {
-            // if no one has a newer version, then just fetch session detail
+        if (!hasOlderNode) {
+            // if no one has an older version, then just fetch session detail
             future.setFuture(fetchSession(clientId, connectedNode));
         } else {
             // check that the remote node has a newer version
@@ -125,8 +125,8 @@ public class ClusterPersistence implements ClientPersistence {
         Preconditions.checkNotNull(clientId, "Client-ID must not be null");
 
         final SettableFuture<ConnectionInfo> future = SettableFuture.create();
-        boolean hasComponentWithNewVersion = this.versionComparator.hasNewerNode(VERSION);
-        if (!hasComponentWithNewVersion) {
+        boolean hasOlderNode = this.versionComparator.hasNodeOlderThan(VERSION);
+        if (!hasOlderNode) {
             future.setFuture(fetchConnection(clientId, connectedNode));
         } else {
             final ListenableFuture<String> versionNodeAsync = this.versionComparator.getVersionAsync(connectedNode);

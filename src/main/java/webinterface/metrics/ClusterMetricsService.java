@@ -62,7 +62,7 @@ public class ClusterMetricsService implements DroppedMessageService {
 
     private static final Logger logger = LoggerFactory.getLogger(ClusterMetricsService.class);
     /**
-     * Lowest node version that gets metric requests. While any node is newer than this, each
+     * Lowest node version that gets metric requests. While any node is older than this, each
      * request first checks the target node's own version.
      */
     private static final String clusterVersion = "3.3.0";
@@ -185,8 +185,8 @@ public class ClusterMetricsService implements DroppedMessageService {
             Preconditions.checkNotNull(nodeId, "Node must not be null");
             SettableFuture<ClientSnapshot> future = SettableFuture.create();
 
-            // When no node is newer than clusterVersion, the per-node version lookup is skipped.
-            if (!versionChecker.hasNewerNode(clusterVersion)) {
+            // When no node is older than clusterVersion, the per-node version lookup is skipped.
+            if (!versionChecker.hasNodeOlderThan(clusterVersion)) {
                 future.setFuture(sendMetricRequest(nodeId));
             } else {
                 Futures.addCallback(versionChecker.getVersionAsync(nodeId), new VersionCallback<ClientSnapshot>(future) {
@@ -209,7 +209,7 @@ public class ClusterMetricsService implements DroppedMessageService {
             Preconditions.checkNotNull(nodeId, "Node must not be null");
             SettableFuture<Void> future = SettableFuture.create();
 
-            if (!versionChecker.hasNewerNode(clusterVersion)) {
+            if (!versionChecker.hasNodeOlderThan(clusterVersion)) {
                 future.setFuture(sendRefreshRequest(nodeId));
             } else {
                 Futures.addCallback(versionChecker.getVersionAsync(nodeId), new VersionCallback<Void>(future) {
@@ -245,7 +245,7 @@ public class ClusterMetricsService implements DroppedMessageService {
             Preconditions.checkNotNull(nodeId, "Node must not be null");
             SettableFuture<DroppedMetricMaps> future = SettableFuture.create();
 
-            if (!versionChecker.hasNewerNode(clusterVersion)) {
+            if (!versionChecker.hasNodeOlderThan(clusterVersion)) {
                 future.setFuture(sendMapsRequest(nodeId));
             } else {
                 Futures.addCallback(versionChecker.getVersionAsync(nodeId), new VersionCallback<DroppedMetricMaps>(future) {
