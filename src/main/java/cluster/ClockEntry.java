@@ -2,53 +2,53 @@ package cluster;
 
 public class ClockEntry {
 
-    private String nodeId;
+    private String version;
 
-    private Long startTime;
+    private Long lastSeen;
 
-    private Long endTime;
+    private Long firstSeen;
 
     /**
-     * Leaves every field null, so a new entry reports isUnset() as true.
+     * Leaves every field null, so a new entry reports isLive() as true.
      */
     public ClockEntry() {
 
     }
 
-    public ClockEntry(String nodeId, Long startTime, Long endTime) {
-        this.nodeId = nodeId;
-        this.startTime = startTime;
-        this.endTime = endTime;
+    public ClockEntry(String version, Long lastSeen, Long firstSeen) {
+        this.version = version;
+        this.lastSeen = lastSeen;
+        this.firstSeen = firstSeen;
     }
 
     /**
-     * Only startTime decides this; nodeId and endTime may still be set.
+     * Only lastSeen decides this; version and firstSeen may still be set.
      */
-    public boolean isUnset() {
-        return startTime == null;
+    public boolean isLive() {
+        return lastSeen == null;
     }
 
-    public String getNodeId() {
-        return nodeId;
+    public String getVersion() {
+        return version;
     }
 
-    public Long getStartTime() {
-        return startTime;
+    public Long getLastSeen() {
+        return lastSeen;
     }
 
-    public Long getEndTime() {
-        return endTime;
+    public Long getFirstSeen() {
+        return firstSeen;
     }
 
-    public void setNodeId(String nodeId) {
-        this.nodeId = nodeId;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
-    public void setStartTime(Long startTime) {
-        this.startTime = startTime;
+    public void setLastSeen(Long lastSeen) {
+        this.lastSeen = lastSeen;
     }
 
-    public void setEndTime(Long endTime) {
-        this.endTime = endTime;
+    public void setFirstSeen(Long firstSeen) {
+        this.firstSeen = firstSeen;
     }
 }

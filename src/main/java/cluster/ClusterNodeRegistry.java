@@ -53,8 +53,7 @@ public class ClusterNodeRegistry {
      */
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
     /**
-     * One entry per node id. The entry's node-id slot (setNodeId/getNodeId) holds the version
-     * string, not the id.
+     * One entry per node id: the node's version and the times it was first and last seen.
      */
     private final Map<String, ClockEntry> nodes = new ConcurrentHashMap<>();
     /**
@@ -74,7 +73,7 @@ public class ClusterNodeRegistry {
     private final Provider<ClusterRequestSender> contextProvider;
 
     /**
-     * Registers the local node up front with its own version and a start time of now, so version
+     * Registers the local node up front with its own version and a first-seen time of now, so version
      * queries about it never need a fetch.
      */
     @Inject
@@ -88,8 +87,8 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Clears the version caches, creates the entry if it is missing, and sets the node's start
-     * time to null: a node without a start time is live (as the local entry), and so is counted
+     * Clears the version caches, creates the entry if it is missing, and sets the node's last-seen
+     * time to null: a node without a last-seen time is live (as the local entry), and so is counted
      * by hasNodeOlderThan and hasNodeNewerThan.
      */
     public void markNodeSeen(String nodeid) {
@@ -100,14 +99,14 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(null);
+            nodes.get(nodeid).setLastSeen(null);
         } finally {
             writeLock.unlock();
         }
     }
 
     /**
-     * Keeps the entry but sets its start time to now, the time the node was last seen, which puts
+     * Keeps the entry but sets its last-seen time to now, which puts
      * the node in getNodeTimestamps. Version caches are cleared.
      */
     public void markNodeLeft(String nodeid) {
@@ -118,7 +117,7 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(System.currentTimeMillis());
+            nodes.get(nodeid).setLastSeen(System.currentTimeMillis());
         } finally {
             writeLock.unlock();
         }
@@ -136,7 +135,7 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setNodeId(version);
+            nodes.get(nodeid).setVersion(version);
             versionFutures.remove(nodeid);
         } finally {
             writeLock.unlock();
@@ -144,7 +143,7 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Unlike the other setters, this leaves the version caches intact; it only touches the start
+     * Unlike the other setters, this leaves the version caches intact; it only touches the last-seen
      * time.
      */
     public void setNodeTimestamp(String nodeid, Long timestamp) {
@@ -152,7 +151,7 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(timestamp);
+            nodes.get(nodeid).setLastSeen(timestamp);
         } finally {
             writeLock.unlock();
         }
@@ -169,7 +168,7 @@ public class ClusterNodeRegistry {
         readLock.lock();
         try {
             final ClockEntry entry = nodes.get(nodeId);
-            final String nodeVersion = entry != null ? entry.getNodeId() : null;
+            final String nodeVersion = entry != null ? entry.getVersion() : null;
             if(nodeVersion != null) {
                 return Futures.immediateFuture(nodeVersion);
             }
@@ -186,26 +185,26 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Returns the entry's end time, which ensureNode sets to the creation time of the entry.
+     * Returns the entry's first-seen time, which ensureNode sets to the creation time of the entry.
      */
     public Long getFirstSeen(final String nodeid) {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            return nodes.get(nodeid).getEndTime();
+            return nodes.get(nodeid).getFirstSeen();
         } finally {
             readLock.unlock();
         }
     }
 
     /**
-     * Returns the start time set by markNodeLeft or setNodeTimestamp, or null while the node is live.
+     * Returns the last-seen time set by markNodeLeft or setNodeTimestamp, or null while the node is live.
      */
     public Long getLastSeen(final String nodeid) {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            return nodes.get(nodeid).getStartTime();
+            return nodes.get(nodeid).getLastSeen();
         } finally {
             readLock.unlock();
         }
@@ -221,7 +220,7 @@ public class ClusterNodeRegistry {
         readLock.lock();
         try {
             for (String nodeid : nodes.keySet()){
-                String version = nodes.get(nodeid).getNodeId();
+                String version = nodes.get(nodeid).getVersion();
                 if (version != null) {
                     builder.put(nodeid, version);
                 }
@@ -243,7 +242,7 @@ public class ClusterNodeRegistry {
         try {
             if (nodes.get(nodeid) == null) {
                 nodes.put(nodeid, new ClockEntry());
-                nodes.get(nodeid).setEndTime(System.currentTimeMillis());
+                nodes.get(nodeid).setFirstSeen(System.currentTimeMillis());
             }
         } finally {
             writeLock.unlock();
@@ -251,7 +250,7 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Only nodes with a non-null start time appear, so live nodes are excluded and nodes marked as
+     * Only nodes with a non-null last-seen time appear, so live nodes are excluded and nodes marked as
      * left appear with the time they left.
      */
     public ImmutableMap<String,Long> getNodeTimestamps() {
@@ -260,9 +259,9 @@ public class ClusterNodeRegistry {
         readLock.lock();
         try {
             for (String nodeid : nodes.keySet()){
-                Long startTime = nodes.get(nodeid).getStartTime();
-                if (startTime != null) {
-                    builder.put(nodeid, startTime);
+                Long lastSeen = nodes.get(nodeid).getLastSeen();
+                if (lastSeen != null) {
+                    builder.put(nodeid, lastSeen);
                 }
             }
             return builder.build();
@@ -274,7 +273,7 @@ public class ClusterNodeRegistry {
 
     /**
      * Returns true as soon as one counted node reports a version lower than the given one, or has
-     * no version yet. Only entries whose isUnset() is true are counted.
+     * no version yet. Only entries whose isLive() is true are counted.
      */
     public boolean hasNodeOlderThan(final String version) {
         final Boolean cachedResult = olderNodeCache.get(extractVersionNumber(version));
@@ -287,8 +286,8 @@ public class ClusterNodeRegistry {
             if (thisVersion.isEmpty()) return false;
             for (Map.Entry<String, ClockEntry> entry : nodes.entrySet()) {
                 final ClockEntry clockEntry = entry.getValue();
-                if (clockEntry.isUnset()) {
-                    final String nodeVersion = clockEntry.getNodeId();
+                if (clockEntry.isLive()) {
+                    final String nodeVersion = clockEntry.getVersion();
                     if (nodeVersion == null) {
                         // Immediately return true for undetermined nodes
                         olderNodeCache.put(thisVersion, true);
@@ -323,9 +322,9 @@ public class ClusterNodeRegistry {
             final String thisVersion = extractVersionNumber(version);
             if (thisVersion.isEmpty()) return false;
             for (Map.Entry<String,ClockEntry> entry : nodes.entrySet()) {
-                if (entry.getValue().isUnset()) {
+                if (entry.getValue().isLive()) {
 
-                    final String nodeVersion = entry.getValue().getNodeId();
+                    final String nodeVersion = entry.getValue().getVersion();
                     if (nodeVersion == null) {
                         // Immediately return true for undetermined nodes
                         newerNodeCache.put(thisVersion, true);
