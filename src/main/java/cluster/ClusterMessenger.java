@@ -91,23 +91,18 @@ public class ClusterMessenger {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClusterMessenger.class);
 
-    /**
-     * Each source is used by the sync method matching its type, not its field name. joinSync is
-     * the snapshot source, leaveSync the join source, dropSync the leave source, pingSync the drop
-     * source, and requestSync the ping source.
-     */
-    private final SnapshotSyncSource joinSync;
-    private final attributes.ClientDataStore mergeSync;
-    private final LeaveSyncSource dropSync;
-    private final JoinSyncSource leaveSync;
-    private final DropSyncSource pingSync;
-    private final PingSyncSource requestSync;
+    private final SnapshotSyncSource snapshotSync;
+    private final attributes.ClientDataStore sessionStore;
+    private final LeaveSyncSource leaveSync;
+    private final JoinSyncSource joinSync;
+    private final DropSyncSource dropSync;
+    private final PingSyncSource pingSync;
     private final ViewSyncSource viewSync;
     private final HealthSyncSource healthSync;
     private final StateSyncSource stateSync;
 
-    private final NodeRegistry retrySync;
-    final ClusterRequestSender clusterContext;
+    private final NodeRegistry nodeRegistry;
+    final ClusterRequestSender requestSender;
     private final RequestCounter requestCounter;
     private final ClusterEnabledCheck settings;
     final ListeningExecutorService executor;
@@ -118,18 +113,18 @@ public class ClusterMessenger {
     private final List<SyncTask> syncTasks = new CopyOnWriteArrayList<>();
 
     @Inject
-    ClusterMessenger(SnapshotSyncSource joinSync, attributes.ClientDataStore mergeSync, LeaveSyncSource dropSync, JoinSyncSource leaveSync, DropSyncSource pingSync, PingSyncSource requestSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @ClusterNodeQualifier NodeRegistry retrySync, ClusterRequestSender clusterContext, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
-        this.joinSync = joinSync;
-        this.mergeSync = mergeSync;
-        this.dropSync = dropSync;
+    ClusterMessenger(SnapshotSyncSource snapshotSync, attributes.ClientDataStore sessionStore, LeaveSyncSource leaveSync, JoinSyncSource joinSync, DropSyncSource dropSync, PingSyncSource pingSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @ClusterNodeQualifier NodeRegistry nodeRegistry, ClusterRequestSender requestSender, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
+        this.snapshotSync = snapshotSync;
+        this.sessionStore = sessionStore;
         this.leaveSync = leaveSync;
+        this.joinSync = joinSync;
+        this.dropSync = dropSync;
         this.pingSync = pingSync;
-        this.requestSync = requestSync;
         this.stateSync = stateSync;
         this.viewSync = viewSync;
         this.healthSync = healthSync;
-        this.retrySync = retrySync;
-        this.clusterContext = clusterContext;
+        this.nodeRegistry = nodeRegistry;
+        this.requestSender = requestSender;
         this.requestCounter = requestCounter;
         this.settings = settings;
         this.executor = executor;
@@ -143,10 +138,10 @@ public class ClusterMessenger {
     public ListenableFuture<Void> syncSnapshot(String node, Client request) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = joinSync.collect(request, node);
+            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = snapshotSync.collect(request, node);
             // The callback sends the collected snapshot set to the node on the executor. Its
             // outcome becomes the outcome of the returned future.
-            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, clusterContext, this, request, executor), executor);
+            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, requestSender, this, request, executor), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -155,7 +150,7 @@ public class ClusterMessenger {
 
     public void runSnapshotSync() {
         final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getSnapshotSettings());
-        this.joinSync.schedule(syncRequest);
+        this.snapshotSync.schedule(syncRequest);
     }
 
     /**
@@ -164,9 +159,9 @@ public class ClusterMessenger {
      */
     public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client request) {
         try {
-            final ImmutableSet subscriptions = this.leaveSync.collect(request);
+            final ImmutableSet subscriptions = this.joinSync.collect(request);
             final JoinRequest subscriptionRequest = new JoinRequest(subscriptions);
-            final RequestFuture syncFuture = this.clusterContext.send(subscriptionRequest, node, Void.class, executor);
+            final RequestFuture syncFuture = this.requestSender.send(subscriptionRequest, node, Void.class, executor);
             return syncFuture.onResponse(new JoinResponseHandler(this, request));
 
         } catch (Throwable t) {
@@ -176,14 +171,14 @@ public class ClusterMessenger {
 
     public void runJoinSync() {
         final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getJoinSettings());
-        this.leaveSync.schedule(syncRequest);
+        this.joinSync.schedule(syncRequest);
     }
 
     public ListenableFuture<Void> syncLeave(String node, Client request) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = dropSync.collect(request);
-            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, clusterContext, this, request, executor), executor);
+            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = leaveSync.collect(request);
+            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, requestSender, this, request, executor), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -192,7 +187,7 @@ public class ClusterMessenger {
 
     public void runLeaveSync() {
         final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getLeaveSettings());
-        this.dropSync.schedule(syncRequest);
+        this.leaveSync.schedule(syncRequest);
     }
 
     public ListenableFuture<Void> syncMerge(final String node, final Client request) {
@@ -200,7 +195,7 @@ public class ClusterMessenger {
             final SettableFuture<Void> future = SettableFuture.create();
             // Collection, the send and response handling all happen in the callback. The registry
             // is passed along so it can consult node versions.
-            Futures.addCallback(mergeSync.getSubscriptions(request), new ClusterRequestCallback(node, request, future, clusterContext, this, executor, clusterRegistry), executor);
+            Futures.addCallback(sessionStore.getSubscriptions(request), new ClusterRequestCallback(node, request, future, requestSender, this, executor, clusterRegistry), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -216,7 +211,7 @@ public class ClusterMessenger {
     public ListenableFuture<Void> syncDrop(final String node, final Client request) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(pingSync.collect(request), new FutureCallback<DropRequest>() {
+            Futures.addCallback(dropSync.collect(request), new FutureCallback<DropRequest>() {
                 @Override
                 public void onSuccess(@Nullable final DropRequest result) {
                     // The node's version decides the wire format. The inner callback is registered
@@ -231,10 +226,10 @@ public class ClusterMessenger {
                             // get the DropRequest as collected.
                             if (compatibility < 0) {
                                 LegacyDropRequest response = new LegacyDropRequest(result);
-                                RequestFuture syncRequest = clusterContext.send(response, node, Void.class, executor);
+                                RequestFuture syncRequest = requestSender.send(response, node, Void.class, executor);
                                 future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, request)));
                             } else {
-                                RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                                RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
                                 future.setFuture(syncRequest.onResponse(new DropResponseHandler(ClusterMessenger.this, request)));
                             }
                         }
@@ -259,17 +254,17 @@ public class ClusterMessenger {
 
     public void runDropSync() {
         final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getDropSettings());
-        pingSync.schedule(syncRequest);
+        dropSync.schedule(syncRequest);
     }
 
     public ListenableFuture<Void> syncPing(final String node, final Client request) {
         try {
-            final ListenableFuture<PingRequest> syncFuture = requestSync.collect(request, node);
+            final ListenableFuture<PingRequest> syncFuture = pingSync.collect(request, node);
             final SettableFuture<Void> future = SettableFuture.create();
             Futures.addCallback(syncFuture, new FutureCallback<PingRequest>() {
                 @Override
                 public void onSuccess(@Nullable final PingRequest result) {
-                    RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                    RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
                     future.setFuture(syncRequest.onResponse(new PingResponseHandler(ClusterMessenger.this, request)));
                 }
 
@@ -287,10 +282,10 @@ public class ClusterMessenger {
     public void runPingSync() {
         // The ping settings' interval is passed as the PingSyncTask's retry argument, the same
         // field the other tasks take from their settings.
-        final int maxRetries = settings.getSyncConfig().getPingSettings().getInterval();
-        final PingSyncTask syncRequest = new PingSyncTask(clusterContext, retrySync, maxRetries, requestCounter);
+        final int interval = settings.getSyncConfig().getPingSettings().getInterval();
+        final PingSyncTask syncRequest = new PingSyncTask(requestSender, nodeRegistry, interval, requestCounter);
         syncTasks.add(syncRequest);
-        requestSync.schedule(syncRequest);
+        pingSync.schedule(syncRequest);
     }
 
     public ListenableFuture<Void> syncState(final String node, final Client request) {
@@ -305,7 +300,7 @@ public class ClusterMessenger {
                     // node.
                     if (result != null && !result.isEmpty()) {
                         final StateRequest syncRequest = new StateRequest(result);
-                        final RequestFuture syncFuture = clusterContext.send(syncRequest, node, Void.class, executor);
+                        final RequestFuture syncFuture = requestSender.send(syncRequest, node, Void.class, executor);
                         final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new StateResponseHandler(messenger, request));
                         future.setFuture(callbackFuture);
                     } else {
@@ -325,9 +320,9 @@ public class ClusterMessenger {
     }
 
     public void runStateSync() {
-        final int maxRetries = settings.getSyncConfig().getStateSettings().getInterval();
+        final int interval = settings.getSyncConfig().getStateSettings().getInterval();
         // Builds the same task toSyncRequest would build from the state settings.
-        final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, maxRetries);
+        final SyncTask syncRequest = new SyncTask(requestSender, nodeRegistry, interval);
         syncTasks.add(syncRequest);
         stateSync.schedule(syncRequest);
     }
@@ -342,7 +337,7 @@ public class ClusterMessenger {
                     if (result == null || result.getEntries().isEmpty()) {
                         future.set(null);
                     } else {
-                        RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                        RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
                         future.setFuture(syncRequest.onResponse(new ViewResponseHandler(ClusterMessenger.this, request)));
                     }
                 }
@@ -373,7 +368,7 @@ public class ClusterMessenger {
                     if (result == null || result.getEntries().isEmpty()) {
                         future.set(null);
                     } else {
-                        RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
+                        RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
                         future.setFuture(syncRequest.onResponse(new HealthResponseHandler(ClusterMessenger.this, request)));
                     }
                 }
@@ -398,7 +393,7 @@ public class ClusterMessenger {
     private SyncTask toSyncRequest(final @NotNull SyncSettings timeouts) {
         // Every scheduled task shares the request sender and node registry and differs only in the
         // interval taken from its settings.
-        final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, timeouts.getInterval());
+        final SyncTask syncRequest = new SyncTask(requestSender, nodeRegistry, timeouts.getInterval());
         syncTasks.add(syncRequest);
         return syncRequest;
     }
