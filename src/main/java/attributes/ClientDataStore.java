@@ -30,25 +30,25 @@ public interface ClientDataStore {
     ClientRecord getLocalClient(@NotNull String clientId);
 
 
-    ListenableFuture<ClientMessage> connectClient(@NotNull String clientId, boolean flag, @NotNull String topicFilter, int count);
+    ListenableFuture<ClientMessage> connectClient(@NotNull String clientId, boolean isCleanStart, @NotNull String connectedNodeId, int sessionExpiry);
 
-    ListenableFuture<Void> unsubscribe(@NotNull String clientId, @NotNull String topicFilter);
+    ListenableFuture<Void> unsubscribe(@NotNull String clientId, @NotNull String nodeId);
 
-    ListenableFuture<Void> addClient(@NotNull String clientId, @NotNull ClientRecord clientRecord, long ntw, ExpiryPolicy expiryPolicy);
+    ListenableFuture<Void> addClient(@NotNull String clientId, @NotNull ClientRecord clientRecord, long timestamp, ExpiryPolicy expiryPolicy);
 
-    ListenableFuture<ImmutableSet<Subscription>> getSubscriptions(@NotNull Client normalized);
+    ListenableFuture<ImmutableSet<Subscription>> getSubscriptions(@NotNull Client filter);
 
     ListenableFuture<Void> cleanupSessionAsync(String clientId);
 
-    ListenableFuture<Void> removeSubscriptions(@NotNull Client client);
+    ListenableFuture<Void> removeSubscriptions(@NotNull Client filter);
 
-    ListenableFuture<Void> fetchQueuedMessages(long globalId, List<String> transitiveSubscribers, int maxQoS);
+    ListenableFuture<Void> fetchQueuedMessages(long timestamp, List<String> targets, int bucket);
 
-    ListenableFuture<Void> mergeClient(@NotNull String clientId, @NotNull ClientRecord updatedClient, long ntw, ExpiryPolicy expiryPolicy);
+    ListenableFuture<Void> mergeClient(@NotNull String clientId, @NotNull ClientRecord clientRecord, long timestamp, ExpiryPolicy expiryPolicy);
 
-    ListenableFuture<Void> replaceClient(@NotNull String oldClientId, @NotNull ClientRecord clientRecord, long ntw, ExpiryPolicy expiryPolicy);
+    ListenableFuture<Void> replaceClient(@NotNull String clientId, @NotNull ClientRecord clientRecord, long timestamp, ExpiryPolicy expiryPolicy);
 
-    String resolveAddress(@NotNull String restIp);
+    String resolveAddress(@NotNull String clientId);
 
     /**
      * The caller supplies the executor for this lookup.
@@ -65,13 +65,13 @@ public interface ClientDataStore {
      * Takes the executor to use, unlike getNodeClients, which takes none and returns the map
      * directly.
      */
-    ListenableFuture<Map<String, Set<String>>> getGroupMembers(@NotNull Set<String> groupMatch, @NotNull ExecutorService executorService);
+    ListenableFuture<Map<String, Set<String>>> getGroupMembers(@NotNull Set<String> clients, @NotNull ExecutorService executor);
 
-    Map<String, Set<String>> getNodeClients(@NotNull Set<String> groupMatch);
+    Map<String, Set<String>> getNodeClients(@NotNull Set<String> clients);
 
     ListenableFuture<Boolean> disconnectClient(String clientId, boolean sendWill);
 
-    Set<ClientConnection> getClientConnections(int hazelcastMapNumber);
+    Set<ClientConnection> getClientConnections(int bucket);
 
-    Set<ClientConnection> getExpiredConnections(int targetBucket);
+    Set<ClientConnection> getExpiredConnections(int bucket);
 }
