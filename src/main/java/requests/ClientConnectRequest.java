@@ -8,13 +8,13 @@ public class ClientConnectRequest extends ClientRequest {
 
     private final boolean cleanStart;
     private final String connectedNodeId;
-    private final int keepAlive;
+    private final int sessionExpiry;
 
-    public ClientConnectRequest(final boolean cleanStart, final String clientId, final String connectedNodeId, final int keepAlive) {
+    public ClientConnectRequest(final boolean cleanStart, final String clientId, final String connectedNodeId, final int sessionExpiry) {
         super(clientId);
         this.cleanStart = cleanStart;
         this.connectedNodeId = connectedNodeId;
-        this.keepAlive = keepAlive;
+        this.sessionExpiry = sessionExpiry;
     }
 
     public boolean isCleanStart() {
@@ -25,7 +25,7 @@ public class ClientConnectRequest extends ClientRequest {
         return connectedNodeId;
     }
 
-    public int getKeepAlive() {
-        return keepAlive;
+    public int getSessionExpiry() {
+        return sessionExpiry;
     }
 }

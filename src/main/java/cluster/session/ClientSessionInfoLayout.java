@@ -30,7 +30,7 @@ public interface ClientSessionInfoLayout {
     /**
      * The client connected to this node; the future holds its pending messages.
      */
-    ListenableFuture<ClientMessage> connectClientToLocalNode(@NotNull String clientId, boolean isCleanStart, int keepAlive);
+    ListenableFuture<ClientMessage> connectClientToLocalNode(@NotNull String clientId, boolean isCleanStart, int sessionExpiry);
 
     /**
      * The node left the cluster: the sessions of its clients end there.

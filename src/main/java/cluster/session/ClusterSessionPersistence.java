@@ -291,11 +291,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     @Override
     public ListenableFuture<ClientMessage> connectClientToLocalNode(@NotNull final String clientId, final boolean isCleanStart,
-            final int keepAlive) {
+            final int sessionExpiry) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             return connectClient(clientId, isCleanStart, requestSender.getLocalNodeId(),
-                    keepAlive);
+                    sessionExpiry);
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -569,7 +569,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     @Override
     public ListenableFuture<ClientMessage> connectClient(@NotNull final String clientId, final boolean isCleanStart,
-            @NotNull final String connectedNodeId, final int keepAlive) {
+            @NotNull final String connectedNodeId, final int sessionExpiry) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             Preconditions.checkNotNull(connectedNodeId, "Connected nod id must not be null");
@@ -579,7 +579,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 // The timestamp is taken once, so the stored record and the replicated copies
                 // carry the same value.
                 final long currentTimestamp = System.currentTimeMillis();
-                final ClientRecord newRecord = new ClientRecord(true, isCleanStart, connectedNodeId, keepAlive);
+                final ClientRecord newRecord = new ClientRecord(true, isCleanStart, connectedNodeId, sessionExpiry);
                 final ListenableFuture<ClientRecord> getFuture =
                         requestDispatcher.submit(clientId, new SingleWriterService.WeightedTask<ClientRecord>() {
                             @Override
@@ -627,7 +627,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             // another node is responsible
             log.trace("Send client CONNECT to {}", responsibleNode);
             final ClientConnectRequest request =
-                    new ClientConnectRequest(isCleanStart, clientId, connectedNodeId, keepAlive);
+                    new ClientConnectRequest(isCleanStart, clientId, connectedNodeId, sessionExpiry);
             return requestSender.sendRequest(request, responsibleNode, ClientMessage.class)
                     .transform(new ClassResponseMapper<>(ClientMessage.class));
         } catch (final Throwable e) {

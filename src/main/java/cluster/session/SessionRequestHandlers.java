@@ -79,7 +79,7 @@ public class SessionRequestHandlers implements StateListener {
         }
         final ClusterSessionPersistence sessions = persistence.get();
         handlers.register(ClientConnectRequest.class, (request, sender) ->
-                sessions.connectClient(request.getClientId(), request.isCleanStart(), request.getConnectedNodeId(), request.getKeepAlive()));
+                sessions.connectClient(request.getClientId(), request.isCleanStart(), request.getConnectedNodeId(), request.getSessionExpiry()));
         handlers.register(ClientDisconnectRequest.class, (request, sender) -> sessions.unsubscribe(request.getClientId(), request.getAddress()));
         // The node the client is connected to ends the connection as the broker does, or answers
         // false when the client is not connected here.
