@@ -53,7 +53,7 @@ public interface ClientDataStore {
     /**
      * The caller supplies the executor for this lookup.
      */
-    ListenableFuture<String> fetchPassword(@NotNull String clientId, ExecutorService executor);
+    ListenableFuture<String> findConnectedNode(@NotNull String clientId, ExecutorService executor);
 
     ListenableFuture<Set<String>> getAllClientIds();
 

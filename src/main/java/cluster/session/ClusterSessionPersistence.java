@@ -302,7 +302,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<String> fetchPassword(@NotNull final String clientId, final ExecutorService executor) {
+    public ListenableFuture<String> findConnectedNode(@NotNull final String clientId, final ExecutorService executor) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             final Channel channel = channelRegistry.getChannel(clientId);
@@ -533,9 +533,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     public ListenableFuture<Boolean> disconnectClient(final String clientId, final boolean fireWill) {
 
         final SettableFuture<Boolean> result = SettableFuture.create();
-        // A null client id fails inside fetchPassword, so it arrives here as onFailure rather than
+        // A null client id fails inside findConnectedNode, so it arrives here as onFailure rather than
         // as a thrown exception.
-        final ListenableFuture<String> disconnectFuture = fetchPassword(clientId, clusterExecutor);
+        final ListenableFuture<String> disconnectFuture = findConnectedNode(clientId, clusterExecutor);
         FutureHelper.addCallback(disconnectFuture, new FutureCallback<String>() {
             @Override
             public void onSuccess(@Nullable final String targetNode) {

@@ -94,7 +94,7 @@ public class SessionRequestHandlers implements StateListener {
             return Futures.immediateFuture(null);
         });
         handlers.register(GetClientRequest.class, (request, sender) -> Futures.immediateFuture(sessions.getLocalClient(request.getClientId())));
-        handlers.register(PasswordRequest.class, (request, sender) -> sessions.fetchPassword(request.getClientId(), executor.get()));
+        handlers.register(PasswordRequest.class, (request, sender) -> sessions.findConnectedNode(request.getClientId(), executor.get()));
         handlers.register(GroupMembersRequest.class, (request, sender) -> Futures.immediateFuture(sessions.getNodeClients(request.getClients())));
         handlers.register(AllClientsRequest.class, (request, sender) -> sessions.getConnectedClients());
         handlers.register(BucketClientsRequest.class, (request, sender) ->

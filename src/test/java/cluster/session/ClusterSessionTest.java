@@ -160,7 +160,7 @@ public class ClusterSessionTest {
             assertEquals("B", get(sessions.getClient(id)).getNodeId());
             assertEquals("B", sessions.getLocalClient(id).getNodeId());
             assertEquals("B", sessions.resolveAddress(id));
-            assertEquals("B", get(sessions.fetchPassword(id, MoreExecutors.newDirectExecutorService())));
+            assertEquals("B", get(sessions.findConnectedNode(id, MoreExecutors.newDirectExecutorService())));
             assertEquals("B", node.injector.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class)).getConnectedNode(id));
             assertFalse(get(sessions.isSessionActiveAsync(offline)));
             assertNull(get(sessions.getClient(offline)));
