@@ -57,9 +57,9 @@ public interface ClientDataStore {
 
     ListenableFuture<Set<String>> getAllClientIds();
 
-    ListenableFuture<Set<String>> getConnectedClients();
+    ListenableFuture<Set<String>> getStoredClientIds();
 
-    ListenableFuture<Set<String>> getClientGroups();
+    ListenableFuture<Set<String>> getClusterClientIds();
 
     /**
      * Takes the executor to use, unlike getNodeClients, which takes none and returns the map

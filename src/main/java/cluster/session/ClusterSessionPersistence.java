@@ -1045,7 +1045,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Set<String>> getConnectedClients() {
+    public ListenableFuture<Set<String>> getStoredClientIds() {
         final List<ListenableFuture<Map<String, ClientEntry<ClientRecord>>>> computeFutures =
                 requestDispatcher
                         .submitAll(new SingleWriterService.WeightedTask<Map<String, ClientEntry<ClientRecord>>>() {
@@ -1093,8 +1093,8 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Set<String>> getClientGroups() {
-        final ListenableFuture<Set<String>> future = getConnectedClients();
+    public ListenableFuture<Set<String>> getClusterClientIds() {
+        final ListenableFuture<Set<String>> future = getStoredClientIds();
         final SettableFuture<Set<String>> result = SettableFuture.create();
         final Set<String> clients = Sets.newConcurrentHashSet();
         final SettableFuture<Void> done = SettableFuture.create();

@@ -96,7 +96,7 @@ public class SessionRequestHandlers implements StateListener {
         handlers.register(GetClientRequest.class, (request, sender) -> Futures.immediateFuture(sessions.getLocalClient(request.getClientId())));
         handlers.register(PasswordRequest.class, (request, sender) -> sessions.findConnectedNode(request.getClientId(), executor.get()));
         handlers.register(GroupMembersRequest.class, (request, sender) -> Futures.immediateFuture(sessions.getNodeClients(request.getClients())));
-        handlers.register(AllClientsRequest.class, (request, sender) -> sessions.getConnectedClients());
+        handlers.register(AllClientsRequest.class, (request, sender) -> sessions.getStoredClientIds());
         handlers.register(BucketClientsRequest.class, (request, sender) ->
                 Futures.immediateFuture(new SubscriptionHolder(sessions.getClientConnections(request.getBucket()))));
         handlers.register(BucketSessionsRequest.class, (request, sender) ->

@@ -176,7 +176,7 @@ public class ClusterSessionTest {
         b.run("connect on-b user=bob clean=false");
         b.run("connect gone clean=false");
         b.run("disconnect gone");
-        assertEquals(ImmutableSet.of("on-a", "on-b", "gone"), get(persistence(a).getClientGroups()));
+        assertEquals(ImmutableSet.of("on-a", "on-b", "gone"), get(persistence(a).getClusterClientIds()));
 
         final ClientListModel model = a.injector.getInstance(ClientListModel.class);
         final VerticalLayout container = new VerticalLayout(new Label("top"));
