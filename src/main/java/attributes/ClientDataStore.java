@@ -21,7 +21,7 @@ import app.persistence.ClientConnection;
 
 /**
  * Most calls return futures. getLocalClient, resolveAddress, getNodeClients, getClientConnections
- * and getExpiredConnections return their results directly.
+ * and getChannelConnections return their results directly.
  */
 public interface ClientDataStore {
 
@@ -73,5 +73,5 @@ public interface ClientDataStore {
 
     Set<ClientConnection> getClientConnections(int bucket);
 
-    Set<ClientConnection> getExpiredConnections(int bucket);
+    Set<ClientConnection> getChannelConnections(int bucket);
 }

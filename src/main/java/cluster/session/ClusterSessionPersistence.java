@@ -179,7 +179,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         this.clientRegistry = clientRegistry;
         this.versionComparator = versionComparator;
         this.versionChecker = versionChecker;
-        // Bucket loops and the bucket hashing in getExpiredConnections use this count.
+        // Bucket loops and the bucket hashing in getChannelConnections use this count.
         this.bucketCount = configuration.getInt("persistence.bucket.count");
         requestDispatcher = writerService.getClientSessionSlot();
         this.clusterExecutor = clusterExecutor;
@@ -1253,7 +1253,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public Set<ClientConnection> getExpiredConnections(final int bucket) {
+    public Set<ClientConnection> getChannelConnections(final int bucket) {
         final ImmutableSet.Builder<ClientConnection> connections = ImmutableSet.builder();
         for (final String clientId : channelRegistry.getAllClientIds()) {
             // Only channels whose client id hashes to the given bucket are taken. bucket is

@@ -100,7 +100,7 @@ public class SessionRequestHandlers implements StateListener {
         handlers.register(BucketClientsRequest.class, (request, sender) ->
                 Futures.immediateFuture(new SubscriptionHolder(sessions.getClientConnections(request.getBucket()))));
         handlers.register(BucketSessionsRequest.class, (request, sender) ->
-                Futures.immediateFuture(new SubscriptionHolder(sessions.getExpiredConnections(request.getBucket()))));
+                Futures.immediateFuture(new SubscriptionHolder(sessions.getChannelConnections(request.getBucket()))));
         final RequestHandler<AddClientRequest, Void> replace = (request, sender) -> sessions.replaceClient(request.getClientId(),
                 ClientRecords.fromSlot(request.getSlot(), request.getSessionExpiry()), request.getTimestamp(), request.getExpiryPolicy());
         final RequestHandler<Subscription, Void> merge = (request, sender) ->
