@@ -309,9 +309,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             // A client with a local channel whose PERSISTENT_SESSION attribute is false is answered
             // with the local node at once, without consulting the store. If the attribute is unset,
             // unboxing throws and the catch below returns a failed future.
-            final boolean isNotCleanStart =
+            final boolean isCleanStart =
                     channel != null && !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
-            if (isNotCleanStart) {
+            if (isCleanStart) {
                 return Futures.immediateFuture(requestSender.getLocalNodeId());
             }
             final String assignedNodeId = getNodeForClient(clientId);
@@ -365,11 +365,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
             for (final String client : clients) {
                 final Channel channel = channelRegistry.getChannel(client);
-                final boolean isNotCleanStart =
+                final boolean isCleanStart =
                         channel != null && !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
                 // These clients get no remote request and are added to the local node's set after
                 // the merge.
-                if (isNotCleanStart) { // local client with non-clean-start session
+                if (isCleanStart) { // local client with clean-start session
                     localClients.add(client);
                     continue;
                 }
@@ -1261,15 +1261,15 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             if (BucketHasher.bucketIndex(clientId, bucketCount) == bucket) {
                 final Channel channel = channelRegistry.getChannel(clientId);
                 if (channel != null && channel.isActive()) {
-                    final Boolean cleanStart = channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
+                    final Boolean persistent = channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
                     // A missing PERSISTENT_SESSION attribute counts as false.
-                    final boolean persistentSession = cleanStart != null ? cleanStart : false;
-                    final String nodeId = channel.attr(ChannelAttributes.USERNAME).get();
+                    final boolean persistentSession = persistent != null ? persistent : false;
+                    final String userName = channel.attr(ChannelAttributes.USERNAME).get();
                     final Optional<String> remoteAddr = ChannelUtils.getClientId(channel);
                     // The connected flag is always true here, and the local node id is recorded as
                     // the serving node.
                     connections.add(
-                            new ClientConnection(clientId, true, requestSender.getLocalNodeId(), !persistentSession, nodeId,
+                            new ClientConnection(clientId, true, requestSender.getLocalNodeId(), !persistentSession, userName,
                                     remoteAddr.orNull()));
                 }
             }
