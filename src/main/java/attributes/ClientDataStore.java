@@ -32,7 +32,7 @@ public interface ClientDataStore {
 
     ListenableFuture<ClientMessage> connectClient(@NotNull String clientId, boolean isCleanStart, @NotNull String connectedNodeId, int sessionExpiry);
 
-    ListenableFuture<Void> unsubscribe(@NotNull String clientId, @NotNull String nodeId);
+    ListenableFuture<Void> releaseClient(@NotNull String clientId, @NotNull String nodeId);
 
     ListenableFuture<Void> addClient(@NotNull String clientId, @NotNull ClientRecord clientRecord, long timestamp, ExpiryPolicy expiryPolicy);
 

@@ -282,7 +282,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             // The client is released against the local node id as its address. The boolean
             // argument is not used.
-            return unsubscribe(clientId, requestSender.getLocalNodeId());
+            return releaseClient(clientId, requestSender.getLocalNodeId());
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -500,9 +500,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         if (cachedBundle != null && cachedBundle.isConnected() &&
                 connectionChecker.isConnected(clientId)) {
             // If the node in the record has left the cluster, its stale entry is released. The
-            // unsubscribe is not awaited, and the local node answers.
+            // release is not awaited, and the local node answers.
             if (!requestSender.isNodeConnected(cachedBundle.getNodeId())) {
-                unsubscribe(clientId, cachedBundle.getNodeId());
+                releaseClient(clientId, cachedBundle.getNodeId());
                 return requestSender.getLocalNodeId();
             }
             return cachedBundle.getNodeId();
@@ -518,7 +518,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         Preconditions.checkNotNull(clients, "Clients must not be null");
         final Map<String, Set<String>> nodeClients = new HashMap<>();
         for (final String client : clients) {
-            // Each lookup may start an unsubscribe as a side effect, see resolveAddress. Empty
+            // Each lookup may start a release as a side effect, see resolveAddress. Empty
             // input gives an empty map.
             final String targetNode = resolveAddress(client);
             if (nodeClients.get(targetNode) == null) {
@@ -550,7 +550,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 if (!requestSender.isNodeConnected(targetNode)) {
                     result.set(false);
                     log.trace("Forced disconnect for client {} ignored, responsible node not connected", clientId);
-                    unsubscribe(clientId, targetNode);
+                    releaseClient(clientId, targetNode);
                     return;
                 }
                 final ForcedDisconnectRequest request = new ForcedDisconnectRequest(clientId, fireWill);
@@ -797,7 +797,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         // No request is sent to a node that is not connected. Its entry is released locally and
         // the takeover counts as done.
         if (!requestSender.isNodeConnected(nodeId)) {
-            unsubscribe(clientId, nodeId);
+            releaseClient(clientId, nodeId);
             return Futures.immediateFuture(null);
         }
         final ClientTakeoverRequest request = new ClientTakeoverRequest(clientId);
@@ -805,7 +805,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Void> unsubscribe(@NotNull final String clientId, @NotNull final String address) {
+    public ListenableFuture<Void> releaseClient(@NotNull final String clientId, @NotNull final String address) {
         try {
             final String responsibleNode = getNodeForClient(clientId);
             if (responsibleNode.equals(requestSender.getLocalNodeId())) {

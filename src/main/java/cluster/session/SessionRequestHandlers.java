@@ -80,7 +80,7 @@ public class SessionRequestHandlers implements StateListener {
         final ClusterSessionPersistence sessions = persistence.get();
         handlers.register(ClientConnectRequest.class, (request, sender) ->
                 sessions.connectClient(request.getClientId(), request.isCleanStart(), request.getConnectedNodeId(), request.getSessionExpiry()));
-        handlers.register(ClientDisconnectRequest.class, (request, sender) -> sessions.unsubscribe(request.getClientId(), request.getAddress()));
+        handlers.register(ClientDisconnectRequest.class, (request, sender) -> sessions.releaseClient(request.getClientId(), request.getAddress()));
         // The node the client is connected to ends the connection as the broker does, or answers
         // false when the client is not connected here.
         handlers.register(ForcedDisconnectRequest.class, (request, sender) -> channels.getChannel(request.getClientId()) == null
