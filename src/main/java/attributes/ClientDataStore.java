@@ -40,7 +40,7 @@ public interface ClientDataStore {
 
     ListenableFuture<Void> cleanupSessionAsync(String clientId);
 
-    ListenableFuture<Void> removeSubscriptions(@NotNull Client filter);
+    ListenableFuture<Void> removeExpiryPolicies(@NotNull Client filter);
 
     ListenableFuture<Void> fetchQueuedMessages(long timestamp, List<String> targets, int bucket);
 

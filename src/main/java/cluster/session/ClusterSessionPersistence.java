@@ -1162,7 +1162,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Void> removeSubscriptions(final Client filter) {
+    public ListenableFuture<Void> removeExpiryPolicies(final Client filter) {
         return FutureHelper.allOf(ImmutableList.copyOf(requestDispatcher.submitAll(new SingleWriterService.WeightedTask<Void>() {
             @Override
             public Void compute(final int threadId, final ImmutableList<Integer> buckets, final int bucketCount) {

@@ -210,7 +210,7 @@ public class ClusterSessionTest {
         assertEquals("a newer version replaces", "C", store(a).loadClient("m").getNodeId());
         get(sessions.replaceClient("m", new ClientRecord(true, true, "D", 5), 5, new ExpiryPolicy()));
         assertEquals("D", store(a).loadClient("m").getNodeId());
-        get(sessions.removeSubscriptions(SessionSlots.CLIENT_SESSION));
+        get(sessions.removeExpiryPolicies(SessionSlots.CLIENT_SESSION));
         assertEquals(ImmutableSet.of("A"), get(sessions.getSubscriptions(SessionSlots.CLIENT_SESSION)).iterator().next().getExpiryPolicy().getNodeIds());
 
         final String expiring = clientOf("A", 0);
