@@ -143,7 +143,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     private final ConfigReader configuration;
     private final ClientSessionStore clientRegistry;
     private final SessionMappings sessionMappings;
-    private final ExpiryComparator versionComparator;
+    private final ExpiryComparator expiryComparator;
     private final ClusterNodeRegistry versionChecker;
     private final ListeningExecutorService clusterExecutor;
     private final WriterSlot requestDispatcher;
@@ -160,7 +160,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             final ConnectionChecker connectionChecker,
             final SubscriptionStore clientSubscriptions, final SessionExpiryStore queuedMessageStore,
             final InflightMessageStore outgoingMessages, final AttributePersistence cleanupService, final AttributePersistence attributeStore,
-            final ConfigReader configuration, final ClientSessionStore clientRegistry, final ExpiryComparator versionComparator,
+            final ConfigReader configuration, final ClientSessionStore clientRegistry, final ExpiryComparator expiryComparator,
             final ClusterNodeRegistry versionChecker, final SingleWriterService writerService,
             @ClusterExecutor final ListeningExecutorService clusterExecutor,
             final ChannelRegistry channelRegistry, @CallbackExecutor final ListeningExecutorService callbackExecutor,
@@ -177,7 +177,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         this.attributeStore = attributeStore;
         this.configuration = configuration;
         this.clientRegistry = clientRegistry;
-        this.versionComparator = versionComparator;
+        this.expiryComparator = expiryComparator;
         this.versionChecker = versionChecker;
         // Bucket loops and the bucket hashing in getChannelConnections use this count.
         this.bucketCount = configuration.getInt("persistence.bucket.count");
@@ -453,9 +453,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                         // after the incoming one, or equal to it, nothing is stored. If the
                         // incoming one is after the current one, the incoming record and policy
                         // replace the stored ones.
-                        if (versionComparator.isAfter(currentExpiry, expiry) || expiry.equals(currentExpiry)) {
+                        if (expiryComparator.isAfter(currentExpiry, expiry) || expiry.equals(currentExpiry)) {
                             return null;
-                        } else if (versionComparator.isAfter(expiry, currentExpiry)) {
+                        } else if (expiryComparator.isAfter(expiry, currentExpiry)) {
                             sessionStore.putClient(clientId, clientRecord, timestamp, bucketIndex);
                             sessionMappings.putExpiryPolicy(clientId, expiry);
                         } else {
