@@ -35,8 +35,8 @@ public class ClusterJoinProcess {
     private static final Logger logger = LoggerFactory.getLogger( ClusterJoinProcess.class );
 
     private final ClusterNodeTracker clusterNodes;
-    private final ClusterRequestSender clusterSet;
-    private final ConfigReader replicationStore;
+    private final ClusterRequestSender requestSender;
+    private final ConfigReader configReader;
 
     private final SettableFuture<Void> finishedFuture = SettableFuture.create();
     /**
@@ -51,10 +51,10 @@ public class ClusterJoinProcess {
     private int tickCount;
     private int logInterval;
 
-    ClusterJoinProcess( ClusterNodeTracker clusterNodes, ClusterRequestSender clusterSet, ConfigReader replicationStore, ScheduledExecutorService scheduler, boolean isMerge ) {
+    ClusterJoinProcess( ClusterNodeTracker clusterNodes, ClusterRequestSender requestSender, ConfigReader configReader, ScheduledExecutorService scheduler, boolean isMerge ) {
         this.clusterNodes = clusterNodes;
-        this.clusterSet = clusterSet;
-        this.replicationStore = replicationStore;
+        this.requestSender = requestSender;
+        this.configReader = configReader;
         this.scheduler = scheduler;
         this.isMerge = isMerge;
     }
@@ -68,9 +68,9 @@ public class ClusterJoinProcess {
         }
 
         final int pollInterval =
-                replicationStore.getInt( "cluster.retry_interval.replication_finished" );
+                configReader.getInt( "cluster.retry_interval.replication_finished" );
 
-        logInterval = replicationStore
+        logInterval = configReader
                 .getInt( "cluster.merge-join.log-interval" );
         // Converts the log interval from milliseconds into poll ticks. For example, 30000 / 1000
         // gives 30, so it logs every 30th check. max(1, …) prevents a zero modulo at the log
@@ -173,14 +173,12 @@ public class ClusterJoinProcess {
         logger.trace( "Sending Replication finished request to {}.", nodeId );
 
         final ReplicationFinishedRequest request = new ReplicationFinishedRequest();
-        RequestFuture clientFuture = clusterSet.sendWithTimeout(
-                request, nodeId, boolean.class, clusterSet.defaultTimeout(), scheduler );
+        RequestFuture requestFuture = requestSender.sendWithTimeout(
+                request, nodeId, boolean.class, requestSender.defaultTimeout(), scheduler );
 
-        final ListenableFuture<Boolean> replicationFuture = clientFuture.handleOn(
+        return requestFuture.handleOn(
                 new ReplicationRequestCallback(), scheduler
                                                                           );
-
-        return replicationFuture;
     }
 
     /**
