@@ -22,8 +22,8 @@ class MergeStartCallback implements FutureCallback<Void> {
 
         // The next step runs on the owner's callbackExecutor. If the announcement fails,
         // resultFuture fails through MergeBeginCallback.onFailure.
-        final ListenableFuture<Void> loadFuture = outerCallback.owner.announceMerge();
-        Futures.addCallback( loadFuture, new MergeBeginCallback( this ), outerCallback.owner.callbackExecutor );
+        final ListenableFuture<Void> announceFuture = outerCallback.owner.announceMerge();
+        Futures.addCallback( announceFuture, new MergeBeginCallback( this ), outerCallback.owner.callbackExecutor );
     }
 
     @Override

@@ -20,10 +20,10 @@ class ReplicationFinishedCallback implements FutureCallback<Void> {
      * only after that broadcast succeeds.
      */
     public void onReplicationFinished( final Void result ) {
-        ListenableFuture<Void> binFuture =
+        ListenableFuture<Void> broadcastFuture =
                 parentCallback.previousCallback.outerCallback.owner.broadcastState( ClusterState.RUNNING );
 
-        Futures.addCallback( binFuture, new FutureCallback<Void>() {
+        Futures.addCallback( broadcastFuture, new FutureCallback<Void>() {
 
             public void onMergeFinished( final Void result ) {
                 parentCallback.previousCallback.outerCallback.owner.clusterNodes.setNodeState(
