@@ -29,51 +29,51 @@ import writer.Client;
 public class ClusterRequestCallback implements FutureCallback<ImmutableSet<Subscription>> {
 
     private final String nodeId;
-    private final Client replicator;
+    private final Client filter;
     private final SettableFuture<Void> resultFuture;
-    private final ClusterRequestSender clusterClient;
-    private final ClusterMessenger stateListener;
+    private final ClusterRequestSender requestSender;
+    private final ClusterMessenger messenger;
     private final ListeningExecutorService executor;
-    private final ClusterNodeRegistry storeClient;
+    private final ClusterNodeRegistry nodeRegistry;
 
-    public ClusterRequestCallback( final String nodeId, final Client replicator,
-                                   final SettableFuture<Void> resultFuture, final ClusterRequestSender clusterClient,
-                                   final ClusterMessenger stateListener, final ListeningExecutorService executor, final ClusterNodeRegistry storeClient ) {
+    public ClusterRequestCallback( final String nodeId, final Client filter,
+                                   final SettableFuture<Void> resultFuture, final ClusterRequestSender requestSender,
+                                   final ClusterMessenger messenger, final ListeningExecutorService executor, final ClusterNodeRegistry nodeRegistry ) {
         this.nodeId = nodeId;
-        this.replicator = replicator;
+        this.filter = filter;
         this.resultFuture = resultFuture;
-        this.clusterClient = clusterClient;
-        this.stateListener = stateListener;
+        this.requestSender = requestSender;
+        this.messenger = messenger;
         this.executor = executor;
-        this.storeClient = storeClient;
+        this.nodeRegistry = nodeRegistry;
     }
 
     /**
      * subscriptions may be null and are passed unchanged into whichever request is built.
      */
-    public void onNodesLoaded( @Nullable final ImmutableSet<Subscription> subscriptions ) {
+    public void onSubscriptionsLoaded( @Nullable final ImmutableSet<Subscription> subscriptions ) {
 
-        ListenableFuture<Integer> minSupportedVersionCheck = storeClient.compareToMinimumVersion( nodeId );
+        ListenableFuture<Integer> minSupportedVersionCheck = nodeRegistry.compareToMinimumVersion( nodeId );
         Futures.addCallback( minSupportedVersionCheck, new FutureCallback<Integer>() {
-            public void onCountReceived( final Integer versionCheck ) {
+            public void onVersionCompared( final Integer versionCheck ) {
 
                 // A negative result selects the legacy request; zero or positive selects
                 // SubscriptionsRequest.
                 if ( versionCheck < 0 ) {
 
                     final LegacySubscriptionsRequest request = LegacySubscriptionsRequest.fromSubscriptions( subscriptions );
-                    final RequestFuture future = clusterClient.send( request, nodeId, Void.class );
+                    final RequestFuture future = requestSender.send( request, nodeId, Void.class );
                     // setFuture makes resultFuture follow the handled response, so it completes
                     // only when the node's reply has been processed.
                     resultFuture.setFuture( future.handle( new LegacySubscriptionsCallback(
-                            stateListener,
-                            replicator ) ) );
+                            messenger,
+                            filter ) ) );
                 } else {
                     final SubscriptionsRequest request = new SubscriptionsRequest( subscriptions );
-                    final RequestFuture future = clusterClient.send( request, nodeId, Void.class );
+                    final RequestFuture future = requestSender.send( request, nodeId, Void.class );
                     resultFuture.setFuture( future.handle( new SubscriptionsCallback(
-                            stateListener,
-                            replicator ) ) );
+                            messenger,
+                            filter ) ) );
                 }
             }
 
@@ -85,7 +85,7 @@ public class ClusterRequestCallback implements FutureCallback<ImmutableSet<Subsc
 
             @Override
             public void onSuccess( final Integer result ) {
-                onCountReceived( result );
+                onVersionCompared( result );
             }
         }, executor );
 
@@ -100,6 +100,6 @@ public class ClusterRequestCallback implements FutureCallback<ImmutableSet<Subsc
 
     @Override
     public void onSuccess( final ImmutableSet<Subscription> result ) {
-        onNodesLoaded( result );
+        onSubscriptionsLoaded( result );
     }
 }
