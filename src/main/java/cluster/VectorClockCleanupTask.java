@@ -12,12 +12,12 @@ public class VectorClockCleanupTask implements Runnable {
     private static final Logger logger = LoggerFactory.getLogger(VectorClockCleanupTask.class);
 
     private final VectorClock vectorClock;
-    private final ClusterNodeRegistry clockStore;
+    private final ClusterNodeRegistry nodeRegistry;
     private final long maxAgeMillis;
 
-    public VectorClockCleanupTask(VectorClock vectorClock, ClusterNodeRegistry clockStore, long maxAgeMillis) {
+    public VectorClockCleanupTask(VectorClock vectorClock, ClusterNodeRegistry nodeRegistry, long maxAgeMillis) {
         this.vectorClock = vectorClock;
-        this.clockStore = clockStore;
+        this.nodeRegistry = nodeRegistry;
         this.maxAgeMillis = maxAgeMillis;
     }
 
@@ -26,7 +26,7 @@ public class VectorClockCleanupTask implements Runnable {
         // Exceptions are logged and never rethrown. On a periodic schedule, a thrown exception
         // would stop all later runs.
         try {
-            Map<String,Long> timestamps = clockStore.getNodeTimestamps();
+            Map<String,Long> timestamps = nodeRegistry.getNodeTimestamps();
             for (Map.Entry<String,Long> entry : timestamps.entrySet()) {
                 // A node is dropped once its timestamp is more than maxAgeMillis old. For example,
                 // timestamp 1000 with max age 500 is removed once the clock passes 1500.
