@@ -16,7 +16,7 @@ public class StringSetAggregator implements MergeCallback<Set> {
     }
 
     @Override
-    public void merge(final String failedHazelcast, final Set partialResult) {
+    public void merge(final String nodeId, final Set partialResult) {
         if (partialResult != null) {
             // Nulls are stripped from the partial result in place, so result never gets a null.
             partialResult.remove(null);

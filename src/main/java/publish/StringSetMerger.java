@@ -16,7 +16,7 @@ public class StringSetMerger implements MergeCallback<Set> {
     }
 
     @Override
-    public void merge(final String failedHazelcast, final Set partialResult) {
+    public void merge(final String nodeId, final Set partialResult) {
         if (partialResult != null) {
             // Nulls are stripped from the partial result in place, so target never gets a null.
             partialResult.remove(null);
