@@ -332,14 +332,13 @@ public class SingleWriterService {
         }
 
         /**
-         * Computes an result R, based on a bucket content, using a limited amount of credits. This method must be implemented in a way
-         * that its execution use no more credits than the given ones.
+         * Computes an result R, based on a bucket content.
          * @param bucket - The bucket to which the content belongs to.
          * @param content - The content provided to the task
-         * @param credits - Credits permitted to use by the task
+         * @param bucketCount - The number of buckets of the store
          * @return The result of the computation.
          */
-        public abstract R compute(int bucket, ImmutableList<Integer> content, int credits);
+        public abstract R compute(int bucket, ImmutableList<Integer> content, int bucketCount);
 
         /**
          * @return The task complexity
