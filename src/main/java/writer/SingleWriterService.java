@@ -76,7 +76,7 @@ public class SingleWriterService {
     /**
      * Shared by all workers, so every pick hashes a distinct counter value.
      */
-    private final AtomicLong creditLimit = new AtomicLong(1000);    // Counter seeding the pseudo-random slot selection
+    private final AtomicLong selectionSeed = new AtomicLong(1000);    // Counter seeding the pseudo-random slot selection
 
     private final WriterSlot[] slots = new WriterSlot[SLOT_COUNT];  // The slots of the single writer
 
@@ -138,7 +138,7 @@ public class SingleWriterService {
         // returns 4, which is not below 4, and the counter stays at 4.
         final int running = this.runningThreads.getAndUpdate(seats -> seats < threadPoolSize ? seats + 1 : seats);
         if (running < this.threadPoolSize) {
-            executor.submit(new CreditWorker(this.pendingTasks, this.totalTasks, this.creditLimit, this.runningThreads,
+            executor.submit(new CreditWorker(this.pendingTasks, this.totalTasks, this.selectionSeed, this.runningThreads,
                     this.writerMetrics, this.slots));
         }
     }
@@ -359,7 +359,7 @@ public class SingleWriterService {
 
         private final AtomicLong pendingCounter;
         private final AtomicLong totalCounter;
-        private final AtomicLong creditCounter;
+        private final AtomicLong seedCounter;
         private final AtomicInteger runningCounter;
         private final WriterMetrics writerMetrics;
         private final WriterSlot[] slotTasks;
@@ -377,16 +377,16 @@ public class SingleWriterService {
          * Constructs a credit worker.
          * @param pendingCounter The counter for pending tasks
          * @param totalCounter The counter for total tasks
-         * @param creditCounter The counter used to seed the slot selection
+         * @param seedCounter The counter used to seed the slot selection
          * @param runningCounter The counter for running threads
          * @param slotTasks The slots to compute
          */
-        public CreditWorker(AtomicLong pendingCounter, AtomicLong totalCounter, AtomicLong creditCounter,
+        public CreditWorker(AtomicLong pendingCounter, AtomicLong totalCounter, AtomicLong seedCounter,
                             AtomicInteger runningCounter, WriterMetrics writerMetrics, WriterSlot[] slotTasks) {
 
             this.pendingCounter = pendingCounter;
             this.totalCounter = totalCounter;
-            this.creditCounter = creditCounter;
+            this.seedCounter = seedCounter;
             this.runningCounter = runningCounter;
             this.writerMetrics = writerMetrics;
             this.slotTasks = slotTasks;
@@ -461,7 +461,7 @@ public class SingleWriterService {
 
                     // Choose a pseudo-random value below 100 to determine the slot
 
-                    int value = (int) (HashUtil.hash(creditCounter.incrementAndGet()) % 100);   // the counter provides a new seed for every pick
+                    int value = (int) (HashUtil.hash(seedCounter.incrementAndGet()) % 100);   // the counter provides a new seed for every pick
 
                     int limit = 0;
                     for (int task = 0; task < slotShares.length; task++) {
