@@ -185,13 +185,6 @@ public class SingleWriterService {
             }
         });
 
-        ret.put(HiveMQMetrics.SINGLE_WRITER_OUTGOING_MESSAGE_FLOW_TASKS.name(), new Gauge<Long>() {
-            @Override
-            public Long getValue() {
-                return getOutgoingFlowSlot().getTaskCount().get();
-            }
-        });
-
         ret.put(HiveMQMetrics.SINGLE_WRITER_REQUEST_EVENT_BUS_TASKS.name(), new Gauge<Long>() {
             @Override
             public Long getValue() {
