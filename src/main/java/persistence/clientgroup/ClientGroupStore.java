@@ -58,69 +58,69 @@ public class ClientGroupStore extends PersistentStoreBase implements GroupMember
 
 
     /**
-     * This and the methods below only forward their arguments, queueId included, to the matching
+     * This and the methods below only forward their arguments, bucket included, to the matching
      * base-class method.
      */
     @Override
-    public void putEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int queueId) {
-        putEntryInternal(clientGroupName, clientId, currentTime, queueId);
+    public void putEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int bucket) {
+        putEntryInternal(clientGroupName, clientId, currentTime, bucket);
     }
 
     @Override
-    public void updateEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int queueId) {
-        updateEntryInternal(clientGroupName, clientId, currentTime, queueId);
+    public void updateEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int bucket) {
+        updateEntryInternal(clientGroupName, clientId, currentTime, bucket);
     }
 
     @Override
-    public void deleteEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int queueId) {
-        deleteEntryInternal(clientGroupName, clientId, currentTime, queueId);
+    public void deleteEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int bucket) {
+        deleteEntryInternal(clientGroupName, clientId, currentTime, bucket);
     }
 
     @Override
-    public void replaceEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int queueId) {
-        replaceEntryInternal(clientGroupName, clientId, currentTime, queueId);
-    }
-
-    @NotNull
-    @Override
-    public ImmutableSet<String> findGroupMembers(@NotNull final String clientGroupName, final int queueId) {
-        return findGroupMembersInternal(clientGroupName,queueId);
+    public void replaceEntry(@NotNull final String clientGroupName, @NotNull final String clientId, long currentTime, int bucket) {
+        replaceEntryInternal(clientGroupName, clientId, currentTime, bucket);
     }
 
     @NotNull
     @Override
-    public ImmutableSet<String> listGroupNames(final int queueId) {
-        return listGroupNamesInternal(queueId);
+    public ImmutableSet<String> findGroupMembers(@NotNull final String clientGroupName, final int bucket) {
+        return findGroupMembersInternal(clientGroupName,bucket);
+    }
+
+    @NotNull
+    @Override
+    public ImmutableSet<String> listGroupNames(final int bucket) {
+        return listGroupNamesInternal(bucket);
     }
 
     /**
      * Overridden only to call the base implementation. Its boolean result is returned unchanged.
      */
     @Override
-    public boolean applyChange(@NotNull final String key, @NotNull final String value, final long lastUpdate, final boolean deleted, final int queueId) {
-        return super.applyChange(key, value, lastUpdate, deleted, queueId);
+    public boolean applyChange(@NotNull final String clientGroupName, @NotNull final String clientId, final long lastUpdate, final boolean deleted, final int bucket) {
+        return super.applyChange(clientGroupName, clientId, lastUpdate, deleted, bucket);
     }
 
     @NotNull
     @Override
-    public ImmutableSet<ClientGroup> findGroupsByClient(@NotNull final Client clientId, final int queueId) {
-        return findGroupsByClientInternal(clientId, queueId);
+    public ImmutableSet<ClientGroup> findGroupsByClient(@NotNull final Client filter, final int bucket) {
+        return findGroupsByClientInternal(filter, bucket);
     }
 
     @NotNull
     @Override
-    public ImmutableSet<String> findGroupNamesByClient(@NotNull final Client clientId, final int queueId) {
-        return findGroupNamesByClientInternal(clientId, queueId);
+    public ImmutableSet<String> findGroupNamesByClient(@NotNull final Client filter, final int bucket) {
+        return findGroupNamesByClientInternal(filter, bucket);
     }
 
     @Override
-    public void putGroupChange(@NotNull final ClientGroup clientGroup, final int queueId){
-        putGroupChangeInternal(clientGroup,queueId);
+    public void putGroupChange(@NotNull final ClientGroup clientGroup, final int bucket){
+        putGroupChangeInternal(clientGroup,bucket);
     }
 
     @Override
-    public void removeGroupChange(@NotNull final ClientGroup clientGroup, final int queueId){
-        removeGroupChangeInternal(clientGroup,queueId);
+    public void removeGroupChange(@NotNull final ClientGroup clientGroup, final int bucket){
+        removeGroupChangeInternal(clientGroup,bucket);
     }
 
 

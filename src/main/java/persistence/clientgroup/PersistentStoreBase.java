@@ -110,19 +110,19 @@ public abstract class PersistentStoreBase implements Closeable {
         }
     }
 
-    protected void putEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int queueId) {
-        applyChange(clientGroupName, clientId, currentTime, false, queueId);
+    protected void putEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int bucket) {
+        applyChange(clientGroupName, clientId, currentTime, false, bucket);
     }
 
-    protected void deleteEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int queueId) {
-        applyChange(clientGroupName, clientId, currentTime, true, queueId);
+    protected void deleteEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int bucket) {
+        applyChange(clientGroupName, clientId, currentTime, true, bucket);
     }
 
     /**
      * Only a member's entry is renewed; a client that is no member stays none.
      */
-    protected void updateEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int queueId) {
-        compute(queueId, false, (store, txn) -> {
+    protected void updateEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int bucket) {
+        compute(bucket, false, (store, txn) -> {
             final ByteIterable key = key(clientGroupName, clientId);
             final ByteIterable stored = store.get(txn, key);
             if (stored != null && !isDeleted(stored) && lastUpdate(stored) < currentTime) {
@@ -132,8 +132,8 @@ public abstract class PersistentStoreBase implements Closeable {
         });
     }
 
-    protected void replaceEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int queueId) {
-        compute(queueId, false, (store, txn) -> store.put(txn, key(clientGroupName, clientId), value(currentTime, false)));
+    protected void replaceEntryInternal(@NotNull final String clientGroupName, @NotNull final String clientId, final long currentTime, final int bucket) {
+        compute(bucket, false, (store, txn) -> store.put(txn, key(clientGroupName, clientId), value(currentTime, false)));
     }
 
     /**
@@ -141,9 +141,9 @@ public abstract class PersistentStoreBase implements Closeable {
      *
      * @return true if the change was written
      */
-    public boolean applyChange(@NotNull final String key, @NotNull final String value, final long lastUpdate, final boolean deleted, final int queueId) {
-        return compute(queueId, false, (store, txn) -> {
-            final ByteIterable entryKey = key(key, value);
+    public boolean applyChange(@NotNull final String clientGroupName, @NotNull final String clientId, final long lastUpdate, final boolean deleted, final int bucket) {
+        return compute(bucket, false, (store, txn) -> {
+            final ByteIterable entryKey = key(clientGroupName, clientId);
             final ByteIterable stored = store.get(txn, entryKey);
             if (stored != null && lastUpdate(stored) >= lastUpdate) {
                 return false;
@@ -154,42 +154,42 @@ public abstract class PersistentStoreBase implements Closeable {
     }
 
     @NotNull
-    protected ImmutableSet<String> findGroupMembersInternal(@NotNull final String clientGroupName, final int queueId) {
-        return ImmutableSet.copyOf(members(queueId, clientGroupName).getOrDefault(clientGroupName, Collections.emptyMap()).keySet());
+    protected ImmutableSet<String> findGroupMembersInternal(@NotNull final String clientGroupName, final int bucket) {
+        return ImmutableSet.copyOf(members(bucket, clientGroupName).getOrDefault(clientGroupName, Collections.emptyMap()).keySet());
     }
 
     @NotNull
-    protected ImmutableSet<String> listGroupNamesInternal(final int queueId) {
-        return ImmutableSet.copyOf(members(queueId, null).keySet());
+    protected ImmutableSet<String> listGroupNamesInternal(final int bucket) {
+        return ImmutableSet.copyOf(members(bucket, null).keySet());
     }
 
     @NotNull
-    protected ImmutableSet<String> findGroupNamesByClientInternal(@NotNull final Client client, final int queueId) {
-        return ImmutableSet.copyOf(groupsWithMember(client, queueId).keySet());
+    protected ImmutableSet<String> findGroupNamesByClientInternal(@NotNull final Client filter, final int bucket) {
+        return ImmutableSet.copyOf(groupsWithMember(filter, bucket).keySet());
     }
 
     /**
      * The time of each group found is that of its newest member entry.
      */
     @NotNull
-    protected ImmutableSet<ClientGroup> findGroupsByClientInternal(@NotNull final Client client, final int queueId) {
+    protected ImmutableSet<ClientGroup> findGroupsByClientInternal(@NotNull final Client filter, final int bucket) {
         final ImmutableSet.Builder<ClientGroup> groups = ImmutableSet.builder();
-        for (final Map.Entry<String, Map<String, Long>> group : groupsWithMember(client, queueId).entrySet()) {
+        for (final Map.Entry<String, Map<String, Long>> group : groupsWithMember(filter, bucket).entrySet()) {
             final Map<String, Long> members = group.getValue();
             groups.add(new ClientGroup(group.getKey(), ImmutableSet.copyOf(members.keySet()), Collections.max(members.values())));
         }
         return groups.build();
     }
 
-    protected void putGroupChangeInternal(@NotNull final ClientGroup clientGroup, final int queueId) {
+    protected void putGroupChangeInternal(@NotNull final ClientGroup clientGroup, final int bucket) {
         for (final String clientId : clientGroup.getClientIds()) {
-            applyChange(clientGroup.getName(), clientId, clientGroup.getLastUpdate(), false, queueId);
+            applyChange(clientGroup.getName(), clientId, clientGroup.getLastUpdate(), false, bucket);
         }
     }
 
-    protected void removeGroupChangeInternal(@NotNull final ClientGroup clientGroup, final int queueId) {
+    protected void removeGroupChangeInternal(@NotNull final ClientGroup clientGroup, final int bucket) {
         for (final String clientId : clientGroup.getClientIds()) {
-            applyChange(clientGroup.getName(), clientId, clientGroup.getLastUpdate(), true, queueId);
+            applyChange(clientGroup.getName(), clientId, clientGroup.getLastUpdate(), true, bucket);
         }
     }
 
@@ -198,9 +198,9 @@ public abstract class PersistentStoreBase implements Closeable {
      * client id, with the time of each entry.
      */
     @NotNull
-    private Map<String, Map<String, Long>> members(final int queueId, @Nullable final String clientGroupName) {
+    private Map<String, Map<String, Long>> members(final int bucket, @Nullable final String clientGroupName) {
         final byte[] prefix = clientGroupName == null ? new byte[0] : bytes(key(clientGroupName, ""));
-        return compute(queueId, true, (store, txn) -> {
+        return compute(bucket, true, (store, txn) -> {
             final Map<String, Map<String, Long>> groups = new LinkedHashMap<>();
             try (Cursor cursor = store.openCursor(txn)) {
                 boolean found = cursor.getSearchKeyRange(new ArrayByteIterable(prefix)) != null;
@@ -229,25 +229,25 @@ public abstract class PersistentStoreBase implements Closeable {
      * The groups of the bucket that have a member the filter matches, with all their members.
      */
     @NotNull
-    private Map<String, Map<String, Long>> groupsWithMember(@NotNull final Client client, final int queueId) {
-        final Map<String, Map<String, Long>> groups = members(queueId, null);
-        groups.values().removeIf(members -> members.keySet().stream().noneMatch(client::matches));
+    private Map<String, Map<String, Long>> groupsWithMember(@NotNull final Client filter, final int bucket) {
+        final Map<String, Map<String, Long>> groups = members(bucket, null);
+        groups.values().removeIf(members -> members.keySet().stream().noneMatch(filter::matches));
         return groups;
     }
 
     /**
      * Runs the function in a transaction on the bucket's store, under the shared lock.
      */
-    private <T> T compute(final int queueId, final boolean readonly, @NotNull final BiFunction<Store, Transaction, T> function) {
-        final LockedEnvironmentStore bucket = buckets[queueId];
-        final Lock lock = bucket.getLock().readLock();
+    private <T> T compute(final int bucket, final boolean readonly, @NotNull final BiFunction<Store, Transaction, T> function) {
+        final LockedEnvironmentStore bucketStore = buckets[bucket];
+        final Lock lock = bucketStore.getLock().readLock();
         lock.lock();
         try {
-            final Environment environment = bucket.getEnvironment();
+            final Environment environment = bucketStore.getEnvironment();
             if (readonly) {
-                return environment.computeInReadonlyTransaction(txn -> function.apply(bucket.getStore(), txn));
+                return environment.computeInReadonlyTransaction(txn -> function.apply(bucketStore.getStore(), txn));
             }
-            return environment.computeInTransaction(txn -> function.apply(bucket.getStore(), txn));
+            return environment.computeInTransaction(txn -> function.apply(bucketStore.getStore(), txn));
         } finally {
             lock.unlock();
         }
