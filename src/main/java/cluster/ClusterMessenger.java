@@ -135,13 +135,13 @@ public class ClusterMessenger {
      * Every syncX method reports errors only through the returned future. Anything thrown while
      * collecting or sending becomes a failed future instead of reaching the caller.
      */
-    public ListenableFuture<Void> syncSnapshot(String node, Client request) {
+    public ListenableFuture<Void> syncSnapshot(String node, Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = snapshotSync.collect(request, node);
+            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = snapshotSync.collect(filter, node);
             // The callback sends the collected snapshot set to the node on the executor. Its
             // outcome becomes the outcome of the returned future.
-            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, requestSender, this, request, executor), executor);
+            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, requestSender, this, filter, executor), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -157,12 +157,12 @@ public class ClusterMessenger {
      * The join source collects synchronously here, so the request is sent directly and the
      * response handler's future is returned.
      */
-    public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client request) {
+    public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client filter) {
         try {
-            final ImmutableSet subscriptions = this.joinSync.collect(request);
+            final ImmutableSet subscriptions = this.joinSync.collect(filter);
             final JoinRequest subscriptionRequest = new JoinRequest(subscriptions);
             final RequestFuture syncFuture = this.requestSender.send(subscriptionRequest, node, Void.class, executor);
-            return syncFuture.onResponse(new JoinResponseHandler(this, request));
+            return syncFuture.onResponse(new JoinResponseHandler(this, filter));
 
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -174,11 +174,11 @@ public class ClusterMessenger {
         this.joinSync.schedule(syncRequest);
     }
 
-    public ListenableFuture<Void> syncLeave(String node, Client request) {
+    public ListenableFuture<Void> syncLeave(String node, Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = leaveSync.collect(request);
-            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, requestSender, this, request, executor), executor);
+            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = leaveSync.collect(filter);
+            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, requestSender, this, filter, executor), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -190,12 +190,12 @@ public class ClusterMessenger {
         this.leaveSync.schedule(syncRequest);
     }
 
-    public ListenableFuture<Void> syncMerge(final String node, final Client request) {
+    public ListenableFuture<Void> syncMerge(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
             // Collection, the send and response handling all happen in the callback. The registry
             // is passed along so it can consult node versions.
-            Futures.addCallback(sessionStore.getSubscriptions(request), new ClusterRequestCallback(node, request, future, requestSender, this, executor, clusterRegistry), executor);
+            Futures.addCallback(sessionStore.getSubscriptions(filter), new ClusterRequestCallback(node, filter, future, requestSender, this, executor, clusterRegistry), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -208,10 +208,10 @@ public class ClusterMessenger {
         syncRequest.start(node -> syncMerge(node, SessionSlots.CLIENT_SESSION));
     }
 
-    public ListenableFuture<Void> syncDrop(final String node, final Client request) {
+    public ListenableFuture<Void> syncDrop(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(dropSync.collect(request), new FutureCallback<DropRequest>() {
+            Futures.addCallback(dropSync.collect(filter), new FutureCallback<DropRequest>() {
                 @Override
                 public void onSuccess(@Nullable final DropRequest result) {
                     // The node's version decides the wire format. The inner callback is registered
@@ -227,10 +227,10 @@ public class ClusterMessenger {
                             if (compatibility < 0) {
                                 LegacyDropRequest response = new LegacyDropRequest(result);
                                 RequestFuture syncRequest = requestSender.send(response, node, Void.class, executor);
-                                future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, request)));
+                                future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, filter)));
                             } else {
                                 RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
-                                future.setFuture(syncRequest.onResponse(new DropResponseHandler(ClusterMessenger.this, request)));
+                                future.setFuture(syncRequest.onResponse(new DropResponseHandler(ClusterMessenger.this, filter)));
                             }
                         }
 
@@ -257,15 +257,15 @@ public class ClusterMessenger {
         dropSync.schedule(syncRequest);
     }
 
-    public ListenableFuture<Void> syncPing(final String node, final Client request) {
+    public ListenableFuture<Void> syncPing(final String node, final Client filter) {
         try {
-            final ListenableFuture<PingRequest> syncFuture = pingSync.collect(request, node);
+            final ListenableFuture<PingRequest> syncFuture = pingSync.collect(filter, node);
             final SettableFuture<Void> future = SettableFuture.create();
             Futures.addCallback(syncFuture, new FutureCallback<PingRequest>() {
                 @Override
                 public void onSuccess(@Nullable final PingRequest result) {
                     RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
-                    future.setFuture(syncRequest.onResponse(new PingResponseHandler(ClusterMessenger.this, request)));
+                    future.setFuture(syncRequest.onResponse(new PingResponseHandler(ClusterMessenger.this, filter)));
                 }
 
                 @Override
@@ -288,9 +288,9 @@ public class ClusterMessenger {
         pingSync.schedule(syncRequest);
     }
 
-    public ListenableFuture<Void> syncState(final String node, final Client request) {
+    public ListenableFuture<Void> syncState(final String node, final Client filter) {
         try {
-            final ListenableFuture<ImmutableList<StateEntry>> syncFuture = stateSync.collect(request);
+            final ListenableFuture<ImmutableList<StateEntry>> syncFuture = stateSync.collect(filter);
             final ClusterMessenger messenger = this;
             final SettableFuture<Void> future = SettableFuture.create();
             Futures.addCallback(syncFuture, new FutureCallback<ImmutableList<StateEntry>>() {
@@ -301,7 +301,7 @@ public class ClusterMessenger {
                     if (result != null && !result.isEmpty()) {
                         final StateRequest syncRequest = new StateRequest(result);
                         final RequestFuture syncFuture = requestSender.send(syncRequest, node, Void.class, executor);
-                        final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new StateResponseHandler(messenger, request));
+                        final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new StateResponseHandler(messenger, filter));
                         future.setFuture(callbackFuture);
                     } else {
                         future.set(null);
@@ -327,10 +327,10 @@ public class ClusterMessenger {
         stateSync.schedule(syncRequest);
     }
 
-    public ListenableFuture<Void> syncView(final String node, final Client request) {
+    public ListenableFuture<Void> syncView(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(viewSync.collect(request), new FutureCallback<ViewRequest>() {
+            Futures.addCallback(viewSync.collect(filter), new FutureCallback<ViewRequest>() {
                 @Override
                 public void onSuccess(@Nullable final ViewRequest result) {
                     // An empty or missing view completes without a request.
@@ -338,7 +338,7 @@ public class ClusterMessenger {
                         future.set(null);
                     } else {
                         RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
-                        future.setFuture(syncRequest.onResponse(new ViewResponseHandler(ClusterMessenger.this, request)));
+                        future.setFuture(syncRequest.onResponse(new ViewResponseHandler(ClusterMessenger.this, filter)));
                     }
                 }
 
@@ -358,10 +358,10 @@ public class ClusterMessenger {
         viewSync.schedule(syncRequest);
     }
 
-    public ListenableFuture<Void> syncHealth(final String node, final Client request) {
+    public ListenableFuture<Void> syncHealth(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(healthSync.collect(request), new FutureCallback<HealthRequest>() {
+            Futures.addCallback(healthSync.collect(filter), new FutureCallback<HealthRequest>() {
                 @Override
                 public void onSuccess(@Nullable final HealthRequest result) {
                     // Same empty check as syncView: no health entries means no request is sent.
@@ -369,7 +369,7 @@ public class ClusterMessenger {
                         future.set(null);
                     } else {
                         RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
-                        future.setFuture(syncRequest.onResponse(new HealthResponseHandler(ClusterMessenger.this, request)));
+                        future.setFuture(syncRequest.onResponse(new HealthResponseHandler(ClusterMessenger.this, filter)));
                     }
                 }
 
@@ -415,15 +415,15 @@ public class ClusterMessenger {
         private final SettableFuture<Void> future;
         private final ClusterRequestSender requestSender;
         private final ClusterMessenger owner;
-        private final Client request;
+        private final Client filter;
         private final ListeningExecutorService executor;
 
-        public PolicySetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client request, final ListeningExecutorService executor) {
+        public PolicySetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client filter, final ListeningExecutorService executor) {
             this.nodeId = nodeId;
             this.future = future;
             this.requestSender = requestSender;
             this.owner = owner;
-            this.request = request;
+            this.filter = filter;
             this.executor = executor;
         }
 
@@ -431,7 +431,7 @@ public class ClusterMessenger {
         public void onSuccess(@Nullable final ImmutableSet<SnapshotEntry> result) {
             final SnapshotRequest syncRequest = new SnapshotRequest(result);
             final RequestFuture syncFuture = requestSender.send(syncRequest, nodeId, Void.class, executor);
-            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new SnapshotResponseHandler(owner, request));
+            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new SnapshotResponseHandler(owner, filter));
             future.setFuture(callbackFuture);
         }
 
@@ -451,15 +451,15 @@ public class ClusterMessenger {
         private final SettableFuture<Void> future;
         private final ClusterRequestSender requestSender;
         private final ClusterMessenger owner;
-        private final Client request;
+        private final Client filter;
         private final ListeningExecutorService executor;
 
-        public ClientSetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client request, final ListeningExecutorService executor) {
+        public ClientSetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client filter, final ListeningExecutorService executor) {
             this.nodeId = nodeId;
             this.future = future;
             this.requestSender = requestSender;
             this.owner = owner;
-            this.request = request;
+            this.filter = filter;
             this.executor = executor;
         }
 
@@ -467,7 +467,7 @@ public class ClusterMessenger {
         public void onSuccess(final ImmutableSet<LeaveEntry> result) {
             final LeaveRequest syncRequest = new LeaveRequest(result);
             final RequestFuture syncFuture = requestSender.send(syncRequest, nodeId, Void.class, executor);
-            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new LeaveResponseHandler(owner, request));
+            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new LeaveResponseHandler(owner, filter));
             future.setFuture(callbackFuture);
         }
 
