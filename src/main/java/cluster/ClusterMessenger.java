@@ -159,9 +159,9 @@ public class ClusterMessenger {
      */
     public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client filter) {
         try {
-            final ImmutableSet subscriptions = this.joinSync.collect(filter);
-            final JoinRequest subscriptionRequest = new JoinRequest(subscriptions);
-            final RequestFuture syncFuture = this.requestSender.send(subscriptionRequest, node, Void.class, executor);
+            final ImmutableSet groups = this.joinSync.collect(filter);
+            final JoinRequest joinRequest = new JoinRequest(groups);
+            final RequestFuture syncFuture = this.requestSender.send(joinRequest, node, Void.class, executor);
             return syncFuture.onResponse(new JoinResponseHandler(this, filter));
 
         } catch (Throwable t) {
@@ -225,8 +225,8 @@ public class ClusterMessenger {
                             // in LegacyDropRequest with its own response handler. All other nodes
                             // get the DropRequest as collected.
                             if (compatibility < 0) {
-                                LegacyDropRequest response = new LegacyDropRequest(result);
-                                RequestFuture syncRequest = requestSender.send(response, node, Void.class, executor);
+                                LegacyDropRequest legacyRequest = new LegacyDropRequest(result);
+                                RequestFuture syncRequest = requestSender.send(legacyRequest, node, Void.class, executor);
                                 future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, filter)));
                             } else {
                                 RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
