@@ -32,30 +32,30 @@ public class ClientAttributeService implements AttributeBackend {
 
     static final Logger LOG = LoggerFactory.getLogger(ClientAttributeService.class);
     /**
-     * Version passed to the node registry check when the feature toggle is on.
+     * Version passed to the node registry check when the cluster is on.
      */
     public static final String VERSION = "3.3.0";
     final AttributePersistence attributeStore;
     final ClientSessionInfoLayout sessionStore;
     private final ClusterNodeRegistry versionService;
-    private final ClusterEnabledCheck featureToggle;
+    private final ClusterEnabledCheck clusterCheck;
 
     @Inject
-    ClientAttributeService(AttributePersistence attributeStore, ClientSessionInfoLayout sessionStore, ClusterNodeRegistry versionService, ClusterEnabledCheck featureToggle) {
+    ClientAttributeService(AttributePersistence attributeStore, ClientSessionInfoLayout sessionStore, ClusterNodeRegistry versionService, ClusterEnabledCheck clusterCheck) {
 
         this.attributeStore = attributeStore;
         this.sessionStore = sessionStore;
         this.versionService = versionService;
-        this.featureToggle = featureToggle;
+        this.clusterCheck = clusterCheck;
     }
 
     /**
-     * With the toggle off, this resolves to false at once and the registry is never asked. With it
+     * With the cluster off, this resolves to false at once and the registry is never asked. With it
      * on, true means some node is older than VERSION.
      */
     private ListenableFuture<Boolean> checkVersion() {
 
-        if (! featureToggle.isClusterEnabled()) {
+        if (! clusterCheck.isClusterEnabled()) {
             return Futures.immediateFuture(false);
         } else {
             return versionService.checkClusterCompatibility(VERSION);
