@@ -45,7 +45,7 @@ public class RecordSerializer extends Serializer<TraceRecording> {
         // time zone, not the zone they were written with.
         DateTime createdAt = new DateTime( input.readLong() );
         DateTime updatedAt = new DateTime( input.readLong() );
-        boolean clientTracingEnables = input.readBoolean();
+        boolean clientTracingEnabled = input.readBoolean();
         boolean topicTracingEnabled = input.readBoolean();
         // Each set carries its class tag but is cast to ImmutableSet, so every writer must supply
         // ImmutableSet values.
@@ -66,7 +66,7 @@ public class RecordSerializer extends Serializer<TraceRecording> {
         // deserializing a record depends on recordStore.create.
         return recordStore.create(
                 traceRecordings,
-                clientTracingEnables,
+                clientTracingEnabled,
                 topicTracingEnabled
                                           );
     }
