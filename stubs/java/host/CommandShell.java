@@ -24,15 +24,12 @@ public class CommandShell {
 
     public CommandShell(final Injector injector) {
         commands.put("help", args -> String.join(" ", commands.keySet()));
-        // Each area registers its commands here.
         // clients
         ClientCommands.register(commands, injector);
         // dashboard, licence, plugins
         DashboardCommands.register(commands, injector);
         // dropped messages
         DroppedCommands.register(commands, injector);
-        // trace recordings
-        // cluster
         // backend services
         AttributeCommands.register(commands, injector);
         DeliveryCommands.register(commands, injector);

@@ -63,14 +63,10 @@ public class HostModule extends AbstractModule {
             }
         });
         requestInjection(new WebListeners(configReader));
-        // Each area adds the services it hands in here.
         // clients
         install(new ClientCommands.Services());
         // dashboard, licence, plugins
         install(new DashboardHostModule(metricRegistry, home));
-        // dropped messages
-        // trace recordings
-        // cluster
         // backend services
         install(new HostPersistence.Bindings());
         install(new AttributeCommands.Services());
