@@ -2,8 +2,7 @@ package attributes;
 
 /**
  * The stored state of one client session. The client detail code and the cluster session code
- * read the same values under two sets of names: isActive/isConnected, isPersistent/!isCleanStart,
- * getConnectionId/getNodeId and getReceiveMaximum/getSessionExpiry.
+ * read the same values under two sets of names: isActive/isConnected and isPersistent/!isCleanStart.
  */
 public class ClientRecord {
 
@@ -45,15 +44,7 @@ public class ClientRecord {
         return nodeId;
     }
 
-    public String getConnectionId() {
-        return nodeId;
-    }
-
     public int getSessionExpiry() {
-        return sessionExpiry;
-    }
-
-    public int getReceiveMaximum() {
         return sessionExpiry;
     }
 }

@@ -60,11 +60,11 @@ public class ClientDetailsFactory {
     public SessionDetails createSessionDetails(@NotNull String clientId, ClientRecord clientRecord) {
         if (clientRecord != null) {
             boolean active = clientRecord.isActive();
-            String connectionId = clientRecord.getConnectionId();
+            String connectionId = clientRecord.getNodeId();
             boolean cleanStart = !clientRecord.isPersistent();
             long pendingLimit = 0L;
             long sessionExpiry = sessionIndex.getLastSeen(clientId);
-            int receiveMaximum = clientRecord.getReceiveMaximum();
+            int receiveMaximum = clientRecord.getSessionExpiry();
             long messageCount = sessionExpiryStore.get(clientId);
             ImmutableSet<Topic> subscriptions = subscriptionStore.getSubscriptions(clientId).getTopics();
 
