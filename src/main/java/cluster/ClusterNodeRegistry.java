@@ -70,15 +70,15 @@ public class ClusterNodeRegistry {
      * version is known.
      */
     private final Map<String, ListenableFuture<String>> versionFutures = new ConcurrentHashMap<>();
-    private final Provider<ClusterRequestSender> contextProvider;
+    private final Provider<ClusterRequestSender> requestSender;
 
     /**
      * Registers the local node up front with its own version and a first-seen time of now, so version
      * queries about it never need a fetch.
      */
     @Inject
-    public ClusterNodeRegistry(final Provider<ClusterRequestSender> contextProvider, final SystemInformation systemInformation, final InstanceIdentity instanceIdentity) {
-        this.contextProvider = contextProvider;
+    public ClusterNodeRegistry(final Provider<ClusterRequestSender> requestSender, final SystemInformation systemInformation, final InstanceIdentity instanceIdentity) {
+        this.requestSender = requestSender;
         nodes.put(instanceIdentity.getNodeId(), new ClockEntry(systemInformation.getHiveMQVersion(), null, System.currentTimeMillis()));
     }
 
@@ -419,7 +419,7 @@ public class ClusterNodeRegistry {
      */
     public ListenableFuture<Boolean> checkClusterCompatibility(final String version) {
         if (!hasNodeOlderThan(version)) return Futures.immediateFuture(false);
-        Set<String> nodeids = contextProvider.get().getNodeIds();
+        Set<String> nodeids = requestSender.get().getNodeIds();
         ImmutableList.Builder<ListenableFuture<Integer>> futureComparisons = ImmutableList.builder();
         for (String node : nodeids) {
             futureComparisons.add(compareVersionAsync(node, version));
@@ -460,7 +460,7 @@ public class ClusterNodeRegistry {
         // hold the peer's version under the key "hivemq.version".
         final ImmutableMap<String, String> contextRequest = getNodeVersions();
         ClientContextRequest<ImmutableMap<String,String>> request = new ClientContextRequest<>(contextRequest, ImmutableMap.<String,String>of());
-        ListenableFuture<ImmutableMap<String, String>> response = contextProvider.get().request(request, nodeId, ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String,String>>());
+        ListenableFuture<ImmutableMap<String, String>> response = requestSender.get().request(request, nodeId, ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String,String>>());
         final SettableFuture<String> result = SettableFuture.create();
         FutureHelper.addCallback(response, new FutureCallback<ImmutableMap<String,String>>() {
             @Override
