@@ -149,8 +149,8 @@ public class ClusterMessenger {
     }
 
     public void runSnapshotSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getSnapshotSettings());
-        this.snapshotSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getSnapshotSettings());
+        this.snapshotSync.schedule(syncTask);
     }
 
     /**
@@ -170,8 +170,8 @@ public class ClusterMessenger {
     }
 
     public void runJoinSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getJoinSettings());
-        this.joinSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getJoinSettings());
+        this.joinSync.schedule(syncTask);
     }
 
     public ListenableFuture<Void> syncLeave(String node, Client filter) {
@@ -186,8 +186,8 @@ public class ClusterMessenger {
     }
 
     public void runLeaveSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getLeaveSettings());
-        this.leaveSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getLeaveSettings());
+        this.leaveSync.schedule(syncTask);
     }
 
     public ListenableFuture<Void> syncMerge(final String node, final Client filter) {
@@ -203,9 +203,9 @@ public class ClusterMessenger {
     }
 
     public void runMergeSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getMergeSettings());
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getMergeSettings());
         // The sessions are their own source: the task runs syncMerge.
-        syncRequest.start(node -> syncMerge(node, SessionSlots.CLIENT_SESSION));
+        syncTask.start(node -> syncMerge(node, SessionSlots.CLIENT_SESSION));
     }
 
     public ListenableFuture<Void> syncDrop(final String node, final Client filter) {
@@ -253,8 +253,8 @@ public class ClusterMessenger {
     }
 
     public void runDropSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getDropSettings());
-        dropSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getDropSettings());
+        dropSync.schedule(syncTask);
     }
 
     public ListenableFuture<Void> syncPing(final String node, final Client filter) {
@@ -283,9 +283,9 @@ public class ClusterMessenger {
         // The ping settings' interval is passed as the PingSyncTask's retry argument, the same
         // field the other tasks take from their settings.
         final int interval = settings.getSyncConfig().getPingSettings().getInterval();
-        final PingSyncTask syncRequest = new PingSyncTask(requestSender, nodeRegistry, interval, requestCounter);
-        syncTasks.add(syncRequest);
-        pingSync.schedule(syncRequest);
+        final PingSyncTask syncTask = new PingSyncTask(requestSender, nodeRegistry, interval, requestCounter);
+        syncTasks.add(syncTask);
+        pingSync.schedule(syncTask);
     }
 
     public ListenableFuture<Void> syncState(final String node, final Client filter) {
@@ -321,10 +321,10 @@ public class ClusterMessenger {
 
     public void runStateSync() {
         final int interval = settings.getSyncConfig().getStateSettings().getInterval();
-        // Builds the same task toSyncRequest would build from the state settings.
-        final SyncTask syncRequest = new SyncTask(requestSender, nodeRegistry, interval);
-        syncTasks.add(syncRequest);
-        stateSync.schedule(syncRequest);
+        // Builds the same task toSyncTask would build from the state settings.
+        final SyncTask syncTask = new SyncTask(requestSender, nodeRegistry, interval);
+        syncTasks.add(syncTask);
+        stateSync.schedule(syncTask);
     }
 
     public ListenableFuture<Void> syncView(final String node, final Client filter) {
@@ -354,8 +354,8 @@ public class ClusterMessenger {
     }
 
     public void runViewSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getViewSettings());
-        viewSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getViewSettings());
+        viewSync.schedule(syncTask);
     }
 
     public ListenableFuture<Void> syncHealth(final String node, final Client filter) {
@@ -385,17 +385,17 @@ public class ClusterMessenger {
     }
 
     public void runHealthSync() {
-        SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getHealthSettings());
-        healthSync.schedule(syncRequest);
+        SyncTask syncTask = toSyncTask(settings.getSyncConfig().getHealthSettings());
+        healthSync.schedule(syncTask);
     }
 
     @NotNull
-    private SyncTask toSyncRequest(final @NotNull SyncSettings timeouts) {
+    private SyncTask toSyncTask(final @NotNull SyncSettings syncSettings) {
         // Every scheduled task shares the request sender and node registry and differs only in the
         // interval taken from its settings.
-        final SyncTask syncRequest = new SyncTask(requestSender, nodeRegistry, timeouts.getInterval());
-        syncTasks.add(syncRequest);
-        return syncRequest;
+        final SyncTask syncTask = new SyncTask(requestSender, nodeRegistry, syncSettings.getInterval());
+        syncTasks.add(syncTask);
+        return syncTask;
     }
 
     /**
