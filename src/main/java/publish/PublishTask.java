@@ -5,7 +5,6 @@ import delivery.PublishResult;
 import messages.InflightMessageStore;
 import messages.PublishMessage;
 
-import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
 import session.SessionPublisher;
@@ -50,8 +49,7 @@ public class PublishTask  implements PublishExecutor.Task {
         }
 
         if (message.getQoS().getQosNumber() > 0) {
-            final ListenableFuture<PublishResult> futureToBeNotified = publisher.publish(message, clientId, message.getQoS().getQosNumber(), retain, message.getExpiryInterval());
-            resultFuture.setFuture(futureToBeNotified);
+            resultFuture.setFuture(publisher.publish(message, clientId, message.getQoS().getQosNumber(), retain, message.getExpiryInterval()));
         } else {
             // QoS 0 messages are not resent, so the result future is cancelled instead.
             resultFuture.cancel(false);
