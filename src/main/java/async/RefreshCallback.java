@@ -26,7 +26,7 @@ public class RefreshCallback implements FutureCallback<Void> {
         this.tableRefresher = tableRefresher;
     }
 
-    public void refresh(@Nullable final Void voi) {
+    public void refresh(@Nullable final Void result) {
         final VaadinSession session = ui.getSession();
 
         // A UI without a session is no longer attached, so there is nothing to update.
@@ -54,7 +54,7 @@ public class RefreshCallback implements FutureCallback<Void> {
     }
 
     @Override
-    public void onSuccess(@Nullable final Void voi) {
-        refresh(voi);
+    public void onSuccess(@Nullable final Void result) {
+        refresh(result);
     }
 }
