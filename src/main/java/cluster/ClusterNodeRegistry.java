@@ -350,9 +350,9 @@ public class ClusterNodeRegistry {
      * against "3.9" gives 1, and "3.2" against "3.2.1" gives -1 because the longer one wins on an
      * equal prefix.
      */
-    public int compareVersions( final String nodeVersion,  final String thisVersion ) {
+    public int compareVersions( final String nodeVersion,  final String givenVersion ) {
         String node = extractVersionNumber(nodeVersion);
-        String given = extractVersionNumber(thisVersion);
+        String given = extractVersionNumber(givenVersion);
         // If either side has no digits or dots, the result is 0, the same as equal versions.
         if (node.isEmpty() || given.isEmpty()) return 0;
 
