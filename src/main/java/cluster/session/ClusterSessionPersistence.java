@@ -762,10 +762,10 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 versionChecker.checkClusterCompatibility("3.3.0");
         FutureHelper.addCallback(future, new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable final Boolean updated) {
+            public void onSuccess(@Nullable final Boolean olderNodePresent) {
                 // A null or true answer from the compatibility check means there is nothing to
                 // clean here.
-                if (updated == null || updated) {
+                if (olderNodePresent == null || olderNodePresent) {
                     result.set(null);
                     return;
                 }
