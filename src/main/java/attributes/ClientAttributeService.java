@@ -58,7 +58,7 @@ public class ClientAttributeService implements AttributeBackend {
         if (! clusterCheck.isClusterEnabled()) {
             return Futures.immediateFuture(false);
         } else {
-            return versionService.checkClusterCompatibility(VERSION);
+            return versionService.hasNodeOlderThanAsync(VERSION);
         }
     }
 

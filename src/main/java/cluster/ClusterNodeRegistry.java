@@ -417,7 +417,7 @@ public class ClusterNodeRegistry {
      * Answers false at once when hasNodeOlderThan finds nothing. Otherwise it compares every node
      * known to the request sender and answers true if any compares below the given version.
      */
-    public ListenableFuture<Boolean> checkClusterCompatibility(final String version) {
+    public ListenableFuture<Boolean> hasNodeOlderThanAsync(final String version) {
         if (!hasNodeOlderThan(version)) return Futures.immediateFuture(false);
         Set<String> nodeids = requestSender.get().getNodeIds();
         ImmutableList.Builder<ListenableFuture<Integer>> futureComparisons = ImmutableList.builder();
@@ -427,29 +427,29 @@ public class ClusterNodeRegistry {
         // allAsList fails as soon as any comparison fails. An empty node set yields an empty list
         // and so false.
         final ListenableFuture<List<Integer>> comparisonList = Futures.allAsList(futureComparisons.build());
-        final SettableFuture<Boolean> compatible = SettableFuture.create();
+        final SettableFuture<Boolean> olderNodeFound = SettableFuture.create();
         Futures.addCallback(comparisonList, new FutureCallback<List<Integer>>() {
             @Override
             public void onSuccess(@Nullable final List<Integer> comparisons) {
                 if(comparisons == null) {
-                    compatible.set(false);
+                    olderNodeFound.set(false);
                 } else {
                     for (Integer comparison : comparisons) {
                         if (comparison.intValue() < 0) {
-                            compatible.set(true);
+                            olderNodeFound.set(true);
                             return;
                         }
                     }
-                    compatible.set(false);
+                    olderNodeFound.set(false);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-                compatible.setException(t);
+                olderNodeFound.setException(t);
             }
         });
-        return compatible;
+        return olderNodeFound;
     }
 
     /**

@@ -116,7 +116,7 @@ public class ClusterTest {
         assertTrue(registry.hasNodeNewerThan("3.3.0"));
         assertEquals(-1, (int) get(registry.compareToMinimumVersion("B")));
         assertEquals(1, (int) get(registry.compareToMinimumVersion("A")));
-        assertTrue(get(registry.checkClusterCompatibility("3.3.0")));
+        assertTrue(get(registry.hasNodeOlderThanAsync("3.3.0")));
         assertEquals(1, registry.compareVersions("3.10", "3.9"));
         assertEquals(-1, registry.compareVersions("3.2", "3.2.1"));
         assertEquals(0, registry.compareVersions("3.3.0", "v3.3.0"));
@@ -130,7 +130,7 @@ public class ClusterTest {
         b.getInstance(JGroupsRequestSender.class).stop();
         awaitTrue(() -> registry.getLastSeen("B") != null);
         assertFalse(registry.hasNodeOlderThan("3.3.0"));
-        assertFalse(get(registry.checkClusterCompatibility("3.3.0")));
+        assertFalse(get(registry.hasNodeOlderThanAsync("3.3.0")));
     }
 
     private Injector startNode(final String nodeId, final String version) throws Exception {

@@ -759,11 +759,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     private SettableFuture<Void> removeClientStateAsync(final String clientId) {
         final SettableFuture<Void> result = SettableFuture.create();
         final ListenableFuture<Boolean> future =
-                versionChecker.checkClusterCompatibility("3.3.0");
+                versionChecker.hasNodeOlderThanAsync("3.3.0");
         FutureHelper.addCallback(future, new FutureCallback<Boolean>() {
             @Override
             public void onSuccess(@Nullable final Boolean olderNodePresent) {
-                // A null or true answer from the compatibility check means there is nothing to
+                // A null or true answer from the version check means there is nothing to
                 // clean here.
                 if (olderNodePresent == null || olderNodePresent) {
                     result.set(null);
