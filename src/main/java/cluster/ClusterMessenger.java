@@ -91,23 +91,18 @@ public class ClusterMessenger {
 
     private static final Logger LOG = LoggerFactory.getLogger(ClusterMessenger.class);
 
-    /**
-     * Each source is used by the sync method matching its type, not its field name. joinSync is
-     * the snapshot source, leaveSync the join source, dropSync the leave source, pingSync the drop
-     * source, and requestSync the ping source.
-     */
-    private final SnapshotSyncSource joinSync;
-    private final attributes.ClientDataStore mergeSync;
-    private final LeaveSyncSource dropSync;
-    private final JoinSyncSource leaveSync;
-    private final DropSyncSource pingSync;
-    private final PingSyncSource requestSync;
+    private final SnapshotSyncSource snapshotSync;
+    private final attributes.ClientDataStore sessionStore;
+    private final LeaveSyncSource leaveSync;
+    private final JoinSyncSource joinSync;
+    private final DropSyncSource dropSync;
+    private final PingSyncSource pingSync;
     private final ViewSyncSource viewSync;
     private final HealthSyncSource healthSync;
     private final StateSyncSource stateSync;
 
-    private final NodeRegistry retrySync;
-    final ClusterRequestSender clusterContext;
+    private final NodeRegistry nodeRegistry;
+    final ClusterRequestSender requestSender;
     private final RequestCounter requestCounter;
     private final ClusterEnabledCheck settings;
     final ListeningExecutorService executor;
@@ -118,18 +113,18 @@ public class ClusterMessenger {
     private final List<SyncTask> syncTasks = new CopyOnWriteArrayList<>();
 
     @Inject
-    ClusterMessenger(SnapshotSyncSource joinSync, attributes.ClientDataStore mergeSync, LeaveSyncSource dropSync, JoinSyncSource leaveSync, DropSyncSource pingSync, PingSyncSource requestSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @ClusterNodeQualifier NodeRegistry retrySync, ClusterRequestSender clusterContext, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
-        this.joinSync = joinSync;
-        this.mergeSync = mergeSync;
-        this.dropSync = dropSync;
+    ClusterMessenger(SnapshotSyncSource snapshotSync, attributes.ClientDataStore sessionStore, LeaveSyncSource leaveSync, JoinSyncSource joinSync, DropSyncSource dropSync, PingSyncSource pingSync, StateSyncSource stateSync, ViewSyncSource viewSync, HealthSyncSource healthSync, @ClusterNodeQualifier NodeRegistry nodeRegistry, ClusterRequestSender requestSender, RequestCounter requestCounter, ClusterEnabledCheck settings, @executors.ClusterExecutor ListeningExecutorService executor, ClusterNodeRegistry clusterRegistry) {
+        this.snapshotSync = snapshotSync;
+        this.sessionStore = sessionStore;
         this.leaveSync = leaveSync;
+        this.joinSync = joinSync;
+        this.dropSync = dropSync;
         this.pingSync = pingSync;
-        this.requestSync = requestSync;
         this.stateSync = stateSync;
         this.viewSync = viewSync;
         this.healthSync = healthSync;
-        this.retrySync = retrySync;
-        this.clusterContext = clusterContext;
+        this.nodeRegistry = nodeRegistry;
+        this.requestSender = requestSender;
         this.requestCounter = requestCounter;
         this.settings = settings;
         this.executor = executor;
@@ -140,13 +135,13 @@ public class ClusterMessenger {
      * Every syncX method reports errors only through the returned future. Anything thrown while
      * collecting or sending becomes a failed future instead of reaching the caller.
      */
-    public ListenableFuture<Void> syncSnapshot(String node, Client request) {
+    public ListenableFuture<Void> syncSnapshot(String node, Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = joinSync.collect(request, node);
+            final ListenableFuture<ImmutableSet<SnapshotEntry>> syncFuture = snapshotSync.collect(filter, node);
             // The callback sends the collected snapshot set to the node on the executor. Its
             // outcome becomes the outcome of the returned future.
-            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, clusterContext, this, request, executor), executor);
+            Futures.addCallback(syncFuture, new PolicySetCallback(node, future, requestSender, this, filter, executor), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -154,20 +149,20 @@ public class ClusterMessenger {
     }
 
     public void runSnapshotSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getSnapshotSettings());
-        this.joinSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getSnapshotSettings());
+        this.snapshotSync.schedule(syncTask);
     }
 
     /**
      * The join source collects synchronously here, so the request is sent directly and the
      * response handler's future is returned.
      */
-    public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client request) {
+    public ListenableFuture<Void> syncJoin(@NotNull final String node, @NotNull final Client filter) {
         try {
-            final ImmutableSet subscriptions = this.leaveSync.collect(request);
-            final JoinRequest subscriptionRequest = new JoinRequest(subscriptions);
-            final RequestFuture syncFuture = this.clusterContext.send(subscriptionRequest, node, Void.class, executor);
-            return syncFuture.onResponse(new JoinResponseHandler(this, request));
+            final ImmutableSet groups = this.joinSync.collect(filter);
+            final JoinRequest joinRequest = new JoinRequest(groups);
+            final RequestFuture syncFuture = this.requestSender.send(joinRequest, node, Void.class, executor);
+            return syncFuture.onResponse(new JoinResponseHandler(this, filter));
 
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -175,15 +170,15 @@ public class ClusterMessenger {
     }
 
     public void runJoinSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getJoinSettings());
-        this.leaveSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getJoinSettings());
+        this.joinSync.schedule(syncTask);
     }
 
-    public ListenableFuture<Void> syncLeave(String node, Client request) {
+    public ListenableFuture<Void> syncLeave(String node, Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = dropSync.collect(request);
-            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, clusterContext, this, request, executor), executor);
+            final ListenableFuture<ImmutableSet<LeaveEntry>> syncFuture = leaveSync.collect(filter);
+            Futures.addCallback(syncFuture, new ClientSetCallback(node, future, requestSender, this, filter, executor), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -191,16 +186,16 @@ public class ClusterMessenger {
     }
 
     public void runLeaveSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getLeaveSettings());
-        this.dropSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getLeaveSettings());
+        this.leaveSync.schedule(syncTask);
     }
 
-    public ListenableFuture<Void> syncMerge(final String node, final Client request) {
+    public ListenableFuture<Void> syncMerge(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
             // Collection, the send and response handling all happen in the callback. The registry
             // is passed along so it can consult node versions.
-            Futures.addCallback(mergeSync.getSubscriptions(request), new ClusterRequestCallback(node, request, future, clusterContext, this, executor, clusterRegistry), executor);
+            Futures.addCallback(sessionStore.getSubscriptions(filter), new ClusterRequestCallback(node, filter, future, requestSender, this, executor, clusterRegistry), executor);
             return future;
         } catch (Throwable t) {
             return Futures.immediateFailedFuture(t);
@@ -208,15 +203,15 @@ public class ClusterMessenger {
     }
 
     public void runMergeSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getMergeSettings());
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getMergeSettings());
         // The sessions are their own source: the task runs syncMerge.
-        syncRequest.start(node -> syncMerge(node, SessionSlots.CLIENT_SESSION));
+        syncTask.start(node -> syncMerge(node, SessionSlots.CLIENT_SESSION));
     }
 
-    public ListenableFuture<Void> syncDrop(final String node, final Client request) {
+    public ListenableFuture<Void> syncDrop(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(pingSync.collect(request), new FutureCallback<DropRequest>() {
+            Futures.addCallback(dropSync.collect(filter), new FutureCallback<DropRequest>() {
                 @Override
                 public void onSuccess(@Nullable final DropRequest result) {
                     // The node's version decides the wire format. The inner callback is registered
@@ -230,12 +225,12 @@ public class ClusterMessenger {
                             // in LegacyDropRequest with its own response handler. All other nodes
                             // get the DropRequest as collected.
                             if (compatibility < 0) {
-                                LegacyDropRequest response = new LegacyDropRequest(result);
-                                RequestFuture syncRequest = clusterContext.send(response, node, Void.class, executor);
-                                future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, request)));
+                                LegacyDropRequest legacyRequest = new LegacyDropRequest(result);
+                                RequestFuture syncRequest = requestSender.send(legacyRequest, node, Void.class, executor);
+                                future.setFuture(syncRequest.onResponse(new LegacyDropResponseHandler(ClusterMessenger.this, filter)));
                             } else {
-                                RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
-                                future.setFuture(syncRequest.onResponse(new DropResponseHandler(ClusterMessenger.this, request)));
+                                RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
+                                future.setFuture(syncRequest.onResponse(new DropResponseHandler(ClusterMessenger.this, filter)));
                             }
                         }
 
@@ -258,19 +253,19 @@ public class ClusterMessenger {
     }
 
     public void runDropSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getDropSettings());
-        pingSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getDropSettings());
+        dropSync.schedule(syncTask);
     }
 
-    public ListenableFuture<Void> syncPing(final String node, final Client request) {
+    public ListenableFuture<Void> syncPing(final String node, final Client filter) {
         try {
-            final ListenableFuture<PingRequest> syncFuture = requestSync.collect(request, node);
+            final ListenableFuture<PingRequest> syncFuture = pingSync.collect(filter, node);
             final SettableFuture<Void> future = SettableFuture.create();
             Futures.addCallback(syncFuture, new FutureCallback<PingRequest>() {
                 @Override
                 public void onSuccess(@Nullable final PingRequest result) {
-                    RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
-                    future.setFuture(syncRequest.onResponse(new PingResponseHandler(ClusterMessenger.this, request)));
+                    RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
+                    future.setFuture(syncRequest.onResponse(new PingResponseHandler(ClusterMessenger.this, filter)));
                 }
 
                 @Override
@@ -287,15 +282,15 @@ public class ClusterMessenger {
     public void runPingSync() {
         // The ping settings' interval is passed as the PingSyncTask's retry argument, the same
         // field the other tasks take from their settings.
-        final int maxRetries = settings.getSyncConfig().getPingSettings().getInterval();
-        final PingSyncTask syncRequest = new PingSyncTask(clusterContext, retrySync, maxRetries, requestCounter);
-        syncTasks.add(syncRequest);
-        requestSync.schedule(syncRequest);
+        final int interval = settings.getSyncConfig().getPingSettings().getInterval();
+        final PingSyncTask syncTask = new PingSyncTask(requestSender, nodeRegistry, interval, requestCounter);
+        syncTasks.add(syncTask);
+        pingSync.schedule(syncTask);
     }
 
-    public ListenableFuture<Void> syncState(final String node, final Client request) {
+    public ListenableFuture<Void> syncState(final String node, final Client filter) {
         try {
-            final ListenableFuture<ImmutableList<StateEntry>> syncFuture = stateSync.collect(request);
+            final ListenableFuture<ImmutableList<StateEntry>> syncFuture = stateSync.collect(filter);
             final ClusterMessenger messenger = this;
             final SettableFuture<Void> future = SettableFuture.create();
             Futures.addCallback(syncFuture, new FutureCallback<ImmutableList<StateEntry>>() {
@@ -305,8 +300,8 @@ public class ClusterMessenger {
                     // node.
                     if (result != null && !result.isEmpty()) {
                         final StateRequest syncRequest = new StateRequest(result);
-                        final RequestFuture syncFuture = clusterContext.send(syncRequest, node, Void.class, executor);
-                        final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new StateResponseHandler(messenger, request));
+                        final RequestFuture syncFuture = requestSender.send(syncRequest, node, Void.class, executor);
+                        final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new StateResponseHandler(messenger, filter));
                         future.setFuture(callbackFuture);
                     } else {
                         future.set(null);
@@ -325,25 +320,25 @@ public class ClusterMessenger {
     }
 
     public void runStateSync() {
-        final int maxRetries = settings.getSyncConfig().getStateSettings().getInterval();
-        // Builds the same task toSyncRequest would build from the state settings.
-        final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, maxRetries);
-        syncTasks.add(syncRequest);
-        stateSync.schedule(syncRequest);
+        final int interval = settings.getSyncConfig().getStateSettings().getInterval();
+        // Builds the same task toSyncTask would build from the state settings.
+        final SyncTask syncTask = new SyncTask(requestSender, nodeRegistry, interval);
+        syncTasks.add(syncTask);
+        stateSync.schedule(syncTask);
     }
 
-    public ListenableFuture<Void> syncView(final String node, final Client request) {
+    public ListenableFuture<Void> syncView(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(viewSync.collect(request), new FutureCallback<ViewRequest>() {
+            Futures.addCallback(viewSync.collect(filter), new FutureCallback<ViewRequest>() {
                 @Override
                 public void onSuccess(@Nullable final ViewRequest result) {
                     // An empty or missing view completes without a request.
                     if (result == null || result.getEntries().isEmpty()) {
                         future.set(null);
                     } else {
-                        RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
-                        future.setFuture(syncRequest.onResponse(new ViewResponseHandler(ClusterMessenger.this, request)));
+                        RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
+                        future.setFuture(syncRequest.onResponse(new ViewResponseHandler(ClusterMessenger.this, filter)));
                     }
                 }
 
@@ -359,22 +354,22 @@ public class ClusterMessenger {
     }
 
     public void runViewSync() {
-        final SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getViewSettings());
-        viewSync.schedule(syncRequest);
+        final SyncTask syncTask = toSyncTask(settings.getSyncConfig().getViewSettings());
+        viewSync.schedule(syncTask);
     }
 
-    public ListenableFuture<Void> syncHealth(final String node, final Client request) {
+    public ListenableFuture<Void> syncHealth(final String node, final Client filter) {
         try {
             final SettableFuture<Void> future = SettableFuture.create();
-            Futures.addCallback(healthSync.collect(request), new FutureCallback<HealthRequest>() {
+            Futures.addCallback(healthSync.collect(filter), new FutureCallback<HealthRequest>() {
                 @Override
                 public void onSuccess(@Nullable final HealthRequest result) {
                     // Same empty check as syncView: no health entries means no request is sent.
                     if (result == null || result.getEntries().isEmpty()) {
                         future.set(null);
                     } else {
-                        RequestFuture syncRequest = clusterContext.send(result, node, Void.class, executor);
-                        future.setFuture(syncRequest.onResponse(new HealthResponseHandler(ClusterMessenger.this, request)));
+                        RequestFuture syncRequest = requestSender.send(result, node, Void.class, executor);
+                        future.setFuture(syncRequest.onResponse(new HealthResponseHandler(ClusterMessenger.this, filter)));
                     }
                 }
 
@@ -390,17 +385,17 @@ public class ClusterMessenger {
     }
 
     public void runHealthSync() {
-        SyncTask syncRequest = toSyncRequest(settings.getSyncConfig().getHealthSettings());
-        healthSync.schedule(syncRequest);
+        SyncTask syncTask = toSyncTask(settings.getSyncConfig().getHealthSettings());
+        healthSync.schedule(syncTask);
     }
 
     @NotNull
-    private SyncTask toSyncRequest(final @NotNull SyncSettings timeouts) {
+    private SyncTask toSyncTask(final @NotNull SyncSettings syncSettings) {
         // Every scheduled task shares the request sender and node registry and differs only in the
         // interval taken from its settings.
-        final SyncTask syncRequest = new SyncTask(clusterContext, retrySync, timeouts.getInterval());
-        syncTasks.add(syncRequest);
-        return syncRequest;
+        final SyncTask syncTask = new SyncTask(requestSender, nodeRegistry, syncSettings.getInterval());
+        syncTasks.add(syncTask);
+        return syncTask;
     }
 
     /**
@@ -420,15 +415,15 @@ public class ClusterMessenger {
         private final SettableFuture<Void> future;
         private final ClusterRequestSender requestSender;
         private final ClusterMessenger owner;
-        private final Client request;
+        private final Client filter;
         private final ListeningExecutorService executor;
 
-        public PolicySetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client request, final ListeningExecutorService executor) {
+        public PolicySetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client filter, final ListeningExecutorService executor) {
             this.nodeId = nodeId;
             this.future = future;
             this.requestSender = requestSender;
             this.owner = owner;
-            this.request = request;
+            this.filter = filter;
             this.executor = executor;
         }
 
@@ -436,7 +431,7 @@ public class ClusterMessenger {
         public void onSuccess(@Nullable final ImmutableSet<SnapshotEntry> result) {
             final SnapshotRequest syncRequest = new SnapshotRequest(result);
             final RequestFuture syncFuture = requestSender.send(syncRequest, nodeId, Void.class, executor);
-            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new SnapshotResponseHandler(owner, request));
+            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new SnapshotResponseHandler(owner, filter));
             future.setFuture(callbackFuture);
         }
 
@@ -456,15 +451,15 @@ public class ClusterMessenger {
         private final SettableFuture<Void> future;
         private final ClusterRequestSender requestSender;
         private final ClusterMessenger owner;
-        private final Client request;
+        private final Client filter;
         private final ListeningExecutorService executor;
 
-        public ClientSetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client request, final ListeningExecutorService executor) {
+        public ClientSetCallback(final String nodeId, final SettableFuture<Void> future, final ClusterRequestSender requestSender, final ClusterMessenger owner, final Client filter, final ListeningExecutorService executor) {
             this.nodeId = nodeId;
             this.future = future;
             this.requestSender = requestSender;
             this.owner = owner;
-            this.request = request;
+            this.filter = filter;
             this.executor = executor;
         }
 
@@ -472,7 +467,7 @@ public class ClusterMessenger {
         public void onSuccess(final ImmutableSet<LeaveEntry> result) {
             final LeaveRequest syncRequest = new LeaveRequest(result);
             final RequestFuture syncFuture = requestSender.send(syncRequest, nodeId, Void.class, executor);
-            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new LeaveResponseHandler(owner, request));
+            final ListenableFuture<Void> callbackFuture = syncFuture.onResponse(new LeaveResponseHandler(owner, filter));
             future.setFuture(callbackFuture);
         }
 

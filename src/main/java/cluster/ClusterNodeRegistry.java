@@ -53,16 +53,15 @@ public class ClusterNodeRegistry {
      */
     private final ReadWriteLock lock = new ReentrantReadWriteLock();
     /**
-     * One entry per node id. The entry's node-id slot (setNodeId/getNodeId) holds the version
-     * string, not the id.
+     * One entry per node id: the node's version and the times it was first and last seen.
      */
     private final Map<String, ClockEntry> nodes = new ConcurrentHashMap<>();
     /**
-     * Answers of hasNewerNode, hasOlderNode and compareVersionAsync are cached here. Any call that
+     * Answers of hasNodeOlderThan, hasNodeNewerThan and compareVersionAsync are cached here. Any call that
      * changes membership or a version clears all three maps.
      */
-    private final Map<String, Boolean> newerVersions = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> olderVersions = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> olderNodeCache = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> newerNodeCache = new ConcurrentHashMap<>();
     private final Map<NodeVersionKey, Integer> versionComparisons = new ConcurrentHashMap<>();
 
 
@@ -71,15 +70,15 @@ public class ClusterNodeRegistry {
      * version is known.
      */
     private final Map<String, ListenableFuture<String>> versionFutures = new ConcurrentHashMap<>();
-    private final Provider<ClusterRequestSender> contextProvider;
+    private final Provider<ClusterRequestSender> requestSender;
 
     /**
-     * Registers the local node up front with its own version and a start time of now, so version
+     * Registers the local node up front with its own version and a first-seen time of now, so version
      * queries about it never need a fetch.
      */
     @Inject
-    public ClusterNodeRegistry(final Provider<ClusterRequestSender> contextProvider, final SystemInformation systemInformation, final InstanceIdentity instanceIdentity) {
-        this.contextProvider = contextProvider;
+    public ClusterNodeRegistry(final Provider<ClusterRequestSender> requestSender, final SystemInformation systemInformation, final InstanceIdentity instanceIdentity) {
+        this.requestSender = requestSender;
         nodes.put(instanceIdentity.getNodeId(), new ClockEntry(systemInformation.getHiveMQVersion(), null, System.currentTimeMillis()));
     }
 
@@ -88,37 +87,37 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Clears the version caches, creates the entry if it is missing, and sets the node's start
-     * time to null: a node without a start time is live (as the local entry), and so is counted
-     * by hasNewerNode and hasOlderNode.
+     * Clears the version caches, creates the entry if it is missing, and sets the node's last-seen
+     * time to null: a node without a last-seen time is live (as the local entry), and so is counted
+     * by hasNodeOlderThan and hasNodeNewerThan.
      */
     public void markNodeSeen(String nodeid) {
-        olderVersions.clear();
-        newerVersions.clear();
+        newerNodeCache.clear();
+        olderNodeCache.clear();
         versionComparisons.clear();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(null);
+            nodes.get(nodeid).setLastSeen(null);
         } finally {
             writeLock.unlock();
         }
     }
 
     /**
-     * Keeps the entry but sets its start time to now, the time the node was last seen, which puts
+     * Keeps the entry but sets its last-seen time to now, which puts
      * the node in getNodeTimestamps. Version caches are cleared.
      */
     public void markNodeLeft(String nodeid) {
-        olderVersions.clear();
-        newerVersions.clear();
+        newerNodeCache.clear();
+        olderNodeCache.clear();
         versionComparisons.clear();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(System.currentTimeMillis());
+            nodes.get(nodeid).setLastSeen(System.currentTimeMillis());
         } finally {
             writeLock.unlock();
         }
@@ -129,14 +128,14 @@ public class ClusterNodeRegistry {
      * immediately from the entry.
      */
     public void setNodeVersion(String nodeid, String version) {
-        olderVersions.clear();
-        newerVersions.clear();
+        newerNodeCache.clear();
+        olderNodeCache.clear();
         versionComparisons.clear();
         final Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setNodeId(version);
+            nodes.get(nodeid).setVersion(version);
             versionFutures.remove(nodeid);
         } finally {
             writeLock.unlock();
@@ -144,7 +143,7 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Unlike the other setters, this leaves the version caches intact; it only touches the start
+     * Unlike the other setters, this leaves the version caches intact; it only touches the last-seen
      * time.
      */
     public void setNodeTimestamp(String nodeid, Long timestamp) {
@@ -152,7 +151,7 @@ public class ClusterNodeRegistry {
         writeLock.lock();
         try {
             ensureNode(nodeid);
-            nodes.get(nodeid).setStartTime(timestamp);
+            nodes.get(nodeid).setLastSeen(timestamp);
         } finally {
             writeLock.unlock();
         }
@@ -169,7 +168,7 @@ public class ClusterNodeRegistry {
         readLock.lock();
         try {
             final ClockEntry entry = nodes.get(nodeId);
-            final String nodeVersion = entry != null ? entry.getNodeId() : null;
+            final String nodeVersion = entry != null ? entry.getVersion() : null;
             if(nodeVersion != null) {
                 return Futures.immediateFuture(nodeVersion);
             }
@@ -186,26 +185,26 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Returns the entry's end time, which ensureNode sets to the creation time of the entry.
+     * Returns the entry's first-seen time, which ensureNode sets to the creation time of the entry.
      */
     public Long getFirstSeen(final String nodeid) {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            return nodes.get(nodeid).getEndTime();
+            return nodes.get(nodeid).getFirstSeen();
         } finally {
             readLock.unlock();
         }
     }
 
     /**
-     * Returns the start time set by markNodeLeft or setNodeTimestamp, or null while the node is live.
+     * Returns the last-seen time set by markNodeLeft or setNodeTimestamp, or null while the node is live.
      */
     public Long getLastSeen(final String nodeid) {
         final Lock readLock = lock.readLock();
         readLock.lock();
         try {
-            return nodes.get(nodeid).getStartTime();
+            return nodes.get(nodeid).getLastSeen();
         } finally {
             readLock.unlock();
         }
@@ -221,7 +220,7 @@ public class ClusterNodeRegistry {
         readLock.lock();
         try {
             for (String nodeid : nodes.keySet()){
-                String version = nodes.get(nodeid).getNodeId();
+                String version = nodes.get(nodeid).getVersion();
                 if (version != null) {
                     builder.put(nodeid, version);
                 }
@@ -243,7 +242,7 @@ public class ClusterNodeRegistry {
         try {
             if (nodes.get(nodeid) == null) {
                 nodes.put(nodeid, new ClockEntry());
-                nodes.get(nodeid).setEndTime(System.currentTimeMillis());
+                nodes.get(nodeid).setFirstSeen(System.currentTimeMillis());
             }
         } finally {
             writeLock.unlock();
@@ -251,7 +250,7 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Only nodes with a non-null start time appear, so live nodes are excluded and nodes marked as
+     * Only nodes with a non-null last-seen time appear, so live nodes are excluded and nodes marked as
      * left appear with the time they left.
      */
     public ImmutableMap<String,Long> getNodeTimestamps() {
@@ -260,9 +259,9 @@ public class ClusterNodeRegistry {
         readLock.lock();
         try {
             for (String nodeid : nodes.keySet()){
-                Long startTime = nodes.get(nodeid).getStartTime();
-                if (startTime != null) {
-                    builder.put(nodeid, startTime);
+                Long lastSeen = nodes.get(nodeid).getLastSeen();
+                if (lastSeen != null) {
+                    builder.put(nodeid, lastSeen);
                 }
             }
             return builder.build();
@@ -274,10 +273,10 @@ public class ClusterNodeRegistry {
 
     /**
      * Returns true as soon as one counted node reports a version lower than the given one, or has
-     * no version yet. Only entries whose isUnset() is true are counted.
+     * no version yet. Only entries whose isLive() is true are counted.
      */
-    public boolean hasNewerNode(final String version) {
-        final Boolean cachedResult = newerVersions.get(extractVersionNumber(version));
+    public boolean hasNodeOlderThan(final String version) {
+        final Boolean cachedResult = olderNodeCache.get(extractVersionNumber(version));
         if(cachedResult != null) {
             return cachedResult.booleanValue();
         } else {
@@ -287,11 +286,11 @@ public class ClusterNodeRegistry {
             if (thisVersion.isEmpty()) return false;
             for (Map.Entry<String, ClockEntry> entry : nodes.entrySet()) {
                 final ClockEntry clockEntry = entry.getValue();
-                if (clockEntry.isUnset()) {
-                    final String nodeVersion = clockEntry.getNodeId();
+                if (clockEntry.isLive()) {
+                    final String nodeVersion = clockEntry.getVersion();
                     if (nodeVersion == null) {
                         // Immediately return true for undetermined nodes
-                        newerVersions.put(thisVersion, true);
+                        olderNodeCache.put(thisVersion, true);
                         // Trigger a fetch for the additional node
                         fetchNodeVersion(entry.getKey());
                         return true;
@@ -299,23 +298,23 @@ public class ClusterNodeRegistry {
                         // compareVersions(node, given) < 0 means the node's version is lower, e.g.
                         // node "3.2.0" against given "3.3.0".
                         if (compareVersions(nodeVersion, thisVersion) < 0) {
-                            newerVersions.put(thisVersion, true);
+                            olderNodeCache.put(thisVersion, true);
                             return true;
                         }
                     }
                 }
             }
-            newerVersions.put(thisVersion, false);
+            olderNodeCache.put(thisVersion, false);
             return false;
         }
     }
 
     /**
-     * Mirror of hasNewerNode: true when a counted node reports a higher version than the given
+     * Mirror of hasNodeOlderThan: true when a counted node reports a higher version than the given
      * one, or has no version yet.
      */
-    public boolean hasOlderNode(final String version){
-        final Boolean cachedResult = olderVersions.get(extractVersionNumber(version));
+    public boolean hasNodeNewerThan(final String version){
+        final Boolean cachedResult = newerNodeCache.get(extractVersionNumber(version));
         if(cachedResult != null) {
             return cachedResult.booleanValue();
         } else {
@@ -323,24 +322,24 @@ public class ClusterNodeRegistry {
             final String thisVersion = extractVersionNumber(version);
             if (thisVersion.isEmpty()) return false;
             for (Map.Entry<String,ClockEntry> entry : nodes.entrySet()) {
-                if (entry.getValue().isUnset()) {
+                if (entry.getValue().isLive()) {
 
-                    final String nodeVersion = entry.getValue().getNodeId();
+                    final String nodeVersion = entry.getValue().getVersion();
                     if (nodeVersion == null) {
                         // Immediately return true for undetermined nodes
-                        olderVersions.put(thisVersion, true);
+                        newerNodeCache.put(thisVersion, true);
                         // Trigger a fetch for the additional node
                         fetchNodeVersion(entry.getKey());
                         return true;
                     } else {
                         if (compareVersions(nodeVersion, thisVersion) > 0) {
-                            olderVersions.put(thisVersion, true);
+                            newerNodeCache.put(thisVersion, true);
                             return true;
                         }
                     }
                 }
             }
-            olderVersions.put(thisVersion, false);
+            newerNodeCache.put(thisVersion, false);
             return false;
         }
 
@@ -351,9 +350,9 @@ public class ClusterNodeRegistry {
      * against "3.9" gives 1, and "3.2" against "3.2.1" gives -1 because the longer one wins on an
      * equal prefix.
      */
-    public int compareVersions( final String nodeVersion,  final String thisVersion ) {
+    public int compareVersions( final String nodeVersion,  final String givenVersion ) {
         String node = extractVersionNumber(nodeVersion);
-        String given = extractVersionNumber(thisVersion);
+        String given = extractVersionNumber(givenVersion);
         // If either side has no digits or dots, the result is 0, the same as equal versions.
         if (node.isEmpty() || given.isEmpty()) return 0;
 
@@ -415,12 +414,12 @@ public class ClusterNodeRegistry {
     }
 
     /**
-     * Answers false at once when hasNewerNode finds nothing. Otherwise it compares every node
+     * Answers false at once when hasNodeOlderThan finds nothing. Otherwise it compares every node
      * known to the request sender and answers true if any compares below the given version.
      */
-    public ListenableFuture<Boolean> checkClusterCompatibility(final String version) {
-        if (!hasNewerNode(version)) return Futures.immediateFuture(false);
-        Set<String> nodeids = contextProvider.get().getNodeIds();
+    public ListenableFuture<Boolean> hasNodeOlderThanAsync(final String version) {
+        if (!hasNodeOlderThan(version)) return Futures.immediateFuture(false);
+        Set<String> nodeids = requestSender.get().getNodeIds();
         ImmutableList.Builder<ListenableFuture<Integer>> futureComparisons = ImmutableList.builder();
         for (String node : nodeids) {
             futureComparisons.add(compareVersionAsync(node, version));
@@ -428,29 +427,29 @@ public class ClusterNodeRegistry {
         // allAsList fails as soon as any comparison fails. An empty node set yields an empty list
         // and so false.
         final ListenableFuture<List<Integer>> comparisonList = Futures.allAsList(futureComparisons.build());
-        final SettableFuture<Boolean> compatible = SettableFuture.create();
+        final SettableFuture<Boolean> olderNodeFound = SettableFuture.create();
         Futures.addCallback(comparisonList, new FutureCallback<List<Integer>>() {
             @Override
             public void onSuccess(@Nullable final List<Integer> comparisons) {
                 if(comparisons == null) {
-                    compatible.set(false);
+                    olderNodeFound.set(false);
                 } else {
                     for (Integer comparison : comparisons) {
                         if (comparison.intValue() < 0) {
-                            compatible.set(true);
+                            olderNodeFound.set(true);
                             return;
                         }
                     }
-                    compatible.set(false);
+                    olderNodeFound.set(false);
                 }
             }
 
             @Override
             public void onFailure(Throwable t) {
-                compatible.setException(t);
+                olderNodeFound.setException(t);
             }
         });
-        return compatible;
+        return olderNodeFound;
     }
 
     /**
@@ -461,7 +460,7 @@ public class ClusterNodeRegistry {
         // hold the peer's version under the key "hivemq.version".
         final ImmutableMap<String, String> contextRequest = getNodeVersions();
         ClientContextRequest<ImmutableMap<String,String>> request = new ClientContextRequest<>(contextRequest, ImmutableMap.<String,String>of());
-        ListenableFuture<ImmutableMap<String, String>> response = contextProvider.get().request(request, nodeId, ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String,String>>());
+        ListenableFuture<ImmutableMap<String, String>> response = requestSender.get().request(request, nodeId, ImmutableMap.class).onResponse(new ContextResponseHandler<ImmutableMap<String,String>>());
         final SettableFuture<String> result = SettableFuture.create();
         FutureHelper.addCallback(response, new FutureCallback<ImmutableMap<String,String>>() {
             @Override

@@ -110,13 +110,13 @@ public class ClusterTest {
         final ClusterNodeRegistry registry = a.getInstance(ClusterNodeRegistry.class);
         awaitTrue(() -> registry.getNodeVersions().containsKey("B"));
 
-        assertTrue(registry.hasNewerNode("3.3.0"));
-        assertTrue(registry.hasNewerNode("3.3.0-RC1"));
-        assertFalse(registry.hasNewerNode("3.2.0"));
-        assertTrue(registry.hasOlderNode("3.3.0"));
+        assertTrue(registry.hasNodeOlderThan("3.3.0"));
+        assertTrue(registry.hasNodeOlderThan("3.3.0-RC1"));
+        assertFalse(registry.hasNodeOlderThan("3.2.0"));
+        assertTrue(registry.hasNodeNewerThan("3.3.0"));
         assertEquals(-1, (int) get(registry.compareToMinimumVersion("B")));
         assertEquals(1, (int) get(registry.compareToMinimumVersion("A")));
-        assertTrue(get(registry.checkClusterCompatibility("3.3.0")));
+        assertTrue(get(registry.hasNodeOlderThanAsync("3.3.0")));
         assertEquals(1, registry.compareVersions("3.10", "3.9"));
         assertEquals(-1, registry.compareVersions("3.2", "3.2.1"));
         assertEquals(0, registry.compareVersions("3.3.0", "v3.3.0"));
@@ -129,8 +129,8 @@ public class ClusterTest {
 
         b.getInstance(JGroupsRequestSender.class).stop();
         awaitTrue(() -> registry.getLastSeen("B") != null);
-        assertFalse(registry.hasNewerNode("3.3.0"));
-        assertFalse(get(registry.checkClusterCompatibility("3.3.0")));
+        assertFalse(registry.hasNodeOlderThan("3.3.0"));
+        assertFalse(get(registry.hasNodeOlderThanAsync("3.3.0")));
     }
 
     private Injector startNode(final String nodeId, final String version) throws Exception {

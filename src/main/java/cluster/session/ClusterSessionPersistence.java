@@ -143,7 +143,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     private final ConfigReader configuration;
     private final ClientSessionStore clientRegistry;
     private final SessionMappings sessionMappings;
-    private final ExpiryComparator versionComparator;
+    private final ExpiryComparator expiryComparator;
     private final ClusterNodeRegistry versionChecker;
     private final ListeningExecutorService clusterExecutor;
     private final WriterSlot requestDispatcher;
@@ -160,7 +160,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             final ConnectionChecker connectionChecker,
             final SubscriptionStore clientSubscriptions, final SessionExpiryStore queuedMessageStore,
             final InflightMessageStore outgoingMessages, final AttributePersistence cleanupService, final AttributePersistence attributeStore,
-            final ConfigReader configuration, final ClientSessionStore clientRegistry, final ExpiryComparator versionComparator,
+            final ConfigReader configuration, final ClientSessionStore clientRegistry, final ExpiryComparator expiryComparator,
             final ClusterNodeRegistry versionChecker, final SingleWriterService writerService,
             @ClusterExecutor final ListeningExecutorService clusterExecutor,
             final ChannelRegistry channelRegistry, @CallbackExecutor final ListeningExecutorService callbackExecutor,
@@ -177,9 +177,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         this.attributeStore = attributeStore;
         this.configuration = configuration;
         this.clientRegistry = clientRegistry;
-        this.versionComparator = versionComparator;
+        this.expiryComparator = expiryComparator;
         this.versionChecker = versionChecker;
-        // Bucket loops and the bucket hashing in getExpiredConnections use this count.
+        // Bucket loops and the bucket hashing in getChannelConnections use this count.
         this.bucketCount = configuration.getInt("persistence.bucket.count");
         requestDispatcher = writerService.getClientSessionSlot();
         this.clusterExecutor = clusterExecutor;
@@ -282,7 +282,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             // The client is released against the local node id as its address. The boolean
             // argument is not used.
-            return unsubscribe(clientId, requestSender.getLocalNodeId());
+            return releaseClient(clientId, requestSender.getLocalNodeId());
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
@@ -291,27 +291,27 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     @Override
     public ListenableFuture<ClientMessage> connectClientToLocalNode(@NotNull final String clientId, final boolean isCleanStart,
-            final int keepAlive) {
+            final int sessionExpiry) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             return connectClient(clientId, isCleanStart, requestSender.getLocalNodeId(),
-                    keepAlive);
+                    sessionExpiry);
         } catch (final Throwable e) {
             return Futures.immediateFailedFuture(e);
         }
     }
 
     @Override
-    public ListenableFuture<String> fetchPassword(@NotNull final String clientId, final ExecutorService executor) {
+    public ListenableFuture<String> findConnectedNode(@NotNull final String clientId, final ExecutorService executor) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             final Channel channel = channelRegistry.getChannel(clientId);
             // A client with a local channel whose PERSISTENT_SESSION attribute is false is answered
             // with the local node at once, without consulting the store. If the attribute is unset,
             // unboxing throws and the catch below returns a failed future.
-            final boolean isNotCleanStart =
+            final boolean isCleanStart =
                     channel != null && !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
-            if (isNotCleanStart) {
+            if (isCleanStart) {
                 return Futures.immediateFuture(requestSender.getLocalNodeId());
             }
             final String assignedNodeId = getNodeForClient(clientId);
@@ -365,11 +365,11 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
             for (final String client : clients) {
                 final Channel channel = channelRegistry.getChannel(client);
-                final boolean isNotCleanStart =
+                final boolean isCleanStart =
                         channel != null && !channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
                 // These clients get no remote request and are added to the local node's set after
                 // the merge.
-                if (isNotCleanStart) { // local client with non-clean-start session
+                if (isCleanStart) { // local client with clean-start session
                     localClients.add(client);
                     continue;
                 }
@@ -453,9 +453,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                         // after the incoming one, or equal to it, nothing is stored. If the
                         // incoming one is after the current one, the incoming record and policy
                         // replace the stored ones.
-                        if (versionComparator.isAfter(currentExpiry, expiry) || expiry.equals(currentExpiry)) {
+                        if (expiryComparator.isAfter(currentExpiry, expiry) || expiry.equals(currentExpiry)) {
                             return null;
-                        } else if (versionComparator.isAfter(expiry, currentExpiry)) {
+                        } else if (expiryComparator.isAfter(expiry, currentExpiry)) {
                             sessionStore.putClient(clientId, clientRecord, timestamp, bucketIndex);
                             sessionMappings.putExpiryPolicy(clientId, expiry);
                         } else {
@@ -500,9 +500,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         if (cachedBundle != null && cachedBundle.isConnected() &&
                 connectionChecker.isConnected(clientId)) {
             // If the node in the record has left the cluster, its stale entry is released. The
-            // unsubscribe is not awaited, and the local node answers.
+            // release is not awaited, and the local node answers.
             if (!requestSender.isNodeConnected(cachedBundle.getNodeId())) {
-                unsubscribe(clientId, cachedBundle.getNodeId());
+                releaseClient(clientId, cachedBundle.getNodeId());
                 return requestSender.getLocalNodeId();
             }
             return cachedBundle.getNodeId();
@@ -518,7 +518,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         Preconditions.checkNotNull(clients, "Clients must not be null");
         final Map<String, Set<String>> nodeClients = new HashMap<>();
         for (final String client : clients) {
-            // Each lookup may start an unsubscribe as a side effect, see resolveAddress. Empty
+            // Each lookup may start a release as a side effect, see resolveAddress. Empty
             // input gives an empty map.
             final String targetNode = resolveAddress(client);
             if (nodeClients.get(targetNode) == null) {
@@ -533,9 +533,9 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     public ListenableFuture<Boolean> disconnectClient(final String clientId, final boolean fireWill) {
 
         final SettableFuture<Boolean> result = SettableFuture.create();
-        // A null client id fails inside fetchPassword, so it arrives here as onFailure rather than
+        // A null client id fails inside findConnectedNode, so it arrives here as onFailure rather than
         // as a thrown exception.
-        final ListenableFuture<String> disconnectFuture = fetchPassword(clientId, clusterExecutor);
+        final ListenableFuture<String> disconnectFuture = findConnectedNode(clientId, clusterExecutor);
         FutureHelper.addCallback(disconnectFuture, new FutureCallback<String>() {
             @Override
             public void onSuccess(@Nullable final String targetNode) {
@@ -550,7 +550,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 if (!requestSender.isNodeConnected(targetNode)) {
                     result.set(false);
                     log.trace("Forced disconnect for client {} ignored, responsible node not connected", clientId);
-                    unsubscribe(clientId, targetNode);
+                    releaseClient(clientId, targetNode);
                     return;
                 }
                 final ForcedDisconnectRequest request = new ForcedDisconnectRequest(clientId, fireWill);
@@ -569,7 +569,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
 
     @Override
     public ListenableFuture<ClientMessage> connectClient(@NotNull final String clientId, final boolean isCleanStart,
-            @NotNull final String connectedNodeId, final int keepAlive) {
+            @NotNull final String connectedNodeId, final int sessionExpiry) {
         try {
             Preconditions.checkNotNull(clientId, "Client id must not be null");
             Preconditions.checkNotNull(connectedNodeId, "Connected nod id must not be null");
@@ -579,7 +579,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
                 // The timestamp is taken once, so the stored record and the replicated copies
                 // carry the same value.
                 final long currentTimestamp = System.currentTimeMillis();
-                final ClientRecord newRecord = new ClientRecord(true, isCleanStart, connectedNodeId, keepAlive);
+                final ClientRecord newRecord = new ClientRecord(true, isCleanStart, connectedNodeId, sessionExpiry);
                 final ListenableFuture<ClientRecord> getFuture =
                         requestDispatcher.submit(clientId, new SingleWriterService.WeightedTask<ClientRecord>() {
                             @Override
@@ -627,7 +627,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             // another node is responsible
             log.trace("Send client CONNECT to {}", responsibleNode);
             final ClientConnectRequest request =
-                    new ClientConnectRequest(isCleanStart, clientId, connectedNodeId, keepAlive);
+                    new ClientConnectRequest(isCleanStart, clientId, connectedNodeId, sessionExpiry);
             return requestSender.sendRequest(request, responsibleNode, ClientMessage.class)
                     .transform(new ClassResponseMapper<>(ClientMessage.class));
         } catch (final Throwable e) {
@@ -759,13 +759,13 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     private SettableFuture<Void> removeClientStateAsync(final String clientId) {
         final SettableFuture<Void> result = SettableFuture.create();
         final ListenableFuture<Boolean> future =
-                versionChecker.checkClusterCompatibility("3.3.0");
+                versionChecker.hasNodeOlderThanAsync("3.3.0");
         FutureHelper.addCallback(future, new FutureCallback<Boolean>() {
             @Override
-            public void onSuccess(@Nullable final Boolean updated) {
-                // A null or true answer from the compatibility check means there is nothing to
+            public void onSuccess(@Nullable final Boolean olderNodePresent) {
+                // A null or true answer from the version check means there is nothing to
                 // clean here.
-                if (updated == null || updated) {
+                if (olderNodePresent == null || olderNodePresent) {
                     result.set(null);
                     return;
                 }
@@ -797,7 +797,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
         // No request is sent to a node that is not connected. Its entry is released locally and
         // the takeover counts as done.
         if (!requestSender.isNodeConnected(nodeId)) {
-            unsubscribe(clientId, nodeId);
+            releaseClient(clientId, nodeId);
             return Futures.immediateFuture(null);
         }
         final ClientTakeoverRequest request = new ClientTakeoverRequest(clientId);
@@ -805,7 +805,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Void> unsubscribe(@NotNull final String clientId, @NotNull final String address) {
+    public ListenableFuture<Void> releaseClient(@NotNull final String clientId, @NotNull final String address) {
         try {
             final String responsibleNode = getNodeForClient(clientId);
             if (responsibleNode.equals(requestSender.getLocalNodeId())) {
@@ -1045,7 +1045,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Set<String>> getConnectedClients() {
+    public ListenableFuture<Set<String>> getStoredClientIds() {
         final List<ListenableFuture<Map<String, ClientEntry<ClientRecord>>>> computeFutures =
                 requestDispatcher
                         .submitAll(new SingleWriterService.WeightedTask<Map<String, ClientEntry<ClientRecord>>>() {
@@ -1093,8 +1093,8 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Set<String>> getClientGroups() {
-        final ListenableFuture<Set<String>> future = getConnectedClients();
+    public ListenableFuture<Set<String>> getClusterClientIds() {
+        final ListenableFuture<Set<String>> future = getStoredClientIds();
         final SettableFuture<Set<String>> result = SettableFuture.create();
         final Set<String> clients = Sets.newConcurrentHashSet();
         final SettableFuture<Void> done = SettableFuture.create();
@@ -1162,7 +1162,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public ListenableFuture<Void> removeSubscriptions(final Client filter) {
+    public ListenableFuture<Void> removeExpiryPolicies(final Client filter) {
         return FutureHelper.allOf(ImmutableList.copyOf(requestDispatcher.submitAll(new SingleWriterService.WeightedTask<Void>() {
             @Override
             public Void compute(final int threadId, final ImmutableList<Integer> buckets, final int bucketCount) {
@@ -1253,7 +1253,7 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
     }
 
     @Override
-    public Set<ClientConnection> getExpiredConnections(final int bucket) {
+    public Set<ClientConnection> getChannelConnections(final int bucket) {
         final ImmutableSet.Builder<ClientConnection> connections = ImmutableSet.builder();
         for (final String clientId : channelRegistry.getAllClientIds()) {
             // Only channels whose client id hashes to the given bucket are taken. bucket is
@@ -1261,15 +1261,15 @@ public class ClusterSessionPersistence extends AbstractSessionService<ClientReco
             if (BucketHasher.bucketIndex(clientId, bucketCount) == bucket) {
                 final Channel channel = channelRegistry.getChannel(clientId);
                 if (channel != null && channel.isActive()) {
-                    final Boolean cleanStart = channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
+                    final Boolean persistent = channel.attr(ChannelAttributes.PERSISTENT_SESSION).get();
                     // A missing PERSISTENT_SESSION attribute counts as false.
-                    final boolean persistentSession = cleanStart != null ? cleanStart : false;
-                    final String nodeId = channel.attr(ChannelAttributes.USERNAME).get();
+                    final boolean persistentSession = persistent != null ? persistent : false;
+                    final String userName = channel.attr(ChannelAttributes.USERNAME).get();
                     final Optional<String> remoteAddr = ChannelUtils.getClientId(channel);
                     // The connected flag is always true here, and the local node id is recorded as
                     // the serving node.
                     connections.add(
-                            new ClientConnection(clientId, true, requestSender.getLocalNodeId(), !persistentSession, nodeId,
+                            new ClientConnection(clientId, true, requestSender.getLocalNodeId(), !persistentSession, userName,
                                     remoteAddr.orNull()));
                 }
             }

@@ -79,8 +79,8 @@ public class SessionRequestHandlers implements StateListener {
         }
         final ClusterSessionPersistence sessions = persistence.get();
         handlers.register(ClientConnectRequest.class, (request, sender) ->
-                sessions.connectClient(request.getClientId(), request.isCleanStart(), request.getConnectedNodeId(), request.getKeepAlive()));
-        handlers.register(ClientDisconnectRequest.class, (request, sender) -> sessions.unsubscribe(request.getClientId(), request.getAddress()));
+                sessions.connectClient(request.getClientId(), request.isCleanStart(), request.getConnectedNodeId(), request.getSessionExpiry()));
+        handlers.register(ClientDisconnectRequest.class, (request, sender) -> sessions.releaseClient(request.getClientId(), request.getAddress()));
         // The node the client is connected to ends the connection as the broker does, or answers
         // false when the client is not connected here.
         handlers.register(ForcedDisconnectRequest.class, (request, sender) -> channels.getChannel(request.getClientId()) == null
@@ -94,13 +94,13 @@ public class SessionRequestHandlers implements StateListener {
             return Futures.immediateFuture(null);
         });
         handlers.register(GetClientRequest.class, (request, sender) -> Futures.immediateFuture(sessions.getLocalClient(request.getClientId())));
-        handlers.register(PasswordRequest.class, (request, sender) -> sessions.fetchPassword(request.getClientId(), executor.get()));
+        handlers.register(PasswordRequest.class, (request, sender) -> sessions.findConnectedNode(request.getClientId(), executor.get()));
         handlers.register(GroupMembersRequest.class, (request, sender) -> Futures.immediateFuture(sessions.getNodeClients(request.getClients())));
-        handlers.register(AllClientsRequest.class, (request, sender) -> sessions.getConnectedClients());
+        handlers.register(AllClientsRequest.class, (request, sender) -> sessions.getStoredClientIds());
         handlers.register(BucketClientsRequest.class, (request, sender) ->
                 Futures.immediateFuture(new SubscriptionHolder(sessions.getClientConnections(request.getBucket()))));
         handlers.register(BucketSessionsRequest.class, (request, sender) ->
-                Futures.immediateFuture(new SubscriptionHolder(sessions.getExpiredConnections(request.getBucket()))));
+                Futures.immediateFuture(new SubscriptionHolder(sessions.getChannelConnections(request.getBucket()))));
         final RequestHandler<AddClientRequest, Void> replace = (request, sender) -> sessions.replaceClient(request.getClientId(),
                 ClientRecords.fromSlot(request.getSlot(), request.getSessionExpiry()), request.getTimestamp(), request.getExpiryPolicy());
         final RequestHandler<Subscription, Void> merge = (request, sender) ->

@@ -186,7 +186,7 @@ public class ClusterMetricsService implements DroppedMessageService {
             SettableFuture<ClientSnapshot> future = SettableFuture.create();
 
             // When no node is older than clusterVersion or of unknown version, the per-node version lookup is skipped.
-            if (!versionChecker.hasNewerNode(clusterVersion)) {
+            if (!versionChecker.hasNodeOlderThan(clusterVersion)) {
                 future.setFuture(sendMetricRequest(nodeId));
             } else {
                 Futures.addCallback(versionChecker.getVersionAsync(nodeId), new VersionCallback<ClientSnapshot>(future) {
@@ -209,7 +209,7 @@ public class ClusterMetricsService implements DroppedMessageService {
             Preconditions.checkNotNull(nodeId, "Node must not be null");
             SettableFuture<Void> future = SettableFuture.create();
 
-            if (!versionChecker.hasNewerNode(clusterVersion)) {
+            if (!versionChecker.hasNodeOlderThan(clusterVersion)) {
                 future.setFuture(sendRefreshRequest(nodeId));
             } else {
                 Futures.addCallback(versionChecker.getVersionAsync(nodeId), new VersionCallback<Void>(future) {
@@ -245,7 +245,7 @@ public class ClusterMetricsService implements DroppedMessageService {
             Preconditions.checkNotNull(nodeId, "Node must not be null");
             SettableFuture<DroppedMetricMaps> future = SettableFuture.create();
 
-            if (!versionChecker.hasNewerNode(clusterVersion)) {
+            if (!versionChecker.hasNodeOlderThan(clusterVersion)) {
                 future.setFuture(sendMapsRequest(nodeId));
             } else {
                 Futures.addCallback(versionChecker.getVersionAsync(nodeId), new VersionCallback<DroppedMetricMaps>(future) {

@@ -160,7 +160,7 @@ public class ClusterSessionTest {
             assertEquals("B", get(sessions.getClient(id)).getNodeId());
             assertEquals("B", sessions.getLocalClient(id).getNodeId());
             assertEquals("B", sessions.resolveAddress(id));
-            assertEquals("B", get(sessions.fetchPassword(id, MoreExecutors.newDirectExecutorService())));
+            assertEquals("B", get(sessions.findConnectedNode(id, MoreExecutors.newDirectExecutorService())));
             assertEquals("B", node.injector.getInstance(Key.get(NodeRegistry.class, ClusterNodeQualifier.class)).getConnectedNode(id));
             assertFalse(get(sessions.isSessionActiveAsync(offline)));
             assertNull(get(sessions.getClient(offline)));
@@ -176,7 +176,7 @@ public class ClusterSessionTest {
         b.run("connect on-b user=bob clean=false");
         b.run("connect gone clean=false");
         b.run("disconnect gone");
-        assertEquals(ImmutableSet.of("on-a", "on-b", "gone"), get(persistence(a).getClientGroups()));
+        assertEquals(ImmutableSet.of("on-a", "on-b", "gone"), get(persistence(a).getClusterClientIds()));
 
         final ClientListModel model = a.injector.getInstance(ClientListModel.class);
         final VerticalLayout container = new VerticalLayout(new Label("top"));
@@ -210,7 +210,7 @@ public class ClusterSessionTest {
         assertEquals("a newer version replaces", "C", store(a).loadClient("m").getNodeId());
         get(sessions.replaceClient("m", new ClientRecord(true, true, "D", 5), 5, new ExpiryPolicy()));
         assertEquals("D", store(a).loadClient("m").getNodeId());
-        get(sessions.removeSubscriptions(SessionSlots.CLIENT_SESSION));
+        get(sessions.removeExpiryPolicies(SessionSlots.CLIENT_SESSION));
         assertEquals(ImmutableSet.of("A"), get(sessions.getSubscriptions(SessionSlots.CLIENT_SESSION)).iterator().next().getExpiryPolicy().getNodeIds());
 
         final String expiring = clientOf("A", 0);
