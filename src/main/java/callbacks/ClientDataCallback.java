@@ -40,7 +40,7 @@ public class ClientDataCallback implements FutureCallback<SessionInfo> {
                 future.set(ClientData.EMPTY);
                 return;
             }
-            final String connectedNode = session.getSessionDetails().getConnectionId();
+            final String connectedNode = session.getSessionDetails().getNodeId();
             FutureHelper.addCallback(persistence.getConnection(clientId, connectedNode), new FutureCallback<ConnectionInfo>() {
                 @Override
                 public void onSuccess(final ConnectionInfo connection) {

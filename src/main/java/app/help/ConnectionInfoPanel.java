@@ -116,7 +116,7 @@ class ConnectionInfoPanel extends VerticalLayout {
         String listener = credentials.getListenerName() + " at " + credentials.getBindAddress() + ":" + credentials.getPort();
         Label listenerValue = new Label(listener);
 
-        Label nodeValue = new Label(session.getConnectionId());
+        Label nodeValue = new Label(session.getNodeId());
 
 
         clientIpValue.setStyleName("hmq-value");

@@ -60,7 +60,7 @@ public class ClientDetailsFactory {
     public SessionDetails createSessionDetails(@NotNull String clientId, ClientRecord clientRecord) {
         if (clientRecord != null) {
             boolean active = clientRecord.isActive();
-            String connectionId = clientRecord.getNodeId();
+            String nodeId = clientRecord.getNodeId();
             boolean cleanStart = !clientRecord.isPersistent();
             long creationTime = 0L;
             long lastSeen = sessionIndex.getLastSeen(clientId);
@@ -69,7 +69,7 @@ public class ClientDetailsFactory {
             ImmutableSet<Topic> subscriptions = subscriptionStore.getSubscriptions(clientId).getTopics();
 
 
-            return new SessionDetails(active, clientId, connectionId, cleanStart, creationTime, lastSeen, sessionExpiry, messageCount, subscriptions);
+            return new SessionDetails(active, clientId, nodeId, cleanStart, creationTime, lastSeen, sessionExpiry, messageCount, subscriptions);
         } else {
             return null;
         }

@@ -14,7 +14,7 @@ public class SessionDetails {
      */
     private final boolean active;
     private final String clientId;
-    private final String connectionId;
+    private final String nodeId;
     private final boolean cleanStart;
     private final long creationTime;
     private final long lastSeen;
@@ -26,10 +26,10 @@ public class SessionDetails {
      * Parameters are positional and several neighbours are longs, so a swapped pair still
      * compiles. Keep this order in step with the call in createSessionDetails.
      */
-    public SessionDetails(boolean active, String clientId, String connectionId, boolean cleanStart, long creationTime, long lastSeen, int sessionExpiry, long messageCount, ImmutableSet<Topic> subscriptions) {
+    public SessionDetails(boolean active, String clientId, String nodeId, boolean cleanStart, long creationTime, long lastSeen, int sessionExpiry, long messageCount, ImmutableSet<Topic> subscriptions) {
         this.active = active;
         this.clientId = clientId;
-        this.connectionId = connectionId;
+        this.nodeId = nodeId;
         this.cleanStart = cleanStart;
         this.creationTime = creationTime;
         this.lastSeen = lastSeen;
@@ -70,7 +70,7 @@ public class SessionDetails {
         return subscriptions;
     }
 
-    public String getConnectionId() {
-        return connectionId;
+    public String getNodeId() {
+        return nodeId;
     }
 }

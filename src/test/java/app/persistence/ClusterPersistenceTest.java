@@ -55,7 +55,7 @@ public class ClusterPersistenceTest {
         ClientData data = persistenceA.getClientData(clientId).get(10, TimeUnit.SECONDS);
         final SessionDetails session = data.getSession().getSessionDetails();
         assertTrue(data.getSession().isPresent() && session.isActive() && !session.isCleanStart());
-        assertEquals("B", session.getConnectionId());
+        assertEquals("B", session.getNodeId());
         assertEquals(ImmutableSet.of(new Topic("a/b", QoS.AT_LEAST_ONCE)), session.getSubscriptions());
         assertEquals(QoS.AT_LEAST_ONCE, session.getSubscriptions().iterator().next().getQoS());
         final ConnectionDetails connection = data.getConnection().getDetails();
